@@ -36,7 +36,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import ru.telrotor.cashbox.sdk.CashboxCoreService;
+import ru.telrotor.cashbox.sdk12.CashboxCoreService;
 import ru.brivoria.mecr_pos_lite.KKT.KKT;
 import ru.brivoria.mecr_pos_lite.scanner.ScannerHid;
 import ru.brivoria.mecr_pos_lite.serial_usb.MySerial;
@@ -44,7 +44,7 @@ import ru.brivoria.mecr_pos_lite.serial_usb.MySerial;
  public class AppState 
 {
 
-    public static CheckingNewVersion newVersion;
+    public static СheckingNewVersion newVersion;
 
     public static void setFileDirAppHome(Context context)
     {
@@ -534,7 +534,7 @@ import ru.brivoria.mecr_pos_lite.serial_usb.MySerial;
 
     /** Горячие клавиши
      */
-    public static ArrayList<HotKeyEntry> ГорячиеКлавиши;
+    public static ArrayList<KeyBinding> ГорячиеКлавиши;
 
     public static boolean НастройкиСчитаныПриЗапуске = false;
     public static boolean СчитанBackgroundПриЗапуске = false;

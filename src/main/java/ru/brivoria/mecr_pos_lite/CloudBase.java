@@ -53,7 +53,7 @@ public class CloudBase {
     }
 
     public void clear_CloudBase_LastRequest(){
-        if(ТекущийСеанс.ФайлНастроек.contains(CloudBase_LastRequest)) ТекущийСеанс.ФайлНастроек.edit().remove(CloudBase_LastRequest).apply();
+        if(AppState.ФайлНастроек.contains(CloudBase_LastRequest)) AppState.ФайлНастроек.edit().remove(CloudBase_LastRequest).apply();
     }
 
     /**
@@ -118,7 +118,7 @@ public class CloudBase {
         // Runs only after all requests came back without error. The new serverTime is stored after
         // it.
         updateReferences();
-        ТекущийСеанс.ФайлНастроек.edit().putString(CloudBase_LastRequest, currentLastRequest).apply();
+        AppState.ФайлНастроек.edit().putString(CloudBase_LastRequest, currentLastRequest).apply();
     }
 
     private void handleRequest(Operation operation, int... goodsID) {
@@ -215,7 +215,7 @@ public class CloudBase {
             if (r.result.agents.deletedIDs.length > 0) {
                 changeCounter.agents.delete = r.result.agents.deletedIDs.length;
                 for (int i = 0; i < r.result.agents.deletedIDs.length; i++) {
-                    ТекущийСеанс.db.УдалитьАгентаВСправочникеБезПроверки(r.result.agents.deletedIDs[i]);
+                    AppState.db.УдалитьАгентаВСправочникеБезПроверки(r.result.agents.deletedIDs[i]);
                 }
             }
 
@@ -239,7 +239,7 @@ public class CloudBase {
             if (r.result.agentsOperations.deletedIDs.length > 0) {
                 changeCounter.agentsOp.delete = r.result.agentsOperations.deletedIDs.length;
                 for (int i = 0; i < r.result.agentsOperations.deletedIDs.length; i++) {
-                    ТекущийСеанс.db.УдалитьАгентскуюОперациюВСправочнике(r.result.agentsOperations.deletedIDs[i]);
+                    AppState.db.УдалитьАгентскуюОперациюВСправочнике(r.result.agentsOperations.deletedIDs[i]);
                 }
             }
 
@@ -267,7 +267,7 @@ public class CloudBase {
             if (r.result.goods.deletedIDs.length > 0){
                 changeCounter.goods.delete = r.result.goods.deletedIDs.length;
                 for (int i = 0; i < r.result.goods.deletedIDs.length; i++) {
-                    ТекущийСеанс.db.УдалитьТоварВСправочнике(r.result.goods.deletedIDs[i], 0);
+                    AppState.db.УдалитьТоварВСправочнике(r.result.goods.deletedIDs[i], 0);
                 }
             }
 
@@ -328,8 +328,8 @@ public class CloudBase {
                 // When no serverTime has been stored yet, the first sync asks for every change
                 // since this date.
                 String fromTime = "2000-01-01T00:00:00.000Z";
-                if (ТекущийСеанс.ФайлНастроек.contains(CloudBase_LastRequest))
-                    fromTime = ТекущийСеанс.ФайлНастроек.getString(CloudBase_LastRequest, "2000-01-01T00:00:00.000Z");
+                if (AppState.ФайлНастроек.contains(CloudBase_LastRequest))
+                    fromTime = AppState.ФайлНастроек.getString(CloudBase_LastRequest, "2000-01-01T00:00:00.000Z");
                 // Only Changes.Get takes a time. Operations with a params key send the ids as a
                 // JSON array, and Folders.Get sends no params.
                 jsonObj.put("params", new JSONObject().put("fromTime", fromTime));
@@ -403,11 +403,11 @@ public class CloudBase {
     }
 
     private void updateReferences() {
-        if (ТекущийСеанс.db == null){
-            ТекущийСеанс.db = new DB(context);
-            ТекущийСеанс.db.open();
+        if (AppState.db == null){
+            AppState.db = new DB(context);
+            AppState.db.open();
         }
-        ТекущийСеанс.db.getmDB();
+        AppState.db.getmDB();
 
         // Agent operations and agents are written before folders and goods. Goods carry agentID,
         // agentOpID and folderID, so they go last.
@@ -415,11 +415,11 @@ public class CloudBase {
             for (int i = 0; i < dannyeOtveta.result.agentOps.length; i++) {
                 ErrMessage errMessage = null;
                 AgentsOperation agentsOperation = dannyeOtveta.result.agentOps[i];
-                if (!ТекущийСеанс.db.getAgentOperation(agentsOperation.id).moveToFirst()){
-                    errMessage = ТекущийСеанс.db.ДобавитьАгентскуюОперациюВСправочник(agentsOperation.id, agentsOperation.name);
+                if (!AppState.db.getAgentOperation(agentsOperation.id).moveToFirst()){
+                    errMessage = AppState.db.ДобавитьАгентскуюОперациюВСправочник(agentsOperation.id, agentsOperation.name);
                 }
                 else{
-                    errMessage = ТекущийСеанс.db.ОбновитьАгентскуюОперациюВСправочнике(agentsOperation.id, agentsOperation.name);
+                    errMessage = AppState.db.ОбновитьАгентскуюОперациюВСправочнике(agentsOperation.id, agentsOperation.name);
                 }
                 // A non-zero KOD stops the rest of this list and every later list. The summary
                 // line is then not logged.
@@ -435,11 +435,11 @@ public class CloudBase {
             for (int i = 0; i < dannyeOtveta.result.agents.length; i++) {
                 Agents agent = dannyeOtveta.result.agents[i];
                 ErrMessage errMessage = null;
-                Cursor cursor = ТекущийСеанс.db.getAgent(agent.id);
+                Cursor cursor = AppState.db.getAgent(agent.id);
                 if (!cursor.moveToFirst()) {
                     // Only the first number of each phone array is kept. A null or empty array
                     // gives "".
-                    errMessage = ТекущийСеанс.db.ДобавитьАгентаВСправочник(agent.id, agent.name, agent.typeCode,
+                    errMessage = AppState.db.ДобавитьАгентаВСправочник(agent.id, agent.name, agent.typeCode,
                             agent.payingPhone == null || agent.payingPhone.length <= 0 ? "" : agent.payingPhone[0],
                             agent.transfName, agent.transfINN, agent.transfAddress,
                             agent.transfPhone == null ? "" : agent.transfPhone.length > 0 ? agent.transfPhone[0] : "",
@@ -448,7 +448,7 @@ public class CloudBase {
                             agent.supplierINN, agent.supplierName);
                 }
                 else {
-                    errMessage = ТекущийСеанс.db.ОбновитьАгентаВСправочнике(agent.id, agent.name, agent.typeCode,
+                    errMessage = AppState.db.ОбновитьАгентаВСправочнике(agent.id, agent.name, agent.typeCode,
                             agent.payingPhone == null || agent.payingPhone.length <= 0 ? "" : agent.payingPhone[0],
                             agent.transfName, agent.transfINN, agent.transfAddress,
                             agent.transfPhone == null ? "" : agent.transfPhone.length > 0 ? agent.transfPhone[0] : "",
@@ -467,17 +467,17 @@ public class CloudBase {
 
         if (dannyeOtveta.result.folders != null) {
             // Only when a folder list arrived, and before any folder of it is written.
-            ТекущийСеанс.db.ОчиститьПапкиВСправочникеТоваров();
+            AppState.db.ОчиститьПапкиВСправочникеТоваров();
             for (int i = 0; i < dannyeOtveta.result.folders.length; i++) {
                 Folders folder = dannyeOtveta.result.folders[i];
                 ErrMessage errMessage = null;
-                Cursor cursor = ТекущийСеанс.db.ПолучитьТовар(folder.selfId, 1);
+                Cursor cursor = AppState.db.ПолучитьТовар(folder.selfId, 1);
                 if (!cursor.moveToFirst()) {
                     // selfId is passed for both of the first two parameters.
-                    errMessage = ТекущийСеанс.db.ДобавитьГруппуТовараВСправочник(folder.selfId, folder.selfId, folder.name, folder.parentId);
+                    errMessage = AppState.db.ДобавитьГруппуТовараВСправочник(folder.selfId, folder.selfId, folder.name, folder.parentId);
                 }
                 else {
-                    errMessage = ТекущийСеанс.db.ОбновитьГруппуТовараВСправочнике(cursor.getInt(cursor.getColumnIndex("_id")), folder.selfId, folder.name, folder.parentId);
+                    errMessage = AppState.db.ОбновитьГруппуТовараВСправочнике(cursor.getInt(cursor.getColumnIndex("_id")), folder.selfId, folder.name, folder.parentId);
                 }
                 cursor.close();
                 if (errMessage.KOD != 0){
@@ -492,18 +492,18 @@ public class CloudBase {
             for (int i = 0; i < dannyeOtveta.result.goods.length; i++) {
                 Goods product = dannyeOtveta.result.goods[i];
                 ErrMessage errMessage = null;
-                Cursor cursor = ТекущийСеанс.db.ПолучитьТовар(product.id, 0);
+                Cursor cursor = AppState.db.ПолучитьТовар(product.id, 0);
                 if (!cursor.moveToFirst()) {
                     // Price arrives in hundredths: 12345 becomes 123.45. A product that is not
                     // undivided passes 1. Only the first barcode is kept, or null when there is
                     // none. Any non-zero markingTypeCode sets the boolean flag.
-                    errMessage = ТекущийСеанс.db.ДобавитьТоварВСправочник(product.id, product.code, product.name, 0, product.folderID, product.price / 100.0,
+                    errMessage = AppState.db.ДобавитьТоварВСправочник(product.id, product.code, product.name, 0, product.folderID, product.price / 100.0,
                             !product.undivided ? 1 : 0, Tabs_new.getMera().get(product.unit)[1], product.agentID, product.agentOpID,
                             product.barcodes == null || product.barcodes.length <= 0 ? null : product.barcodes[0].bc, product.markingTypeCode != 0,
                             product.productTypeCode, getVatRate(product.taxCode), 0.0, product.markingTypeCode, product.partOfMarked, product.partQty, product.unit);
                 }
                 else {
-                    errMessage = ТекущийСеанс.db.ОбновитьТоварВСправочнике(cursor.getInt(cursor.getColumnIndex("_id")), product.code, product.name, 0, product.folderID, product.price / 100.0,
+                    errMessage = AppState.db.ОбновитьТоварВСправочнике(cursor.getInt(cursor.getColumnIndex("_id")), product.code, product.name, 0, product.folderID, product.price / 100.0,
                             !product.undivided ? 1 : 0, Tabs_new.getMera().get(product.unit)[1], product.agentID, product.agentOpID,
                             product.barcodes == null || product.barcodes.length <= 0 ? null : product.barcodes[0].bc, product.markingTypeCode != 0,
                             product.productTypeCode, getVatRate(product.taxCode), 0.0, product.markingTypeCode, product.partOfMarked, product.partQty, product.unit);
@@ -533,7 +533,7 @@ public class CloudBase {
         else {
             // When the check holds, codes 1 and 3 map to 11 and 12. Otherwise 11 and 12 map back
             // to 1 and 3. All other codes from 1 to 12 pass through unchanged.
-            if (ТекущийСеанс.проверка2026()){
+            if (AppState.проверка2026()){
                 if (taxCode == 1)
                     return 11;
                 if (taxCode == 3)
@@ -564,7 +564,7 @@ public class CloudBase {
             }
             else message.append("                       " + array[j] + "\n");
         }
-        File outputFile = new File(ТекущийСеанс.fileDirAppHome, "CloudBase.log");
+        File outputFile = new File(AppState.fileDirAppHome, "CloudBase.log");
         File logDir = outputFile.getParentFile();
         // If the directory is missing and cannot be created, the entry is dropped.
         if (!logDir.isDirectory() && !logDir.mkdirs()) return;
@@ -587,26 +587,26 @@ public class CloudBase {
     }
 
     public CloudBase_Setting getSetting() {
-        if (ТекущийСеанс.ФайлНастроек == null) ТекущийСеанс.ФайлНастроек = ТекущийСеанс.getSharedPreferences(context);
+        if (AppState.ФайлНастроек == null) AppState.ФайлНастроек = AppState.getSharedPreferences(context);
         // Gson returns null for a null string, so this is null until a setting has been saved.
         // run() stops in that case.
-        return new Gson().fromJson(ТекущийСеанс.ФайлНастроек.getString(CLOUDBASE_SETTING, null), CloudBase_Setting.class);
+        return new Gson().fromJson(AppState.ФайлНастроек.getString(CLOUDBASE_SETTING, null), CloudBase_Setting.class);
     }
 
     public void saveSetting(CloudBase_Setting result) {
         // An empty key together with active off removes the stored setting and the stored time. A
         // later setup then starts again from the default fromTime. If nothing was stored yet, the
         // setting is saved as given.
-        if(TextUtils.isEmpty(result.key) && !result.active && ТекущийСеанс.ФайлНастроек.contains(CLOUDBASE_SETTING)) {
-            ТекущийСеанс.ФайлНастроек.edit().remove(CLOUDBASE_SETTING).apply();
+        if(TextUtils.isEmpty(result.key) && !result.active && AppState.ФайлНастроек.contains(CLOUDBASE_SETTING)) {
+            AppState.ФайлНастроек.edit().remove(CLOUDBASE_SETTING).apply();
             clear_CloudBase_LastRequest();
             return;
         }
         // Removing the stack from itself empties it.
         if (!result.active)
-            ТекущийСеанс.Folder_Stack.removeAll(ТекущийСеанс.Folder_Stack);
+            AppState.Folder_Stack.removeAll(AppState.Folder_Stack);
 
-        ТекущийСеанс.ФайлНастроек.edit().putString(CLOUDBASE_SETTING, new Gson().toJson(result)).apply();
+        AppState.ФайлНастроек.edit().putString(CLOUDBASE_SETTING, new Gson().toJson(result)).apply();
     }
 
 

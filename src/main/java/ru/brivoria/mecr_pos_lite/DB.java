@@ -186,11 +186,11 @@ public class DB {
 		mCtx = ctx;
 		
 		// инициализация глобаиьных переменных
-		if(TextUtils.isEmpty(ТекущийСеанс.fileDirAppHome )) {
-			ТекущийСеанс.setFileDirAppHome(ctx);
+		if(TextUtils.isEmpty(AppState.fileDirAppHome )) {
+			AppState.setFileDirAppHome(ctx);
 		}
 		
-		DB_NAME = ТекущийСеанс.fileDirAppHome + "/database/" + "MercPosLite_DB";
+		DB_NAME = AppState.fileDirAppHome + "/database/" + "MercPosLite_DB";
 	}
 	
 	private Context mCtx;
@@ -222,7 +222,7 @@ public class DB {
 	
 	public Cursor getChecks(String addFilds){
 		
-		String filter=CH_FN_NUM+" = "+ТекущийСеанс.kkt.fnNum+" AND ";
+		String filter=CH_FN_NUM+" = "+AppState.kkt.fnNum+" AND ";
 
 		String sql = "SELECT " + addFilds +
 				" FROM " + TABLE_CHECKS +
@@ -246,7 +246,7 @@ public class DB {
 		String sql = "SELECT " + addFilds +
 				" FROM " + TABLE_CHECKS +
 				" WHERE " + 
-				  CH_FN_NUM+ " = '"+ТекущийСеанс.kkt.fnNum+"' AND "+
+				  CH_FN_NUM+ " = '"+AppState.kkt.fnNum+"' AND "+
 				  CH_DATE         + " BETWEEN '"+ 
 						new SimpleDateFormat("yyyy-MM-dd").format(dateFrom) + "' AND '"+
 						new SimpleDateFormat("yyyy-MM-dd").format(dateTo)+"'"+
@@ -540,9 +540,9 @@ public class DB {
 				cursor.close();
 				//!@ проверяем, есть ли ссылки в товарах....
 				
-				for(int i=0;i<ТекущийСеанс.Товары.size();i++)
+				for(int i=0;i<AppState.Товары.size();i++)
 				{
-					if(ТекущийСеанс.Товары.get(i).Агент_id > 0 )
+					if(AppState.Товары.get(i).Агент_id > 0 )
 						return new ErrMessage(4,"На данную запись есть ссылки в Товарах, находящихся в чековом буфере");
 				}				
 				
@@ -665,9 +665,9 @@ public class DB {
 				cursor.close();
 				//!@ проверяем, есть ли ссылки в товарах....
 				
-				for(int i=0;i<ТекущийСеанс.Товары.size();i++)
+				for(int i=0;i<AppState.Товары.size();i++)
 				{
-					if(ТекущийСеанс.Товары.get(i).Агент_id > 0 )
+					if(AppState.Товары.get(i).Агент_id > 0 )
 					{
 						mDB.endTransaction();
 						return new ErrMessage(4,"На данную запись есть ссылки в Товарах, находящихся в чековом буфере");
@@ -1019,7 +1019,7 @@ public class DB {
 					if(jsonCheck.has("programVer"))
 						cvKKT.put(KKT_PROGRAM_VER, jsonCheck.getString("programVer"));//Версия конфигурации
 					else
-						cvKKT.put(KKT_PROGRAM_VER, ТекущийСеанс.kkt.ВерсияПротокола);//Версия по умолчанию
+						cvKKT.put(KKT_PROGRAM_VER, AppState.kkt.ВерсияПротокола);//Версия по умолчанию
 					if(jsonCheck.has("programDate"))
 						cvKKT.put(KKT_PROGRAM_DATE, jsonCheck.getString("programDate"));//Дата-время конфигурации
 					if(jsonCheck.has("protocolVer"))
@@ -1107,8 +1107,8 @@ public class DB {
 								needUpdate_flag=true;
 						}
 						else if(mCursor.getString(mCursor.getColumnIndex(KKT_PROTOCOL_VER)) != null  ?
-									!(mCursor.getString(mCursor.getColumnIndex(KKT_PROTOCOL_VER)).equals(ТекущийСеанс.kkt.ВерсияПротокола))
-									:!(ТекущийСеанс.kkt.ВерсияПротокола.equals("")))
+									!(mCursor.getString(mCursor.getColumnIndex(KKT_PROTOCOL_VER)).equals(AppState.kkt.ВерсияПротокола))
+									:!(AppState.kkt.ВерсияПротокола.equals("")))
 						{
 							//!@ версия протокола по умолчанию
 							needUpdate_flag=true;
@@ -1148,7 +1148,7 @@ public class DB {
 							if(jsonCheck.has("protocolVer"))
 								cvKKT.put(KKT_PROTOCOL_VER, jsonCheck.getString("protocolVer"));
 							else
-								cvKKT.put(KKT_PROTOCOL_VER, ТекущийСеанс.kkt.ВерсияПротокола);//Версия протокола
+								cvKKT.put(KKT_PROTOCOL_VER, AppState.kkt.ВерсияПротокола);//Версия протокола
 							if(jsonCheck.has("crc"))
 								cvKKT.put(KKT_CRC, jsonCheck.getString("crc"));//ContRCalc
 						}
@@ -1181,11 +1181,11 @@ public class DB {
 				
 				cv.put(CH_SUM, jsonCheck.getDouble("СуммаЧека"));
 				cv.put(CH_CLOSED, 1);
-				cv.put(CH_TYPE, ТекущийСеанс.ТипЧека_Код);
+				cv.put(CH_TYPE, AppState.ТипЧека_Код);
 				
 				// Codes 0 and 3 mark the check as a sale (1), and codes 1 and 2 as not (0). Any
 				// other code leaves CH_OF_SALE unset.
-				switch(ТекущийСеанс.ТипЧека_Код)
+				switch(AppState.ТипЧека_Код)
 				{
 					case 0:
 						cv.put(CH_OF_SALE, 1);
@@ -1288,15 +1288,15 @@ public class DB {
 
 				// The buyer contact is a single value: the phone, stripped to digits, takes
 				// precedence over the e-mail, and "" is stored when neither is set.
-				if(!((ТекущийСеанс.Покупатель_ЭлПочта.equals("")) && (ТекущийСеанс.Покупатель_Телефон.equals(""))))
+				if(!((AppState.Покупатель_ЭлПочта.equals("")) && (AppState.Покупатель_Телефон.equals(""))))
 				{
-					if(!ТекущийСеанс.Покупатель_Телефон.equals(""))
+					if(!AppState.Покупатель_Телефон.equals(""))
 					{
-						strJSONBuyer = Phone_Обработать(ТекущийСеанс.Покупатель_Телефон);//Телефон покупателя
+						strJSONBuyer = Phone_Обработать(AppState.Покупатель_Телефон);//Телефон покупателя
 					}
-			        else if(!ТекущийСеанс.Покупатель_ЭлПочта.equals(""))
+			        else if(!AppState.Покупатель_ЭлПочта.equals(""))
 			        {
-			        		strJSONBuyer = ТекущийСеанс.Покупатель_ЭлПочта;//e-mail покупателя						        
+			        		strJSONBuyer = AppState.Покупатель_ЭлПочта;//e-mail покупателя						        
 			        }
 				}
 				cv.put(CH_BUYER_CONTACT, strJSONBuyer);//Контакты покупателя
@@ -1320,8 +1320,8 @@ public class DB {
 			
 			// SALE_NPP is 1-based in buffer order. cv is cleared after each insert so no value
 			// carries over to the next line.
-			for(int i=0; i< ТекущийСеанс.Товары.size();i++) {
-				ДанныеСтрокиЧека товар = ТекущийСеанс.Товары.get(i);
+			for(int i=0; i< AppState.Товары.size();i++) {
+				ReceiptItem товар = AppState.Товары.get(i);
 				
 				cv.put(SALE_CH_ID, sale_id);
 				cv.put(SALE_NPP, i+1);
@@ -1606,7 +1606,7 @@ public class DB {
 			
 			
 			//!@uz case Узбекистан PROD_IKPU вида ШК$IKPU
-			if(ТекущийСеанс.ПолучитьСтрану().equals("UZ") && shtrihKod.contains("$")){
+			if(AppState.ПолучитьСтрану().equals("UZ") && shtrihKod.contains("$")){
 				PROD_IKPU_=shtrihKod.substring(shtrihKod.indexOf("$")+1);
 				shtrihKod=shtrihKod.substring(0, shtrihKod.indexOf("$"));
 			}

@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.telrotor.cashbox.sdk.exception.CommandExecutionException;
+import ru.telrotor.cashbox.sdk12.exception.CommandExecutionException;
 
 /**
  * Result code with its text, either set directly or parsed from a KKT JSON reply; an empty Message

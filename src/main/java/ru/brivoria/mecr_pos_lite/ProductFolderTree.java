@@ -72,7 +72,7 @@ public class ProductFolderTree extends AppCompatActivity {
 
 
         // Without an open db, the list stays empty.
-        if (ТекущийСеанс.db != null) rereadFolders();
+        if (AppState.db != null) rereadFolders();
 
     }
     /**
@@ -89,7 +89,7 @@ public class ProductFolderTree extends AppCompatActivity {
     }
     private int получитьПапкуРодитель(int codeFolder) {
         // возвращает код папки родителя для указанной папки
-        Cursor c = ТекущийСеанс.db.ПолучитьГруппуПоКоду(codeFolder);
+        Cursor c = AppState.db.ПолучитьГруппуПоКоду(codeFolder);
         // 0 is returned when the folder is not found, and 0 also ends the walk in getCodeFolders.
         if (c.moveToFirst()) return (c.getInt(c.getColumnIndex("PROD_FOLDER_CODE")));
         else return 0;
@@ -131,7 +131,7 @@ public class ProductFolderTree extends AppCompatActivity {
 
         String SQL = "select * from PRODUCT_FOLDER where PROD_FOLDER_CODE = " + String.valueOf(codeFolderRodilel) + " order by PROD_NAME";
 
-        Cursor cur = ТекущийСеанс.db.ВыполнитьЗапрос(SQL);
+        Cursor cur = AppState.db.ВыполнитьЗапрос(SQL);
 
         // Only the outer call runs with level 0, so the root row (id -1) is added once per reread.
         // Its children then get level 1.
@@ -184,7 +184,7 @@ public class ProductFolderTree extends AppCompatActivity {
     private boolean subFolder(int codeFolder) {
         String SQL = "SELECT * FROM PRODUCT_FOLDER WHERE PROD_FOLDER_CODE = " + String.valueOf(codeFolder) + " LIMIT 1";
 
-        Cursor cur = ТекущийСеанс.db.ВыполнитьЗапрос(SQL);
+        Cursor cur = AppState.db.ВыполнитьЗапрос(SQL);
 
         if (cur.moveToFirst()){
             cur.close();

@@ -59,21 +59,21 @@ public class ReportOnGoodsSold {
 
         // For KKT_Mercury_105F, the fragments are serialized to JSON and parsed back. The parsed
         // list is passed to coreService as a raw List.
-        if (ТекущийСеанс.kkt.TekKKT instanceof KKT_Mercury_105F){
+        if (AppState.kkt.TekKKT instanceof KKT_Mercury_105F){
             String str=new Gson().toJson(frags);
             List frag = (List) new Gson().fromJson(str, new TypeToken<List<PrintFrag>>() {}.getType());
 
             try {
-                ТекущийСеанс.coreService.printFragments(frag);
+                AppState.coreService.printFragments(frag);
             } catch (RemoteException e) {
                 // Service and command errors are rethrown unchecked out of run.
                 throw new RuntimeException(e);
             } catch (CommandExecutionException e) {
                 throw new RuntimeException(e);
             }
-        }else if (ТекущийСеанс.kkt.TekKKT instanceof KKT_Mercury_105F_12){
+        }else if (AppState.kkt.TekKKT instanceof KKT_Mercury_105F_12){
             try {
-                ТекущийСеанс.coreService12.printFragments(frags);
+                AppState.coreService12.printFragments(frags);
             } catch (RemoteException e) {
                 throw new RuntimeException(e);
             } catch (ru.telrotor.cashbox.sdk12.exception.CommandExecutionException e) {
@@ -215,17 +215,17 @@ public class ReportOnGoodsSold {
      * @return - 0 если проблема с номером
      */
     private int getChNkl(){
-        String deviceInfoJson=ТекущийСеанс.kkt.TekKKT.ПолучитьПараметр_S("deviceInfo");
+        String deviceInfoJson=AppState.kkt.TekKKT.ПолучитьПараметр_S("deviceInfo");
         if (TextUtils.isEmpty(deviceInfoJson)) return 0;
 
         int sessionNumber=0;
         // Any other device type leaves sessionNumber at 0. sessionIsOpen is shown in the report
         // header.
-        if (ТекущийСеанс.kkt.TekKKT instanceof KKT_Mercury_105F) {
+        if (AppState.kkt.TekKKT instanceof KKT_Mercury_105F) {
             DeviceInfo deviceInfo = new Gson().fromJson(deviceInfoJson, DeviceInfo.class);
             sessionNumber=deviceInfo.getSessionNumber();
             sessionIsOpen=deviceInfo.isSessionIsOpen();
-        }else  if (ТекущийСеанс.kkt.TekKKT instanceof KKT_Mercury_105F_12) {
+        }else  if (AppState.kkt.TekKKT instanceof KKT_Mercury_105F_12) {
             ru.telrotor.cashbox.sdk12.domain.DeviceInfo deviceInfo = new Gson().fromJson(deviceInfoJson, ru.telrotor.cashbox.sdk12.domain.DeviceInfo.class);
             sessionNumber=deviceInfo.getSessionNumber();
             sessionIsOpen=deviceInfo.isSessionIsOpen();
@@ -240,9 +240,9 @@ public class ReportOnGoodsSold {
      * @return
      */
     private List<Goods> getGoodsSold(){
-        if (ТекущийСеанс.db==null) {
-            ТекущийСеанс.db = new DB(context);
-            ТекущийСеанс.db.open();
+        if (AppState.db==null) {
+            AppState.db = new DB(context);
+            AppState.db.open();
 
         };
 
@@ -253,7 +253,7 @@ public class ReportOnGoodsSold {
                 + " WHERE  CH_NKL=" + String.valueOf(ch_nkl)
                 + " ORDER BY SALE_PROD_NAME, CH_TYPE";
 
-        Cursor cur = ТекущийСеанс.db.ВыполнитьЗапрос(SQL);
+        Cursor cur = AppState.db.ВыполнитьЗапрос(SQL);
 
         if (cur.moveToFirst()) {
             while (!cur.isAfterLast()) {

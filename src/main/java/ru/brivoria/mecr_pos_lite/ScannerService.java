@@ -48,14 +48,14 @@ public class ScannerService extends Service {
             AppState.kkt.ПодключенUSB_сканер_ServiceRun = true;
 
             // вывод формы
-            Message msg = AppState.scannerService.handler.obtainMessage();
+            Message msg = AppState.опросСканераШК.handler.obtainMessage();
             Bundle bndl = new Bundle();
             // "%%1" and "%%2" mark status messages, as opposed to barcodes. MsgText holds the
             // readable text.
             bndl.putString("Msg", "%%1");
             bndl.putString("MsgText", "ШК сервис запущен");
             msg.setData(bndl);
-            AppState.scannerService.handler.sendMessage(msg);
+            AppState.опросСканераШК.handler.sendMessage(msg);
 
                 work();
             AppState.kkt.ПодключенUSB_сканер_ServiceRun = false;
@@ -133,12 +133,12 @@ public class ScannerService extends Service {
                     Msg = MsgNew;
 
                     // вывод формы
-                    Message msg = AppState.scannerService.handler.obtainMessage();
+                    Message msg = AppState.опросСканераШК.handler.obtainMessage();
                     Bundle bndl = new Bundle();
                     bndl.putString("Msg", Barcode);
                     bndl.putByteArray("ByteArray", Msg);
                     msg.setData(bndl);
-                    AppState.scannerService.handler.sendMessage(msg);
+                    AppState.опросСканераШК.handler.sendMessage(msg);
 
                     Barcode = "";
                 }
@@ -149,11 +149,11 @@ public class ScannerService extends Service {
         // Reached on a normal stop or after an exception. The flag is cleared and "%%2" is sent.
         AppState.kkt.ПодключенUSB_сканер_ServiceRun = false;
         // вывод формы
-        Message msg = AppState.scannerService.handler.obtainMessage();
+        Message msg = AppState.опросСканераШК.handler.obtainMessage();
         Bundle bndl = new Bundle();
         bndl.putString("Msg", "%%2");
         bndl.putString("MsgText", "ШК сервис остановлен");
         msg.setData(bndl);
-        AppState.scannerService.handler.sendMessage(msg);
+        AppState.опросСканераШК.handler.sendMessage(msg);
     }
 }

@@ -91,21 +91,21 @@ public class Service_VT_CloudBase extends Service {
                 }//endif newProgram
 
 
-                if (ТекущийСеанс.handlerCloudBaseService != null) {
+                if (AppState.handlerCloudBaseService != null) {
                     // The start time is set before message 11, so the handler can read it.
-                    ТекущийСеанс.ledCloudBaseService.time_startRunService = new Date().getTime();
-                    ТекущийСеанс.handlerCloudBaseService.sendEmptyMessage(11);// старт сервиса
+                    AppState.ledCloudBaseService.time_startRunService = new Date().getTime();
+                    AppState.handlerCloudBaseService.sendEmptyMessage(11);// старт сервиса
                 }
 
                 CloudBase.СhangeСounter changeCounter = cloudBase.run(setting);
-                if (ТекущийСеанс.handlerCloudBaseService != null) {
+                if (AppState.handlerCloudBaseService != null) {
 
                     if (changeCounter.isError)
-                        ТекущийСеанс.handlerCloudBaseService.sendEmptyMessage(13);// был запуск и прошёл с ошибкой
-                    else ТекущийСеанс.handlerCloudBaseService.sendEmptyMessage(12);// был запуск и прошёл удачно
+                        AppState.handlerCloudBaseService.sendEmptyMessage(13);// был запуск и прошёл с ошибкой
+                    else AppState.handlerCloudBaseService.sendEmptyMessage(12);// был запуск и прошёл удачно
 
                     if (changeCounter.isChange()) {//информировать о том что сервис принёс новые данные
-                        ТекущийСеанс.handlerCloudBaseService.sendEmptyMessage(10);
+                        AppState.handlerCloudBaseService.sendEmptyMessage(10);
 
                     }
                 }

@@ -42,7 +42,7 @@ public class Splash extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.appName)).setText(getResources().getString(R.string.app_name));
 
-        ТекущийСеанс.setFileDirAppHome(getApplicationContext());
+        AppState.setFileDirAppHome(getApplicationContext());
 
         // Created without a Looper argument inside onCreate, so it is bound to the main thread.
         // handleMessage therefore runs on the UI thread, and the database and UI work below is
@@ -54,21 +54,21 @@ public class Splash extends AppCompatActivity {
                 // sendMessage and carries an "err" string.
                 if (message.what == 1) {
 
-                    ТекущийСеанс.ФайлНастроек = ТекущийСеанс.getSharedPreferences(getApplicationContext());
+                    AppState.ФайлНастроек = AppState.getSharedPreferences(getApplicationContext());
 
-                    ТекущийСеанс.db = new DB(getApplicationContext());
-                    // The remap below reads ТекущийСеанс.db, so the database must be opened before
+                    AppState.db = new DB(getApplicationContext());
+                    // The remap below reads AppState.db, so the database must be opened before
                     // it.
-                    ТекущийСеанс.db.open();
+                    AppState.db.open();
 
-                    if (ТекущийСеанс.проверка2026()) {
+                    if (AppState.проверка2026()) {
                         CloudBase cb = new CloudBase(getApplicationContext());
 
                         CloudBase.CloudBase_Setting rr = cb.getSetting();
 
                         // Without an active cloud setting, old tax codes 1 and 3 are remapped to 11 and 12
                         if (rr == null || !rr.active) {
-                            SQLiteDatabase db = ТекущийСеанс.db.getmDB();
+                            SQLiteDatabase db = AppState.db.getmDB();
                             // LIMIT 1 only tests whether any row still has code 1 or 3. Once
                             // remapped, no row matches, so later starts skip both updates.
                             Cursor c = db.rawQuery("SELECT * FROM PRODUCT WHERE PROD_TAX = " + String.valueOf(1) + " OR PROD_TAX = " + String.valueOf(3) + " LIMIT 1", null);
@@ -207,7 +207,7 @@ public class Splash extends AppCompatActivity {
 
             File mf = new File(path, file);
 
-            String pathapp = ТекущийСеанс.fileDirAppHome + "/database";
+            String pathapp = AppState.fileDirAppHome + "/database";
 
             File mof = new File(pathapp, file);
 

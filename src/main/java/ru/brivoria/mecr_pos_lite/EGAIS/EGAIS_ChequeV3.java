@@ -21,8 +21,8 @@ import java.util.List;
 import org.xmlpull.v1.XmlSerializer;
 
 import ru.brivoria.mecr_pos_lite.ErrMessage;
-import ru.brivoria.mecr_pos_lite.ДанныеСтрокиЧека;
-import ru.brivoria.mecr_pos_lite.ТекущийСеанс;
+import ru.brivoria.mecr_pos_lite.ReceiptItem;
+import ru.brivoria.mecr_pos_lite.AppState;
 
 /**
  * Осуществляет запросы к УТМ ЕГАИС
@@ -33,7 +33,7 @@ public class EGAIS_ChequeV3 {
     private int последнийФД = 0; //Порядковый номер последнего фискального документа
     private String типЧека = "";   //Продажа или Возврат
     private boolean чекПробит = false; //Чтоб не пробовать аннулировать чек если он не был пробит
-    private ArrayList<ДанныеСтрокиЧека> товарыЕГАИС = new ArrayList<>(); //Массив с данными для ЕГАИС
+    private ArrayList<ReceiptItem> товарыЕГАИС = new ArrayList<>(); //Массив с данными для ЕГАИС
 
     /**
      * Отправляет чек в УТМ ЕГАИС
@@ -45,23 +45,23 @@ public class EGAIS_ChequeV3 {
      * @param типЧека                  Продажа или Возврат
      * @return ErrMessage                     результат выполнения
      */
-    public ErrMessage ОтправитьЧекВ_ЕГАИС(List<ДанныеСтрокиЧека> услуги, int номерТекущейКассовойСмены, int номерТекущегоЧека, int последнийФД, String типЧека) {
-        if (ТекущийСеанс.EGAIS_setting.Активность) {
-            if (ТекущийСеанс.EGAIS_setting.FSRAR_ID.equals("")) {
+    public ErrMessage ОтправитьЧекВ_ЕГАИС(List<ReceiptItem> услуги, int номерТекущейКассовойСмены, int номерТекущегоЧека, int последнийФД, String типЧека) {
+        if (AppState.EGAIS_setting.Активность) {
+            if (AppState.EGAIS_setting.FSRAR_ID.equals("")) {
                 return new ErrMessage(5510, "ЕГАИС: Не настроен FSRAR_ID");
             }
 
-            if (ТекущийСеанс.EGAIS_setting.IP.equals("")) {
+            if (AppState.EGAIS_setting.IP.equals("")) {
                 return new ErrMessage(5511, "ЕГАИС: Не настроен IP адрес для обращения к УТМ ЕГАИС");
             }
 
-            if (ТекущийСеанс.EGAIS_setting.IP_PORT.equals("")) {
+            if (AppState.EGAIS_setting.IP_PORT.equals("")) {
                 return new ErrMessage(5511, "ЕГАИС: Не настроен IP PORT для обращения к УТМ ЕГАИС");
             }
 
             //отобрать товары, подлежащие отправке в ЕГАИС (марка длиной 68 или 150 символов)
             for (int i = 0; i < услуги.size(); i++) {
-                ДанныеСтрокиЧека услуга = услуги.get(i);
+                ReceiptItem услуга = услуги.get(i);
                 if (!услуга.ДанныеМаркировки.equals("")) {
                     // Only lines whose marking is exactly 68 or 150 characters long go to ЕГАИС;
                     // lines with a marking of any other length are skipped silently.
@@ -146,7 +146,7 @@ public class EGAIS_ChequeV3 {
             serializer.attribute("", "Version", "1.0");
             serializer.startTag("http://fsrar.ru/WEGAIS/WB_DOC_SINGLE_01", "Owner");
             serializer.startTag("http://fsrar.ru/WEGAIS/WB_DOC_SINGLE_01", "FSRAR_ID");
-            serializer.text(ТекущийСеанс.EGAIS_setting.FSRAR_ID);
+            serializer.text(AppState.EGAIS_setting.FSRAR_ID);
             serializer.endTag("http://fsrar.ru/WEGAIS/WB_DOC_SINGLE_01", "FSRAR_ID");
             serializer.endTag("http://fsrar.ru/WEGAIS/WB_DOC_SINGLE_01", "Owner");
             serializer.startTag("http://fsrar.ru/WEGAIS/WB_DOC_SINGLE_01", "Document");
@@ -165,7 +165,7 @@ public class EGAIS_ChequeV3 {
                     serializer.endTag("http://fsrar.ru/WEGAIS/ChequeV3", "Date");
 
                     serializer.startTag("http://fsrar.ru/WEGAIS/ChequeV3", "Kassa");
-                    serializer.text(ТекущийСеанс.kkt.fnNum);
+                    serializer.text(AppState.kkt.fnNum);
                     serializer.endTag("http://fsrar.ru/WEGAIS/ChequeV3", "Kassa");
 
                     serializer.startTag("http://fsrar.ru/WEGAIS/ChequeV3", "Shift");
@@ -223,7 +223,7 @@ public class EGAIS_ChequeV3 {
         int errCode = 0; //код все в порядке
 
         try {
-            URL url = new URL("http://"+ТекущийСеанс.EGAIS_setting.IP+":"+ТекущийСеанс.EGAIS_setting.IP_PORT+"/xml?type=ChequeV3");
+            URL url = new URL("http://"+AppState.EGAIS_setting.IP+":"+AppState.EGAIS_setting.IP_PORT+"/xml?type=ChequeV3");
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             // Only a read timeout of 10 seconds is set.
             urlConnection.setReadTimeout(10000);//милисекунд

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 import ru.brivoria.mecr_pos_lite.ErrMessage;
 import ru.brivoria.mecr_pos_lite.R;
-import ru.brivoria.mecr_pos_lite.ТекущийСеанс;
+import ru.brivoria.mecr_pos_lite.AppState;
 
 public class EGAIS_setting extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener {
     
@@ -169,14 +169,14 @@ public class EGAIS_setting extends AppCompatActivity implements CompoundButton.O
 
                 // Address and port go into the session only after both requests succeed. A failed
                 // check leaves the stored values unchanged.
-                ТекущийСеанс.EGAIS_setting.IP = IP_адрес.getText().toString().trim();
-                ТекущийСеанс.EGAIS_setting.IP_PORT = IP_порт.getText().toString().trim();
+                AppState.EGAIS_setting.IP = IP_адрес.getText().toString().trim();
+                AppState.EGAIS_setting.IP_PORT = IP_порт.getText().toString().trim();
                 // FSRAR_ID is the "cn" value of the rsa response, and it is empty when the key is
                 // absent.
-                ТекущийСеанс.EGAIS_setting.FSRAR_ID = (jsonTastContent.has("cn") ? jsonTastContent.optString("cn") : "");
-                ТекущийСеанс.EGAIS_setting.Активность = Активность.isChecked();
+                AppState.EGAIS_setting.FSRAR_ID = (jsonTastContent.has("cn") ? jsonTastContent.optString("cn") : "");
+                AppState.EGAIS_setting.Активность = Активность.isChecked();
 
-                ТекущийСеанс.НадоСохранитьНастройки = true;
+                AppState.НадоСохранитьНастройки = true;
 
 
             }
@@ -254,15 +254,15 @@ public class EGAIS_setting extends AppCompatActivity implements CompoundButton.O
 
 
         // Session values replace the default address from onCreate each time the screen starts.
-        IP_адрес.setText(ТекущийСеанс.EGAIS_setting.IP);
-        IP_порт.setText(ТекущийСеанс.EGAIS_setting.IP_PORT);
-        Активность.setChecked(ТекущийСеанс.EGAIS_setting.Активность);
-        beerTap.setChecked(ТекущийСеанс.EGAIS_setting.BEER_TAP);
+        IP_адрес.setText(AppState.EGAIS_setting.IP);
+        IP_порт.setText(AppState.EGAIS_setting.IP_PORT);
+        Активность.setChecked(AppState.EGAIS_setting.Активность);
+        beerTap.setChecked(AppState.EGAIS_setting.BEER_TAP);
         // setChecked calls the listener only when the state actually changes, so the handler is
         // called directly to sync visibility with the stored values. It also sets
         // НадоСохранитьНастройки, so every start marks the settings to be saved.
         onCheckedChanged(Активность, Активность.isChecked());
-        onCheckedChanged(beerTap, ТекущийСеанс.EGAIS_setting.BEER_TAP);
+        onCheckedChanged(beerTap, AppState.EGAIS_setting.BEER_TAP);
 
     }
 
@@ -294,10 +294,10 @@ public class EGAIS_setting extends AppCompatActivity implements CompoundButton.O
                 EGAIS_print.setVisibility(View.GONE);
             }
 
-            ТекущийСеанс.EGAIS_setting.Активность = Активность.isChecked();
+            AppState.EGAIS_setting.Активность = Активность.isChecked();
         } else if (compoundButton.getId() == beerTap.getId()) {
-            ТекущийСеанс.EGAIS_setting.BEER_TAP = beerTap.isChecked();
+            AppState.EGAIS_setting.BEER_TAP = beerTap.isChecked();
         }
-        ТекущийСеанс.НадоСохранитьНастройки = true;
+        AppState.НадоСохранитьНастройки = true;
     }
 }

@@ -47,7 +47,7 @@ import java.util.concurrent.CancellationException;
 import ru.brivoria.mecr_pos_lite.ErrMessage;
 import ru.brivoria.mecr_pos_lite.R;
 import ru.brivoria.mecr_pos_lite.Tabs_new;
-import ru.brivoria.mecr_pos_lite.ТекущийСеанс;
+import ru.brivoria.mecr_pos_lite.AppState;
 
 public class ImportProduct extends AppCompatActivity {
 
@@ -226,7 +226,7 @@ public class ImportProduct extends AppCompatActivity {
                 // barcode becomes "$123". IKPU is read from the map directly, so the order of
                 // iteration does not matter.
                 case "SHTRIH_KOD":          barcode = (pair.getValue().equals("") || pair.getValue().equals("null"))? "":(String)pair.getValue();
-                    if (ТекущийСеанс.ПолучитьСтрану().equals("UZ")) {
+                    if (AppState.ПолучитьСтрану().equals("UZ")) {
                         String IKPU = fields.containsKey("IKPU")? fields.get("IKPU") : "";
                         if (!IKPU.equals("")) barcode += "$" + IKPU;
                     }
@@ -237,7 +237,7 @@ public class ImportProduct extends AppCompatActivity {
         // MARKED_SIGN says.
         if (productType >= 30 && productType <= 33) marked = true;
 
-        ErrMessage rez = ТекущийСеанс.db.ДобавитьТоварВСправочник(
+        ErrMessage rez = AppState.db.ДобавитьТоварВСправочник(
                 code,
                 name,
                 thisFolder,
@@ -265,7 +265,7 @@ public class ImportProduct extends AppCompatActivity {
                 return rez.Message;
             }else if (rez.KOD==3003){
                 // Код 3003: повторяем добавление с кодом папки 0
-                rez = ТекущийСеанс.db.ДобавитьТоварВСправочник(
+                rez = AppState.db.ДобавитьТоварВСправочник(
                         code,
                         name,
                         thisFolder,
@@ -367,7 +367,7 @@ public class ImportProduct extends AppCompatActivity {
             selectButton.setEnabled(false);
             // While this is true, onBackPressed and onOptionsItemSelected refuse to leave the
             // screen.
-            ТекущийСеанс.ЗапретитьВыходНазад = true;
+            AppState.ЗапретитьВыходНазад = true;
             super.onPreExecute();
         }
 
@@ -375,14 +375,14 @@ public class ImportProduct extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             loadButton.setEnabled(true);
             selectButton.setEnabled(true);
-            ТекущийСеанс.ЗапретитьВыходНазад = false;
+            AppState.ЗапретитьВыходНазад = false;
             checkFileExists();
             super.onPostExecute(aVoid);
         }
 
         @Override
         protected void onCancelled() {
-            ТекущийСеанс.ЗапретитьВыходНазад = false;
+            AppState.ЗапретитьВыходНазад = false;
             loadButton.setEnabled(true);
             selectButton.setEnabled(true);
             cancel = true;
@@ -395,15 +395,15 @@ public class ImportProduct extends AppCompatActivity {
             Boolean found = false;
             String[] required_fields = new String[]{};
             // The required column names are compared upper-cased with the header.
-            if (ТекущийСеанс.ПолучитьСтрану().equals("RU")) {
+            if (AppState.ПолучитьСтрану().equals("RU")) {
                 required_fields = new String[]{"NAME"};
-            }else if (ТекущийСеанс.ПолучитьСтрану().equals("UZ")) {
+            }else if (AppState.ПолучитьСтрану().equals("UZ")) {
                 required_fields = new String[]{"NAME"};
             }
 
             int i = 0;
             try {
-                ТекущийСеанс.db.getmDB().beginTransaction();
+                AppState.db.getmDB().beginTransaction();
                 FileInputStream fileInputStream = new FileInputStream(file);
                 // CSV files are decoded as windows-1251 in both passes.
                 InputStreamReader fileReader = new InputStreamReader(fileInputStream, "windows-1251");
@@ -463,7 +463,7 @@ public class ImportProduct extends AppCompatActivity {
                         // always passes.
                         if (!required_field_founded.containsValue(found)) {
                             publishProgress("Удаляем все записи в справочнике товаров \n", "выделить");
-                            ТекущийСеанс.db.ОчиститьСправочникТоваров();
+                            AppState.db.ОчиститьСправочникТоваров();
                             publishProgress("Подсчет количества записей в файле \n");
                         }else{
                             Iterator<Map.Entry<String,Boolean>> it = required_field_founded.entrySet().iterator();
@@ -556,13 +556,13 @@ public class ImportProduct extends AppCompatActivity {
                 }
                 // Only this call keeps the catalog deletion and the inserts. Every exit that
                 // misses it ends the transaction in finally without success.
-                ТекущийСеанс.db.getmDB().setTransactionSuccessful();
+                AppState.db.getmDB().setTransactionSuccessful();
                 publishProgress("\nЗагрузка выполнена \n","конец");
                 publishProgress("Загружено: "+String.valueOf(count_record_load_to_file)+"\n","конец");
                 publishProgress("Пропущено: "+String.valueOf(count_record_skip)+"\n","ошибка");
 
                 // removeAll with the stack itself empties it after a successful load.
-                ТекущийСеанс.Folder_Stack.removeAll(ТекущийСеанс.Folder_Stack);
+                AppState.Folder_Stack.removeAll(AppState.Folder_Stack);
             } catch (IOException e) {
                 publishProgress("Ошибка при загрузке в строке "+i+". ("+e.getMessage()+")\n","ошибка");
                 publishProgress("Загрузка отменена\n","ошибка");
@@ -575,7 +575,7 @@ public class ImportProduct extends AppCompatActivity {
                 // This runs on every exit, including cancellation and the header error. The "kill"
                 // message clears the task references on the UI thread, and Отменить then does
                 // nothing.
-                ТекущийСеанс.db.getmDB().endTransaction();
+                AppState.db.getmDB().endTransaction();
                 publishProgress("скрытьProgressBar", null, null);
                 sendMessage("kill");
             }
@@ -603,7 +603,7 @@ public class ImportProduct extends AppCompatActivity {
         protected void onPreExecute() {
             loadButton.setEnabled(false);
             selectButton.setEnabled(false);
-            ТекущийСеанс.ЗапретитьВыходНазад = true;
+            AppState.ЗапретитьВыходНазад = true;
             super.onPreExecute();
         }
 
@@ -611,14 +611,14 @@ public class ImportProduct extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             loadButton.setEnabled(true);
             selectButton.setEnabled(true);
-            ТекущийСеанс.ЗапретитьВыходНазад = false;
+            AppState.ЗапретитьВыходНазад = false;
             checkFileExists();
             super.onPostExecute(aVoid);
         }
 
         @Override
         protected void onCancelled() {
-            ТекущийСеанс.ЗапретитьВыходНазад = false;
+            AppState.ЗапретитьВыходНазад = false;
             loadButton.setEnabled(true);
             selectButton.setEnabled(true);
             cancel = true;
@@ -633,7 +633,7 @@ public class ImportProduct extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
 
             // The transaction starts before try, and finally always ends it.
-            ТекущийСеанс.db.getmDB().beginTransaction();
+            AppState.db.getmDB().beginTransaction();
 
             JsonReader reader = null;
 
@@ -679,7 +679,7 @@ public class ImportProduct extends AppCompatActivity {
                 // The catalog is cleared only after the whole file has been parsed once, so
                 // malformed JSON stops the import before anything is deleted.
                 publishProgress("Удаляем все записи в справочнике товаров \n", "выделить");
-                ТекущийСеанс.db.ОчиститьСправочникТоваров();
+                AppState.db.ОчиститьСправочникТоваров();
                 publishProgress("показатьProgressBar", String.valueOf(count_record_in_file), null);
                 publishProgress("Начата загрузка... \n");
 
@@ -728,7 +728,7 @@ public class ImportProduct extends AppCompatActivity {
 
                                 // Folders are stored with price 0, an empty unit and barcode, and
                                 // product type 1.
-                                ErrMessage rez = ТекущийСеанс.db.ДобавитьТоварВСправочник(
+                                ErrMessage rez = AppState.db.ДобавитьТоварВСправочник(
                                         code,
                                         name,
                                         this_folder,
@@ -874,7 +874,7 @@ public class ImportProduct extends AppCompatActivity {
 
                             if (productType >= 30 && productType <= 33) marked = true;
 
-                            rez = ТекущийСеанс.db.ДобавитьТоварВСправочник(
+                            rez = AppState.db.ДобавитьТоварВСправочник(
                                     code,
                                     name,
                                     this_folder,
@@ -911,12 +911,12 @@ public class ImportProduct extends AppCompatActivity {
                     } else reader.skipValue();
                 }
                 reader.endObject();
-                ТекущийСеанс.db.getmDB().setTransactionSuccessful();
+                AppState.db.getmDB().setTransactionSuccessful();
                 publishProgress("\nЗагрузка выполнена \n", "конец");
                 publishProgress("Загружено: " + String.valueOf(count_record_load_to_file) + "\n", "конец");
                 publishProgress("Пропущено: " + String.valueOf(count_record_skip) + "\n", "ошибка");
 
-                ТекущийСеанс.Folder_Stack.removeAll(ТекущийСеанс.Folder_Stack);
+                AppState.Folder_Stack.removeAll(AppState.Folder_Stack);
             } catch (UnsupportedEncodingException e) {
                 publishProgress("Ошибка при загрузке в строке "+i+". ("+e.getMessage()+")\n","ошибка");
                 publishProgress("Загрузка отменена\n","ошибка");
@@ -932,7 +932,7 @@ public class ImportProduct extends AppCompatActivity {
                 publishProgress("Ошибка: " + e.getMessage() + "\n", "ошибка");
                 publishProgress("Загрузка прекращена\n", "ошибка");
             } finally {
-                ТекущийСеанс.db.getmDB().endTransaction();
+                AppState.db.getmDB().endTransaction();
                 publishProgress("скрытьProgressBar", null, null);
                 sendMessage("kill");
                 try {
@@ -1095,14 +1095,14 @@ public class ImportProduct extends AppCompatActivity {
     }
     @Override
     public void onBackPressed(){
-        if (!ТекущийСеанс.ЗапретитьВыходНазад){
+        if (!AppState.ЗапретитьВыходНазад){
             super.onBackPressed();
         }
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        if (!ТекущийСеанс.ЗапретитьВыходНазад) {
+        if (!AppState.ЗапретитьВыходНазад) {
             return super.onOptionsItemSelected(item);
         }else{
             // Returns true to consume the item while an import is running.
@@ -1132,7 +1132,7 @@ public class ImportProduct extends AppCompatActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Нажатия с HID-сканера, если он задан, поглощаются.
-        if (!TextUtils.isEmpty(ТекущийСеанс.kkt.idHidScaner) && event.getDevice().getDescriptor().equals(ТекущийСеанс.kkt.idHidScaner))
+        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner))
             return true;
         else
             return super.dispatchKeyEvent(event);

@@ -27,7 +27,7 @@ import androidx.loader.content.Loader;
 import ru.brivoria.mecr_pos_lite.DB;
 import ru.brivoria.mecr_pos_lite.ErrMessage;
 import ru.brivoria.mecr_pos_lite.R;
-import ru.brivoria.mecr_pos_lite.ТекущийСеанс;
+import ru.brivoria.mecr_pos_lite.AppState;
 
 /**
  * Lists cashiers filtered by the search field. Tapping a row returns that cashier's _id to the
@@ -103,7 +103,7 @@ public class Spr_Cashiers extends AppCompatActivity implements LoaderManager.Loa
 
         setTitle("Кассиры");
 
-        ТекущийСеанс.kkt.scannerHid = null;
+        AppState.kkt.scannerHid = null;
     }
 
     @Override
@@ -116,7 +116,7 @@ public class Spr_Cashiers extends AppCompatActivity implements LoaderManager.Loa
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-        return new MyCursorLoader(this, ТекущийСеанс.db);
+        return new MyCursorLoader(this, AppState.db);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class Spr_Cashiers extends AppCompatActivity implements LoaderManager.Loa
 
             ad.setPositiveButton("Да", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int arg1) {
-                    ErrMessage err = ТекущийСеанс.db.УдалитьКассираВСправочнике(Запись_id);
+                    ErrMessage err = AppState.db.УдалитьКассираВСправочнике(Запись_id);
 
                     if (err.KOD != 0) {
                         AlertDialog.Builder ad = new AlertDialog.Builder(Spr_Cashiers.this);
@@ -263,7 +263,7 @@ public class Spr_Cashiers extends AppCompatActivity implements LoaderManager.Loa
 
         // Key events from the device whose descriptor equals idHidScaner are consumed here and
         // never reach the search field. An empty idHidScaner disables this check.
-        if (!TextUtils.isEmpty(ТекущийСеанс.kkt.idHidScaner) && event.getDevice().getDescriptor().equals(ТекущийСеанс.kkt.idHidScaner)) {
+        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
             return true;
         }
 

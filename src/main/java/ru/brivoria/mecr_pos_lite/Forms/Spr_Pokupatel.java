@@ -28,11 +28,11 @@ import ru.brivoria.mecr_pos_lite.DB;
 import ru.brivoria.mecr_pos_lite.ErrMessage;
 import ru.brivoria.mecr_pos_lite.PhoneNumber;
 import ru.brivoria.mecr_pos_lite.R;
-import ru.brivoria.mecr_pos_lite.ТекущийСеанс;
+import ru.brivoria.mecr_pos_lite.AppState;
 
 /**
  * Lists buyers filtered by the search field. Tapping a row copies that buyer into the fields of
- * ТекущийСеанс and closes the screen.
+ * AppState and closes the screen.
  */
 public class Spr_Pokupatel extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -107,7 +107,7 @@ public class Spr_Pokupatel extends AppCompatActivity implements LoaderManager.Lo
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-        return new MyCursorLoader(this, ТекущийСеанс.db);
+        return new MyCursorLoader(this, AppState.db);
     }
 
     @Override
@@ -153,16 +153,16 @@ public class Spr_Pokupatel extends AppCompatActivity implements LoaderManager.Lo
             Cursor cursor = (Cursor) lvData.getItemAtPosition(position);
 
             int Тип = cursor.getInt(cursor.getColumnIndex("BUYER_TYPE"));
-            ТекущийСеанс.Покупатель_Наименование = cursor.getString(cursor.getColumnIndex("BUYER_NAME"));
-            ТекущийСеанс.Покупатель_Телефон = cursor.getString(cursor.getColumnIndex("BUYER_TELEPHONE"));
-            ТекущийСеанс.Покупатель_ЭлПочта = cursor.getString(cursor.getColumnIndex("BUYER_EMAIL"));
-            ТекущийСеанс.Покупатель_Тип = Тип;
+            AppState.Покупатель_Наименование = cursor.getString(cursor.getColumnIndex("BUYER_NAME"));
+            AppState.Покупатель_Телефон = cursor.getString(cursor.getColumnIndex("BUYER_TELEPHONE"));
+            AppState.Покупатель_ЭлПочта = cursor.getString(cursor.getColumnIndex("BUYER_EMAIL"));
+            AppState.Покупатель_Тип = Тип;
             // ИНН is copied only for type 1. For other types the session keeps whatever ИНН it
             // already held.
-            if (Тип == 1) ТекущийСеанс.Покупатель_ИНН = cursor.getString(cursor.getColumnIndex("BUYER_INN"));
+            if (Тип == 1) AppState.Покупатель_ИНН = cursor.getString(cursor.getColumnIndex("BUYER_INN"));
 
             // Closes through back navigation without setResult. The chosen buyer is passed only
-            // through ТекущийСеанс.
+            // through AppState.
             Spr_Pokupatel.this.onBackPressed();
 
         }
@@ -210,7 +210,7 @@ public class Spr_Pokupatel extends AppCompatActivity implements LoaderManager.Lo
             ad.setPositiveButton("Да", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int arg1) {
 
-                    ErrMessage err = ТекущийСеанс.db.УдалитьПокупателяВСправочнике(Запись_id);
+                    ErrMessage err = AppState.db.УдалитьПокупателяВСправочнике(Запись_id);
 
                     if (err.KOD != 0) {
                         AlertDialog.Builder ad = new AlertDialog.Builder(Spr_Pokupatel.this);
@@ -328,7 +328,7 @@ public class Spr_Pokupatel extends AppCompatActivity implements LoaderManager.Lo
 
         // Key events from the device whose descriptor equals idHidScaner are consumed before they
         // reach the search field. An empty idHidScaner turns this off.
-        if (!TextUtils.isEmpty(ТекущийСеанс.kkt.idHidScaner) && event.getDevice().getDescriptor().equals(ТекущийСеанс.kkt.idHidScaner)) {
+        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
             return true;
         }
 

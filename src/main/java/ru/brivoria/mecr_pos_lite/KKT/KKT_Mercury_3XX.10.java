@@ -17,7 +17,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 import ru.brivoria.mecr_pos_lite.ErrMessage;
-import ru.brivoria.mecr_pos_lite.ТекущийСеанс;
+import ru.brivoria.mecr_pos_lite.AppState;
 
 import vert.KktException;
 import vert.MercHolder;
@@ -67,14 +67,14 @@ public class KKT_Mercury_3XX extends KKT {
         // 5005 before any session is opened.
         if (Интерфейс_SerialPort()) {
             //Проверка наличия подключения к ККТ по Serial
-            if(ТекущийСеанс.Serial_KKT == null) return new ErrMessage(5005, "Нет подключения Serial USB");
-            if(!ТекущийСеанс.Serial_KKT.getConnect()) return new ErrMessage(5005, "Нет подключения Serial USB");
+            if(AppState.Serial_KKT == null) return new ErrMessage(5005, "Нет подключения Serial USB");
+            if(!AppState.Serial_KKT.getConnect()) return new ErrMessage(5005, "Нет подключения Serial USB");
         }
 
         // Bluetooth only checks that the socket exists, not that it is connected.
         if (Интерфейс_BlueTooth()) {
             //Проверка наличия подключения по Bluetooth
-            if(ТекущийСеанс.bluetoothSocket == null) return new ErrMessage(5006, "Нет подключения Bluetooth");
+            if(AppState.bluetoothSocket == null) return new ErrMessage(5006, "Нет подключения Bluetooth");
         }
 
 //      Открытие смены
@@ -192,13 +192,13 @@ public class KKT_Mercury_3XX extends KKT {
         // Bluetooth.
         if (Интерфейс_SerialPort()) {
             //Проверка наличия подключения к ККТ по Serial
-            if(ТекущийСеанс.Serial_KKT == null) return new ErrMessage(5005, "Нет подключения Serial USB");
-            if(!ТекущийСеанс.Serial_KKT.getConnect()) return new ErrMessage(5005, "Нет подключения Serial USB");
+            if(AppState.Serial_KKT == null) return new ErrMessage(5005, "Нет подключения Serial USB");
+            if(!AppState.Serial_KKT.getConnect()) return new ErrMessage(5005, "Нет подключения Serial USB");
         }
 
         if (Интерфейс_BlueTooth()) {
             //Проверка наличия подключения по Bluetooth
-            if(ТекущийСеанс.bluetoothSocket == null) return new ErrMessage(5006, "Нет подключения Bluetooth");
+            if(AppState.bluetoothSocket == null) return new ErrMessage(5006, "Нет подключения Bluetooth");
         }
 
 //      Открытие смены
@@ -293,13 +293,13 @@ public class KKT_Mercury_3XX extends KKT {
     public ErrMessage PrintTextString(String text, boolean closeSession ) {
         if (Интерфейс_SerialPort()) {
             //Проверка наличия подключения к ККТ по Serial
-            if(ТекущийСеанс.Serial_KKT == null) return new ErrMessage(5005, "Нет подключения Serial USB");
-            if(!ТекущийСеанс.Serial_KKT.getConnect()) return new ErrMessage(5005, "Нет подключения Serial USB");
+            if(AppState.Serial_KKT == null) return new ErrMessage(5005, "Нет подключения Serial USB");
+            if(!AppState.Serial_KKT.getConnect()) return new ErrMessage(5005, "Нет подключения Serial USB");
         }
 
         if (Интерфейс_BlueTooth()) {
             //Проверка наличия подключения по Bluetooth
-            if(ТекущийСеанс.bluetoothSocket == null) return new ErrMessage(5006, "Нет подключения Bluetooth");
+            if(AppState.bluetoothSocket == null) return new ErrMessage(5006, "Нет подключения Bluetooth");
         }
 
         // Unlike the marking methods, both print methods first require holder and sessionId to
@@ -384,13 +384,13 @@ public class KKT_Mercury_3XX extends KKT {
     public ErrMessage PrintBarcode(String text) {
         if (Интерфейс_SerialPort()) {
             //Проверка наличия подключения к ККТ по Serial
-            if(ТекущийСеанс.Serial_KKT == null) return new ErrMessage(5005, "Нет подключения Serial USB");
-            if(!ТекущийСеанс.Serial_KKT.getConnect()) return new ErrMessage(5005, "Нет подключения Serial USB");
+            if(AppState.Serial_KKT == null) return new ErrMessage(5005, "Нет подключения Serial USB");
+            if(!AppState.Serial_KKT.getConnect()) return new ErrMessage(5005, "Нет подключения Serial USB");
         }
 
         if (Интерфейс_BlueTooth()) {
             //Проверка наличия подключения по Bluetooth
-            if(ТекущийСеанс.bluetoothSocket == null) return new ErrMessage(5006, "Нет подключения Bluetooth");
+            if(AppState.bluetoothSocket == null) return new ErrMessage(5006, "Нет подключения Bluetooth");
         }
 
         // PrintBarcode has no closeSession choice: it always opens a session and always closes it

@@ -1,6 +1,6 @@
 /*
  * Checks that a connected register can be reached and speaks protocol version 10, and fills the
- * shared ТекущийСеанс.kkt fields along the way. It verifies an interface, opens a session, reads
+ * shared AppState.kkt fields along the way. It verifies an interface, opens a session, reads
  * register data, closes the session, then asks for the protocol version. Any nonzero KOD is
  * returned unchanged, and on code 5001 the connection is dropped first.
  */
@@ -9,7 +9,7 @@ package ru.brivoria.mecr_pos_lite.KKT;
 import org.json.JSONException;
 import org.json.JSONObject;
 import ru.brivoria.mecr_pos_lite.ErrMessage;
-import ru.brivoria.mecr_pos_lite.ТекущийСеанс;
+import ru.brivoria.mecr_pos_lite.AppState;
 
 public class KKT_Mercury_3XX extends KKT {
     /**
@@ -24,10 +24,10 @@ public class KKT_Mercury_3XX extends KKT {
         //Проверяем что подключен ККТ
 
         // Сбрасываем номер ккм, номер фн, модель и версию протокола
-        ТекущийСеанс.kkt.kktNum="";
-        ТекущийСеанс.kkt.fnNum="";
-        ТекущийСеанс.kkt.model="";
-        ТекущийСеанс.kkt.ВерсияПротокола="";
+        AppState.kkt.kktNum="";
+        AppState.kkt.fnNum="";
+        AppState.kkt.model="";
+        AppState.kkt.ВерсияПротокола="";
 
         // TCP only has to be selected here, while serial and Bluetooth also have their connection
         // objects checked below.
@@ -35,13 +35,13 @@ public class KKT_Mercury_3XX extends KKT {
             //Нет подключения ни к одному интерфейсу
             return new ErrMessage(3030,"Нет подключения ни к одному интерфейсу");
         if(Интерфейс_SerialPort()){
-            if(ТекущийСеанс.Serial_KKT==null)
+            if(AppState.Serial_KKT==null)
                 return new ErrMessage(5005,"Нет подключения Serial USB");
-            if(!ТекущийСеанс.Serial_KKT.getConnect())
+            if(!AppState.Serial_KKT.getConnect())
                 return new ErrMessage(5005,"Нет подключения Serial USB");
         }
         if(Интерфейс_BlueTooth()){
-            if(ТекущийСеанс.bluetoothSocket==null)
+            if(AppState.bluetoothSocket==null)
                 return new ErrMessage(5006,"Нет подключения Bluetooth");
         }
 
@@ -82,9 +82,9 @@ public class KKT_Mercury_3XX extends KKT {
             JSONObject JSONInput=new JSONObject(Err.InputStringFromKKT);
             kktInfo=JSONInput;
 
-            ТекущийСеанс.kkt.kktNum=JSONInput.getString("KKTSerialNumber");
-            ТекущийСеанс.kkt.fnNum=JSONInput.getString("FNSerialNumber");
-            ТекущийСеанс.kkt.model=JSONInput.getString("Model");
+            AppState.kkt.kktNum=JSONInput.getString("KKTSerialNumber");
+            AppState.kkt.fnNum=JSONInput.getString("FNSerialNumber");
+            AppState.kkt.model=JSONInput.getString("Model");
         }catch (JSONException e){
             return new ErrMessage(3031,"Ошибка при обработке ответа с отчетом от ККТ");
         }
@@ -100,11 +100,11 @@ public class KKT_Mercury_3XX extends KKT {
         // проверяем версию протокола
         try {
             JsObjectInput = new JSONObject(Err.InputStringFromKKT);
-            ТекущийСеанс.kkt.ВерсияПротокола = JsObjectInput.getString("protocolVer");
+            AppState.kkt.ВерсияПротокола = JsObjectInput.getString("protocolVer");
             // Only major version 10 is accepted; for example, a major of 9 returns 3030 with the
             // reported version text.
             if (10 != JsObjectInput.getInt("protocolVer_major")) {
-                return new ErrMessage(3030, "Программа может работать с ККТ (" + ТекущийСеанс.kkt.TekKKT.Название_ККТ() + ") имеющими протокол взаимодействия 3.ХХ.\n\nУ данной ККТ (" + ТекущийСеанс.kkt.model + ") версия протокола: " +
+                return new ErrMessage(3030, "Программа может работать с ККТ (" + AppState.kkt.TekKKT.Название_ККТ() + ") имеющими протокол взаимодействия 3.ХХ.\n\nУ данной ККТ (" + AppState.kkt.model + ") версия протокола: " +
                         JsObjectInput.getString("protocolVer") + "\n\nПродолжение работы с этой ККТ невозможно.");
             }
         } catch (JSONException e) {

@@ -17,7 +17,7 @@ import java.util.BitSet;
 import org.json.JSONException;
 import org.json.JSONObject;
 import ru.brivoria.mecr_pos_lite.ErrMessage;
-import ru.brivoria.mecr_pos_lite.ТекущийСеанс;
+import ru.brivoria.mecr_pos_lite.AppState;
 
 import vert.KktException;
 import vert.MercHolder;
@@ -273,7 +273,7 @@ public class KKT_Mercury_3XX extends KKT{
             object.put("TaxVariant", taxCodes);
             // taxSystem is replaced on every successful read, even when the reply lists no
             // variants.
-            taxSystem = ТекущийСеанс.getIntFromBitSet(taxVariants);
+            taxSystem = AppState.getIntFromBitSet(taxVariants);
 
             if(regParams.hasOfflineMode())
             {

@@ -20,7 +20,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 import ru.brivoria.mecr_pos_lite.ErrMessage;
-import ru.brivoria.mecr_pos_lite.ТекущийСеанс;
+import ru.brivoria.mecr_pos_lite.AppState;
 
 import vert.KktException;
 import vert.MercHolder;
@@ -133,14 +133,14 @@ public class KKT_Mercury_3XX extends KKT  {
 
     //Автокассир. Закрытие смены
     public ErrMessage shiftClose(){
-        // Sends the shift close command with the default cashier name and INN from ТекущийСеанс
+        // Sends the shift close command with the default cashier name and INN from AppState
         // and returns the answer as JSON. ЗакрытиеСмены opens a session before calling it and
         // closes the session afterwards.
         if (holder==null || sessionId==null){
             return new ErrMessage(5000,"Не создано подключение к ККТ");
         }
         EcrFr3ModeVt.PrCmdShiftClose.Builder PrCmdShiftClose0 = EcrFr3ModeVt.PrCmdShiftClose.newBuilder();
-        PrCmdShiftClose0.setQueryParams(assistantQuery(ТекущийСеанс.ПоУмолчанию_КассирФИО,ТекущийСеанс.ПоУмолчанию_КассирИНН));
+        PrCmdShiftClose0.setQueryParams(assistantQuery(AppState.ПоУмолчанию_КассирФИО,AppState.ПоУмолчанию_КассирИНН));
 
         EcrFr3ModeVt.PrAnswShiftClose PrAnswShiftClose0 = null;
         try {
@@ -252,16 +252,16 @@ public class KKT_Mercury_3XX extends KKT  {
         // Closes the shift from start to end. The physical link is checked first: serial needs a
         // connected Serial_KKT (else 5005), and Bluetooth needs an existing socket (else 5006).
         if (Интерфейс_SerialPort()){ //for USB Serial
-            if (ТекущийСеанс.Serial_KKT==null) {
+            if (AppState.Serial_KKT==null) {
                 return new ErrMessage(5005, "Нет подключения Serial USB");
             }
-            if (!ТекущийСеанс.Serial_KKT.getConnect()) {
+            if (!AppState.Serial_KKT.getConnect()) {
                 return new ErrMessage(5005, "Нет подключения Serial USB");
             }
         }
 
         if (Интерфейс_BlueTooth()) {    //for BlueTooth
-            if (ТекущийСеанс.bluetoothSocket == null) {
+            if (AppState.bluetoothSocket == null) {
                 return new ErrMessage(5006, "Нет подключения Bluetooth");
             }
         }
@@ -301,10 +301,10 @@ public class KKT_Mercury_3XX extends KKT  {
 
     //Есть ли среди товаров лекарственные препараты
     private boolean ЕстьЛекарственныеПрепараты(){
-        // Scans ТекущийСеанс.Товары in order and stops at the first item flagged
+        // Scans AppState.Товары in order and stops at the first item flagged
         // ЛекарственныеПрепараты. An empty list gives false.
-        for (int i = 0; i < ТекущийСеанс.Товары.size(); i++) {
-            if (ТекущийСеанс.Товары.get(i).ЛекарственныеПрепараты) return true;
+        for (int i = 0; i < AppState.Товары.size(); i++) {
+            if (AppState.Товары.get(i).ЛекарственныеПрепараты) return true;
         }
         return false;
     }
@@ -332,7 +332,7 @@ public class KKT_Mercury_3XX extends KKT  {
 
 
         if (ЕстьЛекарственныеПрепараты()) {//Если есть лекарственные препараты
-            if (ТекущийСеанс.ПоУмолчанию_id_МДЛП.equals("")) {
+            if (AppState.ПоУмолчанию_id_МДЛП.equals("")) {
                 return new ErrMessage(5012, "Не заполнен <идентификатор места деятельности субъекта обращения в ИС МДЛП>");
             }
         }
@@ -357,7 +357,7 @@ public class KKT_Mercury_3XX extends KKT  {
             // "sid123&".
             if (ЕстьЛекарственныеПрепараты()) {//Если есть лекарственные препараты
                 PrCmdTicketOpen0.setUserAttributeName(ByteString.copyFrom("mdlp","windows-1251"));
-                PrCmdTicketOpen0.setUserAttributeVal(ByteString.copyFrom("sid"+ТекущийСеанс.ПоУмолчанию_id_МДЛП+"&","windows-1251"));
+                PrCmdTicketOpen0.setUserAttributeVal(ByteString.copyFrom("sid"+AppState.ПоУмолчанию_id_МДЛП+"&","windows-1251"));
             }
 
             // A correction receipt adds its type, the cause document date and an optional document

@@ -1,5 +1,5 @@
 /*
- * Registers one receipt line (ДанныеСтрокиЧека) on the fiscal device through the static
+ * Registers one receipt line (ReceiptItem) on the fiscal device through the static
  * MercHolder3 holder. ticketOper reads agent and supplier details from the local database and
  * converts price, quantity and sum to integer units. It adds an optional attribute built by
  * сформироватьТег1260 and optional marking data, then sends one PrCmdTicketOper. All text goes out
@@ -20,8 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import ru.brivoria.mecr_pos_lite.ErrMessage;
 import ru.brivoria.mecr_pos_lite.PhoneNumber;
-import ru.brivoria.mecr_pos_lite.ДанныеСтрокиЧека;
-import ru.brivoria.mecr_pos_lite.ТекущийСеанс;
+import ru.brivoria.mecr_pos_lite.ReceiptItem;
+import ru.brivoria.mecr_pos_lite.AppState;
 
 import vert.KktException;
 import vert.MercHolder;
@@ -53,7 +53,7 @@ public class KKT_Mercury_3XX extends KKT{
 	 * constants, and only the value carries request data. An encoding failure is rethrown
 	 * unchecked.
 	 */
-	private EcrFr3ModeVt.PrIndAttribute сформироватьТег1260 (ДанныеСтрокиЧека объектПечати) {
+	private EcrFr3ModeVt.PrIndAttribute сформироватьТег1260 (ReceiptItem объектПечати) {
 		if (объектПечати.ЗапретПродаж == null) return null;
 		String reqId;
 		String reqTimestamp;
@@ -86,7 +86,7 @@ public class KKT_Mercury_3XX extends KKT{
 	 * 5001, other transport errors give 5007, and encoding errors while building the command give
 	 * 5003.
 	 */
-	private ErrMessage ticketOper (ДанныеСтрокиЧека объектПечати)  {
+	private ErrMessage ticketOper (ReceiptItem объектПечати)  {
 		if ( holder == null || sessionId == null) return new ErrMessage(5000,"Не создано подключение к ККТ");
 		EcrFr3ModeVt.PrAnswTicketOper answTicketOper;
 		try {
@@ -98,7 +98,7 @@ public class KKT_Mercury_3XX extends KKT{
 			// Agent data is read only for a positive Агент_id that matches a database row;
 			// otherwise agent stays false and no agent or supplier fields are sent.
 			if (объектПечати.Агент_id>0) {
-				Cursor cursor_agent = ТекущийСеанс.db.getAgent(объектПечати.Агент_id);
+				Cursor cursor_agent = AppState.db.getAgent(объектПечати.Агент_id);
 				if (cursor_agent.moveToFirst()) {
 					agent = true;
 					// The stored code is shifted by one before sending, so AGENT_CODE 0 goes out
@@ -106,7 +106,7 @@ public class KKT_Mercury_3XX extends KKT{
 					tag1057 = cursor_agent.getInt(cursor_agent.getColumnIndex("AGENT_CODE"))+1;
 					EcrFr3ModeVt.PrAgentData.Builder prAgentData = EcrFr3ModeVt.PrAgentData.newBuilder();
 					if (объектПечати.АгентскаяОперация_id>0) {
-						String operacia = ТекущийСеанс.db.getAgentOperationName(объектПечати.АгентскаяОперация_id);
+						String operacia = AppState.db.getAgentOperationName(объектПечати.АгентскаяОперация_id);
 						if (!TextUtils.isEmpty(operacia)) prAgentData.setPayingAgentOperation(ByteString.copyFrom(operacia,"windows-1251"));
 					}
 					if (!TextUtils.isEmpty(cursor_agent.getString(cursor_agent.getColumnIndex("AGENT_PAYING_PHONE")))) {
@@ -173,13 +173,13 @@ public class KKT_Mercury_3XX extends KKT{
 			// Price is the unit price plus the per-unit share of Скидка_Сумма, in kopecks: Цена
 			// 99.5, Скидка_Сумма 1.0 and Количество 2 give 99.5 + 0.5 = 100.0, then 10000, if
 			// округлить leaves these values unchanged.
-			int price =(int) ТекущийСеанс.округлить(ТекущийСеанс.округлить(объектПечати.Цена + (объектПечати.Скидка_Сумма/объектПечати.Количество))*100);
+			int price =(int) AppState.округлить(AppState.округлить(объектПечати.Цена + (объектПечати.Скидка_Сумма/объектПечати.Количество))*100);
 			cmdTicketOper.setPrice(price);
 			// Quantity is sent in thousandths and the cast truncates, so 1.5 becomes 1500 and
 			// 0.3337 becomes 333. The sum below becomes 1234 for 12.34.
 			int count =(int) (объектПечати.Количество*1000D);
 			// Сумма передаётся в копейках
-			int sumwithdiscount =(int) ТекущийСеанс.округлить(объектПечати.Сумма * 100D);
+			int sumwithdiscount =(int) AppState.округлить(объектПечати.Сумма * 100D);
 			cmdTicketOper.setCount(count);
 			cmdTicketOper.setSumWithDiscount(sumwithdiscount);
 			cmdTicketOper.setTaxNum(КонвертироватьКодНалоговойСтавкиДляМеркурия(объектПечати.КодНДС));
@@ -193,7 +193,7 @@ public class KKT_Mercury_3XX extends KKT{
 				cmdTicketOper.addIndAttribute(attribute);
 			}
 			
-			Cursor курсорТовар = ТекущийСеанс.db.ПолучитьТовар(объектПечати.Код);
+			Cursor курсорТовар = AppState.db.ПолучитьТовар(объектПечати.Код);
 
 			// The measure unit is set only when the product code is found; otherwise the field
 			// keeps its builder default.

@@ -16,7 +16,7 @@ import java.io.UnsupportedEncodingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 import ru.brivoria.mecr_pos_lite.ErrMessage;
-import ru.brivoria.mecr_pos_lite.ТекущийСеанс;
+import ru.brivoria.mecr_pos_lite.AppState;
 
 import vert.KktException;
 import vert.MercHolder;
@@ -203,12 +203,12 @@ public class KKT_Mercury_3XX extends KKT {
             // The serial and Bluetooth checks are independent. Serial fails with 5005 if the port
             // object is null or not connected, while Bluetooth only checks that the socket is not
             // null and fails with 5006.
-            if (ТекущийСеанс.Serial_KKT == null) return new ErrMessage(5005,"Нет подключения Serial USB");
-            if (!ТекущийСеанс.Serial_KKT.getConnect())  return new ErrMessage(5005,"Нет подключения Serial USB");
+            if (AppState.Serial_KKT == null) return new ErrMessage(5005,"Нет подключения Serial USB");
+            if (!AppState.Serial_KKT.getConnect())  return new ErrMessage(5005,"Нет подключения Serial USB");
         }
         //если используем Bluetooth то он должен быть поключен
         if (Интерфейс_BlueTooth()) {
-            if (ТекущийСеанс.bluetoothSocket == null) return new ErrMessage(5006,"Нет подключения Bluetooth");
+            if (AppState.bluetoothSocket == null) return new ErrMessage(5006,"Нет подключения Bluetooth");
         };
 
         // Trace: if sessionOpen gives 5000, openmerc runs, and any nonzero openmerc result is
@@ -284,12 +284,12 @@ public class KKT_Mercury_3XX extends KKT {
     public ErrMessage ПроверитьКодМаркировки(JSONObject params) {
         //если используем Serial то он должен быть поключен
         if (Интерфейс_SerialPort()){
-            if (ТекущийСеанс.Serial_KKT == null) return new ErrMessage(5005,"Нет подключения Serial USB");
-            if (!ТекущийСеанс.Serial_KKT.getConnect())  return new ErrMessage(5005,"Нет подключения Serial USB");
+            if (AppState.Serial_KKT == null) return new ErrMessage(5005,"Нет подключения Serial USB");
+            if (!AppState.Serial_KKT.getConnect())  return new ErrMessage(5005,"Нет подключения Serial USB");
         }
         //если используем Bluetooth то он должен быть поключен
         if (Интерфейс_BlueTooth()) {
-            if (ТекущийСеанс.bluetoothSocket == null) return new ErrMessage(5006,"Нет подключения Bluetooth");
+            if (AppState.bluetoothSocket == null) return new ErrMessage(5006,"Нет подключения Bluetooth");
         };
 
         // Same connection and session opening sequence as X_отчет, with the same 5000 and 5001
@@ -338,7 +338,7 @@ public class KKT_Mercury_3XX extends KKT {
             // exactly PROD_TYPE 0, PROD_IS_PART_MARKED 1 and PROD_PARTS_IN_MARKED 0, which gives
             // 5. For example, PROD_TYPE 1 gives 2, and PROD_TYPE 0 with parts 6 gives 2.
             КодТовара = 1;
-            if (ТекущийСеанс.ТипЧека_Код != 0 && ТекущийСеанс.ТипЧека_Код != 2) {
+            if (AppState.ТипЧека_Код != 0 && AppState.ТипЧека_Код != 2) {
                 if (params.getInt("PROD_TYPE")==0 && params.getInt("PROD_IS_PART_MARKED")==0) {
                     КодТовара =3;
                 } else

@@ -16,7 +16,7 @@ import java.io.UnsupportedEncodingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 import ru.brivoria.mecr_pos_lite.ErrMessage;
-import ru.brivoria.mecr_pos_lite.ТекущийСеанс;
+import ru.brivoria.mecr_pos_lite.AppState;
 
 import vert.KktException;
 import vert.MercHolder;
@@ -263,14 +263,14 @@ public class KKT_Mercury_3XX extends KKT {
     @Override//Основные функции ККТ
     public ErrMessage ПроверкаСвязиС_ККТ() {
 
-        // The serial and Bluetooth links must already be up in ТекущийСеанс; their absence returns
+        // The serial and Bluetooth links must already be up in AppState; their absence returns
         // 5005 or 5006 before any port is opened.
         if (Интерфейс_SerialPort() ){
-            if (ТекущийСеанс.Serial_KKT==null) return new ErrMessage(5005,"Нет подключения Serial USB");
-            else if (ТекущийСеанс.Serial_KKT.getConnect()==false) return new ErrMessage(5005,"Нет подключения Serial USB");
+            if (AppState.Serial_KKT==null) return new ErrMessage(5005,"Нет подключения Serial USB");
+            else if (AppState.Serial_KKT.getConnect()==false) return new ErrMessage(5005,"Нет подключения Serial USB");
         }
         if (Интерфейс_BlueTooth() )
-            if (ТекущийСеанс.bluetoothSocket==null) return new ErrMessage(5006,"Нет подключения Bluetooth");
+            if (AppState.bluetoothSocket==null) return new ErrMessage(5006,"Нет подключения Bluetooth");
 
         // Every check reopens the connection from scratch; on 5001 the shared holder is torn down
         // so the next attempt starts without a stale connection.

@@ -2,7 +2,7 @@ package ru.brivoria.mecr_pos_lite.marking;
 
 import java.io.UnsupportedEncodingException;
 
-import ru.brivoria.mecr_pos_lite.ТекущийСеанс;
+import ru.brivoria.mecr_pos_lite.AppState;
 
 /**
  * Handles Russian marks: 29-byte legacy marks, marks that start with "01", and, when EGAIS is
@@ -110,7 +110,7 @@ public class Marking_RU extends Marking_old {
 		if (data.length == 0) return false; //если длина массива равна нулю - возвращаем значение false
 		if (data.length == 29) return true; //мало ли что придет на сканер, но если к нам попала стандартная 29-байтовая марка - отправляем true
 		
-		if (ТекущийСеанс.EGAIS_setting.Активность) {
+		if (AppState.EGAIS_setting.Активность) {
 			if (!(new String(data,0,2).equals("01")) && (data.length==68)) return true;
 			if (!(new String(data,0,2).equals("01")) && (data.length==150)) return true;
 		}
@@ -144,17 +144,17 @@ public class Marking_RU extends Marking_old {
 		
 		// Scaner_dispatchKeyEvent is called while the session scanner buffer holds the mark
 		// without CR/LF. The previous buffer is put back afterwards.
-		String buff = ТекущийСеанс.буферСканера; //сохраняем текущий буфер значение для того, чтобы в конце процедуры вернуть его на место
-		ТекущийСеанс.буферСканера = mark;
+		String buff = AppState.буферСканера; //сохраняем текущий буфер значение для того, чтобы в конце процедуры вернуть его на место
+		AppState.буферСканера = mark;
 		
 		//мало ли их там (CR, LF), байтики эти после всех преобразований
-		ТекущийСеанс.буферСканера = ТекущийСеанс.буферСканера.replace("\n", "");
-		ТекущийСеанс.буферСканера = ТекущийСеанс.буферСканера.replace("\r", "");
+		AppState.буферСканера = AppState.буферСканера.replace("\n", "");
+		AppState.буферСканера = AppState.буферСканера.replace("\r", "");
 		
 		
-		ТекущийСеанс.unixTime = System.currentTimeMillis();
-		byte [] data_2 = ТекущийСеанс.Scaner_dispatchKeyEvent();
-		ТекущийСеанс.буферСканера = buff;
+		AppState.unixTime = System.currentTimeMillis();
+		byte [] data_2 = AppState.Scaner_dispatchKeyEvent();
+		AppState.буферСканера = buff;
 		
 		return получитьКодТовара_И_Серию(data_2);
 	}
@@ -168,7 +168,7 @@ public class Marking_RU extends Marking_old {
 		if (data.length == 29) 
 			return new String (data, 0, 29);
 		
-		if (ТекущийСеанс.EGAIS_setting.Активность) {
+		if (AppState.EGAIS_setting.Активность) {
 			if (!(new String(data,0,2).equals("01")) && ((data.length==68) || (data.length==150))) 
 				return new String (data, 0, data.length);
 		}

@@ -2,7 +2,7 @@ package ru.brivoria.mecr_pos_lite.marking;
 
 import java.util.Map;
 
-import ru.brivoria.mecr_pos_lite.ТекущийСеанс;
+import ru.brivoria.mecr_pos_lite.AppState;
 
 public class Marking_UZ extends Marking_old { //класс, обрабатывающий коды маркировки GS1 и коды РЖД для Узбекистана
 	
@@ -71,16 +71,16 @@ public class Marking_UZ extends Marking_old { //класс, обрабатыва
 	@Override
 	public String получитьКодТовара_И_Серию (String mark) {
 
-		String buff = ТекущийСеанс.буферСканера; //сохраняем текущий буфер значение для того, чтобы в конце процедуры вернуть его на место
-		ТекущийСеанс.буферСканера = mark;
+		String buff = AppState.буферСканера; //сохраняем текущий буфер значение для того, чтобы в конце процедуры вернуть его на место
+		AppState.буферСканера = mark;
 		
 		//мало ли их там (CR, LF), байтики эти после всех преобразований
-		ТекущийСеанс.буферСканера = ТекущийСеанс.буферСканера.replace("\n", "");
-		ТекущийСеанс.буферСканера = ТекущийСеанс.буферСканера.replace("\r", "");
+		AppState.буферСканера = AppState.буферСканера.replace("\n", "");
+		AppState.буферСканера = AppState.буферСканера.replace("\r", "");
 		
-		ТекущийСеанс.unixTime = System.currentTimeMillis();
-		byte [] data_2 = ТекущийСеанс.Scaner_dispatchKeyEvent();
-		ТекущийСеанс.буферСканера = buff;
+		AppState.unixTime = System.currentTimeMillis();
+		byte [] data_2 = AppState.Scaner_dispatchKeyEvent();
+		AppState.буферСканера = buff;
 
 		return получитьКодТовара_И_Серию(data_2);
 	}

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import ru.brivoria.mecr_pos_lite.ТекущийСеанс;
+import ru.brivoria.mecr_pos_lite.AppState;
 
 /**
  * Base of the country-specific rules. Its own methods return "", false or 0.
@@ -21,7 +21,7 @@ public class Marking_old {
 	 */
 	public Marking_old getMarking () {
 		String Страна = "RU";
-		if (ТекущийСеанс.kkt.TekKKT != null) Страна = ТекущийСеанс.kkt.TekKKT.Страна();
+		if (AppState.kkt.TekKKT != null) Страна = AppState.kkt.TekKKT.Страна();
 		
 		if (Страна.equals("UZ")) {
 			return new Marking_UZ();

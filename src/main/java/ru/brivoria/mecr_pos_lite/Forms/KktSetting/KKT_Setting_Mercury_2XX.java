@@ -41,7 +41,7 @@ import ru.brivoria.mecr_pos_lite.ErrMessage;
 import ru.brivoria.mecr_pos_lite.KKT.KKT_Manager;
 import ru.brivoria.mecr_pos_lite.R;
 import ru.brivoria.mecr_pos_lite.serial_usb.MySerial;
-import ru.brivoria.mecr_pos_lite.ТекущийСеанс;
+import ru.brivoria.mecr_pos_lite.AppState;
 
 /**
  * Settings screen for Mercury cash registers. It picks serial USB, Bluetooth or TCP, then
@@ -128,15 +128,15 @@ public class KKT_Setting_Mercury_2XX extends Fragment implements View.OnClickLis
         if (!KKT_Settings.Select_KKT.getText().toString().equals("")) {
             // If more than one interface check is true, the last match wins, with TCP checked
             // last.
-            if (ТекущийСеанс.kkt.TekKKT.Интерфейс_SerialPort()) {
+            if (AppState.kkt.TekKKT.Интерфейс_SerialPort()) {
                 Select_Интерфейс.setText(Интерфейс_SerialUSB);
             }
-            if (ТекущийСеанс.kkt.TekKKT.Интерфейс_BlueTooth()) {
+            if (AppState.kkt.TekKKT.Интерфейс_BlueTooth()) {
                 Select_Интерфейс.setText(Интерфейс_Bluetooth);
             }
-            толькоЗарегистрированныеСНО.setChecked(ТекущийСеанс.kkt.TekKKT.ПолучитьПараметр_B("использоватьТолькоЗарегистрированныеСНО"));
+            толькоЗарегистрированныеСНО.setChecked(AppState.kkt.TekKKT.ПолучитьПараметр_B("использоватьТолькоЗарегистрированныеСНО"));
 
-            if (ТекущийСеанс.kkt.TekKKT.Интерфейс_TCP()) {
+            if (AppState.kkt.TekKKT.Интерфейс_TCP()) {
                 Select_Интерфейс.setText(Интерфейс_TCP);
                 Заполнить_TCP();
                 ll_tcp.setVisibility(View.VISIBLE);
@@ -183,37 +183,37 @@ public class KKT_Setting_Mercury_2XX extends Fragment implements View.OnClickLis
             rl.setErrorEnabled(false);
         }
         // разрываем связь
-        ТекущийСеанс.kkt.TekKKT.Отключиться_от_ККТ();
+        AppState.kkt.TekKKT.Отключиться_от_ККТ();
 
         // Interface code 2 is Bluetooth. Closing and clearing the socket makes BTConnect open a
         // fresh one.
-        if (ТекущийСеанс.kkt.интерфейс == 2) {
-            if (ТекущийСеанс.bluetoothSocket != null) {
+        if (AppState.kkt.интерфейс == 2) {
+            if (AppState.bluetoothSocket != null) {
                 try {
-                    ТекущийСеанс.bluetoothSocket.close();
+                    AppState.bluetoothSocket.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                ТекущийСеанс.bluetoothSocket = null;
+                AppState.bluetoothSocket = null;
             }
         }
         // пересоздаем екземпляр
-        ТекущийСеанс.kkt.TekKKT = new KKT_Manager().getKKT_byName(KKT_Settings.Select_KKT.getText().toString());
+        AppState.kkt.TekKKT = new KKT_Manager().getKKT_byName(KKT_Settings.Select_KKT.getText().toString());
         // устонавливаем необходимый нам интерфейс
-        ТекущийСеанс.kkt.TekKKT.ИнтерфейсУстановить(новыйИнтерфейс);
+        AppState.kkt.TekKKT.ИнтерфейсУстановить(новыйИнтерфейс);
         // Cache the interface code in kkt so the next call's check above sees what this instance
         // uses.
-        ТекущийСеанс.kkt.интерфейс = ТекущийСеанс.kkt.TekKKT.ИнтерфейсПолучить();
+        AppState.kkt.интерфейс = AppState.kkt.TekKKT.ИнтерфейсПолучить();
         // запоминаем, какие СНО можно использовать
-        ТекущийСеанс.kkt.TekKKT.УстановитьПараметр("использоватьТолькоЗарегистрированныеСНО", толькоЗарегистрированныеСНО.isChecked());
+        AppState.kkt.TekKKT.УстановитьПараметр("использоватьТолькоЗарегистрированныеСНО", толькоЗарегистрированныеСНО.isChecked());
 
-        if (ТекущийСеанс.kkt.TekKKT.Интерфейс_SerialPort()) {
-            if (ТекущийСеанс.Serial_KKT == null) {
-                ТекущийСеанс.Serial_KKT = new MySerial();
+        if (AppState.kkt.TekKKT.Интерфейс_SerialPort()) {
+            if (AppState.Serial_KKT == null) {
+                AppState.Serial_KKT = new MySerial();
             }
             // An already open serial connection is reused without reconnecting.
-            if (!ТекущийСеанс.Serial_KKT.getConnect()) {
-                String mess = ТекущийСеанс.Serial_KKT.connect(getActivity(), null, true);
+            if (!AppState.Serial_KKT.getConnect()) {
+                String mess = AppState.Serial_KKT.connect(getActivity(), null, true);
                 // A reconnect request returns quietly. A connection failure shows a dialog. Any
                 // other message goes on to the device check.
                 if (mess.contains("Надо переподключиться")) {
@@ -226,40 +226,40 @@ public class KKT_Setting_Mercury_2XX extends Fragment implements View.OnClickLis
                 }
             }
             // определим тип ККТ
-            ErrMessage err = ТекущийСеанс.kkt.TekKKT.ПроверкаСвязиС_ККТ();
+            ErrMessage err = AppState.kkt.TekKKT.ПроверкаСвязиС_ККТ();
             // Each replacement driver is set up in the same order as the first one: interface,
             // cached interface code, then the tax system flag. The compatibility check below runs
             // on whichever instance is current.
             if (err.KOD == 5014) {
                 // пробуем драйвер под другую версию ФФД
-                ТекущийСеанс.kkt.TekKKT.Отключиться_от_ККТ();
-                ТекущийСеанс.kkt.TekKKT = new KKT_Manager().getMercuryForVersionFFD(10);
-                ТекущийСеанс.kkt.TekKKT.ИнтерфейсУстановить(новыйИнтерфейс);
-                ТекущийСеанс.kkt.интерфейс = ТекущийСеанс.kkt.TekKKT.ИнтерфейсПолучить();
+                AppState.kkt.TekKKT.Отключиться_от_ККТ();
+                AppState.kkt.TekKKT = new KKT_Manager().getMercuryForVersionFFD(10);
+                AppState.kkt.TekKKT.ИнтерфейсУстановить(новыйИнтерфейс);
+                AppState.kkt.интерфейс = AppState.kkt.TekKKT.ИнтерфейсПолучить();
                 // запоминаем, какие СНО можно использовать
-                ТекущийСеанс.kkt.TekKKT.УстановитьПараметр("использоватьТолькоЗарегистрированныеСНО", толькоЗарегистрированныеСНО.isChecked());
+                AppState.kkt.TekKKT.УстановитьПараметр("использоватьТолькоЗарегистрированныеСНО", толькоЗарегистрированныеСНО.isChecked());
             } else if (err.KOD == 5013) {
                 // пробуем драйвер под другую версию ФФД
-                ТекущийСеанс.kkt.TekKKT.Отключиться_от_ККТ();
-                ТекущийСеанс.kkt.TekKKT = new KKT_Manager().getMercuryForVersionFFD(2);
-                ТекущийСеанс.kkt.TekKKT.ИнтерфейсУстановить(новыйИнтерфейс);
-                ТекущийСеанс.kkt.интерфейс = ТекущийСеанс.kkt.TekKKT.ИнтерфейсПолучить();
+                AppState.kkt.TekKKT.Отключиться_от_ККТ();
+                AppState.kkt.TekKKT = new KKT_Manager().getMercuryForVersionFFD(2);
+                AppState.kkt.TekKKT.ИнтерфейсУстановить(новыйИнтерфейс);
+                AppState.kkt.интерфейс = AppState.kkt.TekKKT.ИнтерфейсПолучить();
                 // запоминаем, какие СНО можно использовать
-                ТекущийСеанс.kkt.TekKKT.УстановитьПараметр("использоватьТолькоЗарегистрированныеСНО", толькоЗарегистрированныеСНО.isChecked());
+                AppState.kkt.TekKKT.УстановитьПараметр("использоватьТолькоЗарегистрированныеСНО", толькоЗарегистрированныеСНО.isChecked());
             }
-            err = ТекущийСеанс.kkt.TekKKT.ПроверкаСовместимости();
-            KKT_Settings.Select_KKT.setText(ТекущийСеанс.kkt.TekKKT.Название_ККТ());
-            ТекущийСеанс.НадоСохранитьНастройки = true;
-            ТекущийСеанс.ПервоначальнаяПроверкаСовместимостиККТ = false;
+            err = AppState.kkt.TekKKT.ПроверкаСовместимости();
+            KKT_Settings.Select_KKT.setText(AppState.kkt.TekKKT.Название_ККТ());
+            AppState.НадоСохранитьНастройки = true;
+            AppState.ПервоначальнаяПроверкаСовместимостиККТ = false;
             // On a failed check the link is dropped and the serial port closed. Settings are still
             // marked for saving above.
             if (err.KOD != 0) {
                 Snackbar.make(getView(), "(" + err.KOD + ") " + err.Message, Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
-                ТекущийСеанс.kkt.TekKKT.Отключиться_от_ККТ();
+                AppState.kkt.TekKKT.Отключиться_от_ККТ();
                 KKT_Settings.ЗакрытьSerial();
             } else {
-                String info = "ККТ: "+ТекущийСеанс.kkt.model+" успешно подключена.";
+                String info = "ККТ: "+AppState.kkt.model+" успешно подключена.";
                 Snackbar.make(getView(), info, Snackbar.LENGTH_SHORT)
                         .setCallback(new Snackbar.Callback(){
                             @Override
@@ -269,17 +269,17 @@ public class KKT_Setting_Mercury_2XX extends Fragment implements View.OnClickLis
                         })
                         .show();
             }
-        } // if (ТекущийСеанс.kkt.TekKKT.Интерфейс_SerialPort())
+        } // if (AppState.kkt.TekKKT.Интерфейс_SerialPort())
 
-        if (ТекущийСеанс.kkt.TekKKT.Интерфейс_BlueTooth()) {
-            ТекущийСеанс.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            if (ТекущийСеанс.bluetoothAdapter == null) {
+        if (AppState.kkt.TekKKT.Интерфейс_BlueTooth()) {
+            AppState.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (AppState.bluetoothAdapter == null) {
                 Toast.makeText(getActivity(), "Bluetooth не поддерживается аппаратной платформой на Вашем устройстве", Toast.LENGTH_LONG).show();
                 return;
             }
             // If Bluetooth is off, ask the user to turn it on. Device selection then continues in
             // onActivityResult, only if the user agreed.
-            if (!ТекущийСеанс.bluetoothAdapter.isEnabled()) {
+            if (!AppState.bluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
                 return;
@@ -287,7 +287,7 @@ public class KKT_Setting_Mercury_2XX extends Fragment implements View.OnClickLis
             выборBluetooth_устройств();
         }
         ///////////////TCP
-        if (ТекущийСеанс.kkt.TekKKT.Интерфейс_TCP()) {
+        if (AppState.kkt.TekKKT.Интерфейс_TCP()) {
             // An empty IP stops here. The port field is passed as typed.
             if (TextUtils.isEmpty(ip.getText().toString())) {
                 ErrMessage erm = new ErrMessage(3030, "Не заполнет IP адрес ККТ");
@@ -296,39 +296,39 @@ public class KKT_Setting_Mercury_2XX extends Fragment implements View.OnClickLis
             }
             // TCP does not use the serial port, so it is closed before the TCP check.
             KKT_Settings.ЗакрытьSerial();
-            ТекущийСеанс.kkt.TekKKT.УстановитьПараметр("использоватьТолькоЗарегистрированныеСНО", толькоЗарегистрированныеСНО.isChecked());
-            ТекущийСеанс.kkt.TekKKT.УстановитьПараметр("TCP_ip", ip.getText().toString());
-            ТекущийСеанс.kkt.TekKKT.УстановитьПараметр("TCP_port", port.getText().toString());
+            AppState.kkt.TekKKT.УстановитьПараметр("использоватьТолькоЗарегистрированныеСНО", толькоЗарегистрированныеСНО.isChecked());
+            AppState.kkt.TekKKT.УстановитьПараметр("TCP_ip", ip.getText().toString());
+            AppState.kkt.TekKKT.УстановитьПараметр("TCP_port", port.getText().toString());
             // новыйИнтерфейс is reassigned above, so the Runnable needs this unchanging copy.
             int новыйИнтерфейс1 = новыйИнтерфейс;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ErrMessage err = ТекущийСеанс.kkt.TekKKT.ПроверкаСвязиС_ККТ();
+                    ErrMessage err = AppState.kkt.TekKKT.ПроверкаСвязиС_ККТ();
                     if (err.KOD == 5014) {
                         // пробуем драйвер под другую версию ФФД
-                        ТекущийСеанс.kkt.TekKKT.Отключиться_от_ККТ();
-                        ТекущийСеанс.kkt.TekKKT = new KKT_Manager().getMercuryForVersionFFD(10);
-                        ТекущийСеанс.kkt.TekKKT.ИнтерфейсУстановить(новыйИнтерфейс1);
-                        ТекущийСеанс.kkt.интерфейс = ТекущийСеанс.kkt.TekKKT.ИнтерфейсПолучить();
+                        AppState.kkt.TekKKT.Отключиться_от_ККТ();
+                        AppState.kkt.TekKKT = new KKT_Manager().getMercuryForVersionFFD(10);
+                        AppState.kkt.TekKKT.ИнтерфейсУстановить(новыйИнтерфейс1);
+                        AppState.kkt.интерфейс = AppState.kkt.TekKKT.ИнтерфейсПолучить();
                     } else if (err.KOD == 5013) {
                         // пробуем драйвер под другую версию ФФД
-                        ТекущийСеанс.kkt.TekKKT.Отключиться_от_ККТ();
-                        ТекущийСеанс.kkt.TekKKT = new KKT_Manager().getMercuryForVersionFFD(2);
-                        ТекущийСеанс.kkt.TekKKT.ИнтерфейсУстановить(новыйИнтерфейс1);
-                        ТекущийСеанс.kkt.интерфейс = ТекущийСеанс.kkt.TekKKT.ИнтерфейсПолучить();
+                        AppState.kkt.TekKKT.Отключиться_от_ККТ();
+                        AppState.kkt.TekKKT = new KKT_Manager().getMercuryForVersionFFD(2);
+                        AppState.kkt.TekKKT.ИнтерфейсУстановить(новыйИнтерфейс1);
+                        AppState.kkt.интерфейс = AppState.kkt.TekKKT.ИнтерфейсПолучить();
                     }
-                    err = ТекущийСеанс.kkt.TekKKT.ПроверкаСовместимости();
-                    KKT_Settings.Select_KKT.setText(ТекущийСеанс.kkt.TekKKT.Название_ККТ());
-                    ТекущийСеанс.НадоСохранитьНастройки = true;
-                    ТекущийСеанс.ПервоначальнаяПроверкаСовместимостиККТ = false;
+                    err = AppState.kkt.TekKKT.ПроверкаСовместимости();
+                    KKT_Settings.Select_KKT.setText(AppState.kkt.TekKKT.Название_ККТ());
+                    AppState.НадоСохранитьНастройки = true;
+                    AppState.ПервоначальнаяПроверкаСовместимостиККТ = false;
                     if (err.KOD != 0) {
                         Snackbar.make(getView(), "(" + err.KOD + ") " + err.Message, Snackbar.LENGTH_LONG)
                                 .setAction("Action", null).show();
-                        ТекущийСеанс.kkt.TekKKT.Отключиться_от_ККТ();
+                        AppState.kkt.TekKKT.Отключиться_от_ККТ();
                         KKT_Settings.ЗакрытьSerial();
                     } else {
-                        String info = "ККТ: " + ТекущийСеанс.kkt.model + " успешно подключена.";
+                        String info = "ККТ: " + AppState.kkt.model + " успешно подключена.";
                         Snackbar.make(getView(), info, Snackbar.LENGTH_SHORT)
                                 .setCallback(new Snackbar.Callback() {
                                     @Override
@@ -361,7 +361,7 @@ public class KKT_Setting_Mercury_2XX extends Fragment implements View.OnClickLis
      * devices no dialog appears.
      */
     private void выборBluetooth_устройств() {
-        Set<BluetoothDevice> pairedDevices = ТекущийСеанс.bluetoothAdapter.getBondedDevices();
+        Set<BluetoothDevice> pairedDevices = AppState.bluetoothAdapter.getBondedDevices();
         if (pairedDevices.size() > 0) {
             ArrayList pairedDeviceArrayList = new ArrayList();
 
@@ -391,7 +391,7 @@ public class KKT_Setting_Mercury_2XX extends Fragment implements View.OnClickLis
      */
     private void Заполнить_TCP() {
         try {
-            JSONObject obj = ТекущийСеанс.kkt.TekKKT.ПолучитьНастройкиККТ_JSON();
+            JSONObject obj = AppState.kkt.TekKKT.ПолучитьНастройкиККТ_JSON();
             ip.setText("");
             port.setText("49151");
             if (!obj.has("Использует_TCP"))
@@ -423,18 +423,18 @@ public class KKT_Setting_Mercury_2XX extends Fragment implements View.OnClickLis
         @Override
         protected ErrMessage doInBackground(String... strings) {
             boolean conected = false;
-            BluetoothDevice bluetoothDevice = ТекущийСеанс.bluetoothAdapter.getRemoteDevice(strings[0]);
+            BluetoothDevice bluetoothDevice = AppState.bluetoothAdapter.getRemoteDevice(strings[0]);
             // Well-known Serial Port Profile UUID, used for an RFCOMM serial link to the device.
             UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
             try {
-                ТекущийСеанс.bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(uuid);
+                AppState.bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(uuid);
             } catch (IOException e) {
                 e.printStackTrace();
             }
             // пытаемся открыть соединение
             for (int times = 3; times >= 1; times--) {
                 try {
-                    ТекущийСеанс.bluetoothSocket.connect();
+                    AppState.bluetoothSocket.connect();
                     conected = true;
                     break;
                 } catch (IOException e) {
@@ -443,8 +443,8 @@ public class KKT_Setting_Mercury_2XX extends Fragment implements View.OnClickLis
                         continue;
                     }
                     try {
-                        ТекущийСеанс.bluetoothSocket.close();
-                        ТекущийСеанс.bluetoothSocket = null;
+                        AppState.bluetoothSocket.close();
+                        AppState.bluetoothSocket = null;
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     } catch (RuntimeException ex) {
@@ -454,16 +454,16 @@ public class KKT_Setting_Mercury_2XX extends Fragment implements View.OnClickLis
             }
             ErrMessage err;
             if (conected) {
-                err = ТекущийСеанс.kkt.TekKKT.ПроверкаСвязиС_ККТ();
+                err = AppState.kkt.TekKKT.ПроверкаСвязиС_ККТ();
                 // The save flag is set on every connect and cleared again if the check fails. The
                 // MAC is stored either way.
-                ТекущийСеанс.НадоСохранитьНастройки = true;
-                ТекущийСеанс.ПервоначальнаяПроверкаСовместимостиККТ = false;
+                AppState.НадоСохранитьНастройки = true;
+                AppState.ПервоначальнаяПроверкаСовместимостиККТ = false;
                 if (err.KOD != 0) {
-                    ТекущийСеанс.kkt.TekKKT.Отключиться_от_ККТ();
-                    ТекущийСеанс.НадоСохранитьНастройки = false;
+                    AppState.kkt.TekKKT.Отключиться_от_ККТ();
+                    AppState.НадоСохранитьНастройки = false;
                 }
-                ТекущийСеанс.kkt.TekKKT.УстановитьПараметр("MAC_Bluetooth", strings[0]);
+                AppState.kkt.TekKKT.УстановитьПараметр("MAC_Bluetooth", strings[0]);
             } else {
                 err = new ErrMessage(0, "Не удалось подключиться по Bluetooth");
             }
@@ -474,7 +474,7 @@ public class KKT_Setting_Mercury_2XX extends Fragment implements View.OnClickLis
         protected void onPostExecute(ErrMessage result) {
             super.onPostExecute(result);
             if (result.KOD == 0) {
-                ТекущийСеанс.ПервоначальныйСтартСистемы = true;
+                AppState.ПервоначальныйСтартСистемы = true;
             }
             Snackbar.make(view_G, "(" + result.KOD + ") " + result.Message, Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();

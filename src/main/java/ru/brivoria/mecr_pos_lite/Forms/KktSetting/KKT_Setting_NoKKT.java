@@ -13,7 +13,7 @@ import com.google.android.material.snackbar.Snackbar;
 import ru.brivoria.mecr_pos_lite.ErrMessage;
 import ru.brivoria.mecr_pos_lite.KKT.KKT_Manager;
 import ru.brivoria.mecr_pos_lite.R;
-import ru.brivoria.mecr_pos_lite.ТекущийСеанс;
+import ru.brivoria.mecr_pos_lite.AppState;
 
 /**
  * Page with a single button that checks the link with the register chosen in
@@ -52,17 +52,17 @@ public class KKT_Setting_NoKKT extends Fragment implements View.OnClickListener 
 
         // The chosen device becomes the session's current one before the check, so it stays set
         // even when the check fails.
-        ТекущийСеанс.kkt.TekKKT = Manager.getKKT_byName(ВыбранноеИмяККТ);
-        ErrMessage Err_mes = ТекущийСеанс.kkt.TekKKT.ПроверкаСвязиС_ККТ();
+        AppState.kkt.TekKKT = Manager.getKKT_byName(ВыбранноеИмяККТ);
+        ErrMessage Err_mes = AppState.kkt.TekKKT.ПроверкаСвязиС_ККТ();
         // Settings are marked for saving whatever the check returns.
-        ТекущийСеанс.НадоСохранитьНастройки = true;
-        ТекущийСеанс.ПервоначальнаяПроверкаСовместимостиККТ = false; // одна проверка в начале цикла стартовых настроек
+        AppState.НадоСохранитьНастройки = true;
+        AppState.ПервоначальнаяПроверкаСовместимостиККТ = false; // одна проверка в начале цикла стартовых настроек
 
         if (Err_mes.KOD != 0) {
             // произошла ошибка
             Snackbar.make(getView(), "(" + Err_mes.KOD + ") " + Err_mes.Message, Snackbar.LENGTH_LONG).setAction("Action", null).show();
         } else {
-            ТекущийСеанс.ЗапретитьВыходНазад = true; // нельзя уходить со страницы, пока показано сообщение
+            AppState.ЗапретитьВыходНазад = true; // нельзя уходить со страницы, пока показано сообщение
 
             // onDismissed runs for every kind of dismissal (timeout, swipe, replacement), so the
             // back lock cannot outlive the message.
@@ -72,7 +72,7 @@ public class KKT_Setting_NoKKT extends Fragment implements View.OnClickListener 
                     super.onDismissed(snackbar, event);
 
 
-                    ТекущийСеанс.ЗапретитьВыходНазад = false; // теперь можно уходить со страницы
+                    AppState.ЗапретитьВыходНазад = false; // теперь можно уходить со страницы
                 }
             }).show();
         }

@@ -19,7 +19,7 @@ import ru.brivoria.mecr_pos_lite.ErrMessage;
 import ru.brivoria.mecr_pos_lite.KKT.KKT_Manager;
 import ru.brivoria.mecr_pos_lite.KKT.KKT_VT_2XX;
 import ru.brivoria.mecr_pos_lite.R;
-import ru.brivoria.mecr_pos_lite.ТекущийСеанс;
+import ru.brivoria.mecr_pos_lite.AppState;
 
 /**
  * Settings page for a register reached by address and TCP port. Stored values fill the fields, and
@@ -153,12 +153,12 @@ public class KKT_Setting_VT_2XX extends Fragment implements View.OnClickListener
 
         // Settings are loaded into the device before ПроверкаСвязиС_ККТ, so the check runs with
         // the values just entered.
-        ТекущийСеанс.kkt.TekKKT = Manager.getKKT_byName(KKT_Settings.Select_KKT.getText().toString());
-        ТекущийСеанс.kkt.TekKKT.ЗагрузитьНастрокиВ_ККТ_JSON(ВходныеПараметры);
-        ErrMessage Err_mes = ТекущийСеанс.kkt.TekKKT.ПроверкаСвязиС_ККТ();
+        AppState.kkt.TekKKT = Manager.getKKT_byName(KKT_Settings.Select_KKT.getText().toString());
+        AppState.kkt.TekKKT.ЗагрузитьНастрокиВ_ККТ_JSON(ВходныеПараметры);
+        ErrMessage Err_mes = AppState.kkt.TekKKT.ПроверкаСвязиС_ККТ();
         // Settings are marked for saving whether or not the check passed.
-        ТекущийСеанс.НадоСохранитьНастройки = true;
-        ТекущийСеанс.ПервоначальнаяПроверкаСовместимостиККТ = false; // одна проверка в начале цикла стартовых настроек
+        AppState.НадоСохранитьНастройки = true;
+        AppState.ПервоначальнаяПроверкаСовместимостиККТ = false; // одна проверка в начале цикла стартовых настроек
 
 
         // A failure shows a long message and a success a short one. Both show the code first, e.g.

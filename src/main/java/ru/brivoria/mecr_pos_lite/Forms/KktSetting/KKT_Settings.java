@@ -137,7 +137,7 @@ public class KKT_Settings extends AppCompatActivity {
                         if (AppState.Serial_Scanner!=null && deviceID ==AppState.Serial_Scanner.getDeviceId()){
                             // Message 3 tells the handler installed in onResume to retry connect
                             // now that permission exists.
-                            AppState.опросСканера.handler.sendEmptyMessage(3);
+                            AppState.опросСканераШК.handler.sendEmptyMessage(3);
                         }
                         if (AppState.Serial_KKT!=null && deviceID ==AppState.Serial_KKT.getDeviceId()){
                             // Only the Mercury 2XX fragment re-checks the link after a grant.
@@ -344,8 +344,8 @@ public class KKT_Settings extends AppCompatActivity {
         // The handler is replaced on every resume so scanner messages reach this instance.
         // ОбслуживающаяАктивити marks this screen as the owner, and onScanerUSB and onStop start
         // or stop the service only under that mark.
-        AppState.опросСканера.ОбслуживающаяАктивити= "KKT_SETTING";
-        AppState.опросСканера.handler =new Handler(){
+        AppState.опросСканераШК.ОбслуживающаяАктивити= "KKT_SETTING";
+        AppState.опросСканераШК.handler =new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 String text="";
@@ -491,13 +491,13 @@ public class KKT_Settings extends AppCompatActivity {
         // Pairs with the registration in onStart. The service is stopped only while this screen
         // owns scanner polling.
         unregisterReceiver(broadcastReceiver);
-        if (AppState.kkt.ПодключенUSB_сканер_ServiceRun && AppState.опросСканера.ОбслуживающаяАктивити=="KKT_SETTING"){stopService(new Intent(this, ScannerService.class));}
+        if (AppState.kkt.ПодключенUSB_сканер_ServiceRun && AppState.опросСканераШК.ОбслуживающаяАктивити=="KKT_SETTING"){stopService(new Intent(this, ScannerService.class));}
     }
 
     @Override
     protected void onStart() {super.onStart();
         registerReceiver(broadcastReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB));
-        AppState.опросСканера.ОбслуживающаяАктивити="KKT_SETTING";
+        AppState.опросСканераШК.ОбслуживающаяАктивити="KKT_SETTING";
         onScanerUSB();
      }
 
@@ -508,9 +508,9 @@ public class KKT_Settings extends AppCompatActivity {
      */
     private void onScanerUSB(){
         if (AppState.kkt.ПодключенUSB_сканер && AppState.Serial_Scanner!=null){
-            if (!AppState.kkt.ПодключенUSB_сканер_ServiceRun && AppState.опросСканера.ОбслуживающаяАктивити=="KKT_SETTING")  {startService(new Intent(this, ScannerService.class));Используем_ШК_USB.setChecked(true);}
+            if (!AppState.kkt.ПодключенUSB_сканер_ServiceRun && AppState.опросСканераШК.ОбслуживающаяАктивити=="KKT_SETTING")  {startService(new Intent(this, ScannerService.class));Используем_ШК_USB.setChecked(true);}
         }else{
-            if (AppState.kkt.ПодключенUSB_сканер_ServiceRun && AppState.опросСканера.ОбслуживающаяАктивити=="KKT_SETTING"){stopService(new Intent(this, ScannerService.class));}
+            if (AppState.kkt.ПодключенUSB_сканер_ServiceRun && AppState.опросСканераШК.ОбслуживающаяАктивити=="KKT_SETTING"){stopService(new Intent(this, ScannerService.class));}
          }
     }
 
@@ -558,7 +558,7 @@ public class KKT_Settings extends AppCompatActivity {
                                     AppState.kkt.idHidScaner = event.getDevice().getDescriptor();
                                     AppState.kkt.ПодключенHID_сканер=true;
                                     visibleButtonTest();
-                                    scanner_Hid=new ScannerHid(AppState.kkt.idHidScaner,null,null,AppState.опросСканера.handler);
+                                    scanner_Hid=new ScannerHid(AppState.kkt.idHidScaner,null,null,AppState.опросСканераШК.handler);
                                     alertDialog.dismiss();
                                 }
                                 scannerHidTest.clearBuffer();

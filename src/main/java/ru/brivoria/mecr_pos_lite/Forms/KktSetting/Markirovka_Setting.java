@@ -46,7 +46,7 @@ import ru.brivoria.mecr_pos_lite.ErrMessage;
 import ru.brivoria.mecr_pos_lite.ProhibitionOfSale;
 import ru.brivoria.mecr_pos_lite.R;
 import ru.brivoria.mecr_pos_lite.my_PopupMenu;
-import ru.brivoria.mecr_pos_lite.ТекущийСеанс;
+import ru.brivoria.mecr_pos_lite.AppState;
 
 public class Markirovka_Setting extends AppCompatActivity {
     private final String ProhibitionOfSale_setting = "ProhibitionOfSale_setting";
@@ -279,13 +279,13 @@ public class Markirovka_Setting extends AppCompatActivity {
     private void saveSetting() {
         PROHIBITION_OF_SALE_SETTING s = new PROHIBITION_OF_SALE_SETTING(workService.isChecked(), sell.isChecked(), token.getEditText().getText().toString().trim(), getTimeOut_OfForm(), myPopupMenu.menuGetValue(actionsDuringTimeout),
                 emergencyMode.isChecked(),settingOffLine_IP.getEditText().getText().toString().trim(),getIntFromTextInputLayout(settingOffLine_Port),settingOffLine_Login.getEditText().getText().toString().trim(),settingOffLine_Password.getEditText().getText().toString().trim());
-        ТекущийСеанс.ФайлНастроек.edit().putString(ProhibitionOfSale_setting, new Gson().toJson(s)).apply();
+        AppState.ФайлНастроек.edit().putString(ProhibitionOfSale_setting, new Gson().toJson(s)).apply();
         if (!workService.isChecked()) new ProhibitionOfSale(this).setClearAll(); //отключили работу службы - удаляем всё
     }
 
     private PROHIBITION_OF_SALE_SETTING loadSetting() {
-        if(ТекущийСеанс.ФайлНастроек.contains(ProhibitionOfSale_setting)) {
-            return new Gson().fromJson(ТекущийСеанс.ФайлНастроек.getString(ProhibitionOfSale_setting, ""), PROHIBITION_OF_SALE_SETTING.class);
+        if(AppState.ФайлНастроек.contains(ProhibitionOfSale_setting)) {
+            return new Gson().fromJson(AppState.ФайлНастроек.getString(ProhibitionOfSale_setting, ""), PROHIBITION_OF_SALE_SETTING.class);
         }
         return null;
     }
@@ -418,7 +418,7 @@ public class Markirovka_Setting extends AppCompatActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (!TextUtils.isEmpty(ТекущийСеанс.kkt.idHidScaner) && event.getDevice().getDescriptor().equals(ТекущийСеанс.kkt.idHidScaner)) {
+        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
             return true;
         }
         return super.dispatchKeyEvent(event);

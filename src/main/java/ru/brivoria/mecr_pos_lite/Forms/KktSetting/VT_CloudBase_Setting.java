@@ -21,7 +21,7 @@ import ru.brivoria.mecr_pos_lite.DB;
 import ru.brivoria.mecr_pos_lite.ErrMessage;
 import ru.brivoria.mecr_pos_lite.R;
 import ru.brivoria.mecr_pos_lite.Service_VT_CloudBase;
-import ru.brivoria.mecr_pos_lite.ТекущийСеанс;
+import ru.brivoria.mecr_pos_lite.AppState;
 
 /**
  * Edits the VT:CloudBase settings: key, service switch, polling period in seconds and logging
@@ -100,8 +100,8 @@ public class VT_CloudBase_Setting extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent ev) {
 
         // Key events are filtered only when a HID scanner descriptor is set.
-        if (!TextUtils.isEmpty(ТекущийСеанс.kkt.idHidScaner)) {
-            if (ev.getDevice().getDescriptor().equals(ТекущийСеанс.kkt.idHidScaner)) {
+        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner)) {
+            if (ev.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
                 // события от HID-сканера дальше не передаём
                 return true;
             }
@@ -190,7 +190,7 @@ public class VT_CloudBase_Setting extends AppCompatActivity {
 
     /**
      * Returns true when a dialog was shown and leaving must wait, and false when the caller may go
-     * on. Only the false path starts Service_VT_CloudBase, and only if ТекущийСеанс reports it is
+     * on. Only the false path starts Service_VT_CloudBase, and only if AppState reports it is
      * not running.
      */
     private boolean ЗапросНаСохранение() {
@@ -246,7 +246,7 @@ public class VT_CloudBase_Setting extends AppCompatActivity {
             return true;
         } else {
             // Service_VT_CloudBase
-            if (!ТекущийСеанс.isRunService_VT_CloudBase())
+            if (!AppState.isRunService_VT_CloudBase())
                 startService(new Intent(getApplicationContext(), Service_VT_CloudBase.class));
             return false;
         }
@@ -299,13 +299,13 @@ public class VT_CloudBase_Setting extends AppCompatActivity {
                 .setCancelable(false)
                 .setPositiveButton("Да",
                         (dialog, id) -> {
-                            if (ТекущийСеанс.db == null) {
-                                ТекущийСеанс.db = new DB(this);
-                                ТекущийСеанс.db.open();
+                            if (AppState.db == null) {
+                                AppState.db = new DB(this);
+                                AppState.db.open();
                             }
-                            ТекущийСеанс.db.ОчиститьСправочникТоваров();
-                            ТекущийСеанс.db.ОчиститьСправочникАгентов();
-                            ТекущийСеанс.db.ОчиститьСправочникАгентскихОпераций();
+                            AppState.db.ОчиститьСправочникТоваров();
+                            AppState.db.ОчиститьСправочникАгентов();
+                            AppState.db.ОчиститьСправочникАгентскихОпераций();
                             cloudBase.clear_CloudBase_LastRequest();
 
                             dialog.dismiss();

@@ -17,7 +17,7 @@ import ru.brivoria.mecr_pos_lite.ErrMessage;
 import ru.brivoria.mecr_pos_lite.KKT.KKT_Mercury_105F;
 import ru.brivoria.mecr_pos_lite.KKT.KKT_Mercury_105F_12;
 import ru.brivoria.mecr_pos_lite.R;
-import ru.brivoria.mecr_pos_lite.ТекущийСеанс;
+import ru.brivoria.mecr_pos_lite.AppState;
 
 /**
  * Screen that prints a fiscal document by the number typed in. The extras isArchive and
@@ -73,21 +73,21 @@ public class Print_FD extends AppCompatActivity {
             try {
                 // The device class decides whether coreService or coreService12 is used. If TekKKT
                 // is neither type, no call is made and the dialog simply closes.
-                if (ТекущийСеанс.kkt.TekKKT instanceof KKT_Mercury_105F){
+                if (AppState.kkt.TekKKT instanceof KKT_Mercury_105F){
                     if (isRegistration)
                     {
-                        ТекущийСеанс.coreService.processRegistrationReportShortDocument(Long.valueOf(textInputEditText.getText().toString()));
+                        AppState.coreService.processRegistrationReportShortDocument(Long.valueOf(textInputEditText.getText().toString()));
                     }
                     else
-                        ТекущийСеанс.coreService.processAnyReportFiscalDocument(Long.valueOf(textInputEditText.getText().toString()), isArchive);
+                        AppState.coreService.processAnyReportFiscalDocument(Long.valueOf(textInputEditText.getText().toString()), isArchive);
                 }
-                else if (ТекущийСеанс.kkt.TekKKT instanceof KKT_Mercury_105F_12){
+                else if (AppState.kkt.TekKKT instanceof KKT_Mercury_105F_12){
                     if (isRegistration)
                     {
-                        ТекущийСеанс.coreService12.processRegistrationReportShortDocument(Long.valueOf(textInputEditText.getText().toString()));
+                        AppState.coreService12.processRegistrationReportShortDocument(Long.valueOf(textInputEditText.getText().toString()));
                     }
                     else
-                        ТекущийСеанс.coreService12.processAnyReportFiscalDocument(Long.valueOf(textInputEditText.getText().toString()), isArchive);
+                        AppState.coreService12.processAnyReportFiscalDocument(Long.valueOf(textInputEditText.getText().toString()), isArchive);
                 }
             } catch (RemoteException e) {
                 runOnUiThread(() -> new ru.brivoria.mecr_pos_lite.ErrMessage(2050, e.getMessage()).showAlertDialog(Print_FD.this));
@@ -108,7 +108,7 @@ public class Print_FD extends AppCompatActivity {
      * error 2050 and returns false.
      */
     private boolean isKktCoreConnected(){
-        if (ТекущийСеанс.coreService == null && ТекущийСеанс.coreService12 == null)
+        if (AppState.coreService == null && AppState.coreService12 == null)
         {
             new ErrMessage(2050, "Внутренняя ошибка ККТ. Перезагрузите ККТ, при повторном появлении ошибки обратитесь к разработчику ККТ").showAlertDialog(Print_FD.this);
             return false;

@@ -66,7 +66,7 @@ import ru.brivoria.mecr_pos_lite.PayMaster.PmSettings;
 import ru.brivoria.mecr_pos_lite.PayMaster.VtQrCodeDisplay;
 import ru.brivoria.mecr_pos_lite.PayMaster.XmlResponse;
 import ru.brivoria.mecr_pos_lite.R;
-import ru.brivoria.mecr_pos_lite.ТекущийСеанс;
+import ru.brivoria.mecr_pos_lite.AppState;
 
 public class PayMasterSbp extends AppCompatActivity {
 
@@ -103,7 +103,7 @@ public class PayMasterSbp extends AppCompatActivity {
 		
         // Without saved PayMaster settings the activity returns -98 at once, before any timer
         // exists.
-        pmSettings = new Gson().fromJson(ТекущийСеанс.ФайлНастроек.getString("PmSettings", ""), PmSettings.class);
+        pmSettings = new Gson().fromJson(AppState.ФайлНастроек.getString("PmSettings", ""), PmSettings.class);
         if (pmSettings == null) {
         	exchange = new Exchange(-98, "Отсутствуют настройки к сервису");
         	exitActivity();
@@ -269,11 +269,11 @@ public class PayMasterSbp extends AppCompatActivity {
 							        // Only these device types have a branch in bt_Print, so the
 							        // print button is shown just for them.
 							        if (
-							        	ТекущийСеанс.kkt.TekKKT instanceof KKT_Mercury_105F_12 ||
-							        	ТекущийСеанс.kkt.TekKKT instanceof KKT_Mercury_105F ||
-									 	ТекущийСеанс.kkt.TekKKT instanceof KKT_Mercury_3XX || 
-							        	ТекущийСеанс.kkt.TekKKT instanceof KKT_Mercury_2XX || 
-									 	ТекущийСеанс.kkt.TekKKT instanceof KKT_Mercury_119
+							        	AppState.kkt.TekKKT instanceof KKT_Mercury_105F_12 ||
+							        	AppState.kkt.TekKKT instanceof KKT_Mercury_105F ||
+									 	AppState.kkt.TekKKT instanceof KKT_Mercury_3XX || 
+							        	AppState.kkt.TekKKT instanceof KKT_Mercury_2XX || 
+									 	AppState.kkt.TekKKT instanceof KKT_Mercury_119
 							        	) 
 							        {
 									 	Button b = findViewById(R.id.bt_print);
@@ -502,7 +502,7 @@ public class PayMasterSbp extends AppCompatActivity {
 		}
 			
 		String fileName = "spb.log";
-		File SDlogFile = new File(ТекущийСеанс.fileDirAppHome + "/", fileName);
+		File SDlogFile = new File(AppState.fileDirAppHome + "/", fileName);
 		File parentFile = SDlogFile.getParentFile();
 		if (parentFile.isDirectory() || parentFile.mkdirs()) {
 			FileWriter fout = null;
@@ -863,9 +863,9 @@ public class PayMasterSbp extends AppCompatActivity {
 		// These models get the ПРЕДЧЕК header inside the text. The 105F models print it as a
 		// separate bold, centered fragment.
 		boolean Mercury2XX_3XX = false || 
-	        	ТекущийСеанс.kkt.TekKKT instanceof KKT_Mercury_3XX || 
-	        	ТекущийСеанс.kkt.TekKKT instanceof KKT_Mercury_2XX || 
-	        	ТекущийСеанс.kkt.TekKKT instanceof KKT_Mercury_119; 
+	        	AppState.kkt.TekKKT instanceof KKT_Mercury_3XX || 
+	        	AppState.kkt.TekKKT instanceof KKT_Mercury_2XX || 
+	        	AppState.kkt.TekKKT instanceof KKT_Mercury_119; 
 		
 		if (Mercury2XX_3XX) {
 			sb.append("            ПРЕДЧЕК\n");
@@ -876,7 +876,7 @@ public class PayMasterSbp extends AppCompatActivity {
 
 		boolean KktError = false;
 		
-		if (ТекущийСеанс.kkt.TekKKT instanceof KKT_Mercury_105F_12) {
+		if (AppState.kkt.TekKKT instanceof KKT_Mercury_105F_12) {
 
 			ArrayList < PrintFrag > listPrint = new ArrayList < PrintFrag > ();
 			
@@ -892,14 +892,14 @@ public class PayMasterSbp extends AppCompatActivity {
 			listPrint.add(tmp);
 			
 			try {
-				ТекущийСеанс.coreService12.printFragments(listPrint);
+				AppState.coreService12.printFragments(listPrint);
 			} catch (RemoteException e) {
 				KktError = true;
 			} catch (CommandExecutionException e) {
 				KktError = true;
 			}
 		} else {
-			if (ТекущийСеанс.kkt.TekKKT instanceof KKT_Mercury_105F) {
+			if (AppState.kkt.TekKKT instanceof KKT_Mercury_105F) {
 				ArrayList<ru.telrotor.cashbox.sdk.domain.PrintFrag> listPrint = new ArrayList<>();
 				ru.telrotor.cashbox.sdk.domain.PrintFrag tmp;
 				tmp = new ru.telrotor.cashbox.sdk.domain.PrintFrag("ПРЕДЧЕК" + "\n", TextAlign.CENTER.Id(), FontSize.MEDIUM.getSize(), FontDecoration.BOLD.getId(), false);
@@ -912,7 +912,7 @@ public class PayMasterSbp extends AppCompatActivity {
 				listPrint.add(tmp);
 
 				try {
-					ТекущийСеанс.coreService.printFragments(listPrint);
+					AppState.coreService.printFragments(listPrint);
 				} catch (RemoteException ignore) {
 					KktError = true;
 				} catch (ru.telrotor.cashbox.sdk.exception.CommandExecutionException ignore) {
@@ -920,43 +920,43 @@ public class PayMasterSbp extends AppCompatActivity {
 				}
 
 			} else
-				if (ТекущийСеанс.kkt.TekKKT instanceof KKT_Mercury_3XX) {
+				if (AppState.kkt.TekKKT instanceof KKT_Mercury_3XX) {
 
-					ErrMessage em = ((KKT_Mercury_3XX) ТекущийСеанс.kkt.TekKKT).PrintTextString(sb.toString(), true);
+					ErrMessage em = ((KKT_Mercury_3XX) AppState.kkt.TekKKT).PrintTextString(sb.toString(), true);
 					if (em.KOD != 0) {
 						em.showAlertDialog(PayMasterSbp.this);
 					}
 
-					em = ((KKT_Mercury_3XX) ТекущийСеанс.kkt.TekKKT).PrintBarcode(tekQR);
+					em = ((KKT_Mercury_3XX) AppState.kkt.TekKKT).PrintBarcode(tekQR);
 					if (em.KOD != 0) {
 						em.showAlertDialog(PayMasterSbp.this);
 					}
 
-					em = ((KKT_Mercury_3XX) ТекущийСеанс.kkt.TekKKT).PrintTextString("\n\n\n\n\n", true);
+					em = ((KKT_Mercury_3XX) AppState.kkt.TekKKT).PrintTextString("\n\n\n\n\n", true);
 					if (em.KOD != 0) {
 						em.showAlertDialog(PayMasterSbp.this);
 					}
 
 				} else
-					if (ТекущийСеанс.kkt.TekKKT instanceof KKT_Mercury_2XX) {
+					if (AppState.kkt.TekKKT instanceof KKT_Mercury_2XX) {
 
-						ErrMessage em = ((KKT_Mercury_2XX) ТекущийСеанс.kkt.TekKKT).PrintTextString(sb.toString(), true);
+						ErrMessage em = ((KKT_Mercury_2XX) AppState.kkt.TekKKT).PrintTextString(sb.toString(), true);
 						if (em.KOD != 0) {
 							em.showAlertDialog(PayMasterSbp.this);
 						}
 
-						em = ((KKT_Mercury_2XX) ТекущийСеанс.kkt.TekKKT).PrintBarcode(tekQR);
+						em = ((KKT_Mercury_2XX) AppState.kkt.TekKKT).PrintBarcode(tekQR);
 						if (em.KOD != 0) {
 							em.showAlertDialog(PayMasterSbp.this);
 						}
 
-						em = ((KKT_Mercury_2XX) ТекущийСеанс.kkt.TekKKT).PrintTextString("\n\n\n\n\n", true);
+						em = ((KKT_Mercury_2XX) AppState.kkt.TekKKT).PrintTextString("\n\n\n\n\n", true);
 						if (em.KOD != 0) {
 							em.showAlertDialog(PayMasterSbp.this);
 						}
 
-					} else if (ТекущийСеанс.kkt.TekKKT instanceof KKT_Mercury_119) {
-						ErrMessage em = ((KKT_Mercury_119) ТекущийСеанс.kkt.TekKKT).PrintBarcodeAndText(sb.toString(), tekQR);
+					} else if (AppState.kkt.TekKKT instanceof KKT_Mercury_119) {
+						ErrMessage em = ((KKT_Mercury_119) AppState.kkt.TekKKT).PrintBarcodeAndText(sb.toString(), tekQR);
 						if (em.KOD != 0) {
 							em.showAlertDialog(PayMasterSbp.this);
 						}
@@ -981,17 +981,17 @@ public class PayMasterSbp extends AppCompatActivity {
         s.append(str.concat("\n"));
         s.append("\n");
         
-        if (ТекущийСеанс.этоМеркурий_105ф(PayMasterSbp.this).KOD == 0) {
+        if (AppState.этоМеркурий_105ф(PayMasterSbp.this).KOD == 0) {
         	String tmp = "";
         	
         	tmp = "https://qr.nspk.ru/BD10002SK3FDF5259QEP233F2TKBQLGI?type=02&amp;bank=100000000014&amp;sum=1&amp;cur=RUB&amp;crc=4BA5";
         	
-        	if (ТекущийСеанс.kkt.TekKKT.getFfdVersion() == 4) {
+        	if (AppState.kkt.TekKKT.getFfdVersion() == 4) {
         		try {
     				ArrayList<PrintFrag> printfrags = new ArrayList<>();
         			printfrags.add(new PrintFrag(s.toString(), 1, 0, 0, false));
                     printfrags.add(new PrintFrag(tmp, 0, 0, 0, true));
-                    ТекущийСеанс.coreService12.printFragments(printfrags);
+                    AppState.coreService12.printFragments(printfrags);
 				} catch (RemoteException e1) {
 					throw new RuntimeException(e1);
 				} catch (CommandExecutionException e1) {
@@ -1003,7 +1003,7 @@ public class PayMasterSbp extends AppCompatActivity {
 				printfrags.add(new ru.telrotor.cashbox.sdk.domain.PrintFrag(s.toString(), 1, 0, 0, false));
 				printfrags.add(new ru.telrotor.cashbox.sdk.domain.PrintFrag(tmp, 0, 0, 0, true));
 				try {
-                    ТекущийСеанс.coreService.printFragments(printfrags);
+                    AppState.coreService.printFragments(printfrags);
 				} catch (RemoteException e1) {
 					throw new RuntimeException(e1);
 				} catch (ru.telrotor.cashbox.sdk.exception.CommandExecutionException e1) {
@@ -1011,19 +1011,19 @@ public class PayMasterSbp extends AppCompatActivity {
 				}
         	}
         } else {
-        	if (ТекущийСеанс.kkt.TekKKT instanceof KKT_Mercury_3XX) {
-	        	ErrMessage em = ((KKT_Mercury_3XX) ТекущийСеанс.kkt.TekKKT).PrintTextString(s.toString(), true);
+        	if (AppState.kkt.TekKKT instanceof KKT_Mercury_3XX) {
+	        	ErrMessage em = ((KKT_Mercury_3XX) AppState.kkt.TekKKT).PrintTextString(s.toString(), true);
 	        	if (em.KOD != 0) {
 	        		exchange = new Exchange(em.KOD, em.Message);
 	        	}
 	        	
-	        	em = ((KKT_Mercury_3XX) ТекущийСеанс.kkt.TekKKT).PrintBarcode("https://qr.nspk.ru/BD10002SK3FDF5259QEP233F2TKBQLGI?type=02&amp;bank=100000000014&amp;sum=1&amp;cur=RUB&amp;crc=4BA5");
+	        	em = ((KKT_Mercury_3XX) AppState.kkt.TekKKT).PrintBarcode("https://qr.nspk.ru/BD10002SK3FDF5259QEP233F2TKBQLGI?type=02&amp;bank=100000000014&amp;sum=1&amp;cur=RUB&amp;crc=4BA5");
 	        	if (em.KOD != 0) {
 	        		exchange = new Exchange(em.KOD, em.Message);
 	        	}
 	        	
-			} else	if (ТекущийСеанс.kkt.TekKKT instanceof KKT_Mercury_2XX) {
-				ErrMessage em = ((KKT_Mercury_2XX) ТекущийСеанс.kkt.TekKKT).PrintTextString(s.toString(), true);
+			} else	if (AppState.kkt.TekKKT instanceof KKT_Mercury_2XX) {
+				ErrMessage em = ((KKT_Mercury_2XX) AppState.kkt.TekKKT).PrintTextString(s.toString(), true);
 	        	if (em.KOD != 0) {
 	        		exchange = new Exchange(em.KOD, em.Message);
 	        	}

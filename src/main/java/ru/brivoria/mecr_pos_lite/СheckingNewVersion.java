@@ -165,8 +165,8 @@ public class СheckingNewVersion {
 
         // Only the exact code the user chose to hide is suppressed, so any different code shows
         // the dialog again.
-        if (ТекущийСеанс.ФайлНастроек.contains("newVersion") &&
-                versionCode == ТекущийСеанс.ФайлНастроек.getInt("newVersion", 0)) return;
+        if (AppState.ФайлНастроек.contains("newVersion") &&
+                versionCode == AppState.ФайлНастроек.getInt("newVersion", 0)) return;
 
         // This is set as soon as the dialog is built, whatever the user then picks.
         noVisible = true;
@@ -191,7 +191,7 @@ public class СheckingNewVersion {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 if (s.isChecked())
-                    ТекущийСеанс.ФайлНастроек.edit().putInt("newVersion", versionCode).apply();
+                    AppState.ФайлНастроек.edit().putInt("newVersion", versionCode).apply();
             }
         });
         (builder.create()).show();
