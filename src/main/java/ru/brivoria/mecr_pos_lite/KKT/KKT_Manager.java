@@ -12,6 +12,8 @@ public class KKT_Manager {
     public ArrayList<String> getKKT_List() {
         ArrayList<String> list = new ArrayList<>();
         list.add(AppState.НазваниеККТ_БезККТ);
+        list.add(AppState.НазваниеККТ_Меркурий_2XX);
+        list.add(AppState.НазваниеККТ_Меркурий_3XX);
         return list;
     }
 
@@ -20,7 +22,20 @@ public class KKT_Manager {
         switch (name) {
             case AppState.НазваниеККТ_БезККТ:
                 return new KKT_NoKKT();
+            case AppState.НазваниеККТ_Меркурий_2XX:
+                return new KKT_Mercury_2XX();
+            case AppState.НазваниеККТ_Меркурий_3XX:
+                return new KKT_Mercury_3XX();
         }
         return new KKT();
+    }
+
+    /**
+     * The Mercury driver for the protocol major version the register reported: 10 (FFD 1.2) gives
+     * the 3XX driver, 2 the 2XX one.
+     */
+    public KKT getMercuryForVersionFFD(int version) {
+        if (version == 10) return new KKT_Mercury_3XX();
+        return new KKT_Mercury_2XX();
     }
 }
