@@ -12,6 +12,9 @@ public class KKT_Manager {
     public ArrayList<String> getKKT_List() {
         ArrayList<String> list = new ArrayList<>();
         list.add(AppState.НазваниеККТ_БезККТ);
+        list.add(AppState.НазваниеККТ_VT_2XX);
+        list.add(AppState.НазваниеККТ_Меркурий_UZ);
+        list.add(AppState.НазваниеККТ_Меркурий_119F);
         return list;
     }
 
@@ -20,6 +23,12 @@ public class KKT_Manager {
         switch (name) {
             case AppState.НазваниеККТ_БезККТ:
                 return new KKT_NoKKT();
+            case AppState.НазваниеККТ_VT_2XX:
+                return new KKT_VT_2XX();
+            case AppState.НазваниеККТ_Меркурий_UZ:
+                return new KKT_Mercury_UZ();
+            case AppState.НазваниеККТ_Меркурий_119F:
+                return new KKT_Mercury_119();
         }
         return new KKT();
     }
