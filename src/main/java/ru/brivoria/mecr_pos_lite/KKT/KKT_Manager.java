@@ -14,6 +14,9 @@ public class KKT_Manager {
         list.add(AppState.НазваниеККТ_БезККТ);
         list.add(AppState.НазваниеККТ_Меркурий_2XX);
         list.add(AppState.НазваниеККТ_Меркурий_3XX);
+        list.add(AppState.НазваниеККТ_VT_2XX);
+        list.add(AppState.НазваниеККТ_Меркурий_UZ);
+        list.add(AppState.НазваниеККТ_Меркурий_119F);
         return list;
     }
 
@@ -26,6 +29,12 @@ public class KKT_Manager {
                 return new KKT_Mercury_2XX();
             case AppState.НазваниеККТ_Меркурий_3XX:
                 return new KKT_Mercury_3XX();
+            case AppState.НазваниеККТ_VT_2XX:
+                return new KKT_VT_2XX();
+            case AppState.НазваниеККТ_Меркурий_UZ:
+                return new KKT_Mercury_UZ();
+            case AppState.НазваниеККТ_Меркурий_119F:
+                return new KKT_Mercury_119();
         }
         return new KKT();
     }
