@@ -20,6 +20,10 @@ public class KKT_Manager {
         switch (name) {
             case AppState.НазваниеККТ_БезККТ:
                 return new KKT_NoKKT();
+            case AppState.НазваниеККТ_Меркурий_105F:
+                return new KKT_Mercury_105F();
+            case AppState.НазваниеККТ_Меркурий_105F_12:
+                return new KKT_Mercury_105F_12();
         }
         return new KKT();
     }

@@ -274,7 +274,7 @@ public class KKT_Mercury_105F_12 extends KKT{
 
             if (ЭтоКорректировка) {
                 mCorrectionInfo=new CorrectionInfo();
-                ТипОперацииКорректировкиЧека=json.getInt("типОперацииКорректировкиЧека");
+                ТипОперацииКорректировкиЧека=json.getInt("типОперацииКоррекцииЧека");
                 mCorrectionInfo.setCorrectionType(ТипОперацииКорректировкиЧека);
                 // The date-only value is padded with midnight and an explicit GMT offset so it
                 // fits this pattern. The parsed milliseconds are divided by 1000 to give seconds.
@@ -751,21 +751,27 @@ public class KKT_Mercury_105F_12 extends KKT{
         return new ErrMessage().response_processing(mResult.toString());
     }
 
-    /**
-     * Device errors are swallowed, and the caller gets no result.
-     */
-    public void внесениеДенежныхСумм(long сумма){
+    /** Внесение наличных в кассу, сумма в копейках; ответ кассового ядра — в результате. */
+    public ErrMessage внесениеДенежныхСумм(long сумма){
         try {
             AppState.coreService12.processIncomingCash(сумма);
-        } catch (RemoteException | CommandExecutionException ignored) {}
+            return new ErrMessage(0,"Внесение выполнено");
+        } catch (RemoteException e) {
+            return new ErrMessage(2050,e.getMessage());
+        } catch (CommandExecutionException e) {
+            return new ErrMessage(e.getErrorCode(),e.getMessage());
+        }
     }
-    /**
-     * Device errors are swallowed, and the caller gets no result.
-     */
-    public void выплатаДенежныхСумм(long сумма){
+    /** Выплата наличных из кассы, сумма в копейках; ответ кассового ядра — в результате. */
+    public ErrMessage выплатаДенежныхСумм(long сумма){
         try {
             AppState.coreService12.processExtractCash(сумма);
-        } catch (RemoteException | CommandExecutionException ignored) {}
+            return new ErrMessage(0,"Выплата выполнена");
+        } catch (RemoteException e) {
+            return new ErrMessage(2050,e.getMessage());
+        } catch (CommandExecutionException e) {
+            return new ErrMessage(e.getErrorCode(),e.getMessage());
+        }
     }
 
 
