@@ -14,8 +14,8 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
-import ru.telrotor.cashbox.sdk.domain.DeviceInfo;
-import ru.telrotor.cashbox.sdk.exception.CommandExecutionException;
+import ru.telrotor.cashbox.sdk12.domain.DeviceInfo;
+import ru.telrotor.cashbox.sdk12.exception.CommandExecutionException;
 import ru.telrotor.cashbox.sdk12.domain.PrintFrag;
 import ru.brivoria.mecr_pos_lite.KKT.KKT_Mercury_105F;
 import ru.brivoria.mecr_pos_lite.KKT.KKT_Mercury_105F_12;

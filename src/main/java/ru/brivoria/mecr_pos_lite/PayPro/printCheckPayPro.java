@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
-import ru.telrotor.cashbox.sdk.domain.PrintFrag;
+import ru.telrotor.cashbox.sdk12.domain.PrintFrag;
 
 /**
  * Lays out a ReceiptInfo as 32-column rows, either as PrintFrag fragments or as one newline-joined

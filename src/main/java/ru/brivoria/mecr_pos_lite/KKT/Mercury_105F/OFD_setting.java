@@ -12,16 +12,15 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.Objects;
 
-import ru.telrotor.cashbox.sdk.domain.CashBoxSettings;
-import ru.telrotor.cashbox.sdk.domain.settings.OfdSettings;
-import ru.telrotor.cashbox.sdk.exception.CommandExecutionException;
+import ru.telrotor.cashbox.sdk12.domain.CashBoxSettings;
+import ru.telrotor.cashbox.sdk12.domain.settings.OfdSettings;
+import ru.telrotor.cashbox.sdk12.exception.CommandExecutionException;
 import ru.brivoria.mecr_pos_lite.AppState;
 import ru.brivoria.mecr_pos_lite.ErrMessage;
 import ru.brivoria.mecr_pos_lite.R;
 
 /**
- * OFD settings screen that uses AppState.coreService and the sdk package classes rather than
- * coreService12.
+ * OFD settings screen (FFD 1.1) that uses AppState.coreService rather than coreService12.
  */
 public class OFD_setting extends AppCompatActivity {
 

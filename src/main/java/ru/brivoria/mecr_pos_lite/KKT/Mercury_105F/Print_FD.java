@@ -91,8 +91,6 @@ public class Print_FD extends AppCompatActivity {
                 }
             } catch (RemoteException e) {
                 runOnUiThread(() -> new ru.brivoria.mecr_pos_lite.ErrMessage(2050, e.getMessage()).showAlertDialog(Print_FD.this));
-            } catch (ru.telrotor.cashbox.sdk.exception.CommandExecutionException e) {
-                runOnUiThread(() -> new ru.brivoria.mecr_pos_lite.ErrMessage(e.getErrorCode(), e.getMessage()).showAlertDialog(Print_FD.this));
             } catch (ru.telrotor.cashbox.sdk12.exception.CommandExecutionException e){
                 runOnUiThread(() -> new ErrMessage(e.getErrorCode(), e.getMessage()).showAlertDialog(Print_FD.this));
             } finally {
