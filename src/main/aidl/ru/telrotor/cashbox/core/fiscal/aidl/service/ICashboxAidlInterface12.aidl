@@ -4,14 +4,14 @@ package ru.telrotor.cashbox.core.fiscal.aidl.service;
 interface ICashboxAidlInterface12 {
     void init();
     String processRegister(String registerData);
-    String processOpenSession(String cashier, String cashierInn, String p3, String p4, String p5, String p6, boolean p7);
-    String processCloseSession(String cashier, String cashierInn, String p3, String p4, String p5, String p6, boolean p7);
-    String processPrintCheck(String checkData, String p2);
-    String processCalculationReport(String p1, String p2, String p3, String p4);
-    String processPrintCheckCorrection(String p1, String p2, String p3);
+    String processOpenSession(String userName, String cashier, String cashierRequisite, String cashierInn, String addUserAttr, String addAttr, boolean printDoc);
+    String processCloseSession(String userName, String cashier, String cashierRequisite, String cashierInn, String addUserAttr, String addAttr, boolean printDoc);
+    String processPrintCheck(String checkData, String checkItems);
+    String processCalculationReport(String cashier, String cashierRequisite, String cashierInn, String addData);
+    String processPrintCheckCorrection(String checkData, String checkItems, String correctionInfo);
     String getDeviceInfo();
     String getRegisterData();
-    String processCloseFiscalDocument(String p1, String p2, String p3, String p4, String p5, String p6);
+    String processCloseFiscalDocument(String userName, String cashier, String cashierRequisite, String cashierInn, String addUserAttr, String addAttr);
     String processOfdTicketFiscalDocument(long number);
     String processAnyReportFiscalDocument(long number, boolean fromArchive);
     String readSettings();
@@ -21,15 +21,15 @@ interface ICashboxAidlInterface12 {
     String continuePrinting();
     String incomingCash(long sum);
     String extractCash(long sum);
-    String incomingCashExt(long sum, String p2, String p3);
-    String extractCashExt(long sum, String p2, String p3);
+    String incomingCashExt(long sum, String cashDesk, String userName);
+    String extractCashExt(long sum, String cashDesk, String userName);
     String xReport();
     String makeEncashment();
     String printFragments(String fragments);
     String getSessionStateNow();
     String processRegistrationReportShortDocument(long number);
     String getInformationExchangeState();
-    String processCloseSessionAutoEncashment(String p1, String p2, boolean p3, boolean p4);
+    String processCloseSessionAutoEncashment(String userName, String cashier, boolean unixDate, boolean needPrint);
     String getCurrentMoneyValue();
     String checkMarkingCode(String code);
     String getMarkingCodeCheckResult();
@@ -37,5 +37,5 @@ interface ICashboxAidlInterface12 {
     String rejectMarkingCode();
     String clearMarkingCodeValidationTable();
     String generateNotificationsOffline();
-    String confirmationNotificationsOffline(String p1);
+    String confirmationNotificationsOffline(String notifications);
 }
