@@ -35,6 +35,10 @@ public class KKT_Manager {
                 return new KKT_Mercury_UZ();
             case AppState.НазваниеККТ_Меркурий_119F:
                 return new KKT_Mercury_119();
+            case AppState.НазваниеККТ_Меркурий_105F:
+                return new KKT_Mercury_105F();
+            case AppState.НазваниеККТ_Меркурий_105F_12:
+                return new KKT_Mercury_105F_12();
         }
         return new KKT();
     }
