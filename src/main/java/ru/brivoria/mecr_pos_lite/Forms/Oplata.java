@@ -841,14 +841,14 @@ public class Oplata extends AppCompatActivity {
     //=======================================
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Only bindings with a nonzero key code and a form name equal to this activity's local
-        // class name are considered. Action codes 20 to 24 call the matching buttons; any other
+        // Only bindings with a nonzero key code and a form name equal to this activity's class
+        // name are considered. Action codes 20 to 24 call the matching buttons; any other
         // matched action is reported in a toast.
         if (AppState.ГорячиеКлавиши==null) return super.onKeyDown(keyCode, event);
         if (AppState.ГорячиеКлавиши.size()>0) {
             event.toString();
             String Действие = null;
-            String НазваниеOpenForm = this.getLocalClassName();
+            String НазваниеOpenForm = this.getClass().getSimpleName();
             for (int i = 0; i < AppState.ГорячиеКлавиши.size(); i++){
                 KeyBinding Клавиша = AppState.ГорячиеКлавиши.get(i);
                 if (Клавиша.getkeyCode()==0) continue;

@@ -609,9 +609,10 @@ public class KKT_NoKKT extends KKT {
         int Обмен=0;
 
         try {
-            // The payment amounts are in hundredths under the "Оплата" object. A missing object or
+            // The payment amounts are in hundredths under the "Оплата" object of the third
+            // argument, where Oplata sends them as the other drivers read them. A missing object or
             // a non-integer value returns 612. Absent keys stay 0.
-            JSONObject ОплатаJSON = new JSONObject(СтруктураОплаты_JSON).getJSONObject("Оплата");
+            JSONObject ОплатаJSON = new JSONObject(СтруктураДопПолей_JSON).getJSONObject("Оплата");
             if (ОплатаJSON.has("cash")) Наличными = ОплатаJSON.getInt("cash");
             if (ОплатаJSON.has("ecash")) Безналичными = ОплатаJSON.getInt("ecash");
             if (ОплатаJSON.has("prepayment")) Аванс = ОплатаJSON.getInt("prepayment");
