@@ -14,6 +14,9 @@
 #  6. the app's assets ($ASSETS_DIR) go into resources.ap_; resources-test.ap_, which the tests load,
 #     is the same with the files of $TEST_ASSETS_DIR put over them (the stand-ins' trust certificate
 #     in place of the real one)
+#  7. writes $BUILD_DIR/standin-hosts, the hosts file the test JVM is given, from $STANDIN_HOSTS with the
+#     stand-ins' loopback addresses 127.0.0.x moved to 127.N.0.x, N taken from this build directory: test
+#     runs of different work trees on one machine then neither share nor wait for each other's stand-ins
 # Needs: aapt, aidl, android-framework-res (Debian packages), unzip.
 set -euo pipefail
 export LC_ALL=C
@@ -138,5 +141,10 @@ if [ -n "${TEST_ASSETS_DIR:-}" ] && [ -d "$TEST_ASSETS_DIR" ]; then   # a direct
     aapt remove "$BUILD_DIR/resources-test.ap_" "$f" >/dev/null 2>&1 || true
     aapt add "$BUILD_DIR/resources-test.ap_" "$f" >/dev/null
   done)
+fi
+# 7: this work tree's hosts file for the stand-ins
+if [ -n "${STANDIN_HOSTS:-}" ] && [ -f "$STANDIN_HOSTS" ]; then
+  net=$(( $(printf '%s' "$BUILD_DIR" | cksum | cut -d' ' -f1) % 250 + 1 ))
+  sed "/localhost/!s/^127\.0\.0\./127.$net.0./" "$STANDIN_HOSTS" > "$BUILD_DIR/standin-hosts"
 fi
 echo "android-res.sh: $(( ${#res_args[@]} / 2 )) res dirs, extra packages: $extra_packages"
