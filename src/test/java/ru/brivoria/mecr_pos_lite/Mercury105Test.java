@@ -8,7 +8,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.Switch;
+import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +34,9 @@ import ru.brivoria.mecr_pos_lite.Forms.KktSetting.KKT_Setting_Mercury_105F;
 import ru.brivoria.mecr_pos_lite.KKT.KKT;
 import ru.brivoria.mecr_pos_lite.KKT.KKT_Mercury_105F;
 import ru.brivoria.mecr_pos_lite.KKT.KKT_Mercury_105F_12;
+import ru.brivoria.mecr_pos_lite.KKT.Mercury_105F.CloseFN;
+import ru.brivoria.mecr_pos_lite.KKT.Mercury_105F.OFD_setting;
+import ru.brivoria.mecr_pos_lite.KKT.Mercury_105F.Print_FD;
 import ru.telrotor.cashbox.core.FiscalCoreService;
 
 /** Mercury 105Ф: the app on a terminal with the fiscal core (the stand-in) installed. */
@@ -64,9 +71,11 @@ public class Mercury105Test {
         ждать(() -> core.заводскойНомер.equals(AppState.kkt.kktNum));
     }
 
+    AppCompatActivity host;
+
     /** The service screen as KKT_Settings hosts it. */
     View экран() {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction()
                 .replace(android.R.id.content, new KKT_Setting_Mercury_105F()).commitNow();
         return host.findViewById(android.R.id.content);
@@ -81,6 +90,7 @@ public class Mercury105Test {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         String текст = shadowOf(d).getMessage().toString();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         return текст;
     }
 
@@ -130,5 +140,153 @@ public class Mercury105Test {
         assertEquals("Сумма должна быть больше нуля", наличные(экран, R.id.KKTSetting_105_Внесение, "0"));
         assertEquals(7000, core.наличные);
         assertTrue(core.напечатано.contains("СУММА 30.00"));
+    }
+
+    /** The screen a button of the service screen starts. */
+    <T extends android.app.Activity> T открыть(View экран, int кнопка, Class<T> класс) {
+        экран.findViewById(кнопка).performClick();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(класс.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(класс, intent).setup().get();
+    }
+
+    static View кнопка(View v, String текст) {
+        if (v instanceof TextView && текст.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View b = кнопка(((ViewGroup) v).getChildAt(i), текст);
+                if (b != null) return b;
+            }
+        return null;
+    }
+
+    @Test
+    public void printFiscalDocumentOneByNumber() throws Exception {
+        start("3.0.12");
+        Print_FD печать = открыть(экран(), R.id.KKTSetting_105_ПечатьФД_ПоНомеру, Print_FD.class);
+        ((TextView) печать.findViewById(R.id.printFD_НомерФД)).setText("1");
+        int было = core.напечатано.size();
+        кнопка(печать.getWindow().getDecorView(), "Печать").performClick();
+        ждать(() -> core.напечатано.size() > было);
+        assertEquals("КОПИЯ", core.напечатано.get(было));
+        assertEquals("ОТЧЕТ О РЕГИСТРАЦИИ", core.напечатано.get(было + 1));
+        assertTrue(core.напечатано.contains("РН ККТ 0000000001012345"));
+    }
+
+    @Test
+    public void ofdSettingsOnFfd11AreSavedAndReadBack() throws Exception {
+        start("2.4.1");
+        View экран = экран();
+        OFD_setting настройки = открыть(экран, R.id.KKTSetting_105_НастройкиОФД, OFD_setting.class);
+        ((TextView) настройки.findViewById(R.id.ofd_settig_АдресСервера)).setText(" ofd.example ");
+        ((TextView) настройки.findViewById(R.id.ofd_settig_Порт)).setText("7779");
+        ((TextView) настройки.findViewById(R.id.ofd_settig_Таймаут_фискализации)).setText("15");
+        ((TextView) настройки.findViewById(R.id.ofd_settig_Таймаут_подключения)).setText("120");
+        настройки.findViewById(R.id.ofd_settig_Сохранить).performClick();
+        assertEquals("Настойки ОФД успешно сохранены", ShadowToast.getTextOfLatestToast());
+        OFD_setting снова = открыть(экран, R.id.KKTSetting_105_НастройкиОФД, OFD_setting.class);
+        assertEquals("ofd.example", ((TextView) снова.findViewById(R.id.ofd_settig_АдресСервера)).getText().toString());
+        assertEquals("7779", ((TextView) снова.findViewById(R.id.ofd_settig_Порт)).getText().toString());
+        assertEquals("120", ((TextView) снова.findViewById(R.id.ofd_settig_Таймаут_подключения)).getText().toString());
+    }
+
+    @Test
+    public void coreErrorReachesTheCallerAsErrMessageWithCodeAndText() throws Exception {
+        start("3.0.12");
+        assertEquals(0, AppState.kkt.TekKKT.ОткрытиеСмены().KOD);
+        ErrMessage повтор = AppState.kkt.TekKKT.ОткрытиеСмены();
+        assertEquals(22, повтор.KOD);
+        assertEquals("Смена уже открыта", повтор.Message);
+    }
+
+    @Test
+    public void goodsReportGroupsShiftSalesPerProductAndReceiptType() throws Exception {
+        start("3.0.12");
+        AppState.kkt.TekKKT.ОткрытиеСмены();
+        продажа(1, 0, "Хлеб", 1, 45.50);
+        продажа(1, 0, "Хлеб", 2, 91.00);
+        продажа(1, 1, "Хлеб", 1, 45.50);
+        продажа(1, 0, "Молоко", 1, 80.00);
+        продажа(2, 0, "Молоко", 5, 400.00);
+        int было = core.напечатано.size();
+        assertEquals("Выполнено", ответ(null, экран(), R.id.KKTSetting_105_СменныйТоварныйОтчет));
+        assertEquals(java.util.Arrays.asList("СМЕННЫЙ ОТЧЕТ ПО ТОВАРАМ", "СМЕНА 1, (открыта)",
+                "--------------------------------", "Молоко                          ", "ПРИХОД",
+                " КОЛ-ВО                    1.000", " СУММА                     80.00",
+                "--------------------------------", "Хлеб                            ", "ПРИХОД",
+                " КОЛ-ВО                    3.000", " СУММА                    136.50", "ВОЗВРАТ ПРИХОДА",
+                " КОЛ-ВО                    1.000", " СУММА                     45.50",
+                "--------------------------------"), core.напечатано.subList(было, core.напечатано.size()));
+    }
+
+    /** A CHECKS row of the given shift and type with one SALES line. */
+    static void продажа(int смена, int тип, String товар, double количество, double сумма) {
+        android.database.sqlite.SQLiteDatabase db = AppState.db.getmDB();
+        db.execSQL("INSERT INTO CHECKS (CH_NKL, CH_TYPE, CH_IS_CORRECTION, CH_CORRECTION_TYPE) VALUES (?, ?, 0, 0)", new Object[]{смена, тип});
+        android.database.Cursor c = db.rawQuery("SELECT last_insert_rowid()", null);
+        c.moveToFirst();
+        db.execSQL("INSERT INTO SALES (SALE_CH_ID, SALE_PROD_NAME, SALE_QTY, SALE_SUM) VALUES (?, ?, ?, ?)",
+                new Object[]{c.getLong(0), товар, количество, сумма});
+        c.close();
+    }
+
+    /** Presses a button of the screen and returns the answer shown. */
+    static String ответ(Dialog прежний, View экран, int кнопка) throws InterruptedException {
+        экран.findViewById(кнопка).performClick();
+        return ответ(прежний);
+    }
+
+    @Test
+    public void correctionReceiptByOrderOnFfd12() throws Exception {
+        start("3.0.12");
+        AppState.Товары.clear();
+        AppState.Товары.add(new ReceiptItem(1, 1, 4, 0, "Хлеб", 6, 0, 50.0, 2, 100.0, 0, "шт", 0, false,
+                0, 0, false, false, "", "", 0, 0, false, null, null, 0, false));
+        ErrMessage чек = AppState.kkt.TekKKT.ПробитьЧек(
+                "{\"Покупатель\":\"\",\"ТипЧека_Код\":0,\"СНО_Код\":0,\"ДопРеквизитЧека\":\"\",\"Кассир\":{\"КассирФИО\":\"Иванова\"},"
+                        + "\"чекКоррекции\":true,\"типОперацииКоррекцииЧека\":1,\"датаПредписания\":\"01.02.2024\",\"номерПредписания\":\"77\"}",
+                "", "{\"Оплата\":\"{\\\"cash\\\":10000,\\\"ecash\\\":0,\\\"prepayment\\\":0,\\\"credit\\\":0,\\\"consideration\\\":0}\",\"РеквизитыПокупателя\":\"\",\"InternetSale\":0}");
+        AppState.Товары.clear();
+        assertEquals(чек.Message, 0, чек.KOD);
+        int последний = core.документы.size() - 1;
+        assertEquals("КАССОВЫЙ ЧЕК КОРРЕКЦИИ", core.документы.get(последний).тип);
+        assertTrue(core.документы.get(последний).строки.contains("ПО ПРЕДПИСАНИЮ 77"));
+        assertTrue(core.документы.get(последний).строки.contains("ДАТА ДОКУМЕНТА ОСНОВАНИЯ 01.02.2024"));
+        assertEquals(последний + 1, new org.json.JSONObject(чек.InputStringFromKKT).getInt("fiscalDocNum"));
+    }
+
+    @Test
+    public void serviceActionsDiagnosticsSerialInterruptedPrintingAndGatedFnReset() throws Exception {
+        start("3.0.12");
+        View экран = экран();
+        assertEquals("Заводской номер ККТ: 1050000001\nНомер ФН: 9999078900001234", ответ(null, экран, R.id.KKTSetting_105_ПолучитьЗН));
+        core.естьБумага = false;
+        assertEquals("Нет бумаги. Вставьте бумагу и допечатайте документ", ответ(null, экран, R.id.KKTSetting_105_ДиагоностическийОтчет));
+        assertTrue(!core.напечатано.contains("ДИАГНОСТИЧЕСКИЙ ОТЧЕТ"));
+        core.естьБумага = true;
+        assertEquals("Выполнено", ответ(null, экран, R.id.KKTSetting_105_ПрерваннаяПечать));
+        assertTrue(core.напечатано.contains("ДИАГНОСТИЧЕСКИЙ ОТЧЕТ"));
+
+        assertTrue(!экран.findViewById(R.id.KKTSetting_105_СбросФН).isEnabled());
+        ((Switch) экран.findViewById(R.id.KKTSetting_105_Доступ)).setChecked(true);
+        assertTrue(экран.findViewById(R.id.KKTSetting_105_СбросФН).isEnabled());
+        экран.findViewById(R.id.KKTSetting_105_СбросФН).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Выполнено", ответ(null));
+        assertEquals(0, core.документы.size());
+    }
+
+    @Test
+    public void closeFnFromTheServiceScreen() throws Exception {
+        start("3.0.12");
+        View экран = экран();
+        ((Switch) экран.findViewById(R.id.KKTSetting_105_Доступ)).setChecked(true);
+        CloseFN закрытие = открыть(экран, R.id.KKTSetting_105_ЗакрытиеФН, CloseFN.class);
+        ((com.google.android.material.textfield.TextInputLayout) закрытие.findViewById(R.id.cashier)).getEditText().setText("Петров");
+        закрытие.findViewById(R.id.bt_CloseFN).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ждать(() -> !закрытие.findViewById(R.id.bt_CloseFN).isEnabled());
+        assertEquals("ОТЧЕТ О ЗАКРЫТИИ ФН", core.документы.get(core.документы.size() - 1).тип);
+        assertTrue(core.напечатано.contains("КАССИР Петров"));
     }
 }

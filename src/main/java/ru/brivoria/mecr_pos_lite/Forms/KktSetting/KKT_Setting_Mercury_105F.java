@@ -60,7 +60,7 @@ public class KKT_Setting_Mercury_105F extends Fragment {
                     return new ErrMessage(((CommandExecutionException) причина).getErrorCode(), причина.getMessage());
                 return new ErrMessage(2050, причина.getMessage());
             }
-            return new ErrMessage();
+            return new ErrMessage(0, "Выполнено");
         }));
         v.findViewById(R.id.KKTSetting_105_ПечатьФД_ПоНомеру).setOnClickListener(x -> печатьФД(false, false));
         v.findViewById(R.id.KKTSetting_105_ПечатьФД_ПоНомеруИзАрхива).setOnClickListener(x -> печатьФД(true, false));
