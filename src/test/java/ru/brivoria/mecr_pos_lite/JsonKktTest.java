@@ -1,0 +1,145 @@
+package ru.brivoria.mecr_pos_lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.brivoria.mecr_pos_lite.KKT.KKT;
+import ru.brivoria.mecr_pos_lite.KKT.KKT_Manager;
+import standin.JsonKktDevice;
+
+/** The JSON-over-TCP registers (К1-Ф / АМС-300Ф / Облако-1Ф, Меркурий UZ, Меркурий 119Ф) against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class JsonKktTest {
+
+    private final List<JsonKktDevice> devices = new ArrayList<>();
+
+    @Before
+    public void reset() {
+        AppState.Товары.clear();
+        AppState.ТипЧека_Код = 0;
+        AppState.ПечататьЧекНаПринтереККТ = true;
+        AppState.kkt.TekKKT = new KKT();
+    }
+
+    @After
+    public void stopDevices() throws Exception {
+        for (JsonKktDevice d : devices) d.stop();
+    }
+
+    private JsonKktDevice device(String model) throws Exception {
+        JsonKktDevice d = new JsonKktDevice(model);
+        d.start(0);
+        devices.add(d);
+        return d;
+    }
+
+    /** What a settings fragment does on its button: a new driver by the chosen name, loaded with the fields. */
+    private static KKT выбрать(String name, int port, String connectionPassword, String password) throws Exception {
+        JSONObject po = new JSONObject().put("mServerName", "127.0.0.1").put("mServerPort", port)
+                .put("Passw_Svyaz", connectionPassword).put("Login", "admin").put("Passw", password).put("Timeout", 1500);
+        AppState.kkt.TekKKT = new KKT_Manager().getKKT_byName(name);
+        AppState.kkt.TekKKT.ЗагрузитьНастрокиВ_ККТ_JSON(po);
+        return AppState.kkt.TekKKT;
+    }
+
+    private static KKT выбрать(String model, int port) throws Exception {
+        switch (model) {
+            case "VT": return выбрать(AppState.НазваниеККТ_VT_2XX, port, "ast-01", "12");
+            case "UZ": return выбрать(AppState.НазваниеККТ_Меркурий_UZ, port, "Mercury", "22");
+            default: return выбрать(AppState.НазваниеККТ_Меркурий_119F, port, "Mercury", "22");
+        }
+    }
+
+    private static void товар(String name, int tax, double price, double qty, double sum, double discountPercent) {
+        AppState.Товары.add(new ReceiptItem(AppState.Товары.size() + 1, 1, 4, 0, name, tax, 0, price, qty, sum, 0, "шт",
+                0, false, discountPercent, 0, true, false, "", "", 0, 0, false, null, null, 0, false));
+    }
+
+    /** ПробитьЧек as Oplata's PrintCheckTask calls it: parameters, "", payment in kopecks. */
+    private static ErrMessage пробитьЧек(long cash, long ecash) throws Exception {
+        JSONObject p = new JSONObject().put("ТипЧека_Код", AppState.ТипЧека_Код).put("СНО_Код", 0).put("Покупатель", "")
+                .put("ДопРеквизитЧека", "").put("Кассир", new JSONObject().put("КассирФИО", "Иванов").put("КассирИНН", ""))
+                .put("чекКоррекции", false);
+        JSONObject оплата = new JSONObject().put("cash", cash).put("ecash", ecash).put("prepayment", 0L).put("credit", 0L).put("consideration", 0L);
+        JSONObject d = new JSONObject().put("Оплата", оплата).put("РеквизитыПокупателя", "").put("произвольнаяСтрока", "").put("InternetSale", 0);
+        return AppState.kkt.TekKKT.ПробитьЧек(p.toString(), "", d.toString());
+    }
+
+    // ------------------------------------------------------------ jobs: check, shift, sale, X-report, close
+
+    private JsonKktDevice job(String model) throws Exception {
+        StartTest.start();
+        JsonKktDevice d = device(model);
+        KKT kkt = выбрать(model, d.port);
+        assertEquals(0, kkt.ПроверкаСвязиС_ККТ().KOD);
+        assertEquals(0, kkt.ОткрытиеСмены().KOD);
+        assertTrue(d.shiftOpen);
+        товар("Хлеб", 6, 45.50, 2, 91.00, 0);
+        товар("Молоко", 2, 80.00, 1.5, 120.00, 0);
+        ErrMessage чек = пробитьЧек(25000, 0);
+        assertEquals(чек.Message, 0, чек.KOD);
+        JSONObject r = new JSONObject(чек.InputStringFromKKT);
+        assertEquals(1, r.getInt("checkNum"));
+        assertEquals(1, r.getInt("shiftNum"));
+        assertEquals("Стенд-" + model, r.getString("model"));
+        assertEquals("0000000001", r.getString("kktNum"));
+        assertTrue(d.printed.get(d.printed.size() - 1).endsWith("ИТОГ 21100"));
+        assertEquals(0, kkt.X_отчет().KOD);
+        assertTrue(d.printed.get(d.printed.size() - 1).contains("смена 1 открыта чеков 1 приход 21100"));
+        assertEquals(0, kkt.ЗакрытиеСмены().KOD);
+        assertFalse(d.shiftOpen);
+        assertTrue(d.printed.contains("Закрытие смены 1"));
+        return d;
+    }
+
+    private static String goods(JsonKktDevice d, String... keys) {
+        StringBuilder s = new StringBuilder();
+        for (JsonObject g : d.commands("AddGoods")) {
+            for (String k : keys) s.append(g.has(k) ? g.get(k).toString() : "-").append(k.equals(keys[keys.length - 1]) ? ";" : " ");
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void k1fChecksOpensShiftSellsPrintsXReportAndClosesShift() throws Exception {
+        JsonKktDevice d = job("VT");
+        assertEquals("\"Хлеб\" 20000 4550 6;\"Молоко\" 15000 8000 2;", goods(d, "productName", "qty", "price", "taxCode"));
+        assertEquals("1", d.commands("PrintReport").get(0).get("reportCode").getAsString());
+    }
+
+    @Test
+    public void mercuryUzChecksOpensShiftSellsPrintsXReportAndClosesShift() throws Exception {
+        JsonKktDevice d = job("UZ");
+        assertEquals("\"Хлеб\" 2000 4550 -100;\"Молоко\" 1500 8000 1000;", goods(d, "productName", "qty", "price", "tax"));
+        assertEquals("0", d.commands("PrintReport").get(0).get("reportCode").getAsString());
+    }
+
+    @Test
+    public void mercury119ChecksOpensShiftSellsPrintsXReportAndClosesShift() throws Exception {
+        JsonKktDevice d = job("119");
+        assertEquals("\"Хлеб\" 2000 4550 6 4 1;\"Молоко\" 1500 8000 2 4 1;",
+                goods(d, "productName", "qty", "price", "taxCode", "paymentFormCode", "productTypeCode"));
+        assertEquals("Иванов", d.commands("OpenCheck").get(0).getAsJsonObject("cashierInfo").get("cashierName").getAsString());
+        assertEquals(0, d.commands("OpenCheck").get(0).get("taxSystem").getAsInt());
+        assertEquals(0b11, AppState.kkt.TekKKT.getTaxSystem());
+        assertEquals("Стенд-119", AppState.kkt.model);
+    }
+}
