@@ -142,4 +142,118 @@ public class JsonKktTest {
         assertEquals(0b11, AppState.kkt.TekKKT.getTaxSystem());
         assertEquals("Стенд-119", AppState.kkt.model);
     }
+
+    // ------------------------------------------------------------ rules
+
+    /** A raw device: records each request's length prefix and body, answers OpenSession with a 20000-byte reply in pieces. */
+    private static List<String> сырыеОбмены(String name, String connectionPassword) throws Exception {
+        List<String> seen = new ArrayList<>();
+        try (ServerSocket server = new ServerSocket(0)) {
+            Thread t = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                    for (int i = 0; i < 2; i++) {
+                        int len = in.readInt();
+                        byte[] body = new byte[len];
+                        in.readFully(body);
+                        seen.add(len + ":" + new String(body, StandardCharsets.UTF_8));
+                        String reply = i == 0 ? "{\"result\":0,\"sessionKey\":\"K-7\",\"description\":\"" + "я".repeat(10000) + "\"}"
+                                : "{\"result\":0,\"description\":\"\"}";
+                        byte[] data = reply.getBytes(StandardCharsets.UTF_8);
+                        out.writeInt(data.length);
+                        for (int off = 0; off < data.length; off += 7000) {
+                            out.write(data, off, Math.min(7000, data.length - off));
+                            out.flush();
+                            Thread.sleep(20);
+                        }
+                    }
+                } catch (Exception ignored) {
+                }
+            });
+            t.start();
+            выбрать(name, server.getLocalPort(), connectionPassword, "12");
+            ErrMessage e = AppState.kkt.TekKKT.ПроверкаСвязиС_ККТ();
+            t.join(5000);
+            seen.add(e.KOD + ":" + e.Message.length());
+        }
+        return seen;
+    }
+
+    @Test
+    public void framesAreFourByteBigEndianUtf8LengthsAndLongRepliesAreReadWhole() throws Exception {
+        for (String name : new String[]{AppState.НазваниеККТ_VT_2XX, AppState.НазваниеККТ_Меркурий_UZ}) {
+            List<String> seen = сырыеОбмены(name, "связь");
+            String open = seen.get(0);
+            int len = Integer.parseInt(open.substring(0, open.indexOf(':')));
+            String body = open.substring(open.indexOf(':') + 1);
+            assertEquals(name, body.getBytes(StandardCharsets.UTF_8).length, len);
+            assertTrue(body.contains("\"connectionPassword\":\"связь\""));
+            assertTrue(body.contains("\"sessionKey\":\"null\""));
+            assertTrue(name, seen.get(1).contains("\"sessionKey\":\"K-7\""));
+            assertEquals("0:10000", seen.get(2));
+        }
+    }
+
+    @Test
+    public void receiptWithoutShiftOpensShiftAndRetriesOnce() throws Exception {
+        for (String model : new String[]{"VT", "UZ", "119"}) {
+            JsonKktDevice d = device(model);
+            выбрать(model, d.port);
+            товар("Хлеб", 6, 10, 1, 10, 0);
+            assertEquals(model, 0, пробитьЧек(1000, 0).KOD);
+            assertEquals(model, "[OpenSession, ResetCheck, GetCommonInfo, OpenCheck, OpenShift, OpenCheck, AddGoods, CloseCheck, CloseSession]",
+                    d.commandNames().toString());
+            assertTrue(d.shiftOpen);
+            AppState.Товары.clear();
+        }
+    }
+
+    @Test
+    public void addGoodsConvertsQuantityPriceAndTaxAsEachDriverDoes() throws Exception {
+        // VT: qty × 10000, unit price = sum / qty in kopecks (the discount is in the sum), taxCode as is
+        JsonKktDevice vt = device("VT");
+        выбрать("VT", vt.port);
+        товар("Сыр", 3, 600.00, 0.333, 189.81, 5);
+        товар("Вода", 5, 33.335, 3, 100.01, 0);
+        assertEquals(0, пробитьЧек(30000, 0).KOD);
+        assertEquals("3330 57000 3;30000 3333 5;", goods(vt, "qty", "price", "taxCode"));
+        // UZ: qty × 1000, price = unit price in kopecks, tax = VAT % × 100, a markup (negative percent) as extra
+        AppState.Товары.clear();
+        JsonKktDevice uz = device("UZ");
+        выбрать("UZ", uz.port);
+        товар("Сыр", 1, 600.00, 0.333, 209.79, -5.5);
+        товар("Вода", 6, 33.335, 3, 100.01, 0);
+        assertEquals(0, пробитьЧек(40000, 0).KOD);
+        assertEquals("333 60000 2000 {\"type\":0,\"value\":-550};3000 3333 -100 -;", goods(uz, "qty", "price", "tax", "extra"));
+    }
+
+    @Test
+    public void compatibilityAcceptsOnlyTheDriversProtocolMajorVersion() throws Exception {
+        String[][] cases = {{"VT", "2.05", "0"}, {"VT", "3.01", "3030"}, {"UZ", "3.01", "0"}, {"UZ", "2.05", "3030"}};
+        for (String[] c : cases) {
+            JsonKktDevice d = device(c[0]);
+            d.protocolVer = c[1];
+            ErrMessage e = выбрать(c[0], d.port).ПроверкаСовместимости();
+            assertEquals(c[0] + " " + c[1], Integer.parseInt(c[2]), e.KOD);
+            assertEquals("Стенд-" + c[0], AppState.kkt.model);
+            assertEquals(c[1], AppState.kkt.ВерсияПротокола);
+        }
+    }
+
+    @Test
+    public void refusedSocketGivesTheDriversConnectionError() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        String[][] cases = {{"VT", "3011"}, {"UZ", "2011"}, {"119", "2011"}};
+        for (String[] c : cases) {
+            KKT kkt = выбрать(c[0], port);
+            for (ErrMessage e : new ErrMessage[]{kkt.ПроверкаСвязиС_ККТ(), kkt.ОткрытиеСмены(), пробитьЧек(100, 0)}) {
+                assertEquals(c[0], Integer.parseInt(c[1]), e.KOD);
+                assertEquals("Не удалось подключиться к ККТ 127.0.0.1:" + port, e.Message);
+            }
+        }
+    }
 }
