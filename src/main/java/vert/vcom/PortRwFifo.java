@@ -76,12 +76,14 @@ public abstract class PortRwFifo implements WriteToPort{
 						if (crc == pos) {
 							byte[] tmp_buff = Arrays.copyOfRange(st, read_pointer, pack_pos);
 							logger.trace("Find pack ", MercHolder.getHexByteString("<< ", tmp_buff));
-							consumed = pack_pos + 1;
+							consumed = pack_pos;
 							res.add(tmp_buff);
 						} else {
 							logger.debug("CRC compare ERROR calc_crc = " + crc + " recv_crc = " + pos);
 						}
-						read_pointer = pack_pos;
+						// the loop's increment brings the scan to the first byte after the frame,
+						// where the next frame of the same read may start
+						read_pointer = pack_pos - 1;
 					}
 				}
 			}
