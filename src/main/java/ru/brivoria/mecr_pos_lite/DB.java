@@ -210,6 +210,8 @@ public class DB {
 		FileOperate.createPath(path);
 		mDBHelper = new DBHelper(mCtx, DB_NAME, null, DB_VERSION);
 		mDB = mDBHelper.getWritableDatabase();
+		// PRODUCT_FOLDER_DELETE deletes subfolders, so it must fire again for them
+		mDB.execSQL("PRAGMA recursive_triggers = ON");
 	}
 	
 	/**

@@ -88,6 +88,7 @@ public class Agent extends AppCompatActivity
         }
 
         popupMenu_ВидАгента.setOnMenuItemClickListener(ВыбраноМеню_ВидАгента);
+        ВидАгента.setOnClickListener(view -> popupMenu_ВидАгента.show());
 
         // Номер телефона
         ТелефонПлатежногоАгента.addTextChangedListener(TW_НомерТелефона);

@@ -529,7 +529,7 @@ public class Export_Product extends AppCompatActivity {
                             }
 
                             writer.name("name").value(cursor.getString(cursor.getColumnIndex("PROD_NAME")).length()>128?cursor.getString(cursor.getColumnIndex("PROD_NAME")).substring(0,128):cursor.getString(cursor.getColumnIndex("PROD_NAME")));
-                            writer.name("price").value((int)cursor.getDouble(cursor.getColumnIndex("PROD_PRICE"))*100);
+                            writer.name("price").value(Math.round(cursor.getDouble(cursor.getColumnIndex("PROD_PRICE"))*100));
                             // The flag is true for any non-zero PROD_MARKED_SIGN.
                             writer.name("marked").value(cursor.getInt(cursor.getColumnIndex("PROD_MARKED_SIGN"))!=0);
 
@@ -544,7 +544,7 @@ public class Export_Product extends AppCompatActivity {
                             // The excise key is omitted unless the stored excise is greater than
                             // zero.
                             if(cursor.getDouble(cursor.getColumnIndex("PROD_EXCISE"))>0)
-                                writer.name("exciseAmount").value((int)cursor.getDouble(cursor.getColumnIndex("PROD_EXCISE"))*100);
+                                writer.name("exciseAmount").value(Math.round(cursor.getDouble(cursor.getColumnIndex("PROD_EXCISE"))*100));
 
                             // These unit and marking keys are written only outside UZ, matching
                             // the columns that нужнаяКолонка drops for UZ.
