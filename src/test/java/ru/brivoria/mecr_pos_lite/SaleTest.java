@@ -50,6 +50,10 @@ public class SaleTest {
     /** AppState is static and Robolectric keeps it between tests. */
     @Before
     public void resetState() {
+        reset();
+    }
+
+    static void reset() {
         resetSession();
         AppState.ПоУмолчанию_Наименование = "";
         AppState.ПоУмолчанию_НДС = -1;
@@ -59,6 +63,7 @@ public class SaleTest {
         AppState.ПоУмолчанию_КассирФИО = "Кассир";
         AppState.ПоУмолчанию_КассирИНН = "";
         AppState.ГорячиеКлавиши = null;
+        AppState.ЗапретитьВыходНазад = false;
     }
 
     /** What a restart of the app forgets. */
@@ -385,7 +390,7 @@ public class SaleTest {
         MainActivity main = StartTest.start();
         assertTrue(!AppState.НадоСохранитьНастройки);
 
-        resetState();
+        reset();
         StartTest.start();
         waitFor(() -> "1".equals(AppState.kkt.fnNum));
         assertTrue(AppState.kkt.TekKKT instanceof KKT_NoKKT);

@@ -622,21 +622,21 @@ public class KKT_NoKKT extends KKT {
             return new ErrMessage(612, "Неверный формат поля в пакете");
         }
 
-        // When no payment type other than Аванс is given, the whole total is taken as cash. Аванс
-        // is left out of this sum and of the coverage and change sums below.
-        if (Наличными + Безналичными + Кредит + Обмен == 0) Наличными = ИТОГО;
+        // When no payment amount is given, the whole total is taken as cash. Аванс (the offset
+        // advance) counts towards the total like the other payment types.
+        if (Наличными + Безналичными + Аванс + Кредит + Обмен == 0) Наличными = ИТОГО;
 
         // Payments may exceed the total but never fall short of it.
-        if ((Наличными + Безналичными + Кредит + Обмен) < ИТОГО) {
+        if ((Наличными + Безналичными + Аванс + Кредит + Обмен) < ИТОГО) {
             return new ErrMessage(608, "Переданные суммы для оплаты по чеку меньше рассчитанного итога");
         }
 
         int Сдача;
-        if ((Наличными + Безналичными + Кредит + Обмен) > ИТОГО) {
+        if ((Наличными + Безналичными + Аванс + Кредит + Обмен) > ИТОГО) {
             // Change is the overpayment across all types, but it is always taken from the cash
             // column when recorded. Example: total 15000, cash 20000 gives change 5000, and 15000
             // cash is recorded.
-            Сдача = (Наличными + Безналичными + Кредит + Обмен) - ИТОГО;
+            Сдача = (Наличными + Безналичными + Аванс + Кредит + Обмен) - ИТОГО;
         } else {
             Сдача = 0;
         }
