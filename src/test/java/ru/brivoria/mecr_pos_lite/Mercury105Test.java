@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.BooleanSupplier;
 
 import ru.brivoria.mecr_pos_lite.Forms.KktSetting.KKT_Setting_Mercury_105F;
-import ru.brivoria.mecr_pos_lite.KKT.KKT;
+import ru.brivoria.mecr_pos_lite.Forms.MainActivity;
 import ru.brivoria.mecr_pos_lite.KKT.KKT_Mercury_105F;
 import ru.brivoria.mecr_pos_lite.KKT.KKT_Mercury_105F_12;
 import ru.brivoria.mecr_pos_lite.KKT.Mercury_105F.CloseFN;
@@ -48,11 +48,12 @@ public class Mercury105Test {
 
     @Before
     public void reset() {
+        SaleTest.resetSession();
         AppState.coreService = null;
         AppState.coreService12 = null;
-        AppState.kkt.TekKKT = new KKT();
-        AppState.kkt.kktNum = "";
         AppState.доступКкнопкамПоРаботеС_ФН = false;
+        AppState.ПоУмолчанию_КассирФИО = "Кассир";
+        AppState.ПоУмолчанию_СНО = 0;
     }
 
     static void ждать(BooleanSupplier условие) throws InterruptedException {
@@ -64,30 +65,36 @@ public class Mercury105Test {
         }
     }
 
+    MainActivity main;
+
     /** Starts the app on a terminal whose core has this versionName, and waits for the driver's check. */
     void start(String versionName) throws Exception {
         core = FiscalCoreStandIn.register(versionName, true);
-        StartTest.start();
+        main = StartTest.start();
         ждать(() -> core.заводскойНомер.equals(AppState.kkt.kktNum));
     }
 
     AppCompatActivity host;
 
-    /** The service screen as KKT_Settings hosts it. */
+    /** The service screen: main menu "Настройка" → KKT_Settings, which shows the 105Ф fragment. */
     View экран() {
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .replace(android.R.id.content, new KKT_Setting_Mercury_105F()).commitNow();
-        return host.findViewById(android.R.id.content);
+        main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_Настройка));
+        host = SaleTest.follow(main, ru.brivoria.mecr_pos_lite.Forms.KktSetting.KKT_Settings.class);
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.KKT_Setting_Frame) instanceof KKT_Setting_Mercury_105F);
+        return host.findViewById(R.id.KKT_Setting_Frame);
     }
 
     /** Waits for the answer dialog that follows an action, and returns its text. */
-    static String ответ(Dialog прежний) throws InterruptedException {
+    static AlertDialog ждатьДиалог(Dialog прежний) throws InterruptedException {
         ждать(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d != прежний && !(d instanceof ProgressDialog) && d.isShowing();
         });
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String ответ(Dialog прежний) throws InterruptedException {
+        AlertDialog d = ждатьДиалог(прежний);
         String текст = shadowOf(d).getMessage().toString();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -191,12 +198,62 @@ public class Mercury105Test {
     }
 
     @Test
-    public void coreErrorReachesTheCallerAsErrMessageWithCodeAndText() throws Exception {
+    public void coreErrorReachesTheScreenAsErrMessageWithCodeAndText() throws Exception {
         start("3.0.12");
-        assertEquals(0, AppState.kkt.TekKKT.ОткрытиеСмены().KOD);
-        ErrMessage повтор = AppState.kkt.TekKKT.ОткрытиеСмены();
-        assertEquals(22, повтор.KOD);
-        assertEquals("Смена уже открыта", повтор.Message);
+        SaleTest.menu(main, R.id.menu_ОткрытьКассовуюСмену);
+        ответ(null);
+        SaleTest.menu(main, R.id.menu_ОткрытьКассовуюСмену);
+        AlertDialog повтор = ждатьДиалог(null);
+        assertEquals("Смена уже открыта", shadowOf(повтор).getMessage().toString());
+        assertEquals("Ошибка (22 (16h)) ", shadowOf(повтор).getTitle().toString());
+    }
+
+    /** Opens a shift, sells bread and milk through Oplata and closes the shift with the goods report. */
+    @Test
+    public void shiftSaleAndCloseWithGoodsReportOnFfd11() throws Exception {
+        start("2.4.1");
+        SaleTest.menu(main, R.id.menu_ОткрытьКассовуюСмену);
+        ответ(null);
+        SaleTest.addProduct(101, "Хлеб", 45.50, 2, "4600000000011");
+        SaleTest.addProduct(102, "Молоко", 80.00, 2, "4600000000028");
+        SaleTest.addByCode(main, "101");
+        SaleTest.addByCode(main, "102");
+        ru.brivoria.mecr_pos_lite.Forms.Oplata оплата = оплатить(false);
+        ждать(оплата::isFinishing);
+        android.database.Cursor c = AppState.db.getmDB().rawQuery("SELECT CH_NKL, CH_NCHECK FROM CHECKS", null);
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(0));
+        assertEquals(1, c.getInt(1));
+        c.close();
+        assertEquals(12550, core.наличные);
+
+        SaleTest.menu(main, R.id.menu_ЗакрытьКассовуюСмену);
+        androidx.appcompat.app.AlertDialog закрыть = SaleTest.latestDialog();
+        ((Switch) закрыть.findViewById(R.id.вклПриЗакрытииТоварныйОтчет)).setChecked(true);
+        SaleTest.press(закрыть, DialogInterface.BUTTON_POSITIVE);
+        ждать(() -> core.напечатано.contains("СМЕННЫЙ ОТЧЕТ ПО ТОВАРАМ"));
+        int отчет = core.напечатано.indexOf("СМЕННЫЙ ОТЧЕТ ПО ТОВАРАМ");
+        assertEquals("ОТЧЕТ О ЗАКРЫТИИ СМЕНЫ", core.документы.get(core.документы.size() - 1).тип);
+        assertEquals("СМЕНА 1, (закрыта)", core.напечатано.get(отчет + 1));
+        assertTrue(core.напечатано.subList(отчет, core.напечатано.size()).contains(" СУММА                     45.50"));
+        assertTrue(core.напечатано.subList(отчет, core.напечатано.size()).contains("Молоко                          "));
+    }
+
+    /** Main screen → "Пробить чек" → Oplata (cash, the whole sum) → "Оплатить"; the correction switch when asked. */
+    ru.brivoria.mecr_pos_lite.Forms.Oplata оплатить(boolean коррекцияПоПредписанию) {
+        main.findViewById(R.id.ПробитьЧек_Main).performClick();
+        ru.brivoria.mecr_pos_lite.Forms.Oplata оплата = SaleTest.follow(main, ru.brivoria.mecr_pos_lite.Forms.Oplata.class);
+        if (коррекцияПоПредписанию) {
+            оплата.findViewById(R.id.Oplata_чекКоррекции).performClick();
+            оплата.findViewById(R.id.Oplata_типОперации).performClick();
+            android.widget.PopupMenu выбор = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(выбор).getOnMenuItemClickListener().onMenuItemClick(выбор.getMenu().getItem(1));
+            ((TextView) оплата.findViewById(R.id.Oplata_датаКоррекции)).setText("01.02.2024");
+            ((TextView) оплата.findViewById(R.id.НомерПредписания)).setText("77");
+        }
+        оплата.findViewById(R.id.Оплатить_Oplata).performClick();
+        SaleTest.idle();
+        return оплата;
     }
 
     @Test
@@ -239,20 +296,20 @@ public class Mercury105Test {
     @Test
     public void correctionReceiptByOrderOnFfd12() throws Exception {
         start("3.0.12");
-        AppState.Товары.clear();
-        AppState.Товары.add(new ReceiptItem(1, 1, 4, 0, "Хлеб", 6, 0, 50.0, 2, 100.0, 0, "шт", 0, false,
-                0, 0, false, false, "", "", 0, 0, false, null, null, 0, false));
-        ErrMessage чек = AppState.kkt.TekKKT.ПробитьЧек(
-                "{\"Покупатель\":\"\",\"ТипЧека_Код\":0,\"СНО_Код\":0,\"ДопРеквизитЧека\":\"\",\"Кассир\":{\"КассирФИО\":\"Иванова\"},"
-                        + "\"чекКоррекции\":true,\"типОперацииКоррекцииЧека\":1,\"датаПредписания\":\"01.02.2024\",\"номерПредписания\":\"77\"}",
-                "", "{\"Оплата\":\"{\\\"cash\\\":10000,\\\"ecash\\\":0,\\\"prepayment\\\":0,\\\"credit\\\":0,\\\"consideration\\\":0}\",\"РеквизитыПокупателя\":\"\",\"InternetSale\":0}");
-        AppState.Товары.clear();
-        assertEquals(чек.Message, 0, чек.KOD);
+        SaleTest.addProduct(101, "Хлеб", 50.00, 2, "4600000000011");
+        SaleTest.addByCode(main, "101");
+        ru.brivoria.mecr_pos_lite.Forms.Oplata оплата = оплатить(true);
+        ждать(оплата::isFinishing);
         int последний = core.документы.size() - 1;
         assertEquals("КАССОВЫЙ ЧЕК КОРРЕКЦИИ", core.документы.get(последний).тип);
         assertTrue(core.документы.get(последний).строки.contains("ПО ПРЕДПИСАНИЮ 77"));
         assertTrue(core.документы.get(последний).строки.contains("ДАТА ДОКУМЕНТА ОСНОВАНИЯ 01.02.2024"));
-        assertEquals(последний + 1, new org.json.JSONObject(чек.InputStringFromKKT).getInt("fiscalDocNum"));
+        android.database.Cursor c = AppState.db.getmDB().rawQuery("SELECT CH_IS_CORRECTION, CH_CORRECTION_TYPE, CH_FD_NUM FROM CHECKS", null);
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(0));
+        assertEquals(1, c.getInt(1));
+        assertEquals(последний + 1, c.getInt(2));
+        c.close();
     }
 
     @Test
