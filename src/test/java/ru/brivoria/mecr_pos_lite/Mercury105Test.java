@@ -130,6 +130,15 @@ public class Mercury105Test {
     }
 
     @Test
+    public void savedFfd12DriverIsKeptAndCheckedAtTheNextStart() throws Exception {
+        AppState.getSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putString("ККТ", AppState.НазваниеККТ_Меркурий_105F_12).commit();
+        start("3.0.12");
+        assertTrue(AppState.kkt.TekKKT instanceof KKT_Mercury_105F_12);
+        assertTrue(!AppState.НадоСохранитьНастройки);
+    }
+
+    @Test
     public void coreVersion2ChoosesFfd11Driver() throws Exception {
         start("2.4.1");
         assertTrue(AppState.kkt.TekKKT instanceof KKT_Mercury_105F);
