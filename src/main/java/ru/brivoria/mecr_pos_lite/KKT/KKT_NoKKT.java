@@ -609,9 +609,10 @@ public class KKT_NoKKT extends KKT {
         int Обмен=0;
 
         try {
-            // The payment amounts are in hundredths under the "Оплата" object. A missing object or
+            // The payment amounts are in hundredths under the "Оплата" object of the third
+            // argument, where Oplata sends them as the other drivers read them. A missing object or
             // a non-integer value returns 612. Absent keys stay 0.
-            JSONObject ОплатаJSON = new JSONObject(СтруктураОплаты_JSON).getJSONObject("Оплата");
+            JSONObject ОплатаJSON = new JSONObject(СтруктураДопПолей_JSON).getJSONObject("Оплата");
             if (ОплатаJSON.has("cash")) Наличными = ОплатаJSON.getInt("cash");
             if (ОплатаJSON.has("ecash")) Безналичными = ОплатаJSON.getInt("ecash");
             if (ОплатаJSON.has("prepayment")) Аванс = ОплатаJSON.getInt("prepayment");
@@ -621,21 +622,21 @@ public class KKT_NoKKT extends KKT {
             return new ErrMessage(612, "Неверный формат поля в пакете");
         }
 
-        // When no payment type other than Аванс is given, the whole total is taken as cash. Аванс
-        // is left out of this sum and of the coverage and change sums below.
-        if (Наличными + Безналичными + Кредит + Обмен == 0) Наличными = ИТОГО;
+        // When no payment amount is given, the whole total is taken as cash. Аванс (the offset
+        // advance) counts towards the total like the other payment types.
+        if (Наличными + Безналичными + Аванс + Кредит + Обмен == 0) Наличными = ИТОГО;
 
         // Payments may exceed the total but never fall short of it.
-        if ((Наличными + Безналичными + Кредит + Обмен) < ИТОГО) {
+        if ((Наличными + Безналичными + Аванс + Кредит + Обмен) < ИТОГО) {
             return new ErrMessage(608, "Переданные суммы для оплаты по чеку меньше рассчитанного итога");
         }
 
         int Сдача;
-        if ((Наличными + Безналичными + Кредит + Обмен) > ИТОГО) {
+        if ((Наличными + Безналичными + Аванс + Кредит + Обмен) > ИТОГО) {
             // Change is the overpayment across all types, but it is always taken from the cash
             // column when recorded. Example: total 15000, cash 20000 gives change 5000, and 15000
             // cash is recorded.
-            Сдача = (Наличными + Безналичными + Кредит + Обмен) - ИТОГО;
+            Сдача = (Наличными + Безналичными + Аванс + Кредит + Обмен) - ИТОГО;
         } else {
             Сдача = 0;
         }
