@@ -6,8 +6,9 @@
  * name at its own loopback address. The server shows the certificate of the class-path keystore
  * standin/https/standin.p12 (its names are the hosts the code names); the tests' copy of the trust
  * asset isrg-base64.cer holds that certificate, so the app's own SslUtils path trusts it.
- * Robolectric tests that use it run with @ConscryptMode(OFF): with Robolectric's Conscrypt as first
- * security provider the JDK's TLS (which this server uses) fails to initialise, for the whole JVM.
+ * With Robolectric's Conscrypt as first security provider (the default, as on Android) the server's
+ * TLS is Conscrypt's too: the JDK's own TLS fails to initialise then, for the whole JVM. Tests
+ * annotated @ConscryptMode(OFF) get the JDK's TLS.
  */
 package ru.brivoria.standin.https;
 
@@ -43,8 +44,6 @@ public final class HttpsStandIn implements AutoCloseable {
 
     /** Serves the handler at https://host/ (port 443) until close. */
     public static HttpsStandIn start(String host, HttpHandler handler) throws Exception {
-        if (java.security.Security.getProvider("Conscrypt") != null)
-            throw new IllegalStateException("HTTPS stand-ins need the test annotated @ConscryptMode(ConscryptMode.Mode.OFF)");
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(host), 443);
         HttpsServer server = bind(address);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -73,9 +72,11 @@ public final class HttpsStandIn implements AutoCloseable {
             if (in == null) throw new IOException(KEYSTORE + " is not on the class path");
             keyStore.load(in, PASSWORD);
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        boolean conscrypt = java.security.Security.getProvider("Conscrypt") != null;
+        KeyManagerFactory kmf = conscrypt ? KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+                : KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(keyStore, PASSWORD);
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext context = conscrypt ? SSLContext.getInstance("TLS", "Conscrypt") : SSLContext.getInstance("TLS", "SunJSSE");
         context.init(kmf.getKeyManagers(), null, null);
         return context;
     }

@@ -3,8 +3,8 @@
  * the one service that answers the action ICashboxAidlInterface12, which the SDK's
  * CashboxCoreService finds with queryIntentServices and binds to. It keeps the state of a fiscal
  * register itself: registration, fiscal drive (documents with number and fiscal sign), shift,
- * receipts and their sums, cash in the drawer, settings (OFD/OISM/OKP/print), the paper and the
- * printed lines. Answers are JSON: "" for done, the data object, or {code, message} for an error.
+ * receipts and their sums (a marked line prints [М] and its industry requisite), cash in the
+ * drawer, settings (OFD/OISM/OKP/print), the paper and the printed lines. Answers are JSON: "" for done, the data object, or {code, message} for an error.
  * FFD version: 1.2 when the versionName of the installed core package holds "3.", else 1.1 (the same
  * rule as AppState.ffdVersionMercury105).
  */
@@ -214,6 +214,11 @@ public class FiscalCoreService extends Service {
             итог += сумма;
             строки.add(п.getString("productName"));
             строки.add("  " + кол + " x " + руб(Math.round(цена * 100)) + " = " + руб(сумма));
+            JSONObject марка = п.optJSONObject("checkMarkingCode");
+            if (марка != null && марка.optJSONArray("MarkFull") != null && марка.optJSONArray("MarkFull").length() > 0) строки.add("  [М]");
+            JSONArray отраслевые = п.optJSONArray("indAttribute");
+            for (int к = 0; отраслевые != null && к < отраслевые.length(); к++)
+                строки.add("  ОТРАСЛЕВОЙ РЕКВИЗИТ " + отраслевые.getJSONObject(к).optString("idFOIV") + " " + отраслевые.getJSONObject(к).optString("value"));
         }
         long нал = чек.optLong("payCash"), безнал = чек.optLong("payElectron"),
                 прочие = чек.optLong("payDeposit") + чек.optLong("payCredit") + чек.optLong("payBarter");
