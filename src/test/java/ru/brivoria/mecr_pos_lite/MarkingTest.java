@@ -241,15 +241,6 @@ public class MarkingTest {
                 + "\"emergencyMode\":true,\"lmCz_Ip\":\"127.0.0.1\",\"lmCz_Port\":" + lm.port() + ",\"lmCz_Login\":\"admin\",\"lmCz_Password\":\"lm-pass\"}", saved.toString());
     }
 
-    /** Main screen → "Пробить чек" → Oplata → "Оплатить" (cash, the whole sum). */
-    static Oplata pay(MainActivity main) {
-        main.findViewById(R.id.ПробитьЧек_Main).performClick();
-        Oplata oplata = SaleTest.follow(main, Oplata.class);
-        oplata.findViewById(R.id.Оплатить_Oplata).performClick();
-        SaleTest.idle();
-        return oplata;
-    }
-
     @Test
     public void aCodeTheServiceKnowsIsCheckedOnTheRegisterAndItsCheckIdIsPrintedWithTheLine() throws Exception {
         api = new TrueApiStandIn(TOKEN);
@@ -281,8 +272,9 @@ public class MarkingTest {
         String reqId = line.ЗапретПродаж.getString("reqId");
         assertEquals(cis("Serial0000001"), api.checked(reqId));
 
-        Oplata oplata = pay(main);
-        SaleTest.waitFor(oplata::isFinishing);
+        Oplata oplata = PaymentTest.openPayment(main);
+        PaymentTest.pay(oplata);
+        assertTrue(oplata.isFinishing());
         List<String> printed = core.документы.get(core.документы.size() - 1).строки;
         assertTrue(printed.toString(), printed.contains("  [М]"));
         assertTrue(printed.toString(), printed.contains("  ОТРАСЛЕВОЙ РЕКВИЗИТ 030 UUID=" + reqId + "&Time=" + line.ЗапретПродаж.getString("reqTimestamp")));
@@ -290,6 +282,37 @@ public class MarkingTest {
         assertTrue(c.moveToFirst());
         assertEquals(code, c.getString(0));
         c.close();
+    }
+
+    @Test
+    public void anOnlineCheckOnTheRegisterIsShownAndTheMarkConfirmed() throws Exception {
+        ru.brivoria.mecr_pos_lite.KKT.KKT_Mercury_3XX.holder = null;
+        try (ru.brivoria.standin.mercury.MercuryStandIn register = new ru.brivoria.standin.mercury.MercuryStandIn(10)) {
+            int port = register.start(0);
+            AppState.getSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("ККТ", AppState.НазваниеККТ_Меркурий_3XX)
+                    .putString("ККТ_Настройки", new JSONObject().put("Использует_TCP", true).put("TCP_ip", "127.0.0.1").put("TCP_port", port).toString())
+                    .commit();
+            MainActivity main = StartTest.start();
+            SaleTest.waitFor(() -> !AppState.kkt.kktNum.isEmpty());
+            marked("Кроссовки", 120.00);
+
+            AlertDialog online = scan(main, scanned("Serial0000001", "AbC1"));
+            assertEquals("Код: " + cis("Serial0000001") + "|Проверка КП в ФН: положительная|Ответ ОИСМ: получен|Статус товара: корректен|Проверка завершена|",
+                    lines(online, R.id.OnLine_stroka1, R.id.OnLine_stroka2, R.id.OnLine_stroka3, R.id.OnLine_stroka4, R.id.OnLine_zavershena));
+            SaleTest.press(online, DialogInterface.BUTTON_POSITIVE);
+            SaleTest.waitFor(() -> org.robolectric.Shadows.shadowOf(main).peekNextStartedActivity() != null);
+            SaleTest.follow(main, AddTovar.class).findViewById(R.id.OK_addTovar).performClick();
+            JSONObject result = AppState.Товары.get(0).РезутьтатПроверкиМарки_1_2;
+            assertEquals(15, result.getInt("MarkCheckRes"));
+            assertEquals(1, result.getInt("StatusOISMAnswer"));
+            assertEquals(1, result.getInt("StatusPlanned"));
+            List<Integer> commands = register.касса.команды();
+            assertTrue(commands.toString(), commands.indexOf(118) < commands.indexOf(119) && commands.indexOf(119) < commands.indexOf(121));
+        } finally {
+            if (AppState.kkt.TekKKT != null) AppState.kkt.TekKKT.Отключиться_от_ККТ();
+            ru.brivoria.mecr_pos_lite.KKT.KKT_Mercury_3XX.holder = null;
+        }
     }
 
     /** The service's check as the add-goods step runs it, waited for. */

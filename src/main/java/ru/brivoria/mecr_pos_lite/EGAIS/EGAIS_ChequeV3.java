@@ -228,6 +228,7 @@ public class EGAIS_ChequeV3 {
             // Only a read timeout of 10 seconds is set.
             urlConnection.setReadTimeout(10000);//милисекунд
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             // The same boundary must appear in the header and in both delimiter lines below, so
             // change all three together.
             String boundary = "1234567890";
