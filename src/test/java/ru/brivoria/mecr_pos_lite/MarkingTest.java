@@ -56,10 +56,15 @@ public class MarkingTest {
 
     TrueApiStandIn api;
     LocalModuleStandIn lm;
+    javax.net.ssl.SSLSocketFactory jvmDefault;
 
     @Before
-    public void reset() {
+    public void reset() throws Exception {
         SaleTest.reset();
+        // HttpsURLConnection keeps its default TLS for the whole JVM: the one of this Robolectric
+        // mode (Conscrypt, as on Android), not one an earlier test with @ConscryptMode(OFF) left
+        jvmDefault = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(javax.net.ssl.SSLContext.getInstance("Default").getSocketFactory());
         AppState.coreService = null;
         AppState.coreService12 = null;
         AppState.EGAIS_setting.Активность = false;
@@ -67,6 +72,7 @@ public class MarkingTest {
 
     @After
     public void stop() {
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(jvmDefault);
         if (api != null) api.close();
         if (lm != null) lm.close();
     }

@@ -157,6 +157,7 @@ public class МаркированныйТовар {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
+                    отказ = "Проверка кода маркировки прервана";
                     return false;
                 }
             }
