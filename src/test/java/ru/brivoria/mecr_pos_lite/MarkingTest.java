@@ -359,6 +359,8 @@ public class MarkingTest {
         assertEquals(0, next.getCodeAnswer());
         assertEquals("cdn01.crpt.ru", hostsAsked(api).get(3));
         assertEquals(4, hostsAsked(api).size());
+        // the host list, fetched once, serves for 6 hours
+        assertEquals(1, api.requests().stream().filter(r -> r.path.endsWith("/cdn/info")).count());
     }
 
     @Test
