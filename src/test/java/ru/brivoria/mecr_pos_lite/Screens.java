@@ -78,9 +78,13 @@ class Screens {
         if (!closing.isFinishing()) closing.onBackPressed();
         idle();
         assertTrue(closing.getClass().getSimpleName() + " did not close", closing.isFinishing());
+        // as Android orders it: the closing one pauses, the one below starts, gets the result and
+        // resumes, then the closing one stops
+        controller.pause();
+        stack.peek().restart();
         if (request >= 0) shadowOf(top()).callOnActivityResult(request, shadowOf(closing).getResultCode(), shadowOf(closing).getResultIntent());
-        controller.pause().stop().destroy();
-        stack.peek().restart().resume();
+        stack.peek().resume();
+        controller.stop().destroy();
         idle();
         return top();
     }

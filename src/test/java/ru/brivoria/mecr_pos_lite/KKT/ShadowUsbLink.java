@@ -35,19 +35,31 @@ public class ShadowUsbLink {
 
     /** Plugs the virtual port into the phone and its other end into the stand-in on this port. */
     public static void подключить(int port) throws IOException {
+        подключить(port, 0xFFFF, 0x1111, "Incotex", "Mercury Virtual ComPort");
+    }
+
+    /**
+     * Plugs another CDC device on the same kind of cable: its ids and names, and the interfaces that
+     * come before the data one (a CDC ACM device shows its control interface, class 2 subclass 2, first).
+     */
+    public static UsbDevice подключить(int port, int vendorId, int productId, String manufacturer, String product,
+                                       UsbInterface... перед) throws IOException {
         кабель = new Socket(InetAddress.getLoopbackAddress(), port);
         кабель.setTcpNoDelay(true);
         UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-        UsbInterface data = new UsbInterface(0, 0, "CDC", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        UsbInterface data = new UsbInterface(перед.length, 0, "CDC", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
         data.setEndpoints(new Parcelable[]{in, out});
+        Parcelable[] interfaces = new Parcelable[перед.length + 1];
+        System.arraycopy(перед, 0, interfaces, 0, перед.length);
+        interfaces[перед.length] = data;
         UsbConfiguration config = new UsbConfiguration(1, "cfg", 0, 50);
-        config.setInterfaces(new Parcelable[]{data});
+        config.setInterfaces(interfaces);
         UsbDevice device = ReflectionHelpers.callConstructor(UsbDevice.class,
                 ClassParameter.from(String.class, "/dev/bus/usb/001/002"),
-                ClassParameter.from(int.class, 0xFFFF), ClassParameter.from(int.class, 0x1111),
+                ClassParameter.from(int.class, vendorId), ClassParameter.from(int.class, productId),
                 ClassParameter.from(int.class, 2), ClassParameter.from(int.class, 2), ClassParameter.from(int.class, 0),
-                ClassParameter.from(String.class, "Incotex"), ClassParameter.from(String.class, "Mercury Virtual ComPort"),
+                ClassParameter.from(String.class, manufacturer), ClassParameter.from(String.class, product),
                 ClassParameter.from(String.class, "1.0"), ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[]{config}),
                 ClassParameter.from(IUsbSerialReader.class, new IUsbSerialReader.Stub() {
                     @Override
@@ -59,6 +71,7 @@ public class ShadowUsbLink {
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false));
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        return device;
     }
 
     public static void отключить() throws IOException {
