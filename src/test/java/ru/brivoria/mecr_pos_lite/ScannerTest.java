@@ -257,9 +257,11 @@ public class ScannerTest {
     public void aScanGoesToTheScreenThatOwnsTheScanner() throws Exception {
         AppState.getSharedPreferences(app).edit().putString("Сканер", "{\"ПодключенUSB_сканер\":true}").commit();
         AppState.EGAIS_setting.BEER_TAP = true;
-        подключитьСканер();
+        UsbDevice device = подключитьСканер();
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).revokePermission(device, app.getPackageName());
         MainActivity main = StartTest.start();
         SaleTest.addProduct(101, "Хлеб", 45.50, 2, ШК);
+        ShadowUsbAsk.ответить(true);
         android();
         assertTrue("the saved scanner is opened again at the start", AppState.kkt.ПодключенUSB_сканер_ServiceRun);
         Screens screens = new Screens(main);
