@@ -4,6 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
@@ -12,6 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -21,12 +33,17 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.brivoria.mecr_pos_lite.Forms.AddTovar;
+import ru.brivoria.mecr_pos_lite.Forms.KktSetting.KKT_Settings;
+import ru.brivoria.mecr_pos_lite.Forms.MainActivity;
+import ru.brivoria.mecr_pos_lite.Forms.Oplata;
 import ru.brivoria.mecr_pos_lite.KKT.KKT;
 import ru.brivoria.mecr_pos_lite.KKT.KKT_Manager;
 import standin.JsonKktDevice;
 
 /** The JSON-over-TCP registers (К1-Ф / АМС-300Ф / Облако-1Ф, Меркурий UZ, Меркурий 119Ф) against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class JsonKktTest {
 
     private final List<JsonKktDevice> devices = new ArrayList<>();
@@ -37,6 +54,13 @@ public class JsonKktTest {
         AppState.ТипЧека_Код = 0;
         AppState.ПечататьЧекНаПринтереККТ = true;
         AppState.kkt.TekKKT = new KKT();
+        AppState.НастройкиСчитаныПриЗапуске = false;
+        AppState.ПервоначальнаяПроверкаСовместимостиККТ = false;
+        AppState.НадоСохранитьНастройки = false;
+        AppState.ПоУмолчанию_СНО = 0;
+        AppState.ПоУмолчанию_СпособРасчета = -1;
+        AppState.ПоУмолчанию_ПредметРасчета = -1;
+        AppState.ПоУмолчанию_КассирФИО = "Кассир";
     }
 
     @After
@@ -74,40 +98,110 @@ public class JsonKktTest {
     }
 
     /** ПробитьЧек as Oplata's PrintCheckTask calls it: parameters, "", payment in kopecks. */
-    private static ErrMessage пробитьЧек(long cash, long ecash) throws Exception {
+    private static ErrMessage пробитьЧек(long cash) throws Exception {
         JSONObject p = new JSONObject().put("ТипЧека_Код", AppState.ТипЧека_Код).put("СНО_Код", 0).put("Покупатель", "")
                 .put("ДопРеквизитЧека", "").put("Кассир", new JSONObject().put("КассирФИО", "Иванов").put("КассирИНН", ""))
                 .put("чекКоррекции", false);
-        JSONObject оплата = new JSONObject().put("cash", cash).put("ecash", ecash).put("prepayment", 0L).put("credit", 0L).put("consideration", 0L);
+        JSONObject оплата = new JSONObject().put("cash", cash).put("ecash", 0L).put("prepayment", 0L).put("credit", 0L).put("consideration", 0L);
         JSONObject d = new JSONObject().put("Оплата", оплата).put("РеквизитыПокупателя", "").put("произвольнаяСтрока", "").put("InternetSale", 0);
         return AppState.kkt.TekKKT.ПробитьЧек(p.toString(), "", d.toString());
     }
 
     // ------------------------------------------------------------ jobs: check, shift, sale, X-report, close
 
-    private JsonKktDevice job(String model) throws Exception {
-        StartTest.start();
+    /** Waits for the dialog that follows an operation and returns its text, closing it. */
+    private static String ответ(Dialog прежний) {
+        Screens.waitFor("answer", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d != прежний && d.isShowing() && !(d instanceof ProgressDialog);
+        });
+        Dialog d = ShadowDialog.getLatestDialog();
+        String text = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+        d.dismiss();
+        return text;
+    }
+
+    private static void свободнаяЦена(Screens s, MainActivity main, String наименование, int ндс, String цена, String количество) {
+        AppState.ПоУмолчанию_Наименование = наименование;
+        AppState.ПоУмолчанию_НДС = ндс;
+        Screens.click(main, R.id.Main_СвободнаяЦена);
+        AddTovar editor = s.open(AddTovar.class);
+        Screens.type(editor, R.id.Цена_addTovar, цена);
+        Screens.type(editor, R.id.Количество_addTovar, количество);
+        Screens.click(editor, R.id.OK_addTovar);
+        s.back();
+    }
+
+    /**
+     * From the start as a user goes: Настройки → model → the stand-in's address and port → check;
+     * back on the main screen: open the shift, two goods at a free price, pay cash on Oplata, X-report, close the shift.
+     */
+    private JsonKktDevice job(String model, String name, String connected, String connectionPassword, String password) throws Exception {
         JsonKktDevice d = device(model);
-        KKT kkt = выбрать(model, d.port);
-        assertEquals(0, kkt.ПроверкаСвязиС_ККТ().KOD);
-        assertEquals(0, kkt.ОткрытиеСмены().KOD);
+        MainActivity main = StartTest.start();
+        Screens s = new Screens(main);
+        Screens.menu(main, "Настройки");
+        KKT_Settings settings = s.open(KKT_Settings.class);
+        Screens.click(settings, R.id.KKT_Setting_KKT_Select);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++)
+            if (popup.getMenu().getItem(i).getTitle().toString().equals(name))
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+        Screens.idle();
+        Screens.type(settings, R.id.KKTSetting_ККТ_Адрес, "127.0.0.1");
+        Screens.type(settings, R.id.KKTSetting_ККТ_Порт, String.valueOf(d.port));
+        Screens.type(settings, R.id.KKTSetting_ККТ_ПарольНаСвязь, connectionPassword);
+        Screens.type(settings, R.id.KKTSetting_ККТ_Логин, "admin");
+        Screens.type(settings, R.id.KKTSetting_ККТ_Пароль, password);
+        Screens.click(settings, R.id.KKTSetting_OK);
+        List<String> shown = StartTest.texts(settings.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains(connected));
+        assertEquals(name, AppState.kkt.TekKKT.Название_ККТ());
+        s.back();
+
+        Dialog last = null;
+        Screens.menu(main, "Открыть смену");
+        assertEquals("Смена открыта", ответ(last));
+        last = ShadowDialog.getLatestDialog();
         assertTrue(d.shiftOpen);
-        товар("Хлеб", 6, 45.50, 2, 91.00, 0);
-        товар("Молоко", 2, 80.00, 1.5, 120.00, 0);
-        ErrMessage чек = пробитьЧек(25000, 0);
-        assertEquals(чек.Message, 0, чек.KOD);
-        JSONObject r = new JSONObject(чек.InputStringFromKKT);
-        assertEquals(1, r.getInt("checkNum"));
-        assertEquals(1, r.getInt("shiftNum"));
-        assertEquals("Стенд-" + model, r.getString("model"));
-        assertEquals("0000000001", r.getString("kktNum"));
+
+        свободнаяЦена(s, main, "Хлеб", 6, "45.50", "2");
+        свободнаяЦена(s, main, "Молоко", 2, "80", "1.5");
+        Screens.click(main, R.id.ПробитьЧек_Main);
+        Oplata oplata = s.open(Oplata.class);
+        assertEquals(model.equals("UZ") ? View.GONE : View.VISIBLE, oplata.findViewById(R.id.СНО_Oplata1).getVisibility());
+        Screens.type(oplata, R.id.КассирФИО_Oplata, "Иванов");
+        Screens.type(oplata, R.id.Наличными_Oplata, "250");
+        Screens.click(oplata, R.id.Оплатить_Oplata);
+        Screens.waitFor("payment", oplata::isFinishing);
+        s.back();
+        assertEquals(List.of("1|1|211|9999078900000001"), rows("SELECT CH_NKL, CH_NCHECK, CH_SUM, CH_FN_NUM FROM CHECKS"));
+        assertEquals(List.of("Стенд-" + model + "|0000000001"), rows("SELECT KKT_MODEL, KKT_KKT_NUM FROM KKT"));
         assertTrue(d.printed.get(d.printed.size() - 1).endsWith("ИТОГ 21100"));
-        assertEquals(0, kkt.X_отчет().KOD);
+
+        Screens.menu(main, "X-отчёт");
+        assertEquals("Отчет напечатан", ответ(last));
+        last = ShadowDialog.getLatestDialog();
         assertTrue(d.printed.get(d.printed.size() - 1).contains("смена 1 открыта чеков 1 приход 21100"));
-        assertEquals(0, kkt.ЗакрытиеСмены().KOD);
+
+        Screens.menu(main, "Закрыть смену");
+        Screens.press(android.R.id.button1);
+        ответ(last);
         assertFalse(d.shiftOpen);
         assertTrue(d.printed.contains("Закрытие смены 1"));
         return d;
+    }
+
+    private static List<String> rows(String sql) {
+        List<String> rows = new ArrayList<>();
+        Cursor c = AppState.db.getmDB().rawQuery(sql, null);
+        while (c.moveToNext()) {
+            StringBuilder row = new StringBuilder();
+            for (int i = 0; i < c.getColumnCount(); i++) row.append(i == 0 ? "" : "|").append(c.getString(i));
+            rows.add(row.toString());
+        }
+        c.close();
+        return rows;
     }
 
     private static String goods(JsonKktDevice d, String... keys) {
@@ -120,21 +214,21 @@ public class JsonKktTest {
 
     @Test
     public void k1fChecksOpensShiftSellsPrintsXReportAndClosesShift() throws Exception {
-        JsonKktDevice d = job("VT");
+        JsonKktDevice d = job("VT", AppState.НазваниеККТ_VT_2XX, "(0) Сессия открыта", "ast-01", "12");
         assertEquals("\"Хлеб\" 20000 4550 6;\"Молоко\" 15000 8000 2;", goods(d, "productName", "qty", "price", "taxCode"));
         assertEquals("1", d.commands("PrintReport").get(0).get("reportCode").getAsString());
     }
 
     @Test
     public void mercuryUzChecksOpensShiftSellsPrintsXReportAndClosesShift() throws Exception {
-        JsonKktDevice d = job("UZ");
+        JsonKktDevice d = job("UZ", AppState.НазваниеККТ_Меркурий_UZ, "(0) Сессия открыта", "Mercury", "22");
         assertEquals("\"Хлеб\" 2000 4550 -100;\"Молоко\" 1500 8000 1000;", goods(d, "productName", "qty", "price", "tax"));
         assertEquals("0", d.commands("PrintReport").get(0).get("reportCode").getAsString());
     }
 
     @Test
     public void mercury119ChecksOpensShiftSellsPrintsXReportAndClosesShift() throws Exception {
-        JsonKktDevice d = job("119");
+        JsonKktDevice d = job("119", AppState.НазваниеККТ_Меркурий_119F, "ККТ: Стенд-119 успешно подключена.", "Mercury", "22");
         assertEquals("\"Хлеб\" 2000 4550 6 4 1;\"Молоко\" 1500 8000 2 4 1;",
                 goods(d, "productName", "qty", "price", "taxCode", "paymentFormCode", "productTypeCode"));
         assertEquals("Иванов", d.commands("OpenCheck").get(0).getAsJsonObject("cashierInfo").get("cashierName").getAsString());
@@ -201,7 +295,7 @@ public class JsonKktTest {
             JsonKktDevice d = device(model);
             выбрать(model, d.port);
             товар("Хлеб", 6, 10, 1, 10, 0);
-            assertEquals(model, 0, пробитьЧек(1000, 0).KOD);
+            assertEquals(model, 0, пробитьЧек(1000).KOD);
             assertEquals(model, "[OpenSession, ResetCheck, GetCommonInfo, OpenCheck, OpenShift, OpenCheck, AddGoods, CloseCheck, CloseSession]",
                     d.commandNames().toString());
             assertTrue(d.shiftOpen);
@@ -216,7 +310,7 @@ public class JsonKktTest {
         выбрать("VT", vt.port);
         товар("Сыр", 3, 600.00, 0.333, 189.81, 5);
         товар("Вода", 5, 33.335, 3, 100.01, 0);
-        assertEquals(0, пробитьЧек(30000, 0).KOD);
+        assertEquals(0, пробитьЧек(30000).KOD);
         assertEquals("3330 57000 3;30000 3333 5;", goods(vt, "qty", "price", "taxCode"));
         // UZ: qty × 1000, price = unit price in kopecks, tax = VAT % × 100, a markup (negative percent) as extra
         AppState.Товары.clear();
@@ -224,7 +318,7 @@ public class JsonKktTest {
         выбрать("UZ", uz.port);
         товар("Сыр", 1, 600.00, 0.333, 209.79, -5.5);
         товар("Вода", 6, 33.335, 3, 100.01, 0);
-        assertEquals(0, пробитьЧек(40000, 0).KOD);
+        assertEquals(0, пробитьЧек(40000).KOD);
         assertEquals("333 60000 2000 {\"type\":0,\"value\":-550};3000 3333 -100 -;", goods(uz, "qty", "price", "tax", "extra"));
     }
 
@@ -250,7 +344,7 @@ public class JsonKktTest {
         String[][] cases = {{"VT", "3011"}, {"UZ", "2011"}, {"119", "2011"}};
         for (String[] c : cases) {
             KKT kkt = выбрать(c[0], port);
-            for (ErrMessage e : new ErrMessage[]{kkt.ПроверкаСвязиС_ККТ(), kkt.ОткрытиеСмены(), пробитьЧек(100, 0)}) {
+            for (ErrMessage e : new ErrMessage[]{kkt.ПроверкаСвязиС_ККТ(), kkt.ОткрытиеСмены(), пробитьЧек(100)}) {
                 assertEquals(c[0], Integer.parseInt(c[1]), e.KOD);
                 assertEquals("Не удалось подключиться к ККТ 127.0.0.1:" + port, e.Message);
             }
