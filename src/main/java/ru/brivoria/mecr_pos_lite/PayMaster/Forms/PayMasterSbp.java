@@ -900,22 +900,22 @@ public class PayMasterSbp extends AppCompatActivity {
 			}
 		} else {
 			if (AppState.kkt.TekKKT instanceof KKT_Mercury_105F) {
-				ArrayList<ru.telrotor.cashbox.sdk.domain.PrintFrag> listPrint = new ArrayList<>();
-				ru.telrotor.cashbox.sdk.domain.PrintFrag tmp;
-				tmp = new ru.telrotor.cashbox.sdk.domain.PrintFrag("ПРЕДЧЕК" + "\n", TextAlign.CENTER.Id(), FontSize.MEDIUM.getSize(), FontDecoration.BOLD.getId(), false);
+				ArrayList<ru.telrotor.cashbox.sdk12.domain.PrintFrag> listPrint = new ArrayList<>();
+				ru.telrotor.cashbox.sdk12.domain.PrintFrag tmp;
+				tmp = new ru.telrotor.cashbox.sdk12.domain.PrintFrag("ПРЕДЧЕК" + "\n", TextAlign.CENTER.Id(), FontSize.MEDIUM.getSize(), FontDecoration.BOLD.getId(), false);
 				listPrint.add(tmp);
-				tmp = new ru.telrotor.cashbox.sdk.domain.PrintFrag(sb.toString() + "\n", TextAlign.LEFT.Id(), FontSize.SMALL.getSize(), FontDecoration.NONE.getId(), false);
+				tmp = new ru.telrotor.cashbox.sdk12.domain.PrintFrag(sb.toString() + "\n", TextAlign.LEFT.Id(), FontSize.SMALL.getSize(), FontDecoration.NONE.getId(), false);
 				listPrint.add(tmp);
-				tmp = new ru.telrotor.cashbox.sdk.domain.PrintFrag(tekQR, TextAlign.LEFT.Id(), FontSize.SMALL.getSize(), FontDecoration.NONE.getId(), true);
+				tmp = new ru.telrotor.cashbox.sdk12.domain.PrintFrag(tekQR, TextAlign.LEFT.Id(), FontSize.SMALL.getSize(), FontDecoration.NONE.getId(), true);
 				listPrint.add(tmp);
-				tmp = new ru.telrotor.cashbox.sdk.domain.PrintFrag("\n\n\n", TextAlign.LEFT.Id(), FontSize.SMALL.getSize(), FontDecoration.NONE.getId(), false);
+				tmp = new ru.telrotor.cashbox.sdk12.domain.PrintFrag("\n\n\n", TextAlign.LEFT.Id(), FontSize.SMALL.getSize(), FontDecoration.NONE.getId(), false);
 				listPrint.add(tmp);
 
 				try {
 					AppState.coreService.printFragments(listPrint);
 				} catch (RemoteException ignore) {
 					KktError = true;
-				} catch (ru.telrotor.cashbox.sdk.exception.CommandExecutionException ignore) {
+				} catch (ru.telrotor.cashbox.sdk12.exception.CommandExecutionException ignore) {
 					KktError = true;
 				}
 
@@ -999,14 +999,14 @@ public class PayMasterSbp extends AppCompatActivity {
 				}
 
         	} else {
-				ArrayList<ru.telrotor.cashbox.sdk.domain.PrintFrag> printfrags = new ArrayList<>();
-				printfrags.add(new ru.telrotor.cashbox.sdk.domain.PrintFrag(s.toString(), 1, 0, 0, false));
-				printfrags.add(new ru.telrotor.cashbox.sdk.domain.PrintFrag(tmp, 0, 0, 0, true));
+				ArrayList<ru.telrotor.cashbox.sdk12.domain.PrintFrag> printfrags = new ArrayList<>();
+				printfrags.add(new ru.telrotor.cashbox.sdk12.domain.PrintFrag(s.toString(), 1, 0, 0, false));
+				printfrags.add(new ru.telrotor.cashbox.sdk12.domain.PrintFrag(tmp, 0, 0, 0, true));
 				try {
                     AppState.coreService.printFragments(printfrags);
 				} catch (RemoteException e1) {
 					throw new RuntimeException(e1);
-				} catch (ru.telrotor.cashbox.sdk.exception.CommandExecutionException e1) {
+				} catch (ru.telrotor.cashbox.sdk12.exception.CommandExecutionException e1) {
 					throw new RuntimeException(e1);
 				}
         	}
