@@ -603,6 +603,7 @@ public class PayMasterSbp extends AppCompatActivity {
 			      HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
 			      connection.setReadTimeout(10000);
 			      connection.setRequestMethod("POST");
+			      connection.setDoOutput(true);
 			      connection.setRequestProperty("Content-Type","application/xml");
 				  connection.setRequestProperty("Accept","application/xml");
 				  connection.setRequestProperty("Accept-Language", "en");
