@@ -931,9 +931,10 @@ public class Oplata extends AppCompatActivity {
 
                     String codePoint = data.getStringExtra("codePoint");
 
-                    // Both 200 and 0 count as success. Any other code, including the default -100
+                    // Only 0 is success: PayMasterSbp ends with 200 (the HTTP status) when the
+                    // service answered with an error. Any other code, including the default -100
                     // for a missing extra, is shown as an error with the returned message.
-                    if (resultCode1 == 200 | resultCode1 == 0) {
+                    if (resultCode1 == 0) {
                         //данные об оплате СБП печатаются в чеке
                         if (orderid != 0) {
 
