@@ -138,6 +138,7 @@ public class CashlessTest {
         kkt.УстановитьПараметр("TCP_ip", "127.0.0.1");
         kkt.УстановитьПараметр("TCP_port", "" + mercury.start(0));
         AppState.kkt.TekKKT = kkt;
+        assertEquals(0, kkt.ПроверкаСовместимости().KOD); // as the settings screen checks a register it was given
         return main;
     }
 
@@ -508,6 +509,8 @@ public class CashlessTest {
         assertTrue(сообщение(ShadowDialog.getLatestDialog()).contains("версией ниже, чем 3.0.17"));
         assertFalse(((android.widget.CheckBox) cp.findViewById(R.id.PayPro)).isChecked());
         ShadowDialog.getLatestDialog().dismiss();
+        cp.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick(); // "Сохранить изменения?" — Нет
         screens.back();
         screens.back();
 
