@@ -11,6 +11,9 @@
 #     with KEEP_COMMITTED_R=true the aapt-generated app R is left out of the source root.
 #  5. compiles the .aidl files of $AIDL_DIR (if set) with Debian's aidl into
 #     $BUILD_DIR/generated-sources/aidl (a source root)
+#  6. the app's assets ($ASSETS_DIR) go into resources.ap_; resources-test.ap_, which the tests load,
+#     is the same with the files of $TEST_ASSETS_DIR put over them (the stand-ins' trust certificate
+#     in place of the real one)
 # Needs: aapt, aidl, android-framework-res (Debian packages), unzip.
 set -euo pipefail
 export LC_ALL=C
@@ -77,8 +80,10 @@ extra_packages=$(IFS=:; echo "${extra[*]}")
 # 'с'), which aapt2 and Android accept: aapt gets a copy without those one-line entries; Robolectric
 # and the app keep the full manifest.
 grep -vP 'android:name="[^"]*[^\x00-\x7F]' "$MANIFEST" > "$OUT/AndroidManifest.xml"
+asset_args=()
+[ -n "${ASSETS_DIR:-}" ] && [ -d "$ASSETS_DIR" ] && asset_args=(-A "$ASSETS_DIR")
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  -M "$OUT/AndroidManifest.xml" "${res_args[@]}" \
+  -M "$OUT/AndroidManifest.xml" "${res_args[@]}" "${asset_args[@]}" \
   -I "$FRAMEWORK_RES" \
   -J "$OUT/r" --extra-packages "$extra_packages" \
   --output-text-symbols "$OUT" \
@@ -125,5 +130,13 @@ if [ -n "${AIDL_DIR:-}" ] && [ -d "$AIDL_DIR" ]; then
   find "$AIDL_DIR" -name '*.aidl' | while read -r f; do
     aidl -I"$AIDL_DIR" -o"$BUILD_DIR/generated-sources/aidl" "$f"
   done
+fi
+# 6: test copy of the resource package with the test assets in place of the app's
+cp "$BUILD_DIR/resources.ap_" "$BUILD_DIR/resources-test.ap_"
+if [ -n "${TEST_ASSETS_DIR:-}" ] && [ -d "$TEST_ASSETS_DIR" ]; then   # a directory named assets
+  (cd "$TEST_ASSETS_DIR/.." && find assets -type f | while read -r f; do
+    aapt remove "$BUILD_DIR/resources-test.ap_" "$f" >/dev/null 2>&1 || true
+    aapt add "$BUILD_DIR/resources-test.ap_" "$f" >/dev/null
+  done)
 fi
 echo "android-res.sh: $(( ${#res_args[@]} / 2 )) res dirs, extra packages: $extra_packages"
