@@ -56,6 +56,7 @@ import ru.brivoria.standin.mercury.MercuryStandIn;
 import ru.brivoria.standin.paymaster.PayMasterStandIn;
 import ru.brivoria.standin.paypro.PayProStandIn;
 import ru.brivoria.standin.qrdisplay.QrDisplayStandIn;
+import standin.JsonKktDevice;
 import ru.telrotor.cashbox.core.FiscalCoreService;
 import vert.vcom.proto3.EcrFr3ModeVt;
 
@@ -320,6 +321,41 @@ public class CashlessTest {
         assertEquals(0, чеков());
         assertEquals(PayMasterStandIn.ОТКЛОНЕН, payMaster.счета().get(0).state);
         assertEquals(PayMasterStandIn.ОЖИДАЕТ_ОПЛАТЫ, payMaster.счета().get(1).state);
+    }
+
+    /** The pre-receipt with the QR on the other registers: text and barcode on a 185Ф (1.2), text with the QR on a 119Ф. */
+    @Test
+    public void sbpPreReceiptPrintsTheQrOnMercury185And119() throws Exception {
+        настройкиPayMaster(КЛЮЧ, 5);
+        MainActivity main = startOnMercury();
+        товар(main, 10);
+        Oplata oplata = оплатаБезналом(main);
+        выбрать(R.id.payMaster);
+        PayMasterSbp sbp = screens.open(PayMasterSbp.class);
+        String qr = qrНаДисплее();
+        sbp.findViewById(R.id.bt_print).performClick();
+        String лента = String.join("\n", mercury.касса.лента);
+        assertTrue(лента, лента.contains("ПРЕДЧЕК") && лента.contains("Сумма: 10.00 руб.") && лента.contains("ШК " + qr));
+        sbp.findViewById(R.id.bt_cancel).performClick();
+        закрытьSbp(sbp);
+        ответ();
+
+        JsonKktDevice kkt119 = new JsonKktDevice("119");
+        try {
+            AppState.kkt.TekKKT = new KKT_Manager().getKKT_byName(AppState.НазваниеККТ_Меркурий_119F);
+            AppState.kkt.TekKKT.ЗагрузитьНастрокиВ_ККТ_JSON(new JSONObject().put("mServerName", "127.0.0.1").put("mServerPort", kkt119.start(0))
+                    .put("Passw_Svyaz", "Mercury").put("Login", "admin").put("Passw", "22").put("Timeout", 1500));
+            нажатьОплатить(oplata);
+            выбрать(R.id.payMaster);
+            sbp = screens.open(PayMasterSbp.class);
+            qr = qrНаДисплее();
+            sbp.findViewById(R.id.bt_print).performClick();
+            assertTrue(kkt119.printed.toString(), kkt119.printed.get(0).contains("ПРЕДЧЕК") && kkt119.printed.get(0).endsWith("[QR " + qr + "]"));
+            sbp.findViewById(R.id.bt_cancel).performClick();
+            закрытьSbp(sbp);
+        } finally {
+            kkt119.stop();
+        }
     }
 
     // ------------------------------------------------------------------ J38: SBP refund
