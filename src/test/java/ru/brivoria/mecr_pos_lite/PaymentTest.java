@@ -285,6 +285,30 @@ public class PaymentTest {
     }
 
     @Test
+    public void taxSystemMustBeChosenAndRegisteredInTheRegister() throws Exception {
+        MainActivity main = startWithShift();
+        AppState.ПоУмолчанию_Наименование = "Товар";
+        AppState.ПоУмолчанию_НДС = 6;
+        AppState.ПоУмолчанию_СНО = -1;
+        addFreePrice(main, "8", "1");
+        Oplata oplata = openPayment(main);
+        pay(oplata);
+        assertEquals("Не выбрана СНО", message(ShadowDialog.getLatestDialog()));
+        assertEquals(0, rows("SELECT _id FROM CHECKS").size());
+
+        // the register reports no tax system (mask 0) and only registered ones may be used
+        AppState.kkt.TekKKT.УстановитьПараметр("использоватьТолькоЗарегистрированныеСНО", true);
+        AppState.ПоУмолчанию_СНО = 0;
+        oplata = openPayment(main);
+        assertEquals("Данное СНО не зарегистрировано в ККТ",
+                ((TextInputLayout) oplata.findViewById(R.id.СНО_Oplata1)).getError().toString());
+        oplata.findViewById(R.id.СНО_Oplata).performClick();
+        PopupMenu sno = ShadowPopupMenu.getLatestPopupMenu();
+        assertFalse(sno.getMenu().findItem(0).isEnabled());
+        assertFalse(sno.getMenu().findItem(1).isEnabled());
+    }
+
+    @Test
     public void unansweredPrintAsksWhetherTheReceiptWasPrintedAndSavesItOnYes() throws Exception {
         MainActivity main = startWithShift();
         AppState.kkt.TekKKT = new KKT_NoKKT() {
