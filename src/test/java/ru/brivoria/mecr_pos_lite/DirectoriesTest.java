@@ -2,7 +2,6 @@ package ru.brivoria.mecr_pos_lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.brivoria.mecr_pos_lite.ProductDirectoryTest.table;
@@ -45,12 +44,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import ru.brivoria.mecr_pos_lite.Forms.AddTovar;
 import ru.brivoria.mecr_pos_lite.Forms.Agent;
 import ru.brivoria.mecr_pos_lite.Forms.MainActivity;
+import ru.brivoria.mecr_pos_lite.Forms.Oplata;
+import ru.brivoria.mecr_pos_lite.Forms.Parameters_Default;
 import ru.brivoria.mecr_pos_lite.Forms.Spr_Agent;
 import ru.brivoria.mecr_pos_lite.Forms.Spr_AgentCard;
 import ru.brivoria.mecr_pos_lite.Forms.Spr_Beer_Tap;
 import ru.brivoria.mecr_pos_lite.Forms.Spr_Beer_Tap_Card;
+import ru.brivoria.mecr_pos_lite.Forms.Spr_Cashier_Card;
+import ru.brivoria.mecr_pos_lite.Forms.Spr_Cashiers;
 import ru.brivoria.mecr_pos_lite.Forms.Spr_Pokupatel;
 import ru.brivoria.mecr_pos_lite.Forms.Spr_PokupatelCard;
 import ru.brivoria.mecr_pos_lite.Forms.Spr_Product;
@@ -76,6 +80,26 @@ public class DirectoriesTest {
         AppState.Покупатель_ЭлПочта = "";
         AppState.Агент = "";
         AppState.EGAIS_setting.BEER_TAP = false;
+        AppState.ГорячиеКлавиши = null;
+        AppState.ПоУмолчанию_КассирФИО = "Кассир";
+        AppState.ПоУмолчанию_КассирИНН = "";
+        AppState.ПоУмолчанию_СНО = 0;
+        AppState.ТипЧека_Код = 0;
+        AppState.kkt.TekKKT = new ru.brivoria.mecr_pos_lite.KKT.KKT();
+        AppState.kkt.fnNum = "";
+        AppState.НастройкиСчитаныПриЗапуске = false;
+        AppState.ПервоначальнаяПроверкаСовместимостиККТ = false;
+    }
+
+    /** Without a register (chosen in the settings) and with the shift opened from the menu. */
+    static MainActivity startWithOpenShift() throws Exception {
+        AppState.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("ККТ", AppState.НазваниеККТ_БезККТ).commit();
+        MainActivity main = StartTest.start();
+        waitFor("register", () -> "1".equals(AppState.kkt.fnNum));
+        menu(main, "Открыть смену");
+        waitFor("shift opened", () -> dialog() instanceof androidx.appcompat.app.AlertDialog);
+        press(android.R.id.button1);
+        return main;
     }
 
     static void tab(Activity card, int tab) {
@@ -129,6 +153,95 @@ public class DirectoriesTest {
         assertEquals(1, ((ViewPager) card.findViewById(R.id.view_pager)).getCurrentItem());
         assertEquals(ИНН, text(card, R.id.ИНН_ЮР));
         AppState.ГорячиеКлавиши = null;
+    }
+
+    @Test
+    public void paidReceiptKeepsItsBuyerAndIsPaidByACashierPickedInPayment() throws Exception {
+        MainActivity main = startWithOpenShift();
+        AppState.db.ДобавитьТоварВСправочник(5, "Чай", 0, 0, 120, 0, "шт", 0, 0, "", false, 1, 1, 0, 0, false, 0, 0);
+        Screens screens = new Screens(main);
+
+        click(main, R.id.Main_Добавить);
+        Spr_Product products = screens.open(Spr_Product.class);
+        ListView goods = products.findViewById(R.id.Product_myListview);
+        waitFor("goods", () -> rows(goods).contains("Чай"));
+        clickRow(goods, "Чай");
+        click(screens.open(AddTovar.class), R.id.OK_addTovar);
+        screens.back();
+
+        click(main, R.id.кнПокупатель);
+        Spr_PokupatelCard card = screens.open(Spr_PokupatelCard.class);
+        tab(card, 1);
+        type(card, R.id.Наименование_ЮР, "ООО Ромашка");
+        type(card, R.id.ИНН_ЮР, ИНН);
+        type(card, R.id.НомерТелефона_ЮР, "9123456789");
+        click(card, R.id.OK_ЮР);
+        screens.back();
+
+        click(main, R.id.ПробитьЧек_Main);
+        Oplata pay = screens.open(Oplata.class);
+        click(pay, R.id.КассирФИО_Oplata);
+        Spr_Cashiers cashiers = screens.open(Spr_Cashiers.class);
+        clickText(cashiers, "Добавить");
+        Spr_Cashier_Card cashier = screens.open(Spr_Cashier_Card.class);
+        type(cashier, R.id.CashierCard_Наименование, "Петрова Анна");
+        type(cashier, R.id.CashierCard_ИНН, "500100732259");
+        click(cashier, R.id.CashierCard_кн_Сохранить);
+        screens.back();
+        ListView list = cashiers.findViewById(R.id.Cashier_myListview);
+        waitFor("cashier listed", () -> rows(list).equals(List.of("Петрова Анна")));
+        clickRow(list, "Петрова Анна");
+        screens.back();
+        assertEquals("Петрова Анна", text(pay, R.id.КассирФИО_Oplata));
+        assertEquals("500100732259", text(pay, R.id.КассирИНН_Oplata));
+
+        type(pay, R.id.Наличными_Oplata, "200");
+        click(pay, R.id.Оплатить_Oplata);
+        waitFor("receipt paid", pay::isFinishing);
+        screens.back();
+        assertEquals(List.of("120|ООО Ромашка|" + ИНН + "|9123456789"),
+                table("SELECT CH_SUM, CH_BUYER_NAME, CH_BUYER_INN, CH_BUYER_CONTACT FROM CHECKS"));
+        assertEquals(0, AppState.Товары.size());
+        assertEquals(-1, AppState.Покупатель_Тип);
+    }
+
+    @Test
+    public void cashiersAreAddedEditedDeletedAndPickedAsTheDefault() throws Exception {
+        MainActivity main = StartTest.start();
+        Screens screens = new Screens(main);
+        menu(main, "Значения по умолчанию");
+        Parameters_Default defaults = screens.open(Parameters_Default.class);
+        click(defaults, R.id.КассирФИО_default);
+        Spr_Cashiers cashiers = screens.open(Spr_Cashiers.class);
+        ListView list = cashiers.findViewById(R.id.Cashier_myListview);
+        for (String name : new String[]{"Иванова", "Петрова"}) {
+            clickText(cashiers, "Добавить");
+            Spr_Cashier_Card card = screens.open(Spr_Cashier_Card.class);
+            click(card, R.id.CashierCard_кн_Сохранить);
+            assertEquals("Введите наименование кассира", error(card, R.id.CashierCard_Наименование1));
+            type(card, R.id.CashierCard_Наименование, name);
+            click(card, R.id.CashierCard_кн_Сохранить);
+            screens.back();
+        }
+        waitFor("two cashiers", () -> rows(list).equals(List.of("Иванова", "Петрова")));
+
+        contextMenu(cashiers, list, "Петрова", "Редактировать");
+        Spr_Cashier_Card card = screens.open(Spr_Cashier_Card.class);
+        assertEquals("Петрова", text(card, R.id.CashierCard_Наименование));
+        type(card, R.id.CashierCard_ИНН, "500100732259");
+        click(card, R.id.CashierCard_кн_Сохранить);
+        screens.back();
+        contextMenu(cashiers, list, "Иванова", "Удалить");
+        press(android.R.id.button1);
+        waitFor("one cashier", () -> rows(list).equals(List.of("Петрова")));
+
+        type(cashiers, R.id.Cashier_Поиск, "пет");
+        waitFor("found", () -> rows(list).size() == 1);
+        clickRow(list, "Петрова");
+        screens.back();
+        assertEquals("Петрова", text(defaults, R.id.КассирФИО_default));
+        assertEquals("500100732259", text(defaults, R.id.КассирИНН_default));
+        assertEquals("500100732259", AppState.ПоУмолчанию_КассирИНН);
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import ru.brivoria.mecr_pos_lite.Forms.AddTovar;
 import ru.brivoria.mecr_pos_lite.Forms.Export_Product;
 import ru.brivoria.mecr_pos_lite.Forms.FileNavigator;
 import ru.brivoria.mecr_pos_lite.Forms.ImportProduct;
@@ -147,6 +148,9 @@ public class ProductDirectoryTest {
         list = shows(pick, "..", "Квас");
         clickRow(list, "Квас");
         assertTrue(pick.isFinishing());
+        AddTovar editor = screens.open(AddTovar.class);
+        assertEquals("55.50", text(editor, R.id.Цена_addTovar));
+        click(editor, R.id.OK_addTovar);
         screens.back();
         assertEquals(1, AppState.Товары.size());
         assertEquals("Квас", AppState.Товары.get(0).НаименованиеТовара);

@@ -80,6 +80,11 @@ class Screens {
         assertTrue(closing.getClass().getSimpleName() + " did not close", closing.isFinishing());
         if (request >= 0) shadowOf(top()).callOnActivityResult(request, shadowOf(closing).getResultCode(), shadowOf(closing).getResultIntent());
         controller.pause().stop().destroy();
+        // a screen that finished itself when it started the one closing now is gone as well
+        while (top().isFinishing()) {
+            stack.pop().destroy();
+            requests.pop();
+        }
         stack.peek().restart().resume();
         idle();
         return top();

@@ -302,7 +302,7 @@ public class Spr_Product extends AppCompatActivity implements LoaderManager.Load
 
     /**
      * Вызванный на результат (карточка пивного крана) справочник возвращает _id товара. Иначе товар
-     * кладётся в AppState.данныеДобТовара и попадает в чек.
+     * кладётся в AppState.данныеДобТовара и открывается в редакторе строки чека.
      */
     private void ВыбратьТовар(int idТовара) {
         if (getCallingActivity() != null) {
@@ -312,13 +312,9 @@ public class Spr_Product extends AppCompatActivity implements LoaderManager.Load
             finish();
             return;
         }
-        Cursor товар = AppState.db.ПолучитьТовар(idТовара, 0);
-        if (!товар.moveToFirst()) {
-            товар.close();
-            return;
-        }
-        AppState.данныеДобТовара = new AppState.БуфТовара(товар, true, товар.getDouble(товар.getColumnIndex("PROD_PRICE")), "", "", 1, null, 1, null);
-        MainActivity.ДобавитьТоварВЧек(товар, AppState.данныеДобТовара.getPrice(), AppState.данныеДобТовара.getКоличество(), "");
+        // Цена 0: редактор строки берёт цену товара из справочника.
+        AppState.данныеДобТовара = new AppState.БуфТовара(AppState.db.ПолучитьТовар(idТовара, 0), true, 0.0, "", "", 1, null, 1, null);
+        startActivity(new Intent(this, AddTovar.class));
         finish();
     }
 
