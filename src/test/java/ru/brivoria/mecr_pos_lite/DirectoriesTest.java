@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.brivoria.mecr_pos_lite.Forms.AddTovar;
 import ru.brivoria.mecr_pos_lite.Forms.Agent;
@@ -282,6 +283,8 @@ public class DirectoriesTest {
         Screens screens = new Screens(main);
         click(main, R.id.кнПокупатель);
         Spr_PokupatelCard card = screens.open(Spr_PokupatelCard.class);
+        menu(card, "Загрузить");
+        assertEquals("Нет сохраненных элементов", ShadowToast.getTextOfLatestToast());
         type(card, R.id.Наименование_ФИЗ, "Иванов Иван");
         type(card, R.id.ЭлПочта_ФИЗ, "ivanov@mail.ru");
 

@@ -705,7 +705,8 @@ public class Agent extends AppCompatActivity
         Toast toast = Toast.makeText(getApplicationContext(), text, duration);
         View view =toast.getView();
 
-        if (Ошибка)
+        // с targetSdk 30 у текстового тоста нет своего вида, фон тогда не меняется
+        if (Ошибка && view != null)
         {
             // Error messages get a red background. Success messages keep the default look.
             view.setBackgroundColor(Color.parseColor("#FFFF0000"));

@@ -352,7 +352,8 @@ public class Spr_PokupatelCard extends AppCompatActivity {
         Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
         View view = toast.getView();
 
-        if (ошибка)
+        // с targetSdk 30 у текстового тоста нет своего вида, фон тогда не меняется
+        if (ошибка && view != null)
         {
             view.setBackgroundColor(Color.parseColor("#FFFF0000"));
         }
