@@ -79,10 +79,16 @@ class Screens {
         idle();
         assertTrue(closing.getClass().getSimpleName() + " did not close", closing.isFinishing());
         // as Android orders it: the closing one pauses, the one below starts, gets the result and
-        // resumes, then the closing one stops
+        // resumes, then the closing one stops; a screen that finished itself when it started the
+        // one closing now is gone as well (and its result with it)
         controller.pause();
+        boolean resultTaken = !top().isFinishing();
+        while (top().isFinishing()) {
+            stack.pop().destroy();
+            requests.pop();
+        }
         stack.peek().restart();
-        if (request >= 0) shadowOf(top()).callOnActivityResult(request, shadowOf(closing).getResultCode(), shadowOf(closing).getResultIntent());
+        if (request >= 0 && resultTaken) shadowOf(top()).callOnActivityResult(request, shadowOf(closing).getResultCode(), shadowOf(closing).getResultIntent());
         stack.peek().resume();
         controller.stop().destroy();
         idle();
