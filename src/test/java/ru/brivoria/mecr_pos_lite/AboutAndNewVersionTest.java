@@ -37,6 +37,7 @@ public class AboutAndNewVersionTest {
     @Before
     public void setUp() throws Exception {
         AppState.newVersion = null;
+        SaleTest.reset();
         vendor = new VendorPageStandIn();
         vendor.setVersion("MercPOS", "5.1", 77);
     }
@@ -49,7 +50,7 @@ public class AboutAndNewVersionTest {
     @Test
     public void aboutShowsTheProgramAndItsVersion() throws Exception {
         MainActivity main = StartTest.start();
-        shadowOf(main).clickMenuItem(R.id.menu_О_программе);
+        Screens.menu(main, "О программе");
         WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.e_web);
         String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("Меркурий POS Лайт") && page.contains("Версия 3.71 (31)"));

@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import ru.brivoria.mecr_pos_lite.Forms.KktSetting.KKT_Settings;
 import ru.brivoria.mecr_pos_lite.Forms.KktSetting.VT_CloudBase_Setting;
 import ru.brivoria.mecr_pos_lite.Forms.MainActivity;
 import ru.brivoria.standin.cloudbase.CloudBaseStandIn;
@@ -77,6 +78,7 @@ public class CloudBaseTest {
         AppState.ledCloudBaseService.ledOn = false;
         AppState.ledCloudBaseService.ledRed = false;
         AppState.newVersion = null;
+        SaleTest.reset();
         cloud = new CloudBaseStandIn(KEY);
         cloud.put(Kind.folders, "{selfId:10, parentId:0, name:'Хлеб и выпечка'}");
         cloud.put(Kind.agentOps, "{id:7, name:'Приём платежей'}");
@@ -96,7 +98,11 @@ public class CloudBaseTest {
     public void turnedOnInSettingsItFillsTheDirectoriesAndLightsTheIndicator() throws Exception {
         MainActivity main = StartTest.start();
         AppState.db.ДобавитьТоварВСправочник(0, 900, "Свой товар", 0, 0, 10.0, 0, "шт", 0, 0, "", false, 0, 6, 0.0, 0, false, 0, 0);
-        VT_CloudBase_Setting settings = Robolectric.buildActivity(VT_CloudBase_Setting.class).setup().get();
+        Screens screens = new Screens(main);
+        Screens.menu(main, "Настройки");
+        Screens.click(screens.open(KKT_Settings.class), R.id.KKT_Setting_Дополнительно);
+        Screens.dialog().findViewById(R.id.KKT_Setting_VT_CloudBase).performClick();
+        VT_CloudBase_Setting settings = screens.open(VT_CloudBase_Setting.class);
         EditText key = settings.findViewById(R.id.key);
         EditText period = settings.findViewById(R.id.periodicity);
         assertEquals("30", period.getText().toString());
@@ -119,7 +125,8 @@ public class CloudBaseTest {
 
         settings.onBackPressed();
         click(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(settings.isFinishing());
+        screens.back();
+        screens.back();
         assertEquals("{\"key\":\"" + KEY + "\",\"active\":true,\"periodicity\":30,\"log_on\":true}",
                 AppState.ФайлНастроек.getString("CloudBaseSetting", null));
 
