@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.Switch;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -47,6 +47,8 @@ import java.util.function.BooleanSupplier;
 import ru.brivoria.mecr_pos_lite.Forms.KktSetting.KKT_Settings;
 import ru.brivoria.mecr_pos_lite.Forms.KktSetting.VT_CloudBase_Setting;
 import ru.brivoria.mecr_pos_lite.Forms.MainActivity;
+import ru.brivoria.mecr_pos_lite.Forms.Spr_Agent;
+import ru.brivoria.mecr_pos_lite.Forms.Spr_Product;
 import ru.brivoria.standin.cloudbase.CloudBaseStandIn;
 import ru.brivoria.standin.cloudbase.CloudBaseStandIn.Kind;
 
@@ -143,6 +145,12 @@ public class CloudBaseTest {
         assertEquals(List.of("5|ООО Платёжный агент|+79001234567"), rows("SELECT _id, AGENT_NAME, AGENT_PAYING_PHONE FROM AGENTS"));
         assertEquals(List.of("7|Приём платежей"), rows("SELECT _id, PAO_OPER_NAME FROM AGENTS_OPERS"));
         assertEquals(List.of("Changes.Get", "Agents.Get", "Agents.Operations.Get", "Folders.Get", "Goods.Get"), methods());
+        Screens.menu(main, "Справочник товаров");
+        ProductDirectoryTest.shows(screens.open(Spr_Product.class), "Хлеб и выпечка", "Оплата услуг", "Пакет");
+        screens.back();
+        Screens.menu(main, "Справочник агентов");
+        ListView agents = screens.open(Spr_Agent.class).findViewById(R.id.agent_myListview);
+        Screens.waitFor("the agent listed", () -> Screens.rows(agents).equals(List.of("ООО Платёжный агент")));
         String log = new String(Files.readAllBytes(new File(AppState.fileDirAppHome, "CloudBase.log").toPath()), "UTF-8");
         assertTrue(log, log.contains("Справочники успешно обновлены (Агенты: (изм:1) Агентские операции: (изм:1) Товары: (изм:3) )"));
     }
