@@ -61,7 +61,8 @@ public final class HttpsStandIn implements AutoCloseable {
             try {
                 return HttpsServer.create(address, 0);
             } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
+                // "Permission denied" (port 443 without root) fails at once; "Address already in use" waits
+                if (!String.valueOf(e.getMessage()).contains("in use") || System.currentTimeMillis() > end) throw e;
                 Thread.sleep(500);
             }
         }
