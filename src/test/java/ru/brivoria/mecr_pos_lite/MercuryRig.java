@@ -1,4 +1,4 @@
-package ru.brivoria.mecr_pos_lite.KKT;
+package ru.brivoria.mecr_pos_lite;
 
 import android.content.Context;
 
@@ -9,11 +9,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.brivoria.mecr_pos_lite.AppState;
-import ru.brivoria.mecr_pos_lite.DB;
-import ru.brivoria.mecr_pos_lite.ErrMessage;
-import ru.brivoria.mecr_pos_lite.ReceiptItem;
 import ru.brivoria.mecr_pos_lite.serial_usb.MySerial;
+import ru.brivoria.mecr_pos_lite.KKT.KKT;
+import ru.brivoria.mecr_pos_lite.KKT.KKT_Manager;
+import ru.brivoria.mecr_pos_lite.KKT.KKT_Mercury_2XX;
+import ru.brivoria.mecr_pos_lite.KKT.KKT_Mercury_3XX;
 import ru.brivoria.standin.mercury.MercuryStandIn;
 
 /** A Mercury stand-in and a driver set up on it the way the settings fragment does it. */

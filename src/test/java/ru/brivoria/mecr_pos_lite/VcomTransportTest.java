@@ -1,4 +1,4 @@
-package ru.brivoria.mecr_pos_lite.KKT;
+package ru.brivoria.mecr_pos_lite;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import ru.brivoria.mecr_pos_lite.KKT.EmptyPort_TCP;
 import ru.brivoria.standin.mercury.MercuryStandIn;
 import vert.Crc32;
 import vert.MercHolder;

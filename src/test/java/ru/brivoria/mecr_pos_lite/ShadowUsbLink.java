@@ -1,4 +1,4 @@
-package ru.brivoria.mecr_pos_lite.KKT;
+package ru.brivoria.mecr_pos_lite;
 
 import static org.robolectric.Shadows.shadowOf;
 

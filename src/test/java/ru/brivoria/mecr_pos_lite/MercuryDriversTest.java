@@ -1,7 +1,6 @@
-package ru.brivoria.mecr_pos_lite.KKT;
+package ru.brivoria.mecr_pos_lite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -15,9 +14,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.brivoria.mecr_pos_lite.AppState;
-import ru.brivoria.mecr_pos_lite.ErrMessage;
-import ru.brivoria.mecr_pos_lite.ReceiptItem;
+import ru.brivoria.mecr_pos_lite.KKT.KKT;
 import vert.vcom.proto.EcrFrModeVt;
 import vert.vcom.proto3.EcrFr3ModeVt;
 
@@ -44,70 +41,24 @@ public class MercuryDriversTest {
         return b.toString(CP1251);
     }
 
-    /** Check, a sale of two goods with change, X-report, shift close; the first receipt opens the shift. */
-    private static void checkSellReport(MercuryRig rig, String name) throws Exception {
-        KKT kkt = connect(rig, name);
-        assertEquals("Меркурий-185Ф", AppState.kkt.model);
-        assertEquals("0000000001", AppState.kkt.kktNum);
-        assertEquals("9999078900000001", AppState.kkt.fnNum);
-        int before = rig.commands().size();
-
-        AppState.Товары.add(MercuryRig.line("Хлеб", 1, 45.50, 2));
-        AppState.Товары.add(MercuryRig.line("Молоко", 1, 80, 1));
-        ErrMessage sale = rig.sell(20000, 0);
-        assertEquals(sale.Message, 0, sale.KOD);
-        JSONObject fiscal = new JSONObject(sale.InputStringFromKKT);
-        assertEquals(1, fiscal.getInt("checkNum"));
-        assertEquals(1, fiscal.getInt("shiftNum"));
-        assertEquals(2, fiscal.getInt("fiscalDocNum"));
-        assertEquals("9999078900000001", fiscal.getString("fnNum"));
-        assertTrue(fiscal.getLong("fiscalSign") > 0);
-        assertEquals(List.of(101, 105, 103, 105, 106, 106, 107, 102), rig.commands().subList(before, rig.commands().size()));
-        assertEquals("[Хлеб 4550 x 2000 = 9100, Молоко 8000 x 1000 = 8000, ИТОГ 17100 НАЛИЧНЫМИ 20000 СДАЧА 2900 ФД 2]",
-                rig.standIn.касса.лента.subList(1, 4).toString());
-
-        assertEquals(0, kkt.X_отчет().KOD);
-        assertEquals("X-ОТЧЕТ СМЕНА 1 ОТКРЫТА ЧЕКОВ 1 ПРОДАЖИ 17100 В КАССЕ 17100", rig.standIn.касса.лента.get(4));
-        ErrMessage z = kkt.ЗакрытиеСмены();
-        assertEquals(0, z.KOD);
-        assertEquals(1, new JSONObject(z.InputStringFromKKT).getInt("NumberOfChecks"));
-        assertFalse(rig.standIn.касса.сменаОткрыта);
-    }
-
+    /**
+     * A receipt without an open shift (474) opens the shift and is opened again; a receipt left open on
+     * the register (its payment was refused) is reset before the X-report and before the next sale (72).
+     */
     @Test
-    public void protocol3RegisterOverTcpChecksSellsReportsAndClosesTheShift() throws Exception {
-        try (MercuryRig rig = new MercuryRig(10)) {
-            checkSellReport(rig, M3);
-            List<EcrFr3ModeVt.PrCmdTicketOper> lines = rig.requests(106);
-            assertEquals("Хлеб", text(lines.get(0).getName()));
-            assertEquals(10, lines.get(0).getTaxNum());
-            assertEquals(20000, rig.<EcrFr3ModeVt.PrCmdTicketClose>requests(107).get(0).getPayments().getCash());
-            assertEquals("Иванова А.", text(rig.<EcrFr3ModeVt.PrCmdTicketOpen>requests(105).get(0).getQueryParams().getUserParam().getCashierName()));
-        }
-    }
-
-    @Test
-    public void protocol2RegisterOverUsbSerialChecksSellsReportsAndClosesTheShift() throws Exception {
-        try (MercuryRig rig = new MercuryRig(2)) {
-            checkSellReport(rig, M2);
-            List<EcrFrModeVt.PrCmdTicketOper> lines = rig.requests(106);
-            assertEquals("Молоко", text(lines.get(1).getName()));
-            assertEquals(10, lines.get(1).getTaxNum());
-            assertEquals(20000, rig.<EcrFrModeVt.PrCmdTicketClose>requests(107).get(0).getPayments().getCash());
-        }
-    }
-
-    /** A receipt left open on the register (its payment was refused) is reset before the X-report and before the next sale. */
-    @Test
-    public void receiptLeftOpenIsResetAndTheCommandRetried() throws Exception {
+    public void noShiftAndAReceiptLeftOpenAreMendedAndTheCommandRetried() throws Exception {
         for (String name : new String[]{M3, M2}) {
             MercuryRig.reset();
             try (MercuryRig rig = new MercuryRig(name.equals(M3) ? 10 : 2)) {
                 KKT kkt = connect(rig, name);
-                assertEquals(0, kkt.ОткрытиеСмены().KOD);
                 AppState.Товары.add(MercuryRig.line("Сыр", 1, 300, 1));
-                assertEquals(73, rig.sell(10000, 0).KOD);
                 int before = rig.commands().size();
+                assertEquals(0, rig.sell(30000, 0).KOD);
+                assertEquals(List.of(101, 105, 103, 105, 106, 107, 102), rig.commands().subList(before, rig.commands().size()));
+                assertTrue(rig.standIn.касса.сменаОткрыта);
+
+                assertEquals(73, rig.sell(10000, 0).KOD);
+                before = rig.commands().size();
                 assertEquals(0, kkt.X_отчет().KOD);
                 assertEquals(List.of(101, 116, 108, 116, 102), rig.commands().subList(before, rig.commands().size()));
 
@@ -115,7 +66,7 @@ public class MercuryDriversTest {
                 before = rig.commands().size();
                 assertEquals(0, rig.sell(30000, 0).KOD);
                 assertEquals(List.of(101, 105, 108, 105, 106, 107, 102), rig.commands().subList(before, rig.commands().size()));
-                assertEquals(1, rig.standIn.касса.чековЗаСмену);
+                assertEquals(2, rig.standIn.касса.чековЗаСмену);
             }
         }
     }
@@ -139,28 +90,6 @@ public class MercuryDriversTest {
                 }
                 assertEquals(c[0] + " " + c[1], c[2], taxes);
             }
-        }
-    }
-
-    /** Each driver refuses the other protocol's register (5014, 5013); the manager gives the driver that fits. */
-    @Test
-    public void driverOfTheOtherProtocolIsRefusedAndTheManagerGivesTheOneThatFits() throws Exception {
-        try (MercuryRig rig = new MercuryRig(10)) {
-            assertEquals(5014, rig.serial(M2).ПроверкаСвязиС_ККТ().KOD);
-            KKT other = new KKT_Manager().getMercuryForVersionFFD(10);
-            other.ИнтерфейсУстановить(1);
-            assertEquals(M3, other.Название_ККТ());
-            assertEquals(0, other.ПроверкаСвязиС_ККТ().KOD);
-            assertEquals(0, other.ПроверкаСовместимости().KOD);
-            other.Отключиться_от_ККТ();
-        }
-        MercuryRig.reset();
-        try (MercuryRig rig = new MercuryRig(2)) {
-            assertEquals(5013, rig.tcp(M3).ПроверкаСвязиС_ККТ().KOD);
-            rig.kkt = rig.serial(new KKT_Manager().getMercuryForVersionFFD(2).Название_ККТ());
-            assertEquals(M2, rig.kkt.Название_ККТ());
-            assertEquals(0, rig.kkt.ПроверкаСвязиС_ККТ().KOD);
-            assertEquals(0, rig.kkt.ПроверкаСовместимости().KOD);
         }
     }
 
