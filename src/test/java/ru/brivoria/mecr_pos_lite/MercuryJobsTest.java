@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.MenuItem;
@@ -22,11 +24,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import ru.brivoria.mecr_pos_lite.Forms.KktSetting.KKT_Settings;
 import ru.brivoria.mecr_pos_lite.Forms.MainActivity;
@@ -183,5 +190,57 @@ public class MercuryJobsTest {
         assertTrue(AppState.kkt.TekKKT instanceof KKT_Mercury_2XX);
         assertEquals(AppState.НазваниеККТ_Меркурий_2XX, KKT_Settings.Select_KKT.getText().toString());
         assertEquals("2.1.2", AppState.kkt.ВерсияПротокола);
+    }
+
+    /** The Bluetooth link: a paired device chosen in settings; its RFCOMM socket is relayed to the stand-in. */
+    @Test
+    public void protocol3RegisterOverBluetoothFromTheSettingsScreen() throws Exception {
+        MainActivity main = StartTest.start();
+        rig = new MercuryRig(10);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(device).setName("Mercury-185F");
+        shadowOf(adapter).setBondedDevices(Set.of(device));
+        Thread relay = new Thread(() -> {
+            try (Socket cable = new Socket(InetAddress.getLoopbackAddress(), rig.port)) {
+                while (AppState.bluetoothSocket == null) Thread.sleep(10);
+                ShadowBluetoothSocket bt = shadowOf(AppState.bluetoothSocket);
+                Thread back = new Thread(() -> copy(cable, bt));
+                back.start();
+                byte[] b = new byte[1024];
+                int n;
+                while ((n = bt.getOutputStreamSink().read(b)) > 0) cable.getOutputStream().write(b, 0, n);
+            } catch (Exception ignored) {
+            }
+        });
+        relay.start();
+
+        SaleTest.menu(main, R.id.menu_Настройка);
+        KKT_Settings settings = SaleTest.follow(main, KKT_Settings.class);
+        settings.findViewById(R.id.KKT_Setting_KKT_Select).performClick();
+        choosePopup(AppState.НазваниеККТ_Меркурий_3XX);
+        settings.findViewById(R.id.KKT_Mercury_Интерфейс).performClick();
+        choosePopup("Bluetooth");
+        settings.findViewById(R.id.KKTSetting_KKT_Mercury_OK).performClick();
+        SaleTest.idle();
+        AlertDialog devices = SaleTest.latestDialog();
+        devices.getListView().performItemClick(null, 0, 0);
+        SaleTest.waitFor(() -> AppState.ПервоначальныйСтартСистемы);
+        assertTrue(AppState.kkt.TekKKT instanceof KKT_Mercury_3XX);
+        assertEquals("00:11:22:33:44:55", AppState.kkt.TekKKT.ПолучитьПараметр_S("MAC_Bluetooth"));
+        assertEquals(List.of(1), rig.commands());
+        assertEquals(0, AppState.kkt.TekKKT.X_отчет().KOD);
+        assertTrue(rig.standIn.касса.лента.get(0).startsWith("X-ОТЧЕТ"));
+        relay.interrupt();
+    }
+
+    private static void copy(Socket from, ShadowBluetoothSocket to) {
+        try {
+            byte[] b = new byte[1024];
+            int n;
+            while ((n = from.getInputStream().read(b)) > 0) to.getInputStreamFeeder().write(b, 0, n);
+        } catch (Exception ignored) {
+        }
     }
 }
