@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -34,6 +36,8 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import ru.brivoria.mecr_pos_lite.Forms.KktSetting.KKT_Settings;
 import ru.brivoria.mecr_pos_lite.Forms.MainActivity;
@@ -59,6 +63,10 @@ public class MercuryJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        // register operations still running on the main screen's background queue end first
+        CountDownLatch queueDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queueDone::countDown);
+        queueDone.await(60, TimeUnit.SECONDS);
         if (rig != null) rig.close();
         AppState.kkt.TekKKT.Отключиться_от_ККТ();
     }
@@ -114,11 +122,16 @@ public class MercuryJobsTest {
         return rows;
     }
 
+    /** Waits until the register operation started on the main screen has ended (its progress dialog is gone). */
+    static void waitForOperation() throws InterruptedException {
+        SaleTest.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** Shift open from the menu, two goods paid in cash with change, X-report and shift close from the menu. */
     private void shiftSaleReportClose(MainActivity main) throws Exception {
         SaleTest.menu(main, R.id.menu_ОткрытьКассовуюСмену);
-        SaleTest.waitFor(() -> rig.standIn.касса.сменаОткрыта && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog
-                && ShadowDialog.getLatestDialog().isShowing()));
+        waitForOperation();
+        assertTrue(rig.standIn.касса.сменаОткрыта);
 
         SaleTest.addProduct(101, "Хлеб", 45.50, 1, "");
         SaleTest.addByCode(main, "101");
@@ -140,12 +153,13 @@ public class MercuryJobsTest {
         assertEquals(List.of("Меркурий-185Ф|0000000001|9999078900000001"), rows("SELECT KKT_MODEL, KKT_KKT_NUM, KKT_FN_NUM FROM KKT"));
 
         SaleTest.menu(main, R.id.menu_X_отчет);
-        SaleTest.waitFor(() -> lines.get(lines.size() - 1).startsWith("X-ОТЧЕТ"));
+        waitForOperation();
         assertEquals("X-ОТЧЕТ СМЕНА 1 ОТКРЫТА ЧЕКОВ 1 ПРОДАЖИ 17100 В КАССЕ 17100", lines.get(lines.size() - 1));
 
         SaleTest.menu(main, R.id.menu_ЗакрытьКассовуюСмену);
         SaleTest.press(SaleTest.latestDialog(), DialogInterface.BUTTON_POSITIVE);
-        SaleTest.waitFor(() -> !rig.standIn.касса.сменаОткрыта);
+        waitForOperation();
+        assertFalse(rig.standIn.касса.сменаОткрыта);
         assertEquals("ЗАКРЫТИЕ СМЕНЫ 1 ЧЕКОВ 1 ПРОДАЖИ 17100", lines.get(lines.size() - 1));
     }
 
