@@ -101,6 +101,7 @@ public class MercuryJobsTest {
         }
         settings.findViewById(R.id.KKTSetting_KKT_Mercury_OK).performClick();
         SaleTest.idle();
+        assertTrue(StartTest.texts(settings.getWindow().getDecorView(), new ArrayList<>()).contains("ККТ: Меркурий-185Ф успешно подключена."));
         AppState.ЗапретитьВыходНазад = false;
         settings.onBackPressed();
         assertTrue(settings.isFinishing());
