@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.Switch;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -44,8 +44,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import ru.brivoria.mecr_pos_lite.Forms.KktSetting.KKT_Settings;
 import ru.brivoria.mecr_pos_lite.Forms.KktSetting.VT_CloudBase_Setting;
 import ru.brivoria.mecr_pos_lite.Forms.MainActivity;
+import ru.brivoria.mecr_pos_lite.Forms.Spr_Agent;
+import ru.brivoria.mecr_pos_lite.Forms.Spr_Product;
 import ru.brivoria.standin.cloudbase.CloudBaseStandIn;
 import ru.brivoria.standin.cloudbase.CloudBaseStandIn.Kind;
 
@@ -77,6 +80,7 @@ public class CloudBaseTest {
         AppState.ledCloudBaseService.ledOn = false;
         AppState.ledCloudBaseService.ledRed = false;
         AppState.newVersion = null;
+        SaleTest.reset();
         cloud = new CloudBaseStandIn(KEY);
         cloud.put(Kind.folders, "{selfId:10, parentId:0, name:'Хлеб и выпечка'}");
         cloud.put(Kind.agentOps, "{id:7, name:'Приём платежей'}");
@@ -96,7 +100,11 @@ public class CloudBaseTest {
     public void turnedOnInSettingsItFillsTheDirectoriesAndLightsTheIndicator() throws Exception {
         MainActivity main = StartTest.start();
         AppState.db.ДобавитьТоварВСправочник(0, 900, "Свой товар", 0, 0, 10.0, 0, "шт", 0, 0, "", false, 0, 6, 0.0, 0, false, 0, 0);
-        VT_CloudBase_Setting settings = Robolectric.buildActivity(VT_CloudBase_Setting.class).setup().get();
+        Screens screens = new Screens(main);
+        Screens.menu(main, "Настройки");
+        Screens.click(screens.open(KKT_Settings.class), R.id.KKT_Setting_Дополнительно);
+        Screens.dialog().findViewById(R.id.KKT_Setting_VT_CloudBase).performClick();
+        VT_CloudBase_Setting settings = screens.open(VT_CloudBase_Setting.class);
         EditText key = settings.findViewById(R.id.key);
         EditText period = settings.findViewById(R.id.periodicity);
         assertEquals("30", period.getText().toString());
@@ -119,7 +127,8 @@ public class CloudBaseTest {
 
         settings.onBackPressed();
         click(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(settings.isFinishing());
+        screens.back();
+        screens.back();
         assertEquals("{\"key\":\"" + KEY + "\",\"active\":true,\"periodicity\":30,\"log_on\":true}",
                 AppState.ФайлНастроек.getString("CloudBaseSetting", null));
 
@@ -136,6 +145,12 @@ public class CloudBaseTest {
         assertEquals(List.of("5|ООО Платёжный агент|+79001234567"), rows("SELECT _id, AGENT_NAME, AGENT_PAYING_PHONE FROM AGENTS"));
         assertEquals(List.of("7|Приём платежей"), rows("SELECT _id, PAO_OPER_NAME FROM AGENTS_OPERS"));
         assertEquals(List.of("Changes.Get", "Agents.Get", "Agents.Operations.Get", "Folders.Get", "Goods.Get"), methods());
+        Screens.menu(main, "Справочник товаров");
+        ProductDirectoryTest.shows(screens.open(Spr_Product.class), "Хлеб и выпечка", "Оплата услуг", "Пакет");
+        screens.back();
+        Screens.menu(main, "Справочник агентов");
+        ListView agents = screens.open(Spr_Agent.class).findViewById(R.id.agent_myListview);
+        Screens.waitFor("the agent listed", () -> Screens.rows(agents).equals(List.of("ООО Платёжный агент")));
         String log = new String(Files.readAllBytes(new File(AppState.fileDirAppHome, "CloudBase.log").toPath()), "UTF-8");
         assertTrue(log, log.contains("Справочники успешно обновлены (Агенты: (изм:1) Агентские операции: (изм:1) Товары: (изм:3) )"));
     }

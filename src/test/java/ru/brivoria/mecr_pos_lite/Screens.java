@@ -78,9 +78,19 @@ class Screens {
         if (!closing.isFinishing()) closing.onBackPressed();
         idle();
         assertTrue(closing.getClass().getSimpleName() + " did not close", closing.isFinishing());
-        if (request >= 0) shadowOf(top()).callOnActivityResult(request, shadowOf(closing).getResultCode(), shadowOf(closing).getResultIntent());
-        controller.pause().stop().destroy();
-        stack.peek().restart().resume();
+        // as Android orders it: the closing one pauses, the one below starts, gets the result and
+        // resumes, then the closing one stops; a screen that finished itself when it started the
+        // one closing now is gone as well (and its result with it)
+        controller.pause();
+        boolean resultTaken = !top().isFinishing();
+        while (top().isFinishing()) {
+            stack.pop().destroy();
+            requests.pop();
+        }
+        stack.peek().restart();
+        if (request >= 0 && resultTaken) shadowOf(top()).callOnActivityResult(request, shadowOf(closing).getResultCode(), shadowOf(closing).getResultIntent());
+        stack.peek().resume();
+        controller.stop().destroy();
         idle();
         return top();
     }
