@@ -80,7 +80,6 @@ import ru.brivoria.mecr_pos_lite.Forms.KktSetting.KKT_Settings;
 import ru.brivoria.mecr_pos_lite.Forms.MainActivity;
 import ru.brivoria.mecr_pos_lite.Forms.Spr_Beer_Tap;
 import ru.brivoria.mecr_pos_lite.Forms.Spr_Beer_Tap_Card;
-import ru.brivoria.mecr_pos_lite.KKT.ShadowUsbLink;
 import ru.brivoria.mecr_pos_lite.scanner.CustomScannerActivity;
 import ru.brivoria.standin.scanner.ScannerStandIn;
 
