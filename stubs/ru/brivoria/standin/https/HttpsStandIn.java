@@ -1,6 +1,6 @@
 /*
  * Shared HTTPS front for the stand-ins of hosts that the app reaches by a fixed https:// URL on
- * port 443 (VT:CloudBase, the vendor page; later PayMaster and the marking CDN). It serves one
+ * port 443 (VT:CloudBase, the vendor page, PayMaster, the marking CDN). It serves one
  * stand-in's handler on port 443 of the address its host name resolves to: test runs give the JVM
  * the hosts file src/test/resources/standin/hosts (-Djdk.net.hosts.file), which points each such
  * name at its own loopback address. The server shows the certificate of the class-path keystore

@@ -180,9 +180,9 @@ public class FiscalCoreService extends Service {
         String е = готовностьФН();
         if (е != null) return е;
         if (!сменаОткрыта) return ошибка(23, "Смена не открыта");
+        сменаОткрыта = false;
         List<String> строки = счётчики();
         строки.add("КАССИР " + кассир);
-        сменаОткрыта = false;
         return сформировать("ОТЧЕТ О ЗАКРЫТИИ СМЕНЫ", строки, 0, печатать);
     }
 

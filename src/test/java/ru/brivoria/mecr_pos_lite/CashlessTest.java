@@ -56,7 +56,7 @@ import ru.brivoria.standin.mercury.MercuryStandIn;
 import ru.brivoria.standin.paymaster.PayMasterStandIn;
 import ru.brivoria.standin.paypro.PayProStandIn;
 import ru.brivoria.standin.qrdisplay.QrDisplayStandIn;
-import standin.JsonKktDevice;
+import ru.brivoria.standin.jsonkkt.JsonKktDevice;
 import ru.telrotor.cashbox.core.FiscalCoreService;
 import vert.vcom.proto3.EcrFr3ModeVt;
 

@@ -21,6 +21,7 @@ import static ru.brivoria.mecr_pos_lite.Screens.type;
 import static ru.brivoria.mecr_pos_lite.Screens.waitFor;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.MenuItem;
@@ -28,6 +29,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -42,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,7 +67,7 @@ import ru.brivoria.mecr_pos_lite.Forms.Spr_Product;
 
 /** Buyers (J8, J9, J26), agents (J10, J28) and beer taps (J16, J30), from the main screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DirectoriesTest.ShadowTextToast.class)
 public class DirectoriesTest {
 
     static final String ИНН = "7707083893";
@@ -517,5 +522,16 @@ public class DirectoriesTest {
 
     static int id(String name) {
         return Integer.parseInt(table("SELECT _id FROM PRODUCT WHERE PROD_NAME = '" + name + "'").get(0));
+    }
+
+    /** With targetSdk 29, as the app has, a text toast has its own view (the slot messages colour it). */
+    @Implements(Toast.class)
+    public static class ShadowTextToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            toast.setView(new TextView(context));
+            return toast;
+        }
     }
 }

@@ -39,7 +39,7 @@ import ru.brivoria.mecr_pos_lite.Forms.MainActivity;
 import ru.brivoria.mecr_pos_lite.Forms.Oplata;
 import ru.brivoria.mecr_pos_lite.KKT.KKT;
 import ru.brivoria.mecr_pos_lite.KKT.KKT_Manager;
-import standin.JsonKktDevice;
+import ru.brivoria.standin.jsonkkt.JsonKktDevice;
 
 /** The JSON-over-TCP registers (К1-Ф / АМС-300Ф / Облако-1Ф, Меркурий UZ, Меркурий 119Ф) against the stand-in. */
 @RunWith(RobolectricTestRunner.class)

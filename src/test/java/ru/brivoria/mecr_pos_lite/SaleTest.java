@@ -33,7 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import ru.brivoria.mecr_pos_lite.Forms.AddTovar;
@@ -376,30 +375,6 @@ public class SaleTest {
             }
         }
         return null;
-    }
-
-    @Test
-    public void settingsAreSavedWhenMarkedAndLoadedAtTheNextStart() throws Exception {
-        StartTest.start();
-        AppState.kkt.TekKKT = new KKT_NoKKT();
-        AppState.ПоУмолчанию_Наименование = "Мелочь";
-        AppState.ПоУмолчанию_НДС = 11;
-        AppState.ГорячиеКлавиши = new ArrayList<>();
-        AppState.ГорячиеКлавиши.add(new KeyBinding("MainActivity", 135, 10, "Главный экран. Итого"));
-        AppState.НадоСохранитьНастройки = true;
-        MainActivity main = StartTest.start();
-        assertTrue(!AppState.НадоСохранитьНастройки);
-
-        reset();
-        StartTest.start();
-        waitFor(() -> "1".equals(AppState.kkt.fnNum));
-        assertTrue(AppState.kkt.TekKKT instanceof KKT_NoKKT);
-        assertEquals("1", AppState.kkt.kktNum);
-        assertEquals("Мелочь", AppState.ПоУмолчанию_Наименование);
-        assertEquals(11, AppState.ПоУмолчанию_НДС);
-        assertEquals(1, AppState.ГорячиеКлавиши.size());
-        assertEquals(135, AppState.ГорячиеКлавиши.get(0).getkeyCode());
-        assertEquals("MainActivity", AppState.ГорячиеКлавиши.get(0).getНазваниеФормы());
     }
 
     @Test

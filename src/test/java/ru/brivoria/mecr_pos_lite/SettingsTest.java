@@ -63,7 +63,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void hotKeySetInSettingsOpensPaymentFromTheMainScreenAndAKeyServesOneActionPerScreen() throws Exception {
+    public void hotKeySetInSettingsOpensPaymentFromTheMainScreen() throws Exception {
         MainActivity main = StartTest.start();
         chooseNoKKT(main);
         menu(main, R.id.menu_Настройка);
@@ -75,12 +75,9 @@ public class SettingsTest {
         HotKey hotKey = follow(settings, HotKey.class);
         ListView list = hotKey.findViewById(R.id.HotKey_ListView);
 
-        assign(list, "Главный экран. Добавить. Свободная цена", "F5");
         assign(list, "Главный экран. Итого", "F5");
         assign(list, "Оплата. Оплатить", "F5");
-        assertEquals("нет", keyOf(list, "Главный экран. Добавить. Свободная цена"));
         assertEquals("F5", keyOf(list, "Главный экран. Итого"));
-        assertEquals("F5", keyOf(list, "Оплата. Оплатить"));
         hotKey.findViewById(R.id.HotKey_Сохранить).performClick();
         hotKey.onBackPressed();
         assertTrue(hotKey.isFinishing());

@@ -705,8 +705,7 @@ public class Agent extends AppCompatActivity
         Toast toast = Toast.makeText(getApplicationContext(), text, duration);
         View view =toast.getView();
 
-        // с targetSdk 30 у текстового тоста нет своего вида, фон тогда не меняется
-        if (Ошибка && view != null)
+        if (Ошибка)
         {
             // Error messages get a red background. Success messages keep the default look.
             view.setBackgroundColor(Color.parseColor("#FFFF0000"));

@@ -352,8 +352,7 @@ public class Spr_PokupatelCard extends AppCompatActivity {
         Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
         View view = toast.getView();
 
-        // с targetSdk 30 у текстового тоста нет своего вида, фон тогда не меняется
-        if (ошибка && view != null)
+        if (ошибка)
         {
             view.setBackgroundColor(Color.parseColor("#FFFF0000"));
         }

@@ -17,8 +17,7 @@ import ru.brivoria.mecr_pos_lite.R;
 
 /**
  * Строки экрана HotKey: действие из таблицы горячих клавиш и назначенная ему клавиша ("нет",
- * F1..F12), которую выбирают из меню. Клавиша, уже назначенная другому действию того же экрана,
- * у того действия снимается.
+ * F1..F12), которую выбирают из меню.
  */
 public class item_hotkey extends ArrayAdapter<KeyBinding> {
 
@@ -48,15 +47,6 @@ public class item_hotkey extends ArrayAdapter<KeyBinding> {
     }
 
     public void НазначитьКлавишу(KeyBinding клавиша, int keyCode) {
-        if (keyCode != 0) {
-            for (int i = 0; i < getCount(); i++) {
-                KeyBinding другая = getItem(i);
-                if (другая != клавиша && другая.getkeyCode() == keyCode
-                        && другая.getНазваниеФормы().equals(клавиша.getНазваниеФормы())) {
-                    другая.setkeyCode(0);
-                }
-            }
-        }
         клавиша.setkeyCode(keyCode);
         HotKey.БылиИзменения = true;
         notifyDataSetChanged();

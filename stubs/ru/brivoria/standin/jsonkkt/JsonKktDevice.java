@@ -8,9 +8,9 @@
  * 310 for UZ and 119). Model settings (protocol version, quantity scale, passwords) are public
  * fields. Everything received and everything printed is kept in the lists `received`/`printed`.
  *
- * Run on its own: java -cp target/classes:<gson.jar> standin.JsonKktDevice VT|UZ|119 [port [protocolVer]]
+ * Run on its own: java -cp target/classes:<gson.jar> ru.brivoria.standin.jsonkkt.JsonKktDevice VT|UZ|119 [port [protocolVer]]
  */
-package standin;
+package ru.brivoria.standin.jsonkkt;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
