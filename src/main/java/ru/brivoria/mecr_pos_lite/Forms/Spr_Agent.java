@@ -21,17 +21,20 @@ import ru.brivoria.mecr_pos_lite.R;
 /**
  * Справочник агентов (AGENTS). Нажатие на строку открывает карточку агента для изменения,
  * кнопка добавления - пустую карточку. Пока активна CloudBase, карточка открывается только для
- * просмотра.
+ * просмотра. В режиме выбора (РежимВыбора) нажатие на строку возвращает её _id в "Ответ".
  */
 public class Spr_Agent extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     ListView lvData;
     SimpleCursorAdapter scAdapter;
+    boolean РежимВыбора = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_spr_agent);
+
+        РежимВыбора = getIntent().getBooleanExtra("РежимВыбора", false);
 
         lvData = findViewById(R.id.agent_myListview);
         String[] from = new String[]{"AGENT_NAME"};
@@ -41,6 +44,13 @@ public class Spr_Agent extends AppCompatActivity implements LoaderManager.Loader
         lvData.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Cursor cursor = (Cursor) lvData.getItemAtPosition(position);
+                if (РежимВыбора) {
+                    Intent intent = new Intent();
+                    intent.putExtra("Ответ", cursor.getInt(cursor.getColumnIndex("_id")));
+                    setResult(RESULT_OK, intent);
+                    finish();
+                    return;
+                }
                 Intent intent = new Intent(Spr_Agent.this, Spr_AgentCard.class);
                 intent.putExtra("РежимРедактирования", true);
                 intent.putExtra("НоваяЗапись", false);
