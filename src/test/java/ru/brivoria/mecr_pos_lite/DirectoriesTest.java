@@ -439,6 +439,7 @@ public class DirectoriesTest {
         Spr_Beer_Tap taps = screens.open(Spr_Beer_Tap.class);
         click(taps, R.id.bt_AddBeerTap);
         Spr_Beer_Tap_Card card = screens.open(Spr_Beer_Tap_Card.class);
+        assertEquals("no camera in the device", View.GONE, card.findViewById(R.id.Beer_Tap_Card__Камера).getVisibility());
         type(card, R.id.Beer_Tap_Card_TapName, "Кран 1");
         click(card, R.id.Beer_Tap_Card_Tovar);
         Spr_Product products = screens.open(Spr_Product.class);

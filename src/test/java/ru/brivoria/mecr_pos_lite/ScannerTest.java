@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.brivoria.mecr_pos_lite.Screens.click;
+import static ru.brivoria.mecr_pos_lite.Screens.clickRow;
+import static ru.brivoria.mecr_pos_lite.Screens.clickText;
 import static ru.brivoria.mecr_pos_lite.Screens.dialog;
 import static ru.brivoria.mecr_pos_lite.Screens.idle;
 import static ru.brivoria.mecr_pos_lite.Screens.menu;
+import static ru.brivoria.mecr_pos_lite.Screens.rows;
 import static ru.brivoria.mecr_pos_lite.Screens.text;
+import static ru.brivoria.mecr_pos_lite.Screens.type;
 import static ru.brivoria.mecr_pos_lite.Screens.waitFor;
 
 import android.Manifest;
@@ -34,6 +38,7 @@ import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -80,6 +85,7 @@ import ru.brivoria.mecr_pos_lite.Forms.KktSetting.KKT_Settings;
 import ru.brivoria.mecr_pos_lite.Forms.MainActivity;
 import ru.brivoria.mecr_pos_lite.Forms.Spr_Beer_Tap;
 import ru.brivoria.mecr_pos_lite.Forms.Spr_Beer_Tap_Card;
+import ru.brivoria.mecr_pos_lite.Forms.Spr_Product;
 import ru.brivoria.mecr_pos_lite.scanner.CustomScannerActivity;
 import ru.brivoria.standin.scanner.ScannerStandIn;
 
@@ -221,19 +227,16 @@ public class ScannerTest {
         assertTrue("another code gives no verdict", SaleTest.message(again).startsWith("ТЕСТ НЕ ПРОЙДЕН."));
     }
 
-    @Test
-    public void cameraResultAddsTheGood() throws Exception {
+    /** A device with a camera the app may use. */
+    private void камера() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(200, 0));
-        MainActivity main = StartTest.start();
-        SaleTest.addProduct(101, "Хлеб", 45.50, 2, ШК);
-        Screens screens = new Screens(main);
+    }
 
-        click(main, R.id.Main_Камера);
-        CustomScannerActivity camera = screens.open(CustomScannerActivity.class);
-        // the camera sees the EAN-13; zxing decodes the frame and the decoder hands the result on
-        BitMatrix code = new MultiFormatWriter().encode(ШК, BarcodeFormat.EAN_13, 300, 100);
+    /** The camera sees the code: zxing decodes the frame and the decoder hands the result on. */
+    static void камераВидит(CustomScannerActivity camera, String text, BarcodeFormat format, int width, int height) throws Exception {
+        BitMatrix code = new MultiFormatWriter().encode(text, format, width, height);
         int[] pixels = new int[code.getWidth() * code.getHeight()];
         for (int y = 0; y < code.getHeight(); y++)
             for (int x = 0; x < code.getWidth(); x++) pixels[y * code.getWidth() + x] = code.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
@@ -243,6 +246,17 @@ public class ScannerTest {
         decoder.barcodeResult(new BarcodeResult(new MultiFormatReader().decode(frame), null));
         idle();
         assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void cameraResultAddsTheGood() throws Exception {
+        камера();
+        MainActivity main = StartTest.start();
+        SaleTest.addProduct(101, "Хлеб", 45.50, 2, ШК);
+        Screens screens = new Screens(main);
+
+        click(main, R.id.Main_Камера);
+        камераВидит(screens.open(CustomScannerActivity.class), ШК, BarcodeFormat.EAN_13, 300, 100);
         screens.back();
 
         AddTovar editor = screens.open(AddTovar.class);
@@ -250,6 +264,32 @@ public class ScannerTest {
         screens.back();
         assertEquals(1, AppState.Товары.size());
         assertEquals("Хлеб", AppState.Товары.get(0).НаименованиеТовара);
+    }
+
+    @Test
+    public void cameraReadsTheKegMarkOfABeerTap() throws Exception {
+        камера();
+        AppState.EGAIS_setting.BEER_TAP = true;
+        MainActivity main = StartTest.start();
+        AppState.db.ДобавитьТоварВСправочник(30, "Пиво разливное", 0, 0, 150, 1, "л", 0, 0, "", true, 33, 1, 0, 12, false, 0, 41);
+        Screens screens = new Screens(main);
+
+        menu(main, "Пивные краны");
+        click(screens.open(Spr_Beer_Tap.class), R.id.bt_AddBeerTap);
+        Spr_Beer_Tap_Card card = screens.open(Spr_Beer_Tap_Card.class);
+        type(card, R.id.Beer_Tap_Card_TapName, "Кран 1");
+        click(card, R.id.Beer_Tap_Card_Tovar);
+        ListView goods = screens.open(Spr_Product.class).findViewById(R.id.Product_myListview);
+        waitFor("goods", () -> rows(goods).contains("Пиво разливное"));
+        clickRow(goods, "Пиво разливное");
+        screens.back();
+        click(card, R.id.Beer_Tap_Card__Камера);
+        камераВидит(screens.open(CustomScannerActivity.class), DirectoriesTest.МАРКА, BarcodeFormat.DATA_MATRIX, 300, 300);
+        screens.back();
+        assertEquals(DirectoriesTest.МАРКА, text(card, R.id.Beer_Tap_Card_Mark));
+        clickText(card, "Сохранить");
+        screens.back();
+        assertEquals(List.of("Кран 1|" + DirectoriesTest.МАРКА), ProductDirectoryTest.table("SELECT BEER_TAP_NAME, BEER_TAP_MARK FROM BEER_TAP"));
     }
 
     @Test

@@ -12,15 +12,20 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 import ru.brivoria.mecr_pos_lite.AppState;
 import ru.brivoria.mecr_pos_lite.ErrMessage;
 import ru.brivoria.mecr_pos_lite.R;
 import ru.brivoria.mecr_pos_lite.ScannerService;
+import ru.brivoria.mecr_pos_lite.scanner.CustomScannerActivity;
 import ru.brivoria.mecr_pos_lite.scanner.ScannerHid;
 
 /**
  * Карточка пивного крана: наименование, товар из справочника и марка кеги. Марка вводится
- * сканером: карточка становится обслуживающей активити опроса сканера (BEER_TAP_CARD).
+ * сканером (карточка становится обслуживающей активити опроса сканера, BEER_TAP_CARD) или камерой
+ * (CustomScannerActivity).
  */
 public class Spr_Beer_Tap_Card extends AppCompatActivity {
 
@@ -51,6 +56,9 @@ public class Spr_Beer_Tap_Card extends AppCompatActivity {
         });
         findViewById(R.id.Beer_Tap_Card_Tovar_Clear).setOnClickListener(view -> ПоказатьТовар(0));
         findViewById(R.id.Beer_Tap_Card_Marka_Clear).setOnClickListener(view -> Марка.setText(""));
+        findViewById(R.id.Beer_Tap_Card__Камера).setOnClickListener(view ->
+                new IntentIntegrator(this).setCaptureActivity(CustomScannerActivity.class).initiateScan());
+        findViewById(R.id.Beer_Tap_Card__Камера).setVisibility(AppState.ЕстьКамераВУстройстве ? View.VISIBLE : View.GONE);
 
         РежимРедактирования = getIntent().getBooleanExtra("РежимРедактирования", false);
         Запись_ID = getIntent().getIntExtra("Запись_ID", 0);
@@ -85,6 +93,9 @@ public class Spr_Beer_Tap_Card extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == ВЫБРАТЬ_ТОВАР && resultCode == RESULT_OK) ПоказатьТовар(data.getIntExtra("Ответ", 0));
+        // марка кеги, прочитанная камерой
+        IntentResult скан = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+        if (скан != null && скан.getContents() != null) Марка.setText(скан.getContents());
     }
 
     @Override
