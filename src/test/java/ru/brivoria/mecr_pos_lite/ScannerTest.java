@@ -338,7 +338,7 @@ public class ScannerTest {
     }
 
     /** The keyboard device types the text: key down and up of each character; GS comes as F8, CR as Enter. */
-    private static void набрать(Consumer<KeyEvent> окно, InputDevice device, String text) {
+    static void набрать(Consumer<KeyEvent> окно, InputDevice device, String text) {
         KeyCharacterMap map = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
         for (char c : text.toCharArray()) {
             int key = c == '\r' ? KeyEvent.KEYCODE_ENTER : c == 0x1D ? KeyEvent.KEYCODE_F8 : 0;

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -33,13 +35,18 @@ import ru.brivoria.mecr_pos_lite.DB;
 import ru.brivoria.mecr_pos_lite.ErrMessage;
 import ru.brivoria.mecr_pos_lite.ProductFolderTree;
 import ru.brivoria.mecr_pos_lite.R;
+import ru.brivoria.mecr_pos_lite.ScannerService;
+import ru.brivoria.mecr_pos_lite.scanner.ScannerHid;
 
 /**
  * Справочник товаров: папки и товары текущей папки (DB.getProducts). Путь от корня хранится в
  * AppState.Folder_Stack как коды папок, поэтому при повторном открытии справочник остаётся в той же
  * папке. Долгое нажатие отмечает строки: отмеченные переносятся в папку, выбранную в
- * ProductFolderTree, или удаляются (папка - вместе с содержимым). В режиме выбора (РежимВыбора)
- * нажатие на товар добавляет его в чек, а при вызове на результат возвращает его _id в "Ответ".
+ * ProductFolderTree, или удаляются (папка - вместе с содержимым); одна отмеченная строка
+ * изменяется: товар - в карточке Spr_ProductCard, папка - переименованием. Товар и папка
+ * добавляются в открытую папку. Сканированный штрихкод (обслуживающая активити опроса сканера
+ * PRODUCT) становится текстом поиска. В режиме выбора (РежимВыбора) добавления нет, нажатие на
+ * товар добавляет его в чек, а при вызове на результат возвращает его _id в "Ответ".
  */
 public class Spr_Product extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -102,7 +109,38 @@ public class Spr_Product extends AppCompatActivity implements LoaderManager.Load
             }
         });
 
+        if (РежимВыбора) {
+            findViewById(R.id.Product_кн_ДобавитьТовар).setVisibility(View.GONE);
+            findViewById(R.id.Product_кн_ДобавитьПапку).setVisibility(View.GONE);
+        }
+
         setTitle(РежимВыбора ? "Выбор товара" : "Справочник товаров");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Сканированный штрихкод (USB-сервис или HID-сканер) ищется в справочнике.
+        AppState.опросСканераШК.ОбслуживающаяАктивити = AppState.опросСканераШК.ОбслуживающаяАктивити_Значения.PRODUCT;
+        AppState.опросСканераШК.handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                String text = msg.getData().getString("Msg");
+                // "%%1" и "%%2" - сообщения о состоянии сервиса сканера, не штрихкод
+                if (text == null || text.contains("%%")) return;
+                Поиск.setText(text);
+            }
+        };
+        AppState.kkt.scannerHid = new ScannerHid(AppState.kkt.idHidScaner, null, AppState.опросСканераШК.handler);
+        if (AppState.kkt.ПодключенUSB_сканер && AppState.Serial_Scanner != null && !AppState.kkt.ПодключенUSB_сканер_ServiceRun)
+            startService(new Intent(this, ScannerService.class));
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (AppState.kkt.ПодключенUSB_сканер_ServiceRun && AppState.опросСканераШК.ОбслуживающаяАктивити.equals(AppState.опросСканераШК.ОбслуживающаяАктивити_Значения.PRODUCT))
+            stopService(new Intent(this, ScannerService.class));
     }
 
     @Override
@@ -201,6 +239,7 @@ public class Spr_Product extends AppCompatActivity implements LoaderManager.Load
     private void ОбновитьОтметки() {
         МенюОтметки.setVisibility(Отмеченные.isEmpty() ? View.GONE : View.VISIBLE);
         ТекстОтметки.setText("Отмечено: " + Отмеченные.size());
+        findViewById(R.id.Product_Menu_Select_Edit).setVisibility(Отмеченные.size() == 1 ? View.VISIBLE : View.GONE);
         scAdapter.notifyDataSetChanged();
     }
 
@@ -318,6 +357,77 @@ public class Spr_Product extends AppCompatActivity implements LoaderManager.Load
         finish();
     }
 
+    /**
+     * Новый товар в открытой папке.
+     */
+    public void кн_ДобавитьТовар(View v) {
+        Intent intent = new Intent(this, Spr_ProductCard.class);
+        intent.putExtra("РежимРедактирования", false);
+        intent.putExtra("КодПапки", ТекущаяПапка());
+        startActivity(intent);
+    }
+
+    public void кн_ДобавитьПапку(View v) {
+        ВвестиНаименованиеПапки(0, "");
+    }
+
+    /**
+     * Отмеченный товар открывается в карточке, отмеченная папка переименовывается.
+     */
+    public void кнИзменить(View v) {
+        String[] часть = Отмеченные.get(0).split(":");
+        int id = Integer.parseInt(часть[1]);
+        if (Integer.parseInt(часть[0]) == 0) {
+            СнятьОтметки();
+            Intent intent = new Intent(this, Spr_ProductCard.class);
+            intent.putExtra("РежимРедактирования", true);
+            intent.putExtra("Запись_ID", id);
+            startActivity(intent);
+            return;
+        }
+        Cursor папка = AppState.db.ПолучитьТовар(id, 1);
+        if (папка.moveToFirst()) ВвестиНаименованиеПапки(id, папка.getString(папка.getColumnIndex("PROD_NAME")));
+        папка.close();
+    }
+
+    /**
+     * Окно ввода наименования папки: для idПапки 0 папка добавляется в открытую папку (код выбирает
+     * база), иначе переименовывается, её код и родитель остаются. Пустое наименование не
+     * принимается, окно остаётся открытым.
+     */
+    private void ВвестиНаименованиеПапки(final int idПапки, String Наименование) {
+        final EditText поле = new EditText(this);
+        поле.setText(Наименование);
+        final AlertDialog ad = new AlertDialog.Builder(this)
+                .setTitle(idПапки == 0 ? "Новая папка" : "Папка")
+                .setMessage("Наименование")
+                .setView(поле)
+                .setPositiveButton("OK", null)
+                .setNegativeButton("Отмена", null)
+                .create();
+        ad.show();
+        ad.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+            String текст = поле.getText().toString().trim();
+            if (текст.equals("")) {
+                поле.setError("Введите наименование папки");
+                return;
+            }
+            ErrMessage err;
+            if (idПапки == 0) err = AppState.db.ДобавитьГруппуТовараВСправочник(0, текст, ТекущаяПапка());
+            else {
+                Cursor папка = AppState.db.ПолучитьТовар(idПапки, 1);
+                папка.moveToFirst();
+                err = AppState.db.ОбновитьГруппуТовараВСправочнике(idПапки, папка.getInt(папка.getColumnIndex("PROD_CODE")),
+                        текст, папка.getInt(папка.getColumnIndex("PROD_FOLDER_CODE")));
+                папка.close();
+            }
+            ad.dismiss();
+            if (err.KOD != 0) err.showAlertDialog(this);
+            СнятьОтметки();
+            getSupportLoaderManager().restartLoader(0, null, this);
+        });
+    }
+
     public void кнПоискОчистить(View v) {
         Поиск.setText("");
     }
@@ -376,8 +486,10 @@ public class Spr_Product extends AppCompatActivity implements LoaderManager.Load
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // события от HID-сканера штрихкодов не передаются полю поиска
-        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
+        // События HID-сканера собирает ScannerHid, полю поиска они не передаются.
+        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice() != null
+                && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
+            AppState.kkt.scannerHid.dispatchKeyEvent(event);
             return true;
         }
         return super.dispatchKeyEvent(event);
