@@ -12,7 +12,6 @@ import static ru.brivoria.mecr_pos_lite.Screens.click;
 import static ru.brivoria.mecr_pos_lite.Screens.clickRow;
 import static ru.brivoria.mecr_pos_lite.Screens.dialog;
 import static ru.brivoria.mecr_pos_lite.Screens.find;
-import static ru.brivoria.mecr_pos_lite.Screens.idle;
 import static ru.brivoria.mecr_pos_lite.Screens.longClickRow;
 import static ru.brivoria.mecr_pos_lite.Screens.menu;
 import static ru.brivoria.mecr_pos_lite.Screens.press;
@@ -28,10 +27,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
-import com.journeyapps.barcodescanner.BarcodeCallback;
-import com.journeyapps.barcodescanner.BarcodeResult;
-import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import java.util.List;
 
@@ -42,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import ru.brivoria.mecr_pos_lite.Forms.AddTovar;
 import ru.brivoria.mecr_pos_lite.Forms.MainActivity;
@@ -108,36 +102,32 @@ public class ProductCardTest {
         // the first barcode typed, the second from the HID scanner
         Spr_ProductCard card = newGood(screens, "Квас", "55.50");
         assertEquals("\\Напитки\\", text(card, R.id.ProductCard_Folder));
-        type(card, R.id.ProductCard_ШтрихКод, "4600000000010");
+        type(card, R.id.ProductCard_ШтрихКод, "4600000000015");
         click(card, R.id.ProductCard_кн_Сохранить);
         screens.back();
         card = newGood(screens, "Морс", "70");
-        ScannerTest.набрать(card::dispatchKeyEvent, ScannerTest.HID, "4600000000027\r");
-        assertEquals("4600000000027", text(card, R.id.ProductCard_ШтрихКод));
+        ScannerTest.набрать(card::dispatchKeyEvent, ScannerTest.HID, "4600000000022\r");
+        assertEquals("4600000000022", text(card, R.id.ProductCard_ШтрихКод));
         click(card, R.id.ProductCard_кн_Сохранить);
         screens.back();
         shows(products, "..", "Квас", "Морс");
-        assertEquals(List.of("1|Квас|1|55.5|4600000000010|2", "2|Морс|1|70|4600000000027|2"),
+        assertEquals(List.of("1|Квас|1|55.5|4600000000015|2", "2|Морс|1|70|4600000000022|2"),
                 table("SELECT PROD_CODE, PROD_NAME, PROD_FOLDER_CODE, PROD_PRICE, PROD_SHTRIH_KOD, PROD_TAX FROM PRODUCT ORDER BY PROD_CODE"));
 
         // Квас's barcode read by the camera for a third good is refused with the database's message
         card = newGood(screens, "Сок", "40");
         click(card, R.id.ProductCard_Камера);
-        CustomScannerActivity camera = screens.open(CustomScannerActivity.class);
-        BarcodeCallback decoder = ReflectionHelpers.getField(
-                ((DecoratedBarcodeView) camera.findViewById(R.id.zxing_barcode_scanner)).getBarcodeView(), "callback");
-        decoder.barcodeResult(new BarcodeResult(new Result("4600000000010", null, null, BarcodeFormat.EAN_13), null));
-        idle();
+        ScannerTest.камераВидит(screens.open(CustomScannerActivity.class), "4600000000015", BarcodeFormat.EAN_13, 300, 100);
         screens.back();
         click(card, R.id.ProductCard_кн_Сохранить);
-        assertEquals("Штрих код не уникален ( 4600000000010 )", SaleTest.message(dialog()));
+        assertEquals("Штрих код не уникален ( 4600000000015 )", SaleTest.message(dialog()));
         press(android.R.id.button1);
         assertFalse(card.isFinishing());
         screens.back();
 
         // a scan in the directory finds the good; its card changes the price and gives it an agent and an operation
-        ScannerTest.набрать(products::dispatchKeyEvent, ScannerTest.HID, "4600000000027\r");
-        assertEquals("4600000000027", text(products, R.id.Product_Поиск));
+        ScannerTest.набрать(products::dispatchKeyEvent, ScannerTest.HID, "4600000000022\r");
+        assertEquals("4600000000022", text(products, R.id.Product_Поиск));
         longClickRow(shows(products, "Морс"), "Морс");
         click(products, R.id.Product_Menu_Select_Edit);
         card = screens.open(Spr_ProductCard.class);
@@ -163,7 +153,7 @@ public class ProductCardTest {
 
         // sold from the main screen by its barcode
         click(main, R.id.Main_ПоКоду);
-        typeInto(dialog().getWindow().getDecorView(), "4600000000027");
+        typeInto(dialog().getWindow().getDecorView(), "4600000000022");
         press(android.R.id.button1);
         AddTovar editor = screens.open(AddTovar.class);
         assertEquals("75.00", text(editor, R.id.Цена_addTovar));
