@@ -89,9 +89,13 @@ public class ProductCardTest {
         ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(200, 0));
         MainActivity main = DirectoriesTest.startWithOpenShift();
         AppState.db.ДобавитьАгентаВСправочник("ИП Агентов", 4, "", "", "", "", "", "", "9123456789", DirectoriesTest.ИНН, "ООО Поставщик");
-        AppState.db.ДобавитьАгентскуюОперациюВСправочник("Приём платежей");
-        AppState.db.ДобавитьАгентскуюОперациюВСправочник("Оплата услуг связи");
         Screens screens = new Screens(main);
+        Spr_AgentOperation opers = AgentOperationTest.open(main, screens);
+        for (String operation : new String[]{"Приём платежей", "Оплата услуг связи"}) {
+            click(opers, R.id.agent_кн_Добавить);
+            AgentOperationTest.name(operation);
+        }
+        screens.back();
         Spr_Product products = directory(main, screens);
 
         click(products, R.id.Product_кн_ДобавитьПапку);
