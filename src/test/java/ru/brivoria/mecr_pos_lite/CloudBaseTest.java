@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.brivoria.mecr_pos_lite.ProductDirectoryTest.table;
 
 import android.app.Application;
 import android.content.DialogInterface;
@@ -140,10 +141,10 @@ public class CloudBaseTest {
         assertEquals(R.drawable.circle_green, shadowOf(led.getDrawable()).getCreatedFromResId());
 
         assertEquals(List.of("1|101|Батон|45.5|10|2|4600000000011", "2|102|Пакет|5|0|11|null", "3|103|Оплата услуг|100|0|6|null"),
-                rows("SELECT _id, PROD_CODE, PROD_NAME, PROD_PRICE, PROD_FOLDER_CODE, PROD_TAX, PROD_SHTRIH_KOD FROM PRODUCT ORDER BY _id"));
-        assertEquals(List.of("10|10|Хлеб и выпечка"), rows("SELECT _id, PROD_CODE, PROD_NAME FROM PRODUCT_FOLDER"));
-        assertEquals(List.of("5|ООО Платёжный агент|+79001234567"), rows("SELECT _id, AGENT_NAME, AGENT_PAYING_PHONE FROM AGENTS"));
-        assertEquals(List.of("7|Приём платежей"), rows("SELECT _id, PAO_OPER_NAME FROM AGENTS_OPERS"));
+                table("SELECT _id, PROD_CODE, PROD_NAME, PROD_PRICE, PROD_FOLDER_CODE, PROD_TAX, PROD_SHTRIH_KOD FROM PRODUCT ORDER BY _id"));
+        assertEquals(List.of("10|10|Хлеб и выпечка"), table("SELECT _id, PROD_CODE, PROD_NAME FROM PRODUCT_FOLDER"));
+        assertEquals(List.of("5|ООО Платёжный агент|+79001234567"), table("SELECT _id, AGENT_NAME, AGENT_PAYING_PHONE FROM AGENTS"));
+        assertEquals(List.of("7|Приём платежей"), table("SELECT _id, PAO_OPER_NAME FROM AGENTS_OPERS"));
         assertEquals(List.of("Changes.Get", "Agents.Get", "Agents.Operations.Get", "Folders.Get", "Goods.Get"), methods());
         Screens.menu(main, "Справочник товаров");
         ProductDirectoryTest.shows(screens.open(Spr_Product.class), "Хлеб и выпечка", "Оплата услуг", "Пакет");
@@ -170,7 +171,7 @@ public class CloudBaseTest {
         waitFor("the changes", () -> ShadowToast.shownToastCount() == 2);
 
         assertEquals(List.of("1|Батон нарезной|47.9", "3|Оплата услуг|100", "4|Кефир|89.9"),
-                rows("SELECT _id, PROD_NAME, PROD_PRICE FROM PRODUCT ORDER BY _id"));
+                table("SELECT _id, PROD_NAME, PROD_PRICE FROM PRODUCT ORDER BY _id"));
         assertEquals(0, count("AGENTS"));
         List<JsonObject> changes = new ArrayList<>();
         for (JsonObject r : cloud.requests()) if (r.get("method").getAsString().equals("Changes.Get")) changes.add(r);
@@ -203,12 +204,12 @@ public class CloudBaseTest {
 
         ShadowAppState.после2026 = false;
         new CloudBase(RuntimeEnvironment.getApplication()).run(setting);
-        assertEquals(List.of("2", "1", "6", "1", "3", "6"), rows(taxes));
+        assertEquals(List.of("2", "1", "6", "1", "3", "6"), table(taxes));
 
         ShadowAppState.после2026 = true;
         new CloudBase(RuntimeEnvironment.getApplication()).clear_CloudBase_LastRequest();
         new CloudBase(RuntimeEnvironment.getApplication()).run(setting);
-        assertEquals(List.of("2", "11", "6", "11", "12", "6"), rows(taxes));
+        assertEquals(List.of("2", "11", "6", "11", "12", "6"), table(taxes));
     }
 
     @Test
@@ -314,17 +315,5 @@ public class CloudBaseTest {
         int n = c.getInt(0);
         c.close();
         return n;
-    }
-
-    static List<String> rows(String sql) {
-        List<String> out = new ArrayList<>();
-        Cursor c = AppState.db.getmDB().rawQuery(sql, null);
-        while (c.moveToNext()) {
-            StringBuilder row = new StringBuilder();
-            for (int i = 0; i < c.getColumnCount(); i++) row.append(i > 0 ? "|" : "").append(c.getString(i));
-            out.add(row.toString());
-        }
-        c.close();
-        return out;
     }
 }

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static ru.brivoria.mecr_pos_lite.PaymentTest.openPayment;
 import static ru.brivoria.mecr_pos_lite.PaymentTest.pay;
-import static ru.brivoria.mecr_pos_lite.PaymentTest.rows;
 import static ru.brivoria.mecr_pos_lite.PaymentTest.startWithShift;
+import static ru.brivoria.mecr_pos_lite.ProductDirectoryTest.table;
 import static ru.brivoria.mecr_pos_lite.SaleTest.addFreePrice;
 import static ru.brivoria.mecr_pos_lite.SaleTest.follow;
 import static ru.brivoria.mecr_pos_lite.SaleTest.idle;
@@ -144,11 +144,11 @@ public class JournalTest {
         assertEquals("Товар", line[header.indexOf("SALE_PROD_NAME")]);
         assertEquals("40,0", line[header.indexOf("SALE_SUM")]);
         assertEquals("БЕЗ НДС", line[header.indexOf("SALE_TAX_TYPE")]);
-        assertEquals(3, rows("SELECT _id FROM CHECKS").size());
+        assertEquals(3, table("SELECT _id FROM CHECKS").size());
 
         file.delete();
         exportThroughTheJournalMenu(main, true);
-        assertEquals(List.of("999"), rows("SELECT CH_FN_NUM FROM CHECKS"));
-        assertEquals(0, rows("SELECT _id FROM SALES").size());
+        assertEquals(List.of("999"), table("SELECT CH_FN_NUM FROM CHECKS"));
+        assertEquals(0, table("SELECT _id FROM SALES").size());
     }
 }

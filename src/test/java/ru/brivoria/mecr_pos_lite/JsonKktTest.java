@@ -1,14 +1,14 @@
 package ru.brivoria.mecr_pos_lite;
 
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
+import static ru.brivoria.mecr_pos_lite.ProductDirectoryTest.table;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -175,8 +175,8 @@ public class JsonKktTest {
         Screens.click(oplata, R.id.Оплатить_Oplata);
         Screens.waitFor("payment", oplata::isFinishing);
         s.back();
-        assertEquals(List.of("1|1|211|9999078900000001"), rows("SELECT CH_NKL, CH_NCHECK, CH_SUM, CH_FN_NUM FROM CHECKS"));
-        assertEquals(List.of("Стенд-" + model + "|0000000001"), rows("SELECT KKT_MODEL, KKT_KKT_NUM FROM KKT"));
+        assertEquals(List.of("1|1|211|9999078900000001"), table("SELECT CH_NKL, CH_NCHECK, CH_SUM, CH_FN_NUM FROM CHECKS"));
+        assertEquals(List.of("Стенд-" + model + "|0000000001"), table("SELECT KKT_MODEL, KKT_KKT_NUM FROM KKT"));
         assertTrue(d.printed.get(d.printed.size() - 1).endsWith("ИТОГ 21100"));
 
         Screens.menu(main, "X-отчёт");
@@ -190,18 +190,6 @@ public class JsonKktTest {
         assertFalse(d.shiftOpen);
         assertTrue(d.printed.contains("Закрытие смены 1"));
         return d;
-    }
-
-    private static List<String> rows(String sql) {
-        List<String> rows = new ArrayList<>();
-        Cursor c = AppState.db.getmDB().rawQuery(sql, null);
-        while (c.moveToNext()) {
-            StringBuilder row = new StringBuilder();
-            for (int i = 0; i < c.getColumnCount(); i++) row.append(i == 0 ? "" : "|").append(c.getString(i));
-            rows.add(row.toString());
-        }
-        c.close();
-        return rows;
     }
 
     private static String goods(JsonKktDevice d, String... keys) {

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.brivoria.mecr_pos_lite.ProductDirectoryTest.table;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.os.AsyncTask;
 import android.view.MenuItem;
 import android.view.View;
@@ -111,18 +111,6 @@ public class MercuryJobsTest {
         return settings;
     }
 
-    static List<String> rows(String sql) {
-        List<String> rows = new ArrayList<>();
-        Cursor c = AppState.db.getmDB().rawQuery(sql, null);
-        while (c.moveToNext()) {
-            StringBuilder row = new StringBuilder();
-            for (int i = 0; i < c.getColumnCount(); i++) row.append(i == 0 ? "" : "|").append(c.getString(i));
-            rows.add(row.toString());
-        }
-        c.close();
-        return rows;
-    }
-
     /** Waits until the register operation started on the main screen has ended (its progress dialog is gone). */
     static void waitForOperation() throws InterruptedException {
         SaleTest.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
@@ -150,8 +138,8 @@ public class MercuryJobsTest {
         assertEquals("[Хлеб 4550 x 1000 = 4550, Хлеб 4550 x 1000 = 4550, Товар 8000 x 1000 = 8000, ИТОГ 17100 НАЛИЧНЫМИ 20000 СДАЧА 2900 ФД 2]",
                 lines.subList(1, 5).toString());
         assertEquals(List.of("1|1|171|171|9999078900000001|2"),
-                rows("SELECT CH_NKL, CH_NCHECK, CH_SUM, CH_PAY_CASH, CH_FN_NUM, CH_FD_NUM FROM CHECKS"));
-        assertEquals(List.of("Меркурий-185Ф|0000000001|9999078900000001"), rows("SELECT KKT_MODEL, KKT_KKT_NUM, KKT_FN_NUM FROM KKT"));
+                table("SELECT CH_NKL, CH_NCHECK, CH_SUM, CH_PAY_CASH, CH_FN_NUM, CH_FD_NUM FROM CHECKS"));
+        assertEquals(List.of("Меркурий-185Ф|0000000001|9999078900000001"), table("SELECT KKT_MODEL, KKT_KKT_NUM, KKT_FN_NUM FROM KKT"));
 
         SaleTest.menu(main, R.id.menu_X_отчет);
         waitForOperation();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.brivoria.mecr_pos_lite.ProductDirectoryTest.table;
 import static ru.brivoria.mecr_pos_lite.SaleTest.addByCode;
 import static ru.brivoria.mecr_pos_lite.SaleTest.addFreePrice;
 import static ru.brivoria.mecr_pos_lite.SaleTest.addProduct;
@@ -23,7 +24,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -119,18 +119,6 @@ public class PaymentTest {
                 && ShadowDialog.getLatestDialog().isShowing() && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)));
     }
 
-    static List<String> rows(String sql) {
-        List<String> rows = new ArrayList<>();
-        Cursor c = AppState.db.getmDB().rawQuery(sql, null);
-        while (c.moveToNext()) {
-            StringBuilder row = new StringBuilder();
-            for (int i = 0; i < c.getColumnCount(); i++) row.append(i == 0 ? "" : "|").append(c.getString(i));
-            rows.add(row.toString());
-        }
-        c.close();
-        return rows;
-    }
-
     @Test
     public void choosingNoKKTInSettingsSelectsTheDriverAndIsSaved() throws Exception {
         MainActivity main = StartTest.start();
@@ -175,10 +163,10 @@ public class PaymentTest {
         assertTrue(oplata.isFinishing());
 
         assertEquals(List.of("1|1|139.05|100|39.05|Смеш|0|1|0", "1|2|45.5|45.5|0|Нал|0|1|0"),
-                rows("SELECT CH_NKL, CH_NCHECK, CH_SUM, CH_PAY_CASH, CH_PAY_ECASH, CH_PAYMENT, CH_TYPE, CH_FN_NUM, CH_SNO_ID FROM CHECKS ORDER BY _id"));
+                table("SELECT CH_NKL, CH_NCHECK, CH_SUM, CH_PAY_CASH, CH_PAY_ECASH, CH_PAYMENT, CH_TYPE, CH_FN_NUM, CH_SNO_ID FROM CHECKS ORDER BY _id"));
         assertEquals(List.of("1|1|Хлеб|45.5|1|40.95|-4.55|2|3.72", "1|2|Разное|54.5|2|98.1|-10.9|1|16.35", "2|1|Хлеб|45.5|1|45.5|0|2|4.14"),
-                rows("SELECT SALE_CH_ID, SALE_NPP, SALE_PROD_NAME, SALE_PRICE, SALE_QTY, SALE_SUM, SALE_DISCOUNT_SUM, SALE_TAX_TYPE, SALE_TAX_SUM FROM SALES ORDER BY _id"));
-        assertEquals(List.of("Без ККТ|1|1"), rows("SELECT KKT_MODEL, KKT_KKT_NUM, KKT_FN_NUM FROM KKT"));
+                table("SELECT SALE_CH_ID, SALE_NPP, SALE_PROD_NAME, SALE_PRICE, SALE_QTY, SALE_SUM, SALE_DISCOUNT_SUM, SALE_TAX_TYPE, SALE_TAX_SUM FROM SALES ORDER BY _id"));
+        assertEquals(List.of("Без ККТ|1|1"), table("SELECT KKT_MODEL, KKT_KKT_NUM, KKT_FN_NUM FROM KKT"));
 
         menu(main, R.id.menu_X_отчет);
         Dialog x = nextDialog(null);
@@ -226,7 +214,7 @@ public class PaymentTest {
         pay(oplata);
         assertTrue(oplata.isFinishing());
         assertEquals(List.of("180|10|0|10|150|10|Смеш"),
-                rows("SELECT CH_SUM, CH_PAY_CASH, CH_PAY_ECASH, CH_PAY_PREPAYMENT, CH_PAY_CREDIT, CH_PAY_CONSIDERATION, CH_PAYMENT FROM CHECKS"));
+                table("SELECT CH_SUM, CH_PAY_CASH, CH_PAY_ECASH, CH_PAY_PREPAYMENT, CH_PAY_CREDIT, CH_PAY_CONSIDERATION, CH_PAYMENT FROM CHECKS"));
     }
 
     @Test
@@ -251,7 +239,7 @@ public class PaymentTest {
             resume(main);
         }
         assertEquals(List.of("100|0|1", "30|1|0", "10|3|1", "50|2|0"),
-                rows("SELECT CH_SUM, CH_TYPE, CH_OF_SALE FROM CHECKS ORDER BY _id"));
+                table("SELECT CH_SUM, CH_TYPE, CH_OF_SALE FROM CHECKS ORDER BY _id"));
     }
 
     @Test
@@ -275,13 +263,13 @@ public class PaymentTest {
         idle();
         TextInputLayout number = (TextInputLayout) oplata.findViewById(R.id.НомерПредписания).getParent().getParent();
         assertEquals("Не указан номер предписания налогового органа.", number.getError().toString());
-        assertEquals(0, rows("SELECT _id FROM CHECKS").size());
+        assertEquals(0, table("SELECT _id FROM CHECKS").size());
 
         type(oplata, R.id.НомерПредписания, "77-1");
         pay(oplata);
         assertTrue(oplata.isFinishing());
         assertEquals(List.of("1|1|01.12.2026|77-1"),
-                rows("SELECT CH_IS_CORRECTION, CH_CORRECTION_TYPE, CH_CORRECTION_DOC_DATE, CH_CORRECTION_DOC_NUM FROM CHECKS"));
+                table("SELECT CH_IS_CORRECTION, CH_CORRECTION_TYPE, CH_CORRECTION_DOC_DATE, CH_CORRECTION_DOC_NUM FROM CHECKS"));
     }
 
     @Test
@@ -294,7 +282,7 @@ public class PaymentTest {
         Oplata oplata = openPayment(main);
         pay(oplata);
         assertEquals("Не выбрана СНО", message(ShadowDialog.getLatestDialog()));
-        assertEquals(0, rows("SELECT _id FROM CHECKS").size());
+        assertEquals(0, table("SELECT _id FROM CHECKS").size());
 
         // the register reports no tax system (mask 0) and only registered ones may be used
         AppState.kkt.TekKKT.УстановитьПараметр("использоватьТолькоЗарегистрированныеСНО", true);
@@ -329,14 +317,14 @@ public class PaymentTest {
         idle();
         assertFalse(oplata.isFinishing());
         assertEquals(1, AppState.Товары.size());
-        assertEquals(0, rows("SELECT _id FROM CHECKS").size());
+        assertEquals(0, table("SELECT _id FROM CHECKS").size());
 
         pay(oplata);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(oplata.isFinishing());
         assertEquals(0, AppState.Товары.size());
-        assertEquals(List.of("25|2"), rows("SELECT CH_SUM, CH_NCHECK FROM CHECKS"));
+        assertEquals(List.of("25|2"), table("SELECT CH_SUM, CH_NCHECK FROM CHECKS"));
     }
 
     @Test
@@ -379,7 +367,7 @@ public class PaymentTest {
         assertEquals(android.view.View.VISIBLE, chooser.findViewById(R.id.beznalInternet).getVisibility());
         chooser.findViewById(R.id.notServise).performClick();
         waitFor(oplata::isFinishing);
-        assertEquals(List.of("12|Безнал"), rows("SELECT CH_PAY_ECASH, CH_PAYMENT FROM CHECKS"));
+        assertEquals(List.of("12|Безнал"), table("SELECT CH_PAY_ECASH, CH_PAYMENT FROM CHECKS"));
     }
 
     @Test
@@ -406,6 +394,6 @@ public class PaymentTest {
         assertEquals("7.77", shown(oplata, R.id.Наличными_Oplata));
         oplata.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F2));
         waitFor(oplata::isFinishing);
-        assertEquals(List.of("7.77"), rows("SELECT CH_PAY_CASH FROM CHECKS"));
+        assertEquals(List.of("7.77"), table("SELECT CH_PAY_CASH FROM CHECKS"));
     }
 }
