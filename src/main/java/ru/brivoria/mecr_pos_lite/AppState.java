@@ -6,6 +6,7 @@ import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -13,6 +14,8 @@ import android.database.Cursor;
 import android.os.CountDownTimer;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -257,6 +260,31 @@ import ru.brivoria.mecr_pos_lite.serial_usb.MySerial;
             public static final  String MAIN = "MAIN";
             public static final  String PRODUCT_CARD = "PRODUCT_CARD";
             public static final  String BEER_TAP_CARD = "BEER_TAP_CARD";
+        }
+
+        /**
+         * Экран становится обслуживающей активити: штрихкод с USB-сканера (ScannerService) и с
+         * HID-сканера (ScannerHid) попадает в поле.
+         */
+        public static void обслуживать(Context context, String активити, EditText поле) {
+            ОбслуживающаяАктивити = активити;
+            handler = new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    String text = msg.getData().getString("Msg");
+                    // "%%1" и "%%2" - сообщения о состоянии сервиса сканера, не штрихкод
+                    if (text != null && !text.contains("%%")) поле.setText(text);
+                }
+            };
+            kkt.scannerHid = new ScannerHid(kkt.idHidScaner, null, handler);
+            if (kkt.ПодключенUSB_сканер && Serial_Scanner != null && !kkt.ПодключенUSB_сканер_ServiceRun)
+                context.startService(new Intent(context, ScannerService.class));
+        }
+
+        /** Сервис сканера останавливает тот экран, который им обслуживается. */
+        public static void отпустить(Context context, String активити) {
+            if (kkt.ПодключенUSB_сканер_ServiceRun && ОбслуживающаяАктивити.equals(активити))
+                context.stopService(new Intent(context, ScannerService.class));
         }
     }
 

@@ -3,9 +3,6 @@ package ru.brivoria.mecr_pos_lite.Forms;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,9 +15,7 @@ import com.google.zxing.integration.android.IntentResult;
 import ru.brivoria.mecr_pos_lite.AppState;
 import ru.brivoria.mecr_pos_lite.ErrMessage;
 import ru.brivoria.mecr_pos_lite.R;
-import ru.brivoria.mecr_pos_lite.ScannerService;
 import ru.brivoria.mecr_pos_lite.scanner.CustomScannerActivity;
-import ru.brivoria.mecr_pos_lite.scanner.ScannerHid;
 
 /**
  * Карточка пивного крана: наименование, товар из справочника и марка кеги. Марка вводится
@@ -102,26 +97,13 @@ public class Spr_Beer_Tap_Card extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Сканированная строка (USB-сервис или HID-сканер) становится маркой кеги.
-        AppState.опросСканераШК.ОбслуживающаяАктивити = AppState.опросСканераШК.ОбслуживающаяАктивити_Значения.BEER_TAP_CARD;
-        AppState.опросСканераШК.handler = new Handler() {
-            @Override
-            public void handleMessage(Message msg) {
-                String text = msg.getData().getString("Msg");
-                // "%%1" и "%%2" - сообщения о состоянии сервиса сканера, не штрихкод
-                if (text == null || text.contains("%%")) return;
-                Марка.setText(text);
-            }
-        };
-        AppState.kkt.scannerHid = new ScannerHid(AppState.kkt.idHidScaner, null, AppState.опросСканераШК.handler);
-        if (AppState.kkt.ПодключенUSB_сканер && AppState.Serial_Scanner != null && !AppState.kkt.ПодключенUSB_сканер_ServiceRun)
-            startService(new Intent(this, ScannerService.class));
+        AppState.опросСканераШК.обслуживать(this, AppState.опросСканераШК.ОбслуживающаяАктивити_Значения.BEER_TAP_CARD, Марка);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (AppState.kkt.ПодключенUSB_сканер_ServiceRun && AppState.опросСканераШК.ОбслуживающаяАктивити.equals(AppState.опросСканераШК.ОбслуживающаяАктивити_Значения.BEER_TAP_CARD))
-            stopService(new Intent(this, ScannerService.class));
+        AppState.опросСканераШК.отпустить(this, AppState.опросСканераШК.ОбслуживающаяАктивити_Значения.BEER_TAP_CARD);
     }
 
     public void кн_Сохранить(View view) {
@@ -146,11 +128,7 @@ public class Spr_Beer_Tap_Card extends AppCompatActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // События HID-сканера собирает ScannerHid, в поля они не попадают.
-        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice() != null
-                && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
-            AppState.kkt.scannerHid.dispatchKeyEvent(event);
-            return true;
-        }
+        if (AppState.kkt.scannerHid != null && AppState.kkt.scannerHid.dispatchKeyEvent(event)) return true;
         return super.dispatchKeyEvent(event);
     }
 }

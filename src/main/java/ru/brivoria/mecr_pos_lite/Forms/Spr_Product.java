@@ -6,10 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.text.Editable;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -35,8 +32,6 @@ import ru.brivoria.mecr_pos_lite.DB;
 import ru.brivoria.mecr_pos_lite.ErrMessage;
 import ru.brivoria.mecr_pos_lite.ProductFolderTree;
 import ru.brivoria.mecr_pos_lite.R;
-import ru.brivoria.mecr_pos_lite.ScannerService;
-import ru.brivoria.mecr_pos_lite.scanner.ScannerHid;
 
 /**
  * Справочник товаров: папки и товары текущей папки (DB.getProducts). Путь от корня хранится в
@@ -121,26 +116,13 @@ public class Spr_Product extends AppCompatActivity implements LoaderManager.Load
     protected void onResume() {
         super.onResume();
         // Сканированный штрихкод (USB-сервис или HID-сканер) ищется в справочнике.
-        AppState.опросСканераШК.ОбслуживающаяАктивити = AppState.опросСканераШК.ОбслуживающаяАктивити_Значения.PRODUCT;
-        AppState.опросСканераШК.handler = new Handler() {
-            @Override
-            public void handleMessage(Message msg) {
-                String text = msg.getData().getString("Msg");
-                // "%%1" и "%%2" - сообщения о состоянии сервиса сканера, не штрихкод
-                if (text == null || text.contains("%%")) return;
-                Поиск.setText(text);
-            }
-        };
-        AppState.kkt.scannerHid = new ScannerHid(AppState.kkt.idHidScaner, null, AppState.опросСканераШК.handler);
-        if (AppState.kkt.ПодключенUSB_сканер && AppState.Serial_Scanner != null && !AppState.kkt.ПодключенUSB_сканер_ServiceRun)
-            startService(new Intent(this, ScannerService.class));
+        AppState.опросСканераШК.обслуживать(this, AppState.опросСканераШК.ОбслуживающаяАктивити_Значения.PRODUCT, Поиск);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (AppState.kkt.ПодключенUSB_сканер_ServiceRun && AppState.опросСканераШК.ОбслуживающаяАктивити.equals(AppState.опросСканераШК.ОбслуживающаяАктивити_Значения.PRODUCT))
-            stopService(new Intent(this, ScannerService.class));
+        AppState.опросСканераШК.отпустить(this, AppState.опросСканераШК.ОбслуживающаяАктивити_Значения.PRODUCT);
     }
 
     @Override
@@ -487,11 +469,7 @@ public class Spr_Product extends AppCompatActivity implements LoaderManager.Load
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // События HID-сканера собирает ScannerHid, полю поиска они не передаются.
-        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice() != null
-                && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
-            AppState.kkt.scannerHid.dispatchKeyEvent(event);
-            return true;
-        }
+        if (AppState.kkt.scannerHid != null && AppState.kkt.scannerHid.dispatchKeyEvent(event)) return true;
         return super.dispatchKeyEvent(event);
     }
 }

@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -27,11 +24,9 @@ import ru.brivoria.mecr_pos_lite.AppState;
 import ru.brivoria.mecr_pos_lite.DB;
 import ru.brivoria.mecr_pos_lite.ErrMessage;
 import ru.brivoria.mecr_pos_lite.R;
-import ru.brivoria.mecr_pos_lite.ScannerService;
 import ru.brivoria.mecr_pos_lite.Tabs_new;
 import ru.brivoria.mecr_pos_lite.my_PopupMenu;
 import ru.brivoria.mecr_pos_lite.scanner.CustomScannerActivity;
-import ru.brivoria.mecr_pos_lite.scanner.ScannerHid;
 
 /**
  * Карточка товара справочника: новый товар в папке КодПапки или правка товара Запись_ID. Поля один
@@ -180,26 +175,13 @@ public class Spr_ProductCard extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Сканированная строка (USB-сервис или HID-сканер) становится штрихкодом товара.
-        AppState.опросСканераШК.ОбслуживающаяАктивити = AppState.опросСканераШК.ОбслуживающаяАктивити_Значения.PRODUCT_CARD;
-        AppState.опросСканераШК.handler = new Handler() {
-            @Override
-            public void handleMessage(Message msg) {
-                String text = msg.getData().getString("Msg");
-                // "%%1" и "%%2" - сообщения о состоянии сервиса сканера, не штрихкод
-                if (text == null || text.contains("%%")) return;
-                ШтрихКод.setText(text);
-            }
-        };
-        AppState.kkt.scannerHid = new ScannerHid(AppState.kkt.idHidScaner, null, AppState.опросСканераШК.handler);
-        if (AppState.kkt.ПодключенUSB_сканер && AppState.Serial_Scanner != null && !AppState.kkt.ПодключенUSB_сканер_ServiceRun)
-            startService(new Intent(this, ScannerService.class));
+        AppState.опросСканераШК.обслуживать(this, AppState.опросСканераШК.ОбслуживающаяАктивити_Значения.PRODUCT_CARD, ШтрихКод);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (AppState.kkt.ПодключенUSB_сканер_ServiceRun && AppState.опросСканераШК.ОбслуживающаяАктивити.equals(AppState.опросСканераШК.ОбслуживающаяАктивити_Значения.PRODUCT_CARD))
-            stopService(new Intent(this, ScannerService.class));
+        AppState.опросСканераШК.отпустить(this, AppState.опросСканераШК.ОбслуживающаяАктивити_Значения.PRODUCT_CARD);
     }
 
     private static double число(EditText поле) {
@@ -253,11 +235,7 @@ public class Spr_ProductCard extends AppCompatActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // События HID-сканера собирает ScannerHid, в поля они не попадают.
-        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice() != null
-                && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
-            AppState.kkt.scannerHid.dispatchKeyEvent(event);
-            return true;
-        }
+        if (AppState.kkt.scannerHid != null && AppState.kkt.scannerHid.dispatchKeyEvent(event)) return true;
         return super.dispatchKeyEvent(event);
     }
 
