@@ -132,7 +132,8 @@ public class AddTovar extends AppCompatActivity {
         ПоказатьСумму();
     }
 
-    private static double число(EditText поле) {
+    /** Число из поля, пустое поле - 0. */
+    static double число(EditText поле) {
         String текст = поле.getText().toString().trim();
         return текст.equals("") ? 0 : Double.parseDouble(текст);
     }
