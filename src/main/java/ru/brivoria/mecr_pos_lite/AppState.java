@@ -598,10 +598,10 @@ import ru.brivoria.mecr_pos_lite.serial_usb.MySerial;
      * Округление до копеек: если третий знак после запятой равен 5, добавляется копейка
      */
     public static double округлить(double значение) {
-        // Math.round returns a long here. The extra kopeck is added on top of the rounding in the
-        // next line whenever the value, rounded to thousandths, ends in 5.
+        // Math.round returns a long here. Whenever the value, rounded to thousandths, ends in 5,
+        // the kopecks are truncated in the next line and the extra kopeck is added instead.
         int добавка = Math.round(1000.0 * значение) % 10L == 5L ? 1 : 0;
-        return (Math.round(значение * 100.0) + добавка) / 100.0;
+        return ((добавка == 1 ? (long) Math.floor(значение * 100.0) : Math.round(значение * 100.0)) + добавка) / 100.0;
     }
 
     public static double получитьСуммуНДС_поКоду(int кодНДС, double сумма, double количество) {
