@@ -116,8 +116,9 @@ public class CloudBase {
         // changes again. Deletions already applied during the request stay applied.
         if (dannyeOtveta.error != null) return;
         // Runs only after all requests came back without error. The new serverTime is stored after
-        // it.
+        // it, and only when every record was written.
         updateReferences();
+        if (changeCounter.isError) return;
         AppState.ФайлНастроек.edit().putString(CloudBase_LastRequest, currentLastRequest).apply();
     }
 
@@ -349,8 +350,9 @@ public class CloudBase {
         // own argument instead of this.setting. With no setting and no argument the header is just
         // "Bearer ".
         String key = param.length > 1 ? param[1] : Key;
+        HttpsURLConnection connection = null;
         try {
-            HttpsURLConnection connection = (HttpsURLConnection) new URL("https://sync-service.example/api/v1.0").openConnection();
+            connection = (HttpsURLConnection) new URL("https://sync-service.example/api/v1.0").openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             // 100000 ms is 100 s. Only the connect timeout is set here, not a read timeout.
@@ -384,6 +386,7 @@ public class CloudBase {
                 String line;
                 StringBuilder jsonOtvet = new StringBuilder();
                 while ((line = inputReader.readLine()) != null) jsonOtvet.append(line).append("\n");
+                inputReader.close();
                 answer = new HttpAnswer(resultCode, jsonOtvet.toString());
             }
             else answer = new HttpAnswer(resultCode, "");
@@ -398,6 +401,8 @@ public class CloudBase {
             answer = new HttpAnswer(102, "UnsupportedEncodingException: " + e.getMessage());
         } catch (IOException e) {
             answer = new HttpAnswer(103, "IOException: " + e.getMessage());
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return answer;
     }
@@ -415,17 +420,21 @@ public class CloudBase {
             for (int i = 0; i < dannyeOtveta.result.agentOps.length; i++) {
                 ErrMessage errMessage = null;
                 AgentsOperation agentsOperation = dannyeOtveta.result.agentOps[i];
-                if (!AppState.db.getAgentOperation(agentsOperation.id).moveToFirst()){
+                Cursor cursor = AppState.db.getAgentOperation(agentsOperation.id);
+                if (!cursor.moveToFirst()){
                     errMessage = AppState.db.ДобавитьАгентскуюОперациюВСправочник(agentsOperation.id, agentsOperation.name);
                 }
                 else{
                     errMessage = AppState.db.ОбновитьАгентскуюОперациюВСправочнике(agentsOperation.id, agentsOperation.name);
                 }
+                cursor.close();
                 // A non-zero KOD stops the rest of this list and every later list. The summary
                 // line is then not logged.
                 if (errMessage.KOD != 0){
                     String error_message = "Ошибка: (" + errMessage.KOD + ") " + errMessage.Message + "\n Загрузка прекращена";
                     saveLogFile(error_message);
+                    changeCounter.isError = true;
+                    changeCounter.errorMessage = error_message;
                     return;
                 }
             }
@@ -460,6 +469,8 @@ public class CloudBase {
                 if (errMessage.KOD != 0){
                     String error_message = "Ошибка: (" + errMessage.KOD + ") " + errMessage.Message + "\n Загрузка прекращена";
                     saveLogFile(error_message);
+                    changeCounter.isError = true;
+                    changeCounter.errorMessage = error_message;
                     return;
                 }
             }
@@ -483,6 +494,8 @@ public class CloudBase {
                 if (errMessage.KOD != 0){
                     String error_message = "Ошибка: (" + errMessage.KOD + ") " + errMessage.Message + "\n Загрузка прекращена";
                     saveLogFile(error_message);
+                    changeCounter.isError = true;
+                    changeCounter.errorMessage = error_message;
                     return;
                 }
             }
@@ -512,6 +525,8 @@ public class CloudBase {
                 if (errMessage.KOD != 0){
                     String error_message = "Ошибка: (" + errMessage.KOD + ") " + errMessage.Message + "\n Загрузка прекращена";
                     saveLogFile(error_message);
+                    changeCounter.isError = true;
+                    changeCounter.errorMessage = error_message;
                     return;
                 }
             }
