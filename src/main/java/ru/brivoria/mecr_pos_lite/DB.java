@@ -224,7 +224,7 @@ public class DB {
 	
 	public Cursor getChecks(String addFilds){
 		
-		String filter=CH_FN_NUM+" = "+AppState.kkt.fnNum+" AND ";
+		String filter=CH_FN_NUM+" = '"+AppState.kkt.fnNum+"'";
 
 		String sql = "SELECT " + addFilds +
 				" FROM " + TABLE_CHECKS +
@@ -877,6 +877,7 @@ public class DB {
 						if(!TextUtils.isEmpty(mCursorNXT.getString(mCursorNXT.getColumnIndex(DB.PAO_OPER_NAME))))
 							jspAgent.put("payingOp",mCursorNXT.getString(mCursorNXT.getColumnIndex(DB.PAO_OPER_NAME)));
 					}
+					mCursorNXT.close();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -979,6 +980,7 @@ public class DB {
 		public void ДобавитьЧек(String strJSON) {
 			
 			mDB.beginTransaction();
+			try {
 			String sql1 = "";
 			String[] kktArgs = null;
 			Cursor mCursor;
@@ -986,8 +988,8 @@ public class DB {
 			try {
 				jsonCheck = new JSONObject(strJSON);
 				
-				// If parsing fails, sql1 stays "" and jsonCheck stays null, and the steps below
-				// then have no query or data to work with.
+				// If parsing fails or either number is missing, kktArgs stays null and nothing
+				// is saved.
 				kktArgs = new String[] { jsonCheck.getString("fnNum"), jsonCheck.getString("kktNum") };
 				sql1 = "SELECT * FROM " + TABLE_KKT + " WHERE "
 						+ TABLE_KKT + "." + KKT_FN_NUM + "=?" +" AND "
@@ -997,6 +999,7 @@ public class DB {
 				e.printStackTrace();
 			}
 			
+			if (kktArgs == null) return;
 			mCursor = mDB.rawQuery(sql1, kktArgs);
 			
 			// The first time a drive and device pair is seen, a KKT row is created. A missing
@@ -1167,6 +1170,8 @@ public class DB {
 			mCursor.close();
 			
 			ContentValues cv = new ContentValues();
+			cv.put(CH_IS_CORRECTION, 0);
+			cv.put(CH_CORRECTION_TYPE, 0);
 			try {
 				if(jsonCheck.has("checkNum"))
 				cv.put(CH_NCHECK, jsonCheck.getInt("checkNum"));
@@ -1309,7 +1314,7 @@ public class DB {
 				e.printStackTrace();
 			}				
 		    			
-			mDB.insert(TABLE_CHECKS, null, cv);
+			if (mDB.insert(TABLE_CHECKS, null, cv) == -1) return;
 			
 			// Reads back the newest check id inside the same transaction, so it is the row
 			// inserted just above.
@@ -1362,7 +1367,9 @@ public class DB {
 			}
 			
 			mDB.setTransactionSuccessful();
+			} finally {
 			mDB.endTransaction();
+			}
 		}
 		
 		/**
@@ -1896,11 +1903,13 @@ public class DB {
 					else
 					{
 					mDB.endTransaction();
+						cursor.close();
 						return new ErrMessage(3,"Не удалось спозиционироваться на записи в таблице "+TABLE_BUYERS+
 								" c id = "+String.valueOf(id));
 					}
 					
 					//!@ Удаление записи
+					cursor.close();
 					mDB.delete(TABLE_BUYERS,  BUYER_ID+" = "+id, null);
 					
 					mDB.setTransactionSuccessful();
@@ -1936,11 +1945,13 @@ public class DB {
 					else
 					{
 					mDB.endTransaction();
+						cursor.close();
 						return new ErrMessage(1,"Не удалось спозиционироваться на записи в таблице "+tableName+
 								" c id = "+String.valueOf(id));
 					}
 					
 					//!@ Удаление записи
+				cursor.close();
 				mDB.delete(tableName,  PROD_ID+" = "+id, null);
 
 					mDB.setTransactionSuccessful();
@@ -2003,7 +2014,9 @@ public class DB {
 			
 			mCursor.moveToFirst();
 
-			return mCursor.getInt(mCursor.getColumnIndex("MAX"));
+			int max = mCursor.getInt(mCursor.getColumnIndex("MAX"));
+			mCursor.close();
+			return max;
 			
 		}
 		
