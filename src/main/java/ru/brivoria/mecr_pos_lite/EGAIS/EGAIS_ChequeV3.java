@@ -221,10 +221,11 @@ public class EGAIS_ChequeV3 {
     private ErrMessage ОтправитьВ_УТМ(String xml_query) {
         StringBuilder результат = new StringBuilder();
         int errCode = 0; //код все в порядке
+        HttpURLConnection urlConnection = null;
 
         try {
             URL url = new URL("http://"+AppState.EGAIS_setting.IP+":"+AppState.EGAIS_setting.IP_PORT+"/xml?type=ChequeV3");
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             // Only a read timeout of 10 seconds is set.
             urlConnection.setReadTimeout(10000);//милисекунд
             urlConnection.setRequestMethod("POST");
@@ -278,6 +279,10 @@ public class EGAIS_ChequeV3 {
         } catch (IOException e) {
             e.printStackTrace();
             return new ErrMessage(5515, "ЕГАИС: " + e.getMessage());
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         if (errCode != 0) {
