@@ -132,10 +132,14 @@ public class AddTovar extends AppCompatActivity {
         ПоказатьСумму();
     }
 
-    /** Число из поля, пустое поле - 0. */
+    /** Число из поля, запятая читается как точка; пустое поле или не число (например, одна точка) - 0. */
     static double число(EditText поле) {
-        String текст = поле.getText().toString().trim();
-        return текст.equals("") ? 0 : Double.parseDouble(текст);
+        String текст = поле.getText().toString().trim().replace(",", ".");
+        try {
+            return текст.equals("") ? 0 : Double.parseDouble(текст);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /** Скидка строки со знаком минус: в процентах от цены × количество или в рублях. */
