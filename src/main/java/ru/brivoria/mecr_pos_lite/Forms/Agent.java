@@ -396,11 +396,9 @@ public class Agent extends AppCompatActivity
 
 
         // The agent kind is not counted here. A chosen kind with all fields empty still yields
-        // "{}" and resets AppState.Агент. Called from кн_СохранитьВЧек, the returned "{}" then
-        // replaces that "".
+        // "{}". Called from кн_СохранитьВЧек, the returned "{}" then becomes AppState.Агент.
         if (ВсеРеквизитыПусты)
         {
-            AppState.Агент = "";
             return o.toString();
         }
 
@@ -660,9 +658,9 @@ public class Agent extends AppCompatActivity
                         // When the name changes, the old entry is dropped and the new one is
                         // appended at the end of the map. When the name is kept, put overwrites
                         // the entry in place and its position stays.
-                        if (!finalСтароеИмяЧека[0].equalsIgnoreCase(input.getText().toString())) savedAgent.remove(finalСтароеИмяЧека[0]);
+                        if (!finalСтароеИмяЧека[0].equals(input.getText().toString())) savedAgent.remove(finalСтароеИмяЧека[0]);
                         // Saves the current form as it stands, with no field check. If every field
-                        // is empty, the call also resets AppState.Агент to "" and stores "{}".
+                        // is empty, the call stores "{}".
                         savedAgent.put(input.getText().toString(), АгентВ_Строку_JSON());
 
                         SharedPreferences sPref;
@@ -716,10 +714,6 @@ public class Agent extends AppCompatActivity
     // Загрузка данных агента из сохраненного слота
     private void Загрузить()
     {
-        // The form is cleared before the slot list is read. It stays cleared if the user cancels
-        // or no slots exist. AppState.Агент is kept (mode 0).
-        Очистить(0);
-
         Map<String, String> savedAgent = new LinkedHashMap<String, String>();
         ArrayList al = new ArrayList();
         String jsonText = "";
@@ -772,8 +766,9 @@ public class Agent extends AppCompatActivity
             @Override
             public void onClick(DialogInterface dia, int which)
             {
-                // Restores into the already cleared form. AppState.Агент is not changed by
-                // loading.
+                // The form is cleared only once a slot is chosen, then restored from it.
+                // AppState.Агент is kept (mode 0) and is not changed by loading.
+                Очистить(0);
                 String data = savedAgent.get(НаименованиеСлота[which]);
 
                 ВосстановитьСохраненногоАгента(data);
