@@ -247,7 +247,7 @@ public class ChecksJournalActivity extends AppCompatActivity implements LoaderMa
     class MySimpleCursorAdapter extends SimpleCursorAdapter {
 
         public MySimpleCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
-            super(context, layout, c, from, to);
+            super(context, layout, c, from, to, flags);
         }
 
         @Override
