@@ -93,21 +93,21 @@ public class Cheсk_Sales extends AppCompatActivity implements LoaderManager.Loa
 
                 String Формат = "";
 
-                // Each test reads the amount as int, so an amount under 1, such as 0.50, is left
-                // out of the breakdown even though ps1..ps5 keep the decimals.
-                if (AppState.ТекСтрока.getInt(AppState.ТекСтрока.getColumnIndex("CH_PAY_CASH")) > 0) {
+                // Each test reads the amount as double, so an amount under 1, such as 0.50, is
+                // still shown in the breakdown.
+                if (AppState.ТекСтрока.getDouble(AppState.ТекСтрока.getColumnIndex("CH_PAY_CASH")) > 0) {
                     Формат = Формат + "Наличные: " + ps1 + " ";
                 }
 
-                if (AppState.ТекСтрока.getInt(AppState.ТекСтрока.getColumnIndex("CH_PAY_ECASH")) > 0){
+                if (AppState.ТекСтрока.getDouble(AppState.ТекСтрока.getColumnIndex("CH_PAY_ECASH")) > 0){
                     Формат = Формат + "Безналичные: " + ps2 + " ";
                 }
 
-                if (AppState.ТекСтрока.getInt(AppState.ТекСтрока.getColumnIndex("CH_PAY_CREDIT")) > 0){
+                if (AppState.ТекСтрока.getDouble(AppState.ТекСтрока.getColumnIndex("CH_PAY_CREDIT")) > 0){
                     Формат = Формат + "Кредит: " + ps4 + " ";
                 }
 
-                if (AppState.ТекСтрока.getInt(AppState.ТекСтрока.getColumnIndex("CH_PAY_CONSIDERATION")) > 0){
+                if (AppState.ТекСтрока.getDouble(AppState.ТекСтрока.getColumnIndex("CH_PAY_CONSIDERATION")) > 0){
                     Формат = Формат + "Встречным: " + ps5 + " ";
                 }
 
@@ -212,8 +212,8 @@ public class Cheсk_Sales extends AppCompatActivity implements LoaderManager.Loa
 						
 			// getCursor() is already moved to the row being bound, so it reads the same row as the
 			// cursor parameter.
-			if (getCursor().getInt(getCursor().getColumnIndex("SALE_EXCISE")) > 0){
-				АкцизTextView.setText(new DecimalFormat("0.00").format(getCursor().getInt(getCursor().getColumnIndex("SALE_EXCISE"))));
+			if (getCursor().getDouble(getCursor().getColumnIndex("SALE_EXCISE")) > 0){
+				АкцизTextView.setText(new DecimalFormat("0.00").format(getCursor().getDouble(getCursor().getColumnIndex("SALE_EXCISE"))));
 				АкцизTextView.setVisibility( View.VISIBLE );
 				АкцизTextViewНадпись.setVisibility( View.VISIBLE );
 			} else {
@@ -315,7 +315,7 @@ public class Cheсk_Sales extends AppCompatActivity implements LoaderManager.Loa
 						}
 						
 					} else { // На экране в скобках пишем РУБ (что означает представление в виде суммы в рублях)
-						if (getCursor().getInt(getCursor().getColumnIndex("SALE_DISCOUNT_SUM")) < 0){
+						if (Скидка < 0){
 							СкидкаTextView.setText("Скидка (РУБ)");
 						} else {
 							СкидкаTextView.setText("Наценка (РУБ)");
