@@ -181,7 +181,7 @@ public class Export_Product extends AppCompatActivity {
 
     ExportTask выгрузить = null;
     private class ExportTask extends AsyncTask<String, String, Void> {
-        private boolean cancel = false;
+        private volatile boolean cancel = false;
 
         @Override
         protected void onPreExecute() {
@@ -228,6 +228,7 @@ public class Export_Product extends AppCompatActivity {
                 }
 
                 Cursor cursor = null;
+                OutputStreamWriter OutputStreamWriter = null;
                 try {
                     // LIMIT 1 only checks that PRODUCT has at least one row and supplies its
                     // column names. With no products nothing is exported, even when folders exist.
@@ -241,7 +242,7 @@ public class Export_Product extends AppCompatActivity {
                     publishProgress(new String[]{"Выгрузка начата...\n"});
 
                     // The CSV is written in windows-1251, while the JSON file is written in UTF-8.
-                    OutputStreamWriter OutputStreamWriter = new OutputStreamWriter(new FileOutputStream(new File(path_SD, namefile)), "windows-1251");
+                    OutputStreamWriter = new OutputStreamWriter(new FileOutputStream(new File(path_SD, namefile)), "windows-1251");
                     int i, l = 0;
 
                     // These PRODUCT column names also drive the folder rows below, so both
@@ -415,10 +416,11 @@ public class Export_Product extends AppCompatActivity {
                     publishProgress("скрытьProgressBar", null, null);
                     // Posted through the handler so that выгрузить is cleared on the main thread,
                     // where Отменить reads it.
-                    sendMessage("kill");
+                    sendMessage("kill", this);
                     // The cursor can still be null if the first query threw before it was
                     // assigned.
                     if (cursor != null) cursor.close();
+                    if (OutputStreamWriter != null) try { OutputStreamWriter.close(); } catch (IOException ignored) {}
                 }
             } else {
                 String namefile = getMyFileName(path_SD, fileName +"_"+ new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(new Date()), ".json");
@@ -429,7 +431,7 @@ public class Export_Product extends AppCompatActivity {
                 }
 
                 Cursor cursor = null;
-                JsonWriter writer;
+                JsonWriter writer = null;
                 try {
                     cursor = AppState.db.ВыполнитьЗапрос("select * from PRODUCT order by PROD_CODE LIMIT 1");
                     if (!cursor.moveToFirst()) {
@@ -587,8 +589,9 @@ public class Export_Product extends AppCompatActivity {
                     publishProgress("Загрузка прекращена\n", "ошибка");
                 } finally {
                     publishProgress("скрытьProgressBar", null, null);
-                    sendMessage("kill");
+                    sendMessage("kill", this);
                     if (cursor != null) cursor.close();
+                    if (writer != null) try { writer.close(); } catch (IOException ignored) {}
                 }
             }
 
@@ -701,8 +704,8 @@ public class Export_Product extends AppCompatActivity {
         @Override
         public void handleMessage(android.os.Message msg) {
             // "kill" is the only message sent. It drops the finished task so that Отменить becomes
-            // a no-op.
-            if (msg.getData().getString("msg").equals("kill")) {
+            // a no-op, unless a newer task has already replaced it.
+            if (msg.getData().getString("msg").equals("kill") && msg.obj == выгрузить) {
                 выгрузить = null;
             }
         }
@@ -713,6 +716,15 @@ public class Export_Product extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putString("msg", reply);
         msg.setData(bundle);
+        handler.sendMessage(msg);
+    }
+
+    private void sendMessage(String reply, Object sender) {
+        Message msg = handler.obtainMessage();
+        Bundle bundle = new Bundle();
+        bundle.putString("msg", reply);
+        msg.setData(bundle);
+        msg.obj = sender;
         handler.sendMessage(msg);
     }
 
