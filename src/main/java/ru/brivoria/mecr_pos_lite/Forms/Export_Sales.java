@@ -280,8 +280,9 @@ public class Export_Sales  extends AppCompatActivity {
                                 }
 
                                 // These code columns are written as names from the lookup tables
-                                // instead of raw numbers. They are checked before the NULL test.
-                                if (ИменаПолей[i].equals("CH_TYPE")) {
+                                // instead of raw numbers. They are checked after the NULL test.
+                                if (cursor.getType(i) == Cursor.FIELD_TYPE_NULL) {
+                                } else if (ИменаПолей[i].equals("CH_TYPE")) {
                                     СтрСовместности = СтрСовместности + new Tabs().getNameByKod("ТипыЧеков", cursor.getInt(i));
                                 } else if(ИменаПолей[i].equals("SALE_PAYMENT_FORM_CODE")){
                                     СтрСовместности = СтрСовместности + Tabs_new.getPriznakSposobaRascheta().get(cursor.getInt(i));
@@ -333,6 +334,9 @@ public class Export_Sales  extends AppCompatActivity {
                     e.printStackTrace();
                     publishProgress("Ошибка: "+e.getMessage()+"\n", "ошибка");
                     Ошибка =true;
+                } finally {
+                    try { if (out != null) out.close(); } catch (IOException e) { e.printStackTrace(); }
+                    try { if (fos != null) fos.close(); } catch (IOException e) { e.printStackTrace(); }
                 }
                 // The delete runs only after the whole file was written without an IOException, so
                 // checks are never removed when the export failed.
@@ -357,6 +361,7 @@ public class Export_Sales  extends AppCompatActivity {
                 publishProgress("Нет данных для выгрузки. \n", "ошибка");
             }
 
+            cursor.close();
             return  null;
         }
     }
@@ -497,6 +502,7 @@ public class Export_Sales  extends AppCompatActivity {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return Список;
     }
 
