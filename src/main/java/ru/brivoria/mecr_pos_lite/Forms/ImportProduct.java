@@ -382,9 +382,6 @@ public class ImportProduct extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
-            AppState.ЗапретитьВыходНазад = false;
-            loadButton.setEnabled(true);
-            selectButton.setEnabled(true);
             cancel = true;
         }
 
@@ -402,12 +399,13 @@ public class ImportProduct extends AppCompatActivity {
             }
 
             int i = 0;
+            BufferedReader fileBufferedReader = null;
             try {
                 AppState.db.getmDB().beginTransaction();
                 FileInputStream fileInputStream = new FileInputStream(file);
                 // CSV files are decoded as windows-1251 in both passes.
                 InputStreamReader fileReader = new InputStreamReader(fileInputStream, "windows-1251");
-                BufferedReader fileBufferedReader = new BufferedReader(fileReader);
+                fileBufferedReader = new BufferedReader(fileReader);
                 Map <String,Boolean> required_field_founded = new HashMap<>();
                 String s;
                 String[] rez;
@@ -440,7 +438,7 @@ public class ImportProduct extends AppCompatActivity {
                         s = s.replace("\"\"","\"");
                     }
                     i++;
-                    rez = s.split(";");
+                    rez = s.split(";",-1);
                     if ( i==1 )
                     {
                         int j = 0;
@@ -485,14 +483,19 @@ public class ImportProduct extends AppCompatActivity {
                         if (folder_column_position!=-1){
                             if (!rez[folder_column_position].trim().equals("")){
                                 if (rez[folder_column_position].trim().equals("1")){
-                                    // Folder rows are added here, so a failure in a folder row
-                                    // aborts the import.
+                                    // Folder rows are added here, so an exception in a folder
+                                    // row aborts the import; a folder the database refuses is
+                                    // reported and skipped. Fields past the header's columns
+                                    // are not mapped.
                                     Map <String, String> product_fields = new HashMap<String, String>();
-                                    for (int j = 0; j<rez.length; j++) {
+                                    for (int j = 0; j<rez.length && j<header_map.size(); j++) {
                                         product_fields.put(header_map.get(j),rez[j].trim());
                                     }
-                                    addProductToDb(product_fields);
-                                    count_record_load_to_file += 1;
+                                    String err = addProductToDb(product_fields);
+                                    if (!"".equals(err)) {
+                                        publishProgress("Ошибка при загрузке в строке "+i+" ("+err+"). Строка пропущена.\n","ошибка");
+                                        count_record_skip += 1;
+                                    } else count_record_load_to_file += 1;
                                 }
                             }
                         }
@@ -531,7 +534,7 @@ public class ImportProduct extends AppCompatActivity {
                         s = s.replace("\"\"","\"");
                     }
                     // The -1 limit keeps trailing empty columns, so each header column still gets
-                    // a key. The split in the first pass drops them.
+                    // a key. The split in the first pass keeps them as well.
                     rez = s.split(";",-1);
 
                     if (folder_column_position!=-1){
@@ -546,7 +549,12 @@ public class ImportProduct extends AppCompatActivity {
                     // A row that fails here is reported and counted as skipped, and the import
                     // goes on.
                     try {
-                        addProductToDb(product_fields);
+                        String err = addProductToDb(product_fields);
+                        if (!"".equals(err)) {
+                            publishProgress("Ошибка при загрузке в строке "+i+" ("+err+"). Строка пропущена.\n","ошибка");
+                            count_record_skip += 1;
+                            continue;
+                        }
 
                         count_record_load_to_file += 1;
                     }catch (Exception e){
@@ -578,6 +586,11 @@ public class ImportProduct extends AppCompatActivity {
                 AppState.db.getmDB().endTransaction();
                 publishProgress("скрытьProgressBar", null, null);
                 sendMessage("kill");
+                try {
+                    if (fileBufferedReader != null) fileBufferedReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return null;
@@ -618,9 +631,6 @@ public class ImportProduct extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
-            AppState.ЗапретитьВыходНазад = false;
-            loadButton.setEnabled(true);
-            selectButton.setEnabled(true);
             cancel = true;
         }
 
@@ -881,7 +891,7 @@ public class ImportProduct extends AppCompatActivity {
                                     folder_code,
                                     price / 100.0,
                                     undivided ^ 1,
-                                    TextUtils.isEmpty(unit) ?
+                                    TextUtils.isEmpty(unit) && Tabs_new.getMera().containsKey(measure_unit) ?
                                             ((String[]) Tabs_new.getMera().get(measure_unit))[1]
                                             : unit,
                                     0,
@@ -948,9 +958,9 @@ public class ImportProduct extends AppCompatActivity {
 
     /**
      * Works only while a task reference exists. onCancelled is called directly, so it only sets
-     * the flag and re-enables the buttons. The background loop then throws CancellationException,
+     * the flag. The background loop then throws CancellationException,
      * and the transaction ends unsuccessful. AsyncTask.cancel is not used, so onPostExecute still
-     * runs once doInBackground returns.
+     * runs once doInBackground returns, and it re-enables the buttons and the back key.
      */
     public void Отменить(View v){
         if (loadCsvTask == null && loadJsonTask == null) return;
