@@ -14,9 +14,11 @@ import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.Gson;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ru.brivoria.mecr_pos_lite.AppState;
@@ -128,17 +130,37 @@ public class KKT_Setting_Mercury_105F extends Fragment {
 
     /** Долгие обращения к ядру — в фоне; ответ показывается на экране. */
     private void выполнить(Действие действие) {
-        ProgressDialog ожидание = new ProgressDialog(requireActivity());
+        FragmentActivity экран = requireActivity();
+        ProgressDialog ожидание = new ProgressDialog(экран);
         ожидание.setMessage("Подождите...");
         ожидание.setCancelable(false);
         ожидание.show();
-        Executors.newSingleThreadExecutor().submit(() -> {
-            ErrMessage результат = действие.выполнить();
-            requireActivity().runOnUiThread(() -> {
+        ExecutorService поток = Executors.newSingleThreadExecutor();
+        поток.submit(() -> {
+            ErrMessage результат = безопасно(действие);
+            экран.runOnUiThread(() -> {
+                if (экран.isDestroyed()) return;
                 ожидание.dismiss();
-                результат.showAlertDialog(requireActivity());
+                результат.showAlertDialog(экран);
             });
         });
+        поток.shutdown();
+    }
+
+    private static ErrMessage безопасно(Действие действие) {
+        try {
+            return действие.выполнить();
+        } catch (RuntimeException e) {
+            return new ErrMessage(2050, e.toString());
+        }
+    }
+
+    private static long вКопейки(String текст) {
+        try {
+            return Math.round(Double.parseDouble(текст.replace(',', '.')) * 100);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /** Сумма в рублях с копейками; внесение или выплата через драйвер в копейках. */
@@ -152,7 +174,7 @@ public class KKT_Setting_Mercury_105F extends Fragment {
                 .setView(сумма)
                 .setPositiveButton("OK", (d, w) -> {
                     String текст = сумма.getText().toString().trim();
-                    long копейки = TextUtils.isEmpty(текст) ? 0 : Math.round(Double.parseDouble(текст) * 100);
+                    long копейки = TextUtils.isEmpty(текст) ? 0 : вКопейки(текст);
                     if (копейки <= 0) {
                         new ErrMessage(5016, "Сумма должна быть больше нуля").showAlertDialog(requireActivity());
                         return;
