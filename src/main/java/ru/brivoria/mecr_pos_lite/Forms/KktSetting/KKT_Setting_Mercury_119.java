@@ -148,16 +148,23 @@ public class KKT_Setting_Mercury_119  extends Fragment implements View.OnClickLi
             km.showAlertDialog(getActivity());
             return;
         }
+        // The fields are only known to be non-empty here. Text that is not a number is reported
+        // before anything is changed on the device.
+        int sn_pt, sn_tm;
+        try {
+            sn_pt = Integer.parseInt(порт.getText().toString());
+            sn_tm = Integer.parseInt(таймаутПодключения.getText().toString());
+        } catch (NumberFormatException e) {
+            ErrMessage km = new ErrMessage(3050, "Не все параметры заполнены правильно.");
+            km.showAlertDialog(getActivity());
+            return;
+        }
         KKT_Settings.ЗакрытьSerial();
 
         String sn_sn = адресККТ.getText().toString().trim();
-        // The fields are only known to be non-empty here. parseInt still throws
-        // NumberFormatException on text that is not a number.
-        int sn_pt = Integer.parseInt(порт.getText().toString());
         String sn_psw = парольСвязь.getText().toString().trim();
         String sn_login = логинПользователяКкт.getText().toString().trim();
         String sn_psw_user = парольПользователяКкт.getText().toString().trim();
-        int sn_tm = Integer.parseInt(таймаутПодключения.getText().toString());
 
         JSONObject po = new JSONObject();
         try {
