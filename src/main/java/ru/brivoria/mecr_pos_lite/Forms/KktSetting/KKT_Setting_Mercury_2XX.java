@@ -301,6 +301,17 @@ public class KKT_Setting_Mercury_2XX extends Fragment implements View.OnClickLis
             AppState.kkt.TekKKT.УстановитьПараметр("TCP_port", port.getText().toString());
             // новыйИнтерфейс is reassigned above, so the Runnable needs this unchanging copy.
             int новыйИнтерфейс1 = новыйИнтерфейс;
+            final String ip1 = ip.getText().toString();
+            final String port1 = port.getText().toString();
+            final boolean сно1 = толькоЗарегистрированныеСНО.isChecked();
+            final Activity activity = getActivity();
+            // The check runs in the background; like the Bluetooth connect, a modal dialog stays
+            // up until it ends, so the driver is not used from the screen meanwhile.
+            final ProgressDialog ожидание = new ProgressDialog(con);
+            ожидание.setTitle("Подключение к ККТ");
+            ожидание.setMessage("Подождите, проверяем связь с кассой...");
+            ожидание.setCancelable(false);
+            ожидание.show();
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -311,41 +322,55 @@ public class KKT_Setting_Mercury_2XX extends Fragment implements View.OnClickLis
                         AppState.kkt.TekKKT = new KKT_Manager().getMercuryForVersionFFD(10);
                         AppState.kkt.TekKKT.ИнтерфейсУстановить(новыйИнтерфейс1);
                         AppState.kkt.интерфейс = AppState.kkt.TekKKT.ИнтерфейсПолучить();
+                        AppState.kkt.TekKKT.УстановитьПараметр("использоватьТолькоЗарегистрированныеСНО", сно1);
+                        AppState.kkt.TekKKT.УстановитьПараметр("TCP_ip", ip1);
+                        AppState.kkt.TekKKT.УстановитьПараметр("TCP_port", port1);
                     } else if (err.KOD == 5013) {
                         // пробуем драйвер под другую версию ФФД
                         AppState.kkt.TekKKT.Отключиться_от_ККТ();
                         AppState.kkt.TekKKT = new KKT_Manager().getMercuryForVersionFFD(2);
                         AppState.kkt.TekKKT.ИнтерфейсУстановить(новыйИнтерфейс1);
                         AppState.kkt.интерфейс = AppState.kkt.TekKKT.ИнтерфейсПолучить();
+                        AppState.kkt.TekKKT.УстановитьПараметр("использоватьТолькоЗарегистрированныеСНО", сно1);
+                        AppState.kkt.TekKKT.УстановитьПараметр("TCP_ip", ip1);
+                        AppState.kkt.TekKKT.УстановитьПараметр("TCP_port", port1);
                     }
                     err = AppState.kkt.TekKKT.ПроверкаСовместимости();
-                    KKT_Settings.Select_KKT.setText(AppState.kkt.TekKKT.Название_ККТ());
+                    final ErrMessage err1 = err;
+                    final String название = AppState.kkt.TekKKT.Название_ККТ();
                     AppState.НадоСохранитьНастройки = true;
                     AppState.ПервоначальнаяПроверкаСовместимостиККТ = false;
-                    if (err.KOD != 0) {
-                        Snackbar.make(getView(), "(" + err.KOD + ") " + err.Message, Snackbar.LENGTH_LONG)
-                                .setAction("Action", null).show();
+                    if (err1.KOD != 0) {
                         AppState.kkt.TekKKT.Отключиться_от_ККТ();
                         KKT_Settings.ЗакрытьSerial();
-                    } else {
-                        String info = "ККТ: " + AppState.kkt.model + " успешно подключена.";
-                        Snackbar.make(getView(), info, Snackbar.LENGTH_SHORT)
-                                .setCallback(new Snackbar.Callback() {
-                                    @Override
-                                    public void onDismissed(Snackbar snackbar, int event) {
-                                        super.onDismissed(snackbar, event);
-                                    }
-                                })
-                                .show();
                     }
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ожидание.dismiss();
+                            KKT_Settings.Select_KKT.setText(название);
+                            if (getView() == null) {
+                                return;
+                            }
+                            if (err1.KOD != 0) {
+                                Snackbar.make(getView(), "(" + err1.KOD + ") " + err1.Message, Snackbar.LENGTH_LONG)
+                                        .setAction("Action", null).show();
+                            } else {
+                                String info = "ККТ: " + AppState.kkt.model + " успешно подключена.";
+                                Snackbar.make(getView(), info, Snackbar.LENGTH_SHORT)
+                                        .setCallback(new Snackbar.Callback() {
+                                            @Override
+                                            public void onDismissed(Snackbar snackbar, int event) {
+                                                super.onDismissed(snackbar, event);
+                                            }
+                                        })
+                                        .show();
+                            }
+                        }
+                    });
                 }
             });
             thread.start();
-            // The caller waits here until the background check has finished.
-            try {
-                thread.join();
-            } catch (InterruptedException e) {
-            }
         }
     }
 
@@ -473,7 +498,7 @@ public class KKT_Setting_Mercury_2XX extends Fragment implements View.OnClickLis
         @Override
         protected void onPostExecute(ErrMessage result) {
             super.onPostExecute(result);
-            if (result.KOD == 0) {
+            if (result.KOD == 0 && AppState.bluetoothSocket != null && AppState.bluetoothSocket.isConnected()) {
                 AppState.ПервоначальныйСтартСистемы = true;
             }
             Snackbar.make(view_G, "(" + result.KOD + ") " + result.Message, Snackbar.LENGTH_LONG)
