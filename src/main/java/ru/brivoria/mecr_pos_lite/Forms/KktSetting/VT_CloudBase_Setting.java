@@ -147,7 +147,8 @@ public class VT_CloudBase_Setting extends AppCompatActivity {
     }
 
     /**
-     * Checks only when the service is on, clearing old errors first. The key and period EditTexts
+     * Checks fully only when the service is on, clearing old errors first; otherwise the period
+     * must only be a valid number. The key and period EditTexts
      * must sit two levels inside a TextInputLayout, or the casts fail. A period below 30 is
      * replaced by 30 in the field but still fails this pass, so the user sees the corrected value
      * and confirms again.
@@ -172,7 +173,10 @@ public class VT_CloudBase_Setting extends AppCompatActivity {
                 try {
                     periodicity = Integer.parseInt(periodicity_ET.getText().toString());
                 } catch (NumberFormatException nfe) {
-                    throw new RuntimeException(nfe);
+                    lineText.setError("Неверно заполнен \"Периодичность опроса сервиса (сек)\".");
+                    lineText.setErrorEnabled(true);
+                    periodicity = minPeriodicity;
+                    ВернутьРезультат = false;
                 }
                 if (periodicity < minPeriodicity) {
                     lineText.setError("Значение \"Периодичность опроса сервиса (сек)\" не должно быть меньше " + String.valueOf(minPeriodicity) + ".");
@@ -182,7 +186,22 @@ public class VT_CloudBase_Setting extends AppCompatActivity {
                 }
             }
 
-            TextUtils.isEmpty(key_ET.getText().toString());
+            if (TextUtils.isEmpty(key_ET.getText().toString().trim())) {
+                lineText = (TextInputLayout) key_ET.getParent().getParent();
+                lineText.setError("Не заполнен \"Ключ аутентификации\".");
+                lineText.setErrorEnabled(true);
+                ВернутьРезультат = false;
+            }
+        } else {
+            TextInputLayout lineText = (TextInputLayout) periodicity_ET.getParent().getParent();
+            lineText.setErrorEnabled(false);
+            try {
+                Integer.parseInt(periodicity_ET.getText().toString());
+            } catch (NumberFormatException nfe) {
+                lineText.setError("Неверно заполнен \"Периодичность опроса сервиса (сек)\".");
+                lineText.setErrorEnabled(true);
+                ВернутьРезультат = false;
+            }
         }
 
         return ВернутьРезультат;
@@ -267,7 +286,7 @@ public class VT_CloudBase_Setting extends AppCompatActivity {
                 return true;
             } else if (!key_ET.getText().toString().trim().equals(cloudBase_setting.key == null ? "" : cloudBase_setting.key)) {
                 return true;
-            } else if (Integer.parseInt(periodicity_ET.getText().toString()) != cloudBase_setting.periodicity) {
+            } else if (!periodicity_ET.getText().toString().equals(String.valueOf(cloudBase_setting.periodicity))) {
                 return true;
             } else if (cloudBase_setting.log_on != log_on.isChecked()) {
                 return true;
@@ -339,7 +358,7 @@ public class VT_CloudBase_Setting extends AppCompatActivity {
             String defaultMessage = "Ошибка.";
             CloudBase.HttpAnswer httpAnswer = (CloudBase.HttpAnswer) msg.getData().getSerializable("Msg");
             if (httpAnswer == null) {
-                new ErrMessage(-10, defaultMessage);
+                new ErrMessage(-10, defaultMessage).showAlertDialog(VT_CloudBase_Setting.this);
             } else {
                 if (httpAnswer.resultCode != 200) {
                     String message = TextUtils.isEmpty(httpAnswer.resultMessage) ? defaultMessage : httpAnswer.resultMessage;
