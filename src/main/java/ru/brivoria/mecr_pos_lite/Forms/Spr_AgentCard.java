@@ -164,6 +164,7 @@ public class Spr_AgentCard extends AppCompatActivity {
                 this.НаименованиеПоставщика.setText(agent.getString(agent.getColumnIndex("AGENT_SUPPLIER_NAME")));
                 ОтображениеЭлементов();
             }
+            agent.close();
         }
         // In cloud-base mode only the OK button is disabled. The record has already been loaded
         // above, so it can still be viewed.
@@ -418,18 +419,20 @@ public class Spr_AgentCard extends AppCompatActivity {
         String trim9 = this.ИНН_Поставщика.getText().toString().trim();
         String trim10 = this.НаименованиеПоставщика.getText().toString().trim();
         // Edit mode updates the row with id Запись_ID; otherwise a new row is added. A nonzero KOD
-        // in the returned ErrMessage brings up its alert dialog. The card is closed in both cases.
+        // in the returned ErrMessage brings up its alert dialog. The card is closed only on success.
         if (this.РежимРедактирования) {
             // Phones are written in the Phone_Обработать form and, on load, read back through
             // Телефон_Экран before they are displayed.
             ErrMessage ОбновитьАгентаВСправочнике = AppState.db.ОбновитьАгентаВСправочнике(this.Запись_ID, trim, kodByName, PhoneNumber.Phone_Обработать(trim2), trim3, trim4, trim5, PhoneNumber.Phone_Обработать(trim6), PhoneNumber.Phone_Обработать(trim7), PhoneNumber.Phone_Обработать(trim8), trim9, trim10);
             if (ОбновитьАгентаВСправочнике.KOD != 0) {
                 ОбновитьАгентаВСправочнике.showAlertDialog(this);
+                return;
             }
         } else {
             ErrMessage ДобавитьАгентаВСправочник = AppState.db.ДобавитьАгентаВСправочник(trim, kodByName, PhoneNumber.Phone_Обработать(trim2), trim3, trim4, trim5, PhoneNumber.Phone_Обработать(trim6), PhoneNumber.Phone_Обработать(trim7), PhoneNumber.Phone_Обработать(trim8), trim9, trim10);
             if (ДобавитьАгентаВСправочник.KOD != 0) {
                 ДобавитьАгентаВСправочник.showAlertDialog(this);
+                return;
             }
         }
         onBackPressed();
