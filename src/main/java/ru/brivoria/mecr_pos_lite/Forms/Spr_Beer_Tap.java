@@ -274,9 +274,9 @@ public class Spr_Beer_Tap extends AppCompatActivity implements LoaderManager.Loa
                         dialog.dismiss();
                         return;
                     }
-                    // Converted to thousandths and truncated: "1.5" gives 1500, and anything under
-                    // 0.001 gives 0 and is rejected.
-                    int resultQuantity = (int)(Double.parseDouble(input.getText().toString()) * 1000);
+                    // Converted to thousandths and rounded: "1.5" gives 1500, and anything that
+                    // rounds to 0 is rejected.
+                    int resultQuantity = (int)Math.round(Double.parseDouble(input.getText().toString()) * 1000);
                     if (resultQuantity == 0) {
                         ErrMessage err = new ErrMessage(3042, "Неверное количество");
                         err.showAlertDialog(Spr_Beer_Tap.this);
@@ -339,6 +339,7 @@ public class Spr_Beer_Tap extends AppCompatActivity implements LoaderManager.Loa
                         if (tov.moveToFirst())
                             v.setText("(" + tov.getString(tov.getColumnIndex("PROD_CODE"))
                                     + ") " + tov.getString(tov.getColumnIndex("PROD_NAME")));
+                        tov.close();
                     }
                 }
             } else
