@@ -51,6 +51,7 @@ public class Spr_Cashier_Card extends AppCompatActivity{
                 Наименование.setText(cashier.getString(cashier.getColumnIndex("CASHIER_NAME")));
                 ИНН.setText(cashier.getString(cashier.getColumnIndex("CASHIER_INN")));
             }
+            cashier.close();
         }
     }
 
