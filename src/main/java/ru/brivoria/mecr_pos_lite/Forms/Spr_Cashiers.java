@@ -35,16 +35,15 @@ import ru.brivoria.mecr_pos_lite.AppState;
  */
 public class Spr_Cashiers extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    private static ImageButton ПоискУдалить;
+    private ImageButton ПоискУдалить;
 
     private static final int CM_DELETE_ID = 1;
     private static final int CM_EDIT_ID = 2;
 
     /**
-     * Static so that the static MyCursorLoader can read the filter text when it runs its
-     * background load.
+     * The filter text is read from this field on the main thread when each loader is created.
      */
-    private static EditText Поиск;
+    private EditText Поиск;
 
     ListView lvData;
     SimpleCursorAdapter scAdapter;
@@ -116,7 +115,9 @@ public class Spr_Cashiers extends AppCompatActivity implements LoaderManager.Loa
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-        return new MyCursorLoader(this, AppState.db);
+        MyCursorLoader loader = new MyCursorLoader(this, AppState.db);
+        loader.filter = Поиск.getText().toString().trim();
+        return loader;
     }
 
     @Override
@@ -132,6 +133,7 @@ public class Spr_Cashiers extends AppCompatActivity implements LoaderManager.Loa
     static class MyCursorLoader extends CursorLoader {
 
         DB db;
+        String filter = "";
 
         public MyCursorLoader(Context context, DB db) {
             super(context);
@@ -140,8 +142,8 @@ public class Spr_Cashiers extends AppCompatActivity implements LoaderManager.Loa
 
         @Override
         public Cursor loadInBackground() {
-            // The filter is read and trimmed at load time, so "  Ива " searches for "Ива".
-            Cursor cursor = db.getCashiers(Поиск.getText().toString().trim());
+            // The filter is read and trimmed when the loader is created, so "  Ива " searches for "Ива".
+            Cursor cursor = db.getCashiers(filter);
             return cursor;
         }
 
