@@ -40,11 +40,10 @@ public class Spr_Pokupatel extends AppCompatActivity implements LoaderManager.Lo
     private static final int CM_EDIT_ID = 2;
 
     /**
-     * Static so that the static MyCursorLoader can read the filter text at load time on its
-     * background thread.
+     * The filter text is handed to MyCursorLoader when the loader is created.
      */
-    private static EditText Поиск;
-    private static TextView ПоискУдалить;
+    private EditText Поиск;
+    private TextView ПоискУдалить;
 
     ListView lvData;
     SimpleCursorAdapter scAdapter;
@@ -107,7 +106,9 @@ public class Spr_Pokupatel extends AppCompatActivity implements LoaderManager.Lo
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-        return new MyCursorLoader(this, AppState.db);
+        MyCursorLoader loader = new MyCursorLoader(this, AppState.db);
+        loader.Фильтр = Поиск.getText().toString();
+        return loader;
     }
 
     @Override
@@ -131,6 +132,7 @@ public class Spr_Pokupatel extends AppCompatActivity implements LoaderManager.Lo
     static class MyCursorLoader extends CursorLoader {
 
         DB db;
+        String Фильтр = "";
 
         public MyCursorLoader(Context context, DB db) {
             super(context);
@@ -140,7 +142,7 @@ public class Spr_Pokupatel extends AppCompatActivity implements LoaderManager.Lo
         @Override
         public Cursor loadInBackground() {
             // The filter is trimmed at load time, so a field holding only spaces searches for "".
-            Cursor cursor = db.getBuyers(Поиск.getText().toString().trim());
+            Cursor cursor = db.getBuyers(Фильтр.trim());
             return cursor;
         }
 
