@@ -112,6 +112,7 @@ public class Spr_PokupatelCard extends AppCompatActivity {
                         ТекПокупатель.ЭлПочта = cursor.getString(cursor.getColumnIndex("BUYER_EMAIL"));
 
                         ТекПокупатель.ТипПокупателя = type;
+                        viewPager.setCurrentItem(type);
 
                         // ИНН is read only for type 1. For other types ТекПокупатель.ИНН keeps its
                         // earlier value, since the object is static.
@@ -119,13 +120,14 @@ public class Spr_PokupatelCard extends AppCompatActivity {
                             ТекПокупатель.ИНН = cursor.getString(cursor.getColumnIndex("BUYER_INN"));
                         }
                     }
+                    cursor.close();
                 }
             }
         }
 
-        // Opens on the tab of the buyer already attached, taken from AppState. A value of -1
-        // leaves the first tab.
-        if (AppState.Покупатель_Тип > -1)
+        // Outside directory editing, opens on the tab of the buyer already attached, taken from
+        // AppState. A value of -1 leaves the first tab.
+        if (AppState.Покупатель_Тип > -1 && (НоваяЗапись || !РежимРедактирования))
         {
             viewPager.setCurrentItem(AppState.Покупатель_Тип);
         }
@@ -289,7 +291,7 @@ public class Spr_PokupatelCard extends AppCompatActivity {
                         // Renaming removes the old entry so the slot is not doubled. In the
                         // LinkedHashMap an overwrite keeps the entry's position, while remove and
                         // put moves it to the end and so changes the slot numbers.
-                        if (!finalСтароеИмяСлота1.equalsIgnoreCase(input.getText().toString())) {
+                        if (!finalСтароеИмяСлота1.equals(input.getText().toString())) {
                             savedPokupatel.remove(finalСтароеИмяСлота1);
                         }
                         // Stores Тек as it was when the menu item was chosen. Edits made while the
