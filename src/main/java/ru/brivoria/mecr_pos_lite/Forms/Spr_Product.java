@@ -282,8 +282,16 @@ public class Spr_Product extends AppCompatActivity implements LoaderManager.Load
             if (папка.moveToFirst()) кодПапки = папка.getInt(папка.getColumnIndex("PROD_CODE"));
             папка.close();
         }
+        ArrayList<Integer> путьЦели = ПутьПапки(кодПапки);
         for (String ключ : Отмеченные) {
             String[] часть = ключ.split(":");
+            if (часть[0].equals("1")) {
+                // Папка не переносится в саму себя или в свою подпапку.
+                Cursor перенос = AppState.db.ПолучитьТовар(Integer.parseInt(часть[1]), 1);
+                boolean вСебя = перенос.moveToFirst() && путьЦели.contains(перенос.getInt(перенос.getColumnIndex("PROD_CODE")));
+                перенос.close();
+                if (вСебя) continue;
+            }
             ErrMessage err = AppState.db.изменитьПапку(Integer.parseInt(часть[1]), Integer.parseInt(часть[0]), кодПапки);
             if (err.KOD != 0) {
                 err.showAlertDialog(this);
@@ -292,6 +300,28 @@ public class Spr_Product extends AppCompatActivity implements LoaderManager.Load
         }
         СнятьОтметки();
         getSupportLoaderManager().restartLoader(0, null, this);
+    }
+
+    /**
+     * Коды папки с кодом кодПапки и всех её родительских папок до корня.
+     */
+    private static ArrayList<Integer> ПутьПапки(int кодПапки) {
+        ArrayList<Integer> путь = new ArrayList<>();
+        int код = кодПапки;
+        while (код != 0 && !путь.contains(код)) {
+            путь.add(код);
+            int idГруппы = 0;
+            Cursor группа = AppState.db.ПолучитьГруппуПоКоду(код);
+            if (группа.moveToFirst()) idГруппы = группа.getInt(группа.getColumnIndex("_id"));
+            группа.close();
+            код = 0;
+            if (idГруппы > 0) {
+                Cursor папка = AppState.db.ПолучитьТовар(idГруппы, 1);
+                if (папка.moveToFirst()) код = папка.getInt(папка.getColumnIndex("PROD_FOLDER_CODE"));
+                папка.close();
+            }
+        }
+        return путь;
     }
 
     public void кнУдалитьОтмеченные(View v) {
