@@ -208,6 +208,15 @@ public class Spr_ProductCard extends AppCompatActivity {
         }
         String штрихкод = ШтрихКод.getText().toString().trim();
         String единица = ЕдИзмерения.getText().toString().trim();
+        for (EditText поле : new EditText[]{Код, ЧастейМТ}) {
+            try {
+                целое(поле);
+            } catch (NumberFormatException e) {
+                поле.setError("Введите целое число");
+                поле.requestFocus();
+                return;
+            }
+        }
         ErrMessage err;
         if (РежимРедактирования)
             err = AppState.db.ОбновитьТоварВСправочнике(Запись_ID, целое(Код), наименование, 0, КодПапки, AddTovar.число(Цена),
