@@ -24,7 +24,7 @@ public class EmptyPort_TCP extends PortRwFifo {
 
     private final String host;
     private final int port;
-    private final ExecutorService сеть = Executors.newSingleThreadExecutor();
+    private ExecutorService сеть = Executors.newSingleThreadExecutor();
     private Socket socket;
     private InputStream вход;
     private OutputStream выход;
@@ -37,6 +37,7 @@ public class EmptyPort_TCP extends PortRwFifo {
     @Override
     public boolean open() {
         if (host == null) return false;
+        if (сеть.isShutdown()) сеть = Executors.newSingleThreadExecutor();
         try {
             return сеть.submit(() -> {
                 Socket s = new Socket();
