@@ -242,6 +242,7 @@ public class KKT_Mercury_105F_12 extends KKT{
 
     @Override
     public ErrMessage ПробитьЧек(String чек_JSON, String текущаяДата, String ТелефонИлиЕмайл) {
+        if(AppState.coreService12==null) return new ErrMessage(5000,"Не создано подключение к ККТ");
         DeviceInfo dInfo;
         try {dInfo=AppState.coreService12.getDeviceInfo();
         } catch (RemoteException e) {
