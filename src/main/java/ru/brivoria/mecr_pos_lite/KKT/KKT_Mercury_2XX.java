@@ -880,6 +880,7 @@ public class KKT_Mercury_2XX extends KKT {
 
                 if (Товар.Агент_id > 0) {
                     Cursor cursor = AppState.db.getAgent(Товар.Агент_id);
+                    try {
                     if (cursor.moveToFirst()) {
                         иcтьAgenData = true;
                         // The device agent number is the stored AGENT_CODE plus one, so a stored 0
@@ -926,18 +927,21 @@ public class KKT_Mercury_2XX extends KKT {
                             иcтьPurveyorData = true;
                         }
                     }
+                    } finally {
+                        cursor.close();
+                    }
                 }
 
                 // Amounts go to the device as integers. The price is the unit price with the
                 // per-unit share of the discount added back: Цена 100.00, Скидка_Сумма 10 and
                 // Количество 2 give 100 + 5 = 105, sent as 10500. Quantity is sent in thousandths
-                // and truncated by the int cast, so 1.5 becomes 1500 and 0.3335 becomes 333. The
+                // and truncated on its decimal value, so 1.5 becomes 1500 and 0.3335 becomes 333. The
                 // sum is rounded and multiplied by 100. The name is cut to its first 128
                 // characters.
                 operParam = PrCmdTicketOper.newBuilder().setRequestID(MercHolder.getNextReqId()).setSessionID(ByteString.copyFrom(sessionId, "windows-1251")).setName(ByteString
                         .copyFrom(Товар.НаименованиеТовара.length() <= 128 ? Товар.НаименованиеТовара : Товар.НаименованиеТовара.substring(0, 128), "windows-1251"))
                         .setPrice((int) AppState.округлить(AppState.округлить(Товар.Цена + (Товар.Скидка_Сумма / Товар.Количество)) * 100))// 100_копеек_в_рубле
-                        .setCount((int) (Товар.Количество * 1000))// 1000_частей_в_единице
+                        .setCount(new java.math.BigDecimal(String.valueOf(Товар.Количество)).movePointRight(3).intValue())// 1000_частей_в_единице
                         .setSumWithDiscount((int) (AppState.округлить((Товар.Сумма) * 100)))// 100_копеек_в_рубле
                         .setTaxNum(КонвертироватьКодНалоговойСтавкиДляМеркурия(Товар.КодНДС))
                         .setCalculationSubject(Товар.ПредметРасчета)
@@ -2377,6 +2381,9 @@ public class KKT_Mercury_2XX extends KKT {
                     if (errNextContinue.KOD != 0) return errNextContinue;
                     errNextContinue = sessionOpen();
                 }
+                //если связь нарушена, продолжение работы
+                if (errNextContinue.KOD == 5001) Отключиться_от_ККТ();
+                if (errNextContinue.KOD != 0) return errNextContinue;
             }
 
 
@@ -2450,6 +2457,9 @@ public class KKT_Mercury_2XX extends KKT {
                 if (errNextContinue.KOD != 0) return errNextContinue;
                 errNextContinue = sessionOpen();
             }
+            //если связь нарушена, продолжение работы
+            if (errNextContinue.KOD == 5001) Отключиться_от_ККТ();
+            if (errNextContinue.KOD != 0) return errNextContinue;
 
             PrCmdCommonSession.Builder pr1 = PrCmdCommonSession.newBuilder().setRequestID(MercHolder.getNextReqId());
             try {
