@@ -111,7 +111,8 @@ public class KKT_Mercury_3XX extends KKT {
     /**
      * Opens a fresh connection: any existing holder is released first, then a port is built for
      * the selected interface, the holder is initialised and the device version is checked. Returns
-     * 0 on success, 5004 if init fails and 5013 if the major version is below 10.
+     * 0 on success, 5004 if init fails, the version query's error if it fails and 5013 if the
+     * major version is below 10.
      */
     private ErrMessage openmerc() {
         if(holder!=null){ holder.deInit(); this.Отключиться_от_ККТ(); }
@@ -129,6 +130,11 @@ public class KKT_Mercury_3XX extends KKT {
             return new ErrMessage(5004, "Не удалось установить соединение с ККТ");
         }
         ErrMessage erm = getEcrVer();
+        if (erm.KOD != 0) {
+            holder.deInit();
+            holder = null;
+            return erm;
+        }
         int ver;
         try {
             ver = 0;
@@ -2044,6 +2050,7 @@ public class KKT_Mercury_3XX extends KKT {
 						purveyor = true;
 					}
 				}
+				cursor_agent.close();
 			}		
 
 			cmdTicketOper = EcrFr3ModeVt.PrCmdTicketOper.newBuilder();
@@ -2059,9 +2066,9 @@ public class KKT_Mercury_3XX extends KKT {
 			// округлить leaves these values unchanged.
 			int price =(int) AppState.округлить(AppState.округлить(объектПечати.Цена + (объектПечати.Скидка_Сумма/объектПечати.Количество))*100);
 			cmdTicketOper.setPrice(price);
-			// Quantity is sent in thousandths and the cast truncates, so 1.5 becomes 1500 and
-			// 0.3337 becomes 333. The sum below becomes 1234 for 12.34.
-			int count =(int) (объектПечати.Количество*1000D);
+			// Quantity is sent in thousandths, rounded to the nearest, so 1.5 becomes 1500 and
+			// 0.3337 becomes 334. The sum below becomes 1234 for 12.34.
+			int count =(int) Math.round(объектПечати.Количество*1000D);
 			// Сумма передаётся в копейках
 			int sumwithdiscount =(int) AppState.округлить(объектПечати.Сумма * 100D);
 			cmdTicketOper.setCount(count);
@@ -2085,6 +2092,7 @@ public class KKT_Mercury_3XX extends KKT {
 				int кодЕИ = курсорТовар.getInt(курсорТовар.getColumnIndex("PROD_MEASURE_QUANTITY"));
 				cmdTicketOper.setMeasureUnit(кодЕИ);
 			}
+			курсорТовар.close();
 			
 			// Supplier data goes out only together with agent data, and only if at least one
 			// supplier field was filled.
@@ -2471,7 +2479,7 @@ public class KKT_Mercury_3XX extends KKT {
         if(AppState.kkt.TekKKT.ПолучитьПараметр_B("использоватьТолькоЗарегистрированныеСНО")) {
             try {
                 String[] sno = kktInfo.getString("TaxVariant").split(",");
-                if (sno.length == 0) {
+                if (sno.length == 0 || sno[0].isEmpty()) {
                     return new ErrMessage(5011, "В кассе нет зарегистрированных СНО");
                 }
                 boolean snoExist = false;
@@ -2848,9 +2856,10 @@ public class KKT_Mercury_3XX extends KKT {
              */
             ErrMessage sessionErr = sessionClose();
             log("sessionClose", sessionErr);
-            // A failed free text print disconnects on a 5001 session close, cancels the EGAIS
-            // check when EGAIS is active, and returns the close result instead of the print error.
-            if(printErr.KOD != 0) {
+            // When both the close and the free text print fail, it disconnects on a 5001 session
+            // close, cancels the EGAIS check when EGAIS is active, and returns the close result
+            // instead of the print error.
+            if(printErr.KOD != 0 && ticketCloseErr.KOD != 0) {
 
                 // Если проблемы с подключением, то отключаемся
                 if (sessionErr.KOD == 5001) {
@@ -2859,7 +2868,7 @@ public class KKT_Mercury_3XX extends KKT {
                 if(AppState.EGAIS_setting.Активность) {
                     ErrMessage egaisError = e.ОтменитьОтправленныйЧек();
                     if(egaisError.KOD != 0) {
-                        printErr.Message = "ККТ: " + ticketCloseErr.Message + "\n\nЕГАИС при отмене чека: " + egaisError.Message.replace("ЕГАИС:","");
+                        ticketCloseErr.Message = "ККТ: " + ticketCloseErr.Message + "\n\nЕГАИС при отмене чека: " + egaisError.Message.replace("ЕГАИС:","");
                     }
                 }
 
@@ -3289,10 +3298,11 @@ public class KKT_Mercury_3XX extends KKT {
                 int FractDown = params.getInt("FractDown");
                 if (FractUp==0 || FractDown==0)
                 {
+                    sessionClose();
                     return  new ErrMessage(2050,"Значение \"Числитель\" или \"Знаменатель\" дробного количества маркированного товара не могут быть равны нулю.");
                 }
-                if (FractUp>FractDown) return  new ErrMessage(2050,"Значение \"Числитель\" не может быть больше значения \"Знаменатель\" дробного количества маркированного товара.");
-                if ((params.getInt("Count")/1000.0)!=1) return  new ErrMessage(2050,"Товар имеет дробное количество, то реквизит \"Количество предмета расчета\" должен принимать значение, 1");
+                if (FractUp>FractDown) { sessionClose(); return  new ErrMessage(2050,"Значение \"Числитель\" не может быть больше значения \"Знаменатель\" дробного количества маркированного товара."); }
+                if ((params.getInt("Count")/1000.0)!=1) { sessionClose(); return  new ErrMessage(2050,"Товар имеет дробное количество, то реквизит \"Количество предмета расчета\" должен принимать значение, 1"); }
                 //условия соблюдены
                 if (params.has("FractUp")) {
                     PrCmdCheckMarkingCode.setFractUp(params.getInt("FractUp"));
@@ -3687,6 +3697,8 @@ public class KKT_Mercury_3XX extends KKT {
                         return Result_SessionOpen;
                     Result_SessionOpen = sessionOpen();
                 }
+                if (Result_SessionOpen.KOD == 5001) Отключиться_от_ККТ();
+                if (Result_SessionOpen.KOD != 0) return Result_SessionOpen;
             }
 
             EcrFr3ModeVt.PrCmdCommonSession.Builder cmdParam = EcrFr3ModeVt.PrCmdCommonSession.newBuilder();
@@ -3773,6 +3785,8 @@ public class KKT_Mercury_3XX extends KKT {
                 if (Result_SessionOpen.KOD != 0) return Result_SessionOpen;
                 Result_SessionOpen = sessionOpen();
             }
+            if(Result_SessionOpen.KOD == 5001) Отключиться_от_ККТ();
+            if(Result_SessionOpen.KOD != 0) return Result_SessionOpen;
 
 
             EcrFr3ModeVt.PrCmdCommonSession.Builder cmdParam = EcrFr3ModeVt.PrCmdCommonSession.newBuilder();
