@@ -107,6 +107,7 @@ public class KKT_Mercury_UZ extends  KKT {
             byout.write(data);
 
             final ByteArrayOutputStream byout1 = byout;
+            final boolean[] writeFailed = {false};
 
             // записываем
             Thread thread = new Thread(new Runnable() {
@@ -116,6 +117,7 @@ public class KKT_Mercury_UZ extends  KKT {
                         byout1.writeTo(mSocket.getOutputStream());
                         mSocket.getOutputStream().flush();
                     } catch (Exception e) {
+                        writeFailed[0] = true;
                     }
 
                 }
@@ -124,6 +126,12 @@ public class KKT_Mercury_UZ extends  KKT {
             try {
                 thread.join();
             } catch (InterruptedException e) {}
+
+            if (writeFailed[0]) {
+                return new ErrMessage(2013, "Ошибка при отправке данных");
+            }
+
+            result = "";
 
             // читаем
             Thread thread1 = new Thread(new Runnable() {
@@ -449,6 +457,8 @@ public class KKT_Mercury_UZ extends  KKT {
            final JSONObject opl = new JSONObject(Operation);
            Оплата = opl.getString("Оплата");
         } catch (JSONException e) {
+           ResetCheck(); // Отменяем чек
+           CloseSessionKKT();
            return new ErrMessage(3022,"Не удалось правильно принять данные для чека");
         }
 
