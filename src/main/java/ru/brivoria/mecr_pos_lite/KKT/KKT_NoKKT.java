@@ -597,9 +597,9 @@ public class KKT_NoKKT extends KKT {
                 return new ErrMessage(606, "Отрицательная цена");
             }
             // ИТОГО is in hundredths. Each line adds its rounded amount times 100 plus
-            // Скидка_Сумма times 100, and the cast truncates toward zero. Example: 2 × 10.50 =
-            // 21.00 gives 2100.
-            ИТОГО = (int) (ИТОГО + (AppState.округлить(строкаТовара.Количество * строкаТовара.Цена) * 100) + (строкаТовара.Скидка_Сумма * 100));
+            // Скидка_Сумма times 100, rounded to whole kopecks as Oplata sends the payments.
+            // Example: 2 × 10.50 = 21.00 gives 2100, and 1.15 gives 115 (not 114 by truncation).
+            ИТОГО = (int) Math.round(ИТОГО + (AppState.округлить(строкаТовара.Количество * строкаТовара.Цена) * 100) + (строкаТовара.Скидка_Сумма * 100));
         }
 
         int Наличными=0;
@@ -641,9 +641,9 @@ public class KKT_NoKKT extends KKT {
             Сдача = 0;
         }
 
-        // Cashless alone may not exceed the total, because change is only given from cash.
-        // Example: total 10000 with ecash 12000 returns 621.
-        if (Безналичными > ИТОГО) {
+        // Non-cash payments together may not exceed the total, because change is only given from
+        // cash. Example: total 10000 with ecash 12000 returns 621.
+        if ((Безналичными + Аванс + Кредит + Обмен) > ИТОГО) {
             return new ErrMessage(621, "Сумма безналичных видов оплаты больше рассчитанного итога");
         }
 
