@@ -127,6 +127,7 @@ public class KKT_VT_2XX extends KKT {
             // example, a 300-byte body is prefixed with 00 00 01 2C.
             request.write(new byte[]{(byte) (data.length >>> 24), (byte) (data.length >>> 16), (byte) (data.length >>> 8), (byte) data.length});
             request.write(data);
+            final boolean[] writeFailed = {false};
             // The write runs on its own thread but is joined at once, so the caller still blocks
             // until it is done. The read thread below follows the same pattern.
             Thread th = new Thread(new Runnable() {
@@ -135,6 +136,7 @@ public class KKT_VT_2XX extends KKT {
                         request.writeTo(mSocket.getOutputStream());
                         mSocket.getOutputStream().flush();
                     } catch (Exception ex) {
+                        writeFailed[0] = true;
                     }
                 }
             });
@@ -143,6 +145,8 @@ public class KKT_VT_2XX extends KKT {
                 th.join();
             } catch (InterruptedException e) {
             }
+            if (writeFailed[0]) return new ErrMessage(3013, "Ошибка при отправке данных");
+            result = null;
             // читаем
             Thread th2 = new Thread(new Runnable() {
                 public void run() {
@@ -150,8 +154,7 @@ public class KKT_VT_2XX extends KKT {
                         int c;
                         ByteBuffer I = ByteBuffer.allocate(4);
                         // Bytes are read one at a time until the 4-byte length prefix is full. If
-                        // the stream ends first, the unfilled prefix bytes stay zero and are still
-                        // decoded as the length.
+                        // the stream ends first, no result is stored.
                         while ((c = mSocket.getInputStream().read()) != -1) {
                             if (I.position() < I.limit()) {
                                 I.put((byte) c);
@@ -160,6 +163,7 @@ public class KKT_VT_2XX extends KKT {
                                 }
                             }
                         }
+                        if (I.position() < I.limit()) throw new IOException("Incomplete response length");
                         ByteBuffer wrapped = ByteBuffer.wrap(I.array());
                         int len = wrapped.getInt();
                         if (len < 0) throw new IOException("Invalid response length");
@@ -187,11 +191,12 @@ public class KKT_VT_2XX extends KKT {
                 th2.join();
             } catch (InterruptedException e) {
             }
+            if (result == null) return new ErrMessage(3013, "Ошибка при отправке данных");
             ErrMessage response = new ErrMessage();
             return response.response_processing(result);
         } catch (IOException e) {
             // Only failures while building the frame reach this path. Failures in the write and
-            // read threads are swallowed there.
+            // read threads are reported after each join.
             return new ErrMessage(3013, "Ошибка при отправке данных");
         }
 
@@ -711,6 +716,7 @@ public class KKT_VT_2XX extends KKT {
             taxSystem = data.getInt("СНО_Код");
             Additional_Info = data.getString("ДопРеквизитЧека");
         } catch (JSONException ex) {
+            CloseSessionKKT();
             return new ErrMessage(3022, "Не удалось правильно принять данные для чека");
         }
 
@@ -789,6 +795,11 @@ public class KKT_VT_2XX extends KKT {
             if (req.KOD != 0) {
                 ResetCheck();
                 CloseSessionKKT();
+                if (AppState.EGAIS_setting.Активность && AppState.естьТоварыЕГАИСвЧековомБуфере()) {
+                    ErrMessage req_EGAIS = egaisCheque.ОтменитьОтправленныйЧек();
+                    if (req_EGAIS.KOD != 0)
+                        req.Message = "ККТ: " + req.Message + "\n\nЕГАИС при отмене чека: " + req_EGAIS.Message.replace("ЕГАИС:", "");
+                }
                 return req;
             }
         }
@@ -800,6 +811,10 @@ public class KKT_VT_2XX extends KKT {
             Payment_Json = data.getString("Оплата");
             Customer_Json = data.getString("РеквизитыПокупателя");
         } catch (JSONException ex) {
+            ResetCheck();
+            CloseSessionKKT();
+            if (AppState.EGAIS_setting.Активность && AppState.естьТоварыЕГАИСвЧековомБуфере())
+                egaisCheque.ОтменитьОтправленныйЧек();
             return new ErrMessage(3022, "Не удалось правильно принять данные для чека");
         }
 
@@ -821,8 +836,8 @@ public class KKT_VT_2XX extends KKT {
 
         // добавление нужной инфы в состав ответа
         ErrMessage response = new ErrMessage();
-        // If any device field is missing, the exception is swallowed. The response keeps whatever
-        // the default ErrMessage constructor sets, not KOD 0.
+        // If any device field is missing, the CloseCheck result is returned without the device
+        // fields.
         try {
             JSONObject data = new JSONObject(req.InputStringFromKKT);
             JSONObject INformationKKT = new JSONObject(req_GetCommonInfo.InputStringFromKKT);
@@ -840,7 +855,7 @@ public class KKT_VT_2XX extends KKT {
             response.KOD = 0;
             response.Message = "Нет ошибок";
             response.InputStringFromKKT = data.toString();
-        } catch (JSONException e) {}
+        } catch (JSONException e) { return req; }
         return response;
     }
 
