@@ -116,18 +116,29 @@ public class CloseFN  extends AppCompatActivity {
                     errm.showAlertDialog(CloseFN.this);
                 });
 
+            } catch (RuntimeException e) {
+
+                // Any other failure (no service, a bad answer) is shown too, with code 2050.
+                runOnUiThread(() -> {
+                    ErrMessage errm = new ErrMessage(2050, e.toString());
+                    errm.showAlertDialog(CloseFN.this);
+                });
+
+            } finally {
+
+                // Runs after any outcome. The progress dialog is always dismissed and the close
+                // button disabled, even when an error alert was shown.
+                runOnUiThread(() -> {
+
+                    dialog.dismiss();
+                    bt_CloseFN.setEnabled(false);
+
+                });
+
             }
 
-            // Runs after either outcome. The progress dialog is always dismissed and the close
-            // button disabled, even when an error alert was shown.
-            runOnUiThread(() -> {
-
-                dialog.dismiss();
-                bt_CloseFN.setEnabled(false);
-
-            });
-
         });
+        executorService.shutdown();
     }
 
     @Override
