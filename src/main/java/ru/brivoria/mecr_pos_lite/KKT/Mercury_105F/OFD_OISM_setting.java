@@ -60,6 +60,12 @@ public class OFD_OISM_setting extends AppCompatActivity {
      */
     boolean СпрашивалиСохранениеНоМыОтказались = false;
 
+    /**
+     * Set when the device rejected the last save. The screen then stays open with the form as
+     * entered.
+     */
+    private boolean СохранениеНеУдалось = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -301,7 +307,8 @@ public class OFD_OISM_setting extends AppCompatActivity {
 
                                     saveSetting();
 
-                                    onBackPressed();
+                                    if(!СохранениеНеУдалось)
+                                        onBackPressed();
                                 }
                             })
                     .setNegativeButton("Нет",
@@ -415,12 +422,19 @@ public class OFD_OISM_setting extends AppCompatActivity {
         cashBoxSettings_new.setOkpSettings(okpSettings);
 
         //сохраним Настройки
+        СохранениеНеУдалось = false;
         try {
             AppState.coreService12.saveSettings(cashBoxSettings_new);
         } catch (RemoteException e) {
             e.printStackTrace();
+            СохранениеНеУдалось = true;
+            new ErrMessage(0, e.getMessage()).showAlertDialog(context);
+            return;
         } catch (CommandExecutionException e) {
             e.printStackTrace();
+            СохранениеНеУдалось = true;
+            new ErrMessage(0, e.getMessage()).showAlertDialog(context);
+            return;
         }
 
         // перечитаем настройки из кассы
