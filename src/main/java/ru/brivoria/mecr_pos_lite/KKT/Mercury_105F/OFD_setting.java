@@ -81,16 +81,21 @@ public class OFD_setting extends AppCompatActivity {
     }
 
     /**
-     * Parses every numeric field with Integer.parseInt. An empty or non-numeric field throws
-     * NumberFormatException before anything is sent.
+     * Parses every numeric field with Integer.parseInt. An empty or non-numeric field stops
+     * the save with a message before anything is sent.
      */
     public void кн_Сохранить(View view) {
 
         OfdSettings ofdSettings = new OfdSettings();
         ofdSettings.setHostAddress(Objects.requireNonNull(АдресСервера.getText()).toString().trim());
-        ofdSettings.setPortNumber(Integer.parseInt(Objects.requireNonNull(Порт.getText()).toString()));
-        ofdSettings.setFiscalTimer(Integer.parseInt(Objects.requireNonNull(Таймаут_фискализации.getText()).toString()));
-        ofdSettings.setConnectionTimer(Integer.parseInt(Objects.requireNonNull(Таймаут_подключения.getText()).toString()));
+        try {
+            ofdSettings.setPortNumber(Integer.parseInt(Objects.requireNonNull(Порт.getText()).toString()));
+            ofdSettings.setFiscalTimer(Integer.parseInt(Objects.requireNonNull(Таймаут_фискализации.getText()).toString()));
+            ofdSettings.setConnectionTimer(Integer.parseInt(Objects.requireNonNull(Таймаут_подключения.getText()).toString()));
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "Порт и таймауты должны быть целыми числами", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         try {
 
