@@ -93,6 +93,8 @@ public class Print_FD extends AppCompatActivity {
                 runOnUiThread(() -> new ru.brivoria.mecr_pos_lite.ErrMessage(2050, e.getMessage()).showAlertDialog(Print_FD.this));
             } catch (ru.telrotor.cashbox.sdk12.exception.CommandExecutionException e){
                 runOnUiThread(() -> new ErrMessage(e.getErrorCode(), e.getMessage()).showAlertDialog(Print_FD.this));
+            } catch (RuntimeException e) {
+                runOnUiThread(() -> new ErrMessage(2050, e.getMessage()).showAlertDialog(Print_FD.this));
             } finally {
                 // This runs after every outcome, so the non-cancelable dialog cannot stay on
                 // screen. Any error dialog was posted first.
