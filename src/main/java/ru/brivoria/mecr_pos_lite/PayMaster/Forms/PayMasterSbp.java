@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -238,9 +239,11 @@ public class PayMasterSbp extends AppCompatActivity {
 						} else {
 							// For refund_order these four retvals pass here on purpose. The
 							// ВОЗВРАТ_СРЕДСТВ case then treats 1072 as accepted and turns the
-							// other three into readable messages.
+							// other three into readable messages. For get_refunds 1072 passes
+							// too: the GET_REFUNDS case keeps polling on it.
 							if (xml.getRetval() != 0 && 
 							!(exchange.getTypeRequest() == Operation.ВОЗВРАТ_СРЕДСТВ && xml.getRetval() == 1072) &&
+							!(exchange.getTypeRequest() == Operation.GET_REFUNDS && xml.getRetval() == 1072) &&
 							!(exchange.getTypeRequest() == Operation.ВОЗВРАТ_СРЕДСТВ && xml.getRetval() == 1003) && // платеж не найден
 							!(exchange.getTypeRequest() == Operation.ВОЗВРАТ_СРЕДСТВ && xml.getRetval() == 1093) && // По указанному идентификатору платежа возврат уже был выполнен ранее
 							!(exchange.getTypeRequest() == Operation.ВОЗВРАТ_СРЕДСТВ && xml.getRetval() == 204) 	// Сумма возврата больше, чем сумма продажи
@@ -593,6 +596,8 @@ public class PayMasterSbp extends AppCompatActivity {
 	 		// The worker fills in its own clone, so the UI thread's exchange is never written to
 	 		// from the background.
 	 		Exchange ee = e.clone();
+	 		HttpsURLConnection connection = null;
+	 		BufferedReader rd = null;
 	 		 
 	 		 try {
 				  
@@ -600,7 +605,7 @@ public class PayMasterSbp extends AppCompatActivity {
 				  
 				  URL url = new URL(ee.getRequest_url());
 			  
-			      HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+			      connection = (HttpsURLConnection)url.openConnection();
 			      connection.setReadTimeout(10000);
 			      connection.setRequestMethod("POST");
 			      connection.setDoOutput(true);
@@ -630,7 +635,7 @@ public class PayMasterSbp extends AppCompatActivity {
 				  }
 
 				  // Get the response
-				  BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+				  rd = new BufferedReader(new InputStreamReader(is));
 			      String line;
 				  StringBuilder response1 = new StringBuilder();
 				  while((line = rd.readLine()) != null) {
@@ -647,13 +652,18 @@ public class PayMasterSbp extends AppCompatActivity {
 				  saveLogFile(action[1], ee);
 				  sendMessage(ee);
 
-			  } catch (IOException e1) { 
-				  // Connection failures come back as -1 through the handler, and the next tick
-				  // turns that into an error.
+			  } catch (Exception e1) { 
+				  // Connection failures and other request errors come back as -1 through the
+				  // handler, and the next tick turns that into an error.
 				  ee.setResponse_resultCode(-1);
 				  ee.setResponse_resultMessage("Ошибка во время выполнения обращения к серверу. (" + e1.getClass().getName() + ": " + e1.getMessage() + ")");
 				  sendMessage(ee);
 			      return;
+			  } finally {
+				  if (rd != null) {
+					  try { rd.close(); } catch (IOException e2) {}
+				  }
+				  if (connection != null) connection.disconnect();
 			  }
 	 });
  }
@@ -962,6 +972,10 @@ public class PayMasterSbp extends AppCompatActivity {
 							em.showAlertDialog(PayMasterSbp.this);
 						}
 					}
+		}
+		
+		if (KktError) {
+			Toast.makeText(PayMasterSbp.this, "Ошибка печати предчека", Toast.LENGTH_LONG).show();
 		}
 	}
     
