@@ -39,9 +39,9 @@ public class VtQrCodeDisplay
     {
         ExecutorService executors = Executors.newCachedThreadPool();
         executors.submit(() -> {
+            Socket mSocket = new Socket();
             try
             {
-                mSocket = new Socket();
                 // Connect times out after 2000 ms. No reply is read.
                 mSocket.connect(new InetSocketAddress(ip, port), 2000);
                 // The length prefix counts bytes, not characters. For example, a 300-byte body
