@@ -91,8 +91,10 @@ public class ProductFolderTree extends AppCompatActivity {
         // возвращает код папки родителя для указанной папки
         Cursor c = AppState.db.ПолучитьГруппуПоКоду(codeFolder);
         // 0 is returned when the folder is not found, and 0 also ends the walk in getCodeFolders.
-        if (c.moveToFirst()) return (c.getInt(c.getColumnIndex("PROD_FOLDER_CODE")));
-        else return 0;
+        int codeRoditel = 0;
+        if (c.moveToFirst()) codeRoditel = c.getInt(c.getColumnIndex("PROD_FOLDER_CODE"));
+        c.close();
+        return codeRoditel;
     }
 
     /**
