@@ -246,6 +246,7 @@ public class ProhibitionOfSale {
             return;
         }
         for (Map.Entry<String, CDN_Hosts> entry : newHosts.entrySet()) {
+            httpAnswer = null;
             try {
                 httpAnswer = connectCdnHosts(false, Command.CHECK, entry.getValue().host);
             } catch (IOException e) {
@@ -260,10 +261,12 @@ public class ProhibitionOfSale {
                     saveLogFile("ОШИБКА при получении списка серверов CDN:\n" + e.getMessage() + "\nТекущий сервер: " + urlGetCdnHosts + Command.INFO.getValue());
                 }
             }
-            if (httpAnswer.resultCode == 200) {
+            if (httpAnswer != null && httpAnswer.resultCode == 200) {
                 CDN_Hosts tekHost = entry.getValue();
                 tekHost.latency = httpAnswer.avgTimeMs;
                 newHosts.put(entry.getKey(), tekHost);
+            } else {
+                entry.getValue().latency = Integer.MAX_VALUE;
             }
         }
         List<CDN_Hosts> hostsList = new ArrayList<CDN_Hosts>(newHosts.values());
@@ -313,15 +316,17 @@ public class ProhibitionOfSale {
             responseStream = myConnection.getErrorStream();
         }
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(
-                responseStream));
-
         StringBuilder response = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            response.append(line + "\n");
+        if (responseStream != null) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    responseStream));
+
+            String line;
+            while ((line = reader.readLine()) != null) {
+                response.append(line + "\n");
+            }
+            reader.close();
         }
-        reader.close();
         myConnection.disconnect();
 
         return new httpAnswer(responseCode, response.toString(), (int) (finish - start), null);
@@ -379,9 +384,12 @@ public class ProhibitionOfSale {
             while ((line = reader.readLine()) != null) {
                 response.append(line + "\n");
             }
+            reader.close();
+            myConnection.disconnect();
             return new httpAnswer(responseCode, response.toString(), (int) (finish - start), null);
         }
 
+        myConnection.disconnect();
         return new httpAnswer(responseCode, "", (int) (finish - start), null);
     }
 
@@ -626,9 +634,10 @@ public class ProhibitionOfSale {
                             if (jsonEror.has("code") && jsonEror.getInt("code") == 5000) {
                                 codeAnswer = 3;
                                 answer = jsonEror.getString("description");
+                            } else {
+                                codeAnswer = 1;
+                                answer = jsonEror.getString("description");
                             }
-                            codeAnswer = 1;
-                            answer = jsonEror.getString("description");
                             work = false;
                             return;
                         } else if (httpAnswer.resultCode > 400 && httpAnswer.resultCode <= 499)
@@ -650,7 +659,9 @@ public class ProhibitionOfSale {
                         return;
                     }
                 } else {
-                    clearHostsBlocked();
+                    count++;
+                    if (count < 3)
+                        clearHostsBlocked();
                 }
             }
         });
@@ -1042,8 +1053,11 @@ public class ProhibitionOfSale {
             while ((line = reader.readLine()) != null) {
                 response.append(line + "\n");
             }
+            reader.close();
+            myConnection.disconnect();
             return new httpAnswer(responseCode, response.toString(), (int) (finish - start), null);
         }
+        myConnection.disconnect();
         return new httpAnswer(responseCode, "", (int) (finish - start), null);
     }
 
