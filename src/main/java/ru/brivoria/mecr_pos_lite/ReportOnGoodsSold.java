@@ -258,16 +258,21 @@ public class ReportOnGoodsSold {
         if (cur.moveToFirst()) {
             while (!cur.isAfterLast()) {
 
+                if (cur.isNull(cur.getColumnIndex("SALE_PROD_NAME"))) {
+                    cur.moveToNext();
+                    continue;
+                }
+
                 boolean addItem=false;
                 if (list.size()>0){
 
-                    // Rows with the same name and check type are merged. The cast drops fractions
-                    // beyond kopecks and thousandths.
+                    // Rows with the same name and check type are merged. Sums are rounded to
+                    // kopecks and quantities to thousandths.
                     for (int count=0;count<list.size();count++){
                         if (list.get(count).name.equals(cur.getString(cur.getColumnIndex("SALE_PROD_NAME"))) && list.get(count).typeCheck==cur.getInt(cur.getColumnIndex("CH_TYPE"))){
                             Goods goods=list.get(count);
-                            goods.summa+=(int)(cur.getDouble(cur.getColumnIndex("SALE_SUM"))*100.0);
-                            goods.quantity+=(int)(cur.getDouble(cur.getColumnIndex("SALE_QTY"))*1000.0);
+                            goods.summa+=(int)Math.round(cur.getDouble(cur.getColumnIndex("SALE_SUM"))*100.0);
+                            goods.quantity+=(int)Math.round(cur.getDouble(cur.getColumnIndex("SALE_QTY"))*1000.0);
                             list.set(count,goods);
                             addItem=true;
                         }
@@ -275,11 +280,12 @@ public class ReportOnGoodsSold {
 
                 }
                 if (!addItem)
-                    list.add(new Goods(cur.getString(cur.getColumnIndex("SALE_PROD_NAME")),(int)(cur.getDouble(cur.getColumnIndex("SALE_SUM"))*100.0),(int)(cur.getDouble(cur.getColumnIndex("SALE_QTY"))*1000.0),cur.getInt(cur.getColumnIndex("CH_TYPE"))));
+                    list.add(new Goods(cur.getString(cur.getColumnIndex("SALE_PROD_NAME")),(int)Math.round(cur.getDouble(cur.getColumnIndex("SALE_SUM"))*100.0),(int)Math.round(cur.getDouble(cur.getColumnIndex("SALE_QTY"))*1000.0),cur.getInt(cur.getColumnIndex("CH_TYPE"))));
 
                 cur.moveToNext();
             }
         }
+        cur.close();
         // An empty result is returned as null, which printOtchet skips.
         if (list.size()==0) return null;
         return list;
