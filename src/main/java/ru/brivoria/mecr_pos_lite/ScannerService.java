@@ -5,9 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
+import android.util.Log;
 
 public class ScannerService extends Service {
-    boolean Stop = false;
+    volatile boolean Stop = false;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -17,6 +18,8 @@ public class ScannerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
     // Every start command spawns another worker thread.
+    // Stop is cleared here, before the thread starts, so the work loop can run.
+    Stop = false;
     new Work().start();
         return super.onStartCommand(intent, flags, startId);
     }
@@ -43,8 +46,6 @@ public class ScannerService extends Service {
                     return;
                 }
 
-            // Cleared after draining so the work loop can run.
-            Stop = false;
             AppState.kkt.ПодключенUSB_сканер_ServiceRun = true;
 
             // вывод формы
@@ -141,10 +142,12 @@ public class ScannerService extends Service {
                     AppState.опросСканераШК.handler.sendMessage(msg);
 
                     Barcode = "";
+                    End = false;
                 }
 
             }
         } catch (Exception e) {
+            Log.e("ScannerService", "Scanner work loop ended with an exception", e);
         }
         // Reached on a normal stop or after an exception. The flag is cleared and "%%2" is sent.
         AppState.kkt.ПодключенUSB_сканер_ServiceRun = false;
