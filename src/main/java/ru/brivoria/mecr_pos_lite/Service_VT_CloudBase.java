@@ -14,7 +14,8 @@ public class Service_VT_CloudBase extends Service {
     /**
      * Set by onDestroy and by the worker itself. The loop checks it only once per iteration.
      */
-    public boolean Stop = false;
+    public volatile boolean Stop = false;
+    private Work work;
     public Service_VT_CloudBase() {
 
     }
@@ -28,9 +29,11 @@ public class Service_VT_CloudBase extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Each start command launches another worker thread.
-        Work work = new Work();
-        work.start();
+        // A start command launches a worker thread only if none is running.
+        if (work == null || !work.isAlive()) {
+            work = new Work();
+            work.start();
+        }
 
         return super.onStartCommand(intent, flags, startId);
     }
