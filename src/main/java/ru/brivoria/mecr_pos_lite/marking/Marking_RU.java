@@ -127,7 +127,7 @@ public class Marking_RU extends Marking_old {
 		if (data.length == 29) return String.valueOf(Long.valueOf(new String(data, 0, 14))); //мало ли что, вдруг зачем-то нам надо преобразовать 29-байтовую старую маркировку в код РЖД
 		
 		String result = "";
-		if ( (data.length > 13) && (new String(data,0,2).equals("01"))) 
+		if ( (data.length > 15) && (new String(data,0,2).equals("01"))) 
 			try {
 				result = String.valueOf(Long.valueOf(new String(data, 2, 14)));
 			} catch (NumberFormatException e) {
@@ -176,7 +176,7 @@ public class Marking_RU extends Marking_old {
 		// The result is the bytes up to the first GS (byte 29) at or after index 18: "01", the
 		// 14-byte code, "21" and the serial. It is "" when no GS follows or the layout differs.
 		String result = "";
-		if (    (data.length > 13) &&
+		if (    (data.length > 17) &&
 			    new String(data,0,2).equals("01") && (new String(data, 16, 2).equals("21")) && естьСимвол_29(data)){
 			int pos = Найти (data, 29, 18);
 			if (pos!=-1) result = new String(data, 0, pos);
