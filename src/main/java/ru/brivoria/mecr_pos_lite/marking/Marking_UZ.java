@@ -100,7 +100,7 @@ public class Marking_UZ extends Marking_old { //класс, обрабатыва
 		} else {
 			//если нет, попробуем разобрать с помощью еще одной функции	
 			rez = new GS1 ().получитьАтрибутAI_GS1(data, "01", "21");
-			if (!(rez == null)) {
+			if (!(rez == null) && rez.containsKey("01") && rez.containsKey("21")) {
 				КодКода = "01" + new String((byte[])rez.get("01")) + "21" + new String ((byte[])rez.get("21"));
 			}
 		}
