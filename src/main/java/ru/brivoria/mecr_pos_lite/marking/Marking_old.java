@@ -348,15 +348,15 @@ public class Marking_old {
 				return rez;
 			}  
 			
-			// Without any GS, a variable field ends at the end of data or where the remaining
-			// bytes begin with a code from the table. A serial that contains such digits is cut at
-			// that point.
+			// Without any GS, a variable field ends at the end of data, after |len| bytes, or where
+			// the remaining bytes begin with a code from the table. A serial that contains such
+			// digits is cut at that point.
 			if (len < 0) {
 				ByteArrayOutputStream buff = new ByteArrayOutputStream();
 				byte[] s = data.clone();
 				boolean nocycle = false;
 				while (!nocycle) {
-					if (s.length == 0 || buff.size() == len) {
+					if (s.length == 0 || buff.size() == Math.abs(len)) {
 						nocycle = true;
 					} else if (!получитьАтрибут_GS1(s).equals("")) {
 						nocycle = true;
