@@ -165,14 +165,14 @@ public class my_PopupMenu {
             return;
         }
 
-        // The data kind is judged by runtime class name. Only a HashMap matches the map branch,
+        // The data kind is judged by runtime type. Any Map matches the map branch,
         // and only the first value's type is checked, so all values must share one type.
         if (menuData.get(_edit.getId()).getClass().getSimpleName().equals("String[]")) {
             // Сами даные
             String[] data=(String[])menuData.get(_edit.getId());
-            _edit.setText(data[id]);
+            _edit.setText((id>=0 && id<data.length) ? data[id] : "");
         }
-        if (menuData.get(_edit.getId()).getClass().getSimpleName().contains("HashMap")) {
+        if (menuData.get(_edit.getId()) instanceof Map) {
             Map myMap=(Map)menuData.get(_edit.getId());
             if (myMap.size()==0) { return; }
             Collection c=myMap.values();
@@ -185,6 +185,7 @@ public class my_PopupMenu {
             if (c.toArray()[0].getClass().getSimpleName().equals("String[]")) {
                 // Сами даные
                 Map<Integer, String[]> data=(Map<Integer, String[]>)menuData.get(_edit.getId());
+                if (data.get(id)==null) { _edit.setText(""); return; }
                 renderObj_Strings(_edit, data.get(id));
             }
         }
