@@ -21,8 +21,9 @@ public class ScannerHidTest {
         public void onTick(long millisUntilFinished) {
         }
 
-        // Nothing here cancels the timer when a scan ends. So this fires, with the hint about a
-        // missing CR suffix, one second after the last character of any input.
+        // Nothing here cancels the timer when a scan ends: Enter comes as LF, which is not kept,
+        // and the caller clears the buffer, and with it the timer, on Enter. So this fires, with
+        // the hint about a missing CR suffix, one second after input that no Enter follows.
         public void onFinish() {
             clearBuffer();
             Toast.makeText(
@@ -50,11 +51,12 @@ public class ScannerHidTest {
     }
 
     public boolean dispatchKeyEvent (KeyEvent event) {
+        String descriptor = (event.getDevice() != null) ? event.getDevice().getDescriptor() : "";
         if (inputDevice == null) {
-            inputDevice = event.getDevice().getDescriptor();
+            inputDevice = descriptor;
             clearBuffer();
-        } else if (!inputDevice.equals(event.getDevice().getDescriptor())) {
-            inputDevice = event.getDevice().getDescriptor();
+        } else if (!inputDevice.equals(descriptor)) {
+            inputDevice = descriptor;
             clearBuffer();
             return false;
         }
