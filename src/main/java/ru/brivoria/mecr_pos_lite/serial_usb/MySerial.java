@@ -157,8 +157,11 @@ public class MySerial {
                 usbSerialPort.setDTR(false);
                 usbSerialPort.setRTS(false);
             } catch (Exception e) {
+                str_error = "соединение с USB Serial устройством НЕ установлено" ;
+                disconnect();
+                return str_error;
             }
-            // Open errors above are swallowed. A failure while draining below leads to disconnect.
+            // Open errors above lead to disconnect. A failure while draining below leads to disconnect.
             Connect = true;
             try {
                 // очистка залежавшихся данных
