@@ -108,13 +108,20 @@ public class СheckingNewVersion {
                 if (result == 200) inputStream = connection.getInputStream();
                 else inputStream = connection.getErrorStream();
 
+                if (inputStream == null) {
+                    connection.disconnect();
+                    return;
+                }
+
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder text = new StringBuilder();
                 String line;
-                while ((line = bufferedReader.readLine()) != null) text.append(line + "\n");
-
-                bufferedReader.close();
-                connection.disconnect();
+                try {
+                    while ((line = bufferedReader.readLine()) != null) text.append(line + "\n");
+                } finally {
+                    bufferedReader.close();
+                    connection.disconnect();
+                }
 
                 if (result == 200 && text.length() > 0){
 
@@ -154,8 +161,8 @@ public class СheckingNewVersion {
                 // Runs even when the request or parsing fails, so a failed attempt also blocks any
                 // retry for the next hour.
                 lastCheck = new Date().getTime() / 1000;
+                work = false;
             }
-            work = false;
         });
     }
 
@@ -215,7 +222,7 @@ public class СheckingNewVersion {
 
         int position = data.indexOf("<tr>", start);
         if (position > -1) {
-            int end = data.indexOf("</tr>", start);
+            int end = data.indexOf("</tr>", position);
             if (end > -1) {
                 String tabl = data.substring(position, end);
                 // Adding 5, the length of "</tr>", makes the next search start just past this row.
