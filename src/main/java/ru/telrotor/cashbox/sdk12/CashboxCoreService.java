@@ -48,6 +48,8 @@ public class CashboxCoreService extends Service {
 
     private ICashboxAidlInterface12 aidlInterface;
 
+    private volatile boolean bound;
+
     private Gson gson = new Gson();
 
     BlockingQueue<Boolean> queue = new ArrayBlockingQueue<>(1);
@@ -89,14 +91,14 @@ public class CashboxCoreService extends Service {
     public void onCreate() {
         super.onCreate();
         Intent explicitIntent = createExplicitIntent(this,new Intent(ACTION_AIDL));
-        if (explicitIntent!=null) bindService(explicitIntent, serviceConnection, BIND_AUTO_CREATE);
+        if (explicitIntent!=null) bound = bindService(explicitIntent, serviceConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         Timber.d("onDestroy");
-        if (aidlInterface != null) {
+        if (bound) {
             unbindService(serviceConnection);
         }
     }
@@ -128,14 +130,14 @@ public class CashboxCoreService extends Service {
      * Инициализация библиотеки
      */
     public boolean init() {
+        if (!bound) return false;
         if (aidlInterface == null) {
             try {
-                queue.take();
-                return true;
+                return queue.take();
             } catch (InterruptedException e) {
                 return false;
             }
-        } else return false;
+        } else return true;
     }
 
     /**
@@ -1000,13 +1002,15 @@ public class CashboxCoreService extends Service {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            aidlInterface = ICashboxAidlInterface12.Stub.asInterface(service);
+            ICashboxAidlInterface12 remote = ICashboxAidlInterface12.Stub.asInterface(service);
             try {
-                aidlInterface.init();
+                remote.init();
+                aidlInterface = remote;
 
                 queue.put(true);
             } catch (Exception e) {
                 Timber.w(e);
+                queue.offer(false);
             }
         }
 
