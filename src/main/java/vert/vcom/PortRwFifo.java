@@ -23,6 +23,7 @@ public abstract class PortRwFifo implements WriteToPort{
 	private VcomPackListener listener = null;
 	private AtomicBoolean exit = new AtomicBoolean(false);
 	private AtomicBoolean works = new AtomicBoolean(false);
+	private Thread analyzeThread = null;
 
 	ByteArrayOutputStream readFifoQueue = new ByteArrayOutputStream( 1024 * 5 );
 
@@ -75,7 +76,7 @@ public abstract class PortRwFifo implements WriteToPort{
 						long pos = ((st[pos4check] & 0xFF) + ((st[pos4check + 1] & 0xFF) << 8) + ((st[pos4check + 2] & 0xFF) << 16) + (((long) st[pos4check + 3] & 0xFF) << 24));
 						if (crc == pos) {
 							byte[] tmp_buff = Arrays.copyOfRange(st, read_pointer, pack_pos);
-							logger.trace("Find pack ", MercHolder.getHexByteString("<< ", tmp_buff));
+							logger.trace("Find pack {}", MercHolder.getHexByteString("<< ", tmp_buff));
 							consumed = pack_pos;
 							res.add(tmp_buff);
 						} else {
@@ -102,15 +103,25 @@ public abstract class PortRwFifo implements WriteToPort{
 
 
 	public void startAnalyzeThread() {
-		// Starting is refused only while a thread runs and no stop was asked, so a new thread may
-		// start while the old one is still exiting.
+		// Starting is refused while a thread runs and no stop was asked; after a stop, the old
+		// thread is waited for before a new one starts.
+		synchronized (this) {
 		if (works.get()) {
 			if(!exit.get()) {
 			logger.debug("Can't start another analyze thread!"); 
 			return;
 			}
+			try {
+				analyzeThread.join();
+			}
+			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
 		}
-		(new Thread(new Runnable() {
+		works.set(true);
+		exit.set(false);
+		analyzeThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -149,10 +160,13 @@ public abstract class PortRwFifo implements WriteToPort{
 
 				}
 				logger.info("STOP fifo analyze thread!"); 
+				// exit stays set until the next start clears it, so a start that comes while this
+				// thread is ending still sees the stop and waits for it.
 				works.set(false);
-				exit.set(false);
 			}
-		}, "FifoReadThread")).start();
+		}, "FifoReadThread");
+		analyzeThread.start();
+		}
 	}
 	
 	public void stopAnalyzeThread() {
