@@ -87,11 +87,12 @@ public class VcomCore implements VcomPackListener{
 		int message_id = (pack[8] & 0xFF) + ((pack[9] & 0xFF) << 8);
 		VcomPipe.PIPE_TYPE pt = VcomPipe.PIPE_TYPE.from(targetPipe);
 		logger.debug("incoming "+VcomProtocol.PACK_TYPE.from(message_id)+" ("+message_id+") to pipe "+pt);						
+		VcomPipe target = pipes.get(pt);
 		if(pt == VcomPipe.PIPE_TYPE.UNDEF) {
 			logger.debug("undef pipe IGNORE message");
-		} else	if (pipes.containsKey(VcomPipe.PIPE_TYPE.from(targetPipe))) {
+		} else	if (target != null) {
 
-			pipes.get(VcomPipe.PIPE_TYPE.from(targetPipe)).incomingVcomPack(pack);
+			target.incomingVcomPack(pack);
 		} else {
 			logger.debug("dont found pipe:" + pt + " - answer VCOM_MSG_NO_REGISTER");
 			// A frame sent to an unregistered pipe gets a VCOM_NO_REGISTER status reply instead of
