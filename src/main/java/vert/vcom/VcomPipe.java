@@ -247,6 +247,7 @@ public abstract class VcomPipe implements vert.vcom.VcomPackListener {
 		statusVal.set(0);
 		statusRecv.set(false);
 		recvData.clear();
+		recvDataCmd.clear();
 		/* Prepare command here with cmd, ptype PIPE_TYPE */
 		byte[] cmdData = VcomProtocol.prepareCmdRead(ptype, cmd);
 		this.writer.write(cmdData);
@@ -330,7 +331,7 @@ public abstract class VcomPipe implements vert.vcom.VcomPackListener {
 					}
 				}
 			}
-			try { Thread.sleep(1); } catch (InterruptedException e) { logger.debug("Ohh...", e); }
+			try { Thread.sleep(1); } catch (InterruptedException e) { logger.debug("Ohh...", e); Thread.currentThread().interrupt(); break; }
 		}
 		logger.debug("waitProtobufData() TIMEOUT ERROR");
 		throw new VcomException(VcomException.VCOM_ERROR.TIMEOUT);
@@ -510,6 +511,7 @@ public abstract class VcomPipe implements vert.vcom.VcomPackListener {
 					logger.trace("case VCOM_ID_CMD_END:: copy part message leng = " + subData.length);
 					bOutStream.write(subData);
 				}
+				inData.clear();
 				// An empty assembly adds nothing, so waiters keep waiting.
 				if (bOutStream.size() > 0) {
 					recvData.add(bOutStream.toByteArray());
