@@ -202,7 +202,7 @@ public class Cheсk_Sales extends AppCompatActivity implements LoaderManager.Loa
 
 		public MySimpleCursorAdapter(Context context, int layout, Cursor c,
 				String[] from, int[] to, int flags) {
-			super(context, layout, c, from, to);
+			super(context, layout, c, from, to, flags);
 		}		
 		
 		@Override 
