@@ -328,6 +328,16 @@ public class SaleTest {
         assertEquals(0, AppState.Товары.size());
     }
 
+    @Test
+    public void aHalfKopeckRoundsUpByOneKopeck() throws Exception {
+        MainActivity main = StartTest.start();
+        AppState.ПоУмолчанию_Наименование = "Товар";
+        AppState.ПоУмолчанию_НДС = 6;
+        addFreePrice(main, "0.75", "1.5");
+        assertEquals(1.13, AppState.Товары.get(0).Сумма, 0.001);
+        assertEquals(String.format("Итого: %.2f", 1.13), shown(main, R.id.Сумма));
+    }
+
     /** The next dialog shown after the given one, once a background register command has ended. */
     static Dialog nextDialog(Dialog previous) throws InterruptedException {
         waitFor(() -> {
