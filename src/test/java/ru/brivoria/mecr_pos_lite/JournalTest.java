@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static ru.brivoria.mecr_pos_lite.PaymentTest.openPayment;
 import static ru.brivoria.mecr_pos_lite.PaymentTest.pay;
 import static ru.brivoria.mecr_pos_lite.PaymentTest.startWithShift;
+import static ru.brivoria.mecr_pos_lite.PaymentTest.type;
 import static ru.brivoria.mecr_pos_lite.ProductDirectoryTest.table;
 import static ru.brivoria.mecr_pos_lite.SaleTest.addFreePrice;
 import static ru.brivoria.mecr_pos_lite.SaleTest.follow;
 import static ru.brivoria.mecr_pos_lite.SaleTest.idle;
+import static ru.brivoria.mecr_pos_lite.SaleTest.latestDialog;
 import static ru.brivoria.mecr_pos_lite.SaleTest.menu;
+import static ru.brivoria.mecr_pos_lite.SaleTest.press;
 import static ru.brivoria.mecr_pos_lite.SaleTest.resume;
 import static ru.brivoria.mecr_pos_lite.SaleTest.shown;
 import static ru.brivoria.mecr_pos_lite.SaleTest.waitFor;
@@ -18,8 +21,13 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +118,36 @@ public class JournalTest {
         assertEquals("50.00", shown(receipt, R.id.Chek_Сумма));
         assertEquals("Приход", shown(receipt, R.id.Chek_ТипЧека));
         assertEquals("1", shown(receipt, R.id.Chek_НомЧека));
+    }
+
+    @Test
+    public void aReceiptShowsAPaymentPartAndADiscountUnderOneRuble() throws Exception {
+        MainActivity main = startWithShift();
+        AppState.ПоУмолчанию_Наименование = "Товар";
+        AppState.ПоУмолчанию_НДС = 6;
+        addFreePrice(main, "11", "1");
+        menu(main, R.id.menu_Скидка);
+        AlertDialog discount = latestDialog();
+        ((Switch) discount.findViewById(R.id.ПРОЦ_РУБ)).setChecked(true);
+        ((EditText) discount.findViewById(R.id.input_text)).setText("0.5");
+        press(discount, DialogInterface.BUTTON_POSITIVE);
+        Oplata oplata = openPayment(main);
+        type(oplata, R.id.Наличными_Oplata, "0.50");
+        oplata.findViewById(R.id.Безналиные_Oplata).performClick();
+        pay(oplata);
+        resume(main);
+
+        menu(main, R.id.menu_ЖурналЧеков);
+        ChecksJournalActivity journal = follow(main, ChecksJournalActivity.class);
+        ListView list = journal.findViewById(R.id.Cheks_ListView);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        Cheсk_Sales receipt = follow(journal, Cheсk_Sales.class);
+        assertEquals("Наличные: 0.50 Безналичные: 10.00 ", shown(receipt, R.id.Chek_СтрокаФормаОплаты));
+        ListView lines = receipt.findViewById(R.id.Chek_Sales_List);
+        waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getCount() == 1);
+        View line = lines.getAdapter().getView(0, null, lines);
+        assertEquals("Скидка (РУБ)", ((TextView) line.findViewById(R.id.Скидка)).getText().toString());
     }
 
     static File exportThroughTheJournalMenu(MainActivity main, boolean delete) throws Exception {
