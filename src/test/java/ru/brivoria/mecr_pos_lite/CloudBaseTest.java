@@ -194,6 +194,21 @@ public class CloudBaseTest {
     }
 
     @Test
+    public void goodsRefusedByTheDirectoryArriveAtTheNextRunOnceTheConflictIsGone() throws Exception {
+        StartTest.start();
+        AppState.db.ДобавитьТоварВСправочник(50, 900, "Свой батон", 0, 0, 40.0, 0, "шт", 0, 0, "4600000000011", false, 0, 6, 0.0, 0, false, 0, 0);
+        CloudBase.CloudBase_Setting setting = new CloudBase.CloudBase_Setting(KEY, true, 30, false);
+
+        CloudBase.СhangeСounter counter = new CloudBase(RuntimeEnvironment.getApplication()).run(setting);
+        assertTrue(counter.isError);
+        assertTrue(counter.errorMessage, counter.errorMessage.contains("Штрих код не уникален"));
+
+        AppState.db.УдалитьТоварВСправочнике(50, 0);
+        assertFalse(new CloudBase(RuntimeEnvironment.getApplication()).run(setting).isError);
+        assertEquals(List.of("101|Батон", "102|Пакет", "103|Оплата услуг"), table("SELECT PROD_CODE, PROD_NAME FROM PRODUCT ORDER BY _id"));
+    }
+
+    @Test
     public void vatCodesFollowThe2026Rule() throws Exception {
         cloud.put(Kind.goods, "{id:11, code:111, name:'НДС 22', price:100, taxCode:11, unit:0}");
         cloud.put(Kind.goods, "{id:12, code:112, name:'НДС 22/122', price:100, taxCode:12, unit:0}");
