@@ -48,9 +48,9 @@ public class Spr_Product extends AppCompatActivity implements LoaderManager.Load
     private static final int ВЫБРАТЬ_ПАПКУ = 1;
 
     /**
-     * Статическое, как в других справочниках: текст фильтра читает статический MyCursorLoader.
+     * Текст фильтра передаётся в MyCursorLoader при его создании.
      */
-    private static EditText Поиск;
+    private EditText Поиск;
     private ImageView ПоискУдалить;
 
     private boolean РежимВыбора = false;
@@ -141,7 +141,9 @@ public class Spr_Product extends AppCompatActivity implements LoaderManager.Load
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-        return new MyCursorLoader(this, AppState.db);
+        MyCursorLoader loader = new MyCursorLoader(this, AppState.db);
+        loader.Фильтр = Поиск.getText().toString().trim();
+        return loader;
     }
 
     @Override
@@ -157,6 +159,7 @@ public class Spr_Product extends AppCompatActivity implements LoaderManager.Load
     static class MyCursorLoader extends CursorLoader {
 
         DB db;
+        String Фильтр = "";
 
         public MyCursorLoader(Context context, DB db) {
             super(context);
@@ -165,7 +168,7 @@ public class Spr_Product extends AppCompatActivity implements LoaderManager.Load
 
         @Override
         public Cursor loadInBackground() {
-            return db.getProducts(ТекущаяПапка(), Поиск.getText().toString().trim());
+            return db.getProducts(ТекущаяПапка(), Фильтр);
         }
     }
 
