@@ -240,6 +240,25 @@ public class SaleTest {
     }
 
     @Test
+    public void lineEditorTakesAQuantityTypedFromItsDecimalPoint() throws Exception {
+        MainActivity main = StartTest.start();
+        AppState.ПоУмолчанию_Наименование = "Услуга";
+        AppState.ПоУмолчанию_НДС = 1;
+        main.findViewById(R.id.Main_СвободнаяЦена).performClick();
+        AddTovar editor = follow(main, AddTovar.class);
+        ((EditText) editor.findViewById(R.id.Цена_addTovar)).setText("120");
+        EditText quantity = editor.findViewById(R.id.Количество_addTovar);
+        quantity.setText("");
+        // ".5" typed key by key: the field holds "." alone after the first key.
+        quantity.append(".");
+        assertEquals("0.00", shown(editor, R.id.Сумма_addTovar));
+        quantity.append("5");
+        assertEquals("60.00", shown(editor, R.id.Сумма_addTovar));
+        editor.findViewById(R.id.OK_addTovar).performClick();
+        assertEquals(0.5, AppState.Товары.get(0).Количество, 0.0001);
+    }
+
+    @Test
     public void vatFollowsTheCodeOfTheLine() {
         AppState.kkt.TekKKT = new KKT_NoKKT();
         int[] codes = {1, 2, 3, 4, 5, 6, 7, 8, 11, 12};
