@@ -358,6 +358,33 @@ public class DirectoriesTest {
     }
 
     @Test
+    public void companyBuyerEditedInTheDirectoryStaysACompany() throws Exception {
+        MainActivity main = StartTest.start();
+        Screens screens = new Screens(main);
+        menu(main, "Справочник покупателей");
+        Spr_Pokupatel buyers = screens.open(Spr_Pokupatel.class);
+        ListView list = buyers.findViewById(R.id.Buyer_myListview);
+        clickText(buyers, "Добавить");
+        Spr_PokupatelCard card = screens.open(Spr_PokupatelCard.class);
+        tab(card, 1);
+        type(card, R.id.Наименование_ЮР, "ООО Ромашка");
+        type(card, R.id.ИНН_ЮР, ИНН);
+        click(card, R.id.OK_ЮР);
+        screens.back();
+        waitFor("company listed", () -> rows(list).equals(List.of("ООО Ромашка")));
+
+        // With no buyer on the receipt the card opens on the tab of the record's own type.
+        contextMenu(buyers, list, "ООО Ромашка", "Редактировать");
+        card = screens.open(Spr_PokupatelCard.class);
+        assertEquals(1, ((ViewPager) card.findViewById(R.id.view_pager)).getCurrentItem());
+        type(card, R.id.НомерТелефона_ЮР, "9123456789");
+        click(card, R.id.OK_ЮР);
+        screens.back();
+        assertEquals(List.of("ООО Ромашка|1|" + ИНН + "|9123456789"),
+                table("SELECT BUYER_NAME, BUYER_TYPE, BUYER_INN, BUYER_TELEPHONE FROM BUYERS"));
+    }
+
+    @Test
     public void agentsAreAddedAndEditedFromTheirDirectory() throws Exception {
         MainActivity main = StartTest.start();
         Screens screens = new Screens(main);
