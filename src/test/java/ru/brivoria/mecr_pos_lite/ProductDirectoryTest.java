@@ -227,6 +227,30 @@ public class ProductDirectoryTest {
     }
 
     @Test
+    public void twoMarkedFoldersMovedIntoTheSecondLeaveItWhereItWas() throws Exception {
+        downloads("tovar.csv", CSV, Charset.forName("windows-1251"));
+        MainActivity main = StartTest.start();
+        Screens screens = new Screens(main);
+        menu(main, "Справочник товаров");
+        Spr_Product products = screens.open(Spr_Product.class);
+        importFile(screens, "tovar.csv");
+        ListView list = shows(products, "Выпечка", "Напитки", "Пиво разливное");
+
+        longClickRow(list, "Напитки");
+        clickRow(list, "Выпечка");
+        assertEquals("Отмечено: 2", text(products, R.id.Product_Menu_Select_Text));
+        click(products, R.id.Product_Menu_Select_Move);
+        ProductFolderTree tree = screens.open(ProductFolderTree.class);
+        longClickRow(tree.findViewById(R.id.folderTree_ListView), "Выпечка");
+        menu(tree, "ОК");
+        screens.back();
+        // Напитки goes into Выпечка; Выпечка cannot go into itself and stays at the root.
+        shows(products, "Выпечка", "Пиво разливное");
+        assertEquals(List.of("1|Напитки|2", "2|Выпечка|0"),
+                table("SELECT PROD_CODE, PROD_NAME, PROD_FOLDER_CODE FROM PRODUCT_FOLDER ORDER BY PROD_CODE"));
+    }
+
+    @Test
     public void deletingAFolderDeletesWhatItHolds() throws Exception {
         downloads("tovar.csv", CSV + "3;Квасы;1;1\n12;Квас тёмный;0;3;60;0;;;1;1;0\n", Charset.forName("windows-1251"));
         MainActivity main = StartTest.start();
