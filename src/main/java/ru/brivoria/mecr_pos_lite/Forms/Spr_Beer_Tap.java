@@ -236,7 +236,7 @@ public class Spr_Beer_Tap extends AppCompatActivity implements LoaderManager.Loa
                 public void onClick(View v) {
                     // An empty field counts as 1, so Minus leaves it unchanged.
                     if (!input.getText().toString().equals(""))
-                        dQuantity[0] = Double.valueOf(input.getText().toString());
+                        dQuantity[0] = AddTovar.число(input);
                     else
                         dQuantity[0] = 1;
 
@@ -256,7 +256,7 @@ public class Spr_Beer_Tap extends AppCompatActivity implements LoaderManager.Loa
                     if (input.getText().toString().equals(""))
                         dQuantity[0] = 0;
                     else
-                        dQuantity[0] = Double.valueOf(input.getText().toString());
+                        dQuantity[0] = AddTovar.число(input);
                     dQuantity[0]++;
                     input.setText(String.valueOf(dQuantity[0]));
                     input.selectAll();
@@ -276,7 +276,7 @@ public class Spr_Beer_Tap extends AppCompatActivity implements LoaderManager.Loa
                     }
                     // Converted to thousandths and rounded: "1.5" gives 1500, and anything that
                     // rounds to 0 is rejected.
-                    int resultQuantity = (int)Math.round(Double.parseDouble(input.getText().toString()) * 1000);
+                    int resultQuantity = (int)Math.round(AddTovar.число(input) * 1000);
                     if (resultQuantity == 0) {
                         ErrMessage err = new ErrMessage(3042, "Неверное количество");
                         err.showAlertDialog(Spr_Beer_Tap.this);
