@@ -304,7 +304,7 @@ public class Oplata extends AppCompatActivity {
         Double ДанныеВПолеКредит = 0d;
 
         if (!Кредит.getText().toString().equals("")) {
-            ДанныеВПолеКредит = Double.valueOf(Кредит.getText().toString());
+            ДанныеВПолеКредит = AddTovar.число(Кредит);
         }
 
         // Credit must lie between the full-transfer-to-credit sum and that sum plus the
@@ -346,13 +346,13 @@ public class Oplata extends AppCompatActivity {
         double Аванс = 0, Кредит1 = 0, ВстречПредоплата = 0;
 
         if (!АвансПогашение.getText().toString().equals("")) {
-            Аванс = Double.parseDouble(АвансПогашение.getText().toString());
+            Аванс = AddTovar.число(АвансПогашение);
         }
         if (!Кредит.getText().toString().equals("")) {
-            Кредит1 = Double.parseDouble(Кредит.getText().toString());
+            Кредит1 = AddTovar.число(Кредит);
         }
         if (!Встреч_Предоплатой.getText().toString().equals("")) {
-            ВстречПредоплата = Double.parseDouble(Встреч_Предоплатой.getText().toString());
+            ВстречПредоплата = AddTovar.число(Встреч_Предоплатой);
         }
 
         return AppState.К_Оплате - Аванс - Кредит1 - ВстречПредоплата;
@@ -364,19 +364,19 @@ public class Oplata extends AppCompatActivity {
 
 
         if (!Наличными.getText().toString().equals("")) {
-            НачисЛичными = Double.parseDouble(Наличными.getText().toString());
+            НачисЛичными = AddTovar.число(Наличными);
         }
         if (!Безналиными.getText().toString().equals("")) {
-            Безналичными = Double.parseDouble(Безналиными.getText().toString());
+            Безналичными = AddTovar.число(Безналиными);
         }
         if (!АвансПогашение.getText().toString().equals("")) {
-            Аванс = Double.parseDouble(АвансПогашение.getText().toString());
+            Аванс = AddTovar.число(АвансПогашение);
         }
         if (!Кредит.getText().toString().equals("")) {
-            СуммаКредита = Double.parseDouble(Кредит.getText().toString());
+            СуммаКредита = AddTovar.число(Кредит);
         }
         if (!Встреч_Предоплатой.getText().toString().equals("")) {
-            ВстречПредоплата = Double.parseDouble(Встреч_Предоплатой.getText().toString());
+            ВстречПредоплата = AddTovar.число(Встреч_Предоплатой);
         }
 
         //сдача считается только с наличных и безналичных
@@ -411,7 +411,7 @@ public class Oplata extends AppCompatActivity {
                     // compares the advance with the amount due minus credit and
                     // counter-prepayment. For example, due 1000 with credit 300 rejects any
                     // advance above 700.
-                    if (Double.valueOf(editable.toString()) > РасчетК_Оплате() + Double.valueOf(editable.toString())) {
+                    if (AddTovar.число(АвансПогашение) > РасчетК_Оплате() + AddTovar.число(АвансПогашение)) {
                         editable.clear();
                         ErrMessage err = new ErrMessage(0, "Сумма зачета аванса не может быть больше суммы к оплате");
                         err.showAlertDialog(activity);
@@ -553,16 +553,16 @@ public class Oplata extends AppCompatActivity {
         double СуммаВнесения = 0;
 
         if (!Наличными.getText().toString().equals("")) {
-            СуммаВнесения = СуммаВнесения + Double.parseDouble(Наличными.getText().toString());
+            СуммаВнесения = СуммаВнесения + AddTovar.число(Наличными);
         }
         if (!АвансПогашение.getText().toString().equals("")) {
-            СуммаВнесения = СуммаВнесения + Double.parseDouble(АвансПогашение.getText().toString());
+            СуммаВнесения = СуммаВнесения + AddTovar.число(АвансПогашение);
         }
         if (!Кредит.getText().toString().equals("")) {
-            СуммаВнесения = СуммаВнесения + Double.parseDouble(Кредит.getText().toString());
+            СуммаВнесения = СуммаВнесения + AddTovar.число(Кредит);
         }
         if (!Встреч_Предоплатой.getText().toString().equals("")) {
-            СуммаВнесения = СуммаВнесения + Double.parseDouble(Встреч_Предоплатой.getText().toString());
+            СуммаВнесения = СуммаВнесения + AddTovar.число(Встреч_Предоплатой);
         }
 
         if (СуммаВнесения < AppState.К_Оплате) {
@@ -593,7 +593,7 @@ public class Oplata extends AppCompatActivity {
         String ТекПризначение = ((AppCompatTextView) v).getText().toString().replace(СимволРубля, "");
         double НачЛичными = Double.parseDouble(ТекПризначение);
         if (!Наличными.getText().toString().equals("")) {
-            НачЛичными = НачЛичными + Double.parseDouble(Наличными.getText().toString());
+            НачЛичными = НачЛичными + AddTovar.число(Наличными);
         }
 
         Наличными.setText(df2.format(НачЛичными).replace(",", "."));
@@ -627,7 +627,7 @@ public class Oplata extends AppCompatActivity {
         Double ДанныеВПолеКредит = 0d;
 
         if (!Кредит.getText().toString().equals("")) {
-            ДанныеВПолеКредит = Double.valueOf(Кредит.getText().toString());
+            ДанныеВПолеКредит = AddTovar.число(Кредит);
         }
 
         //кредит не может быть меньше суммы товаров "Передача в кредит"
@@ -733,7 +733,7 @@ public class Oplata extends AppCompatActivity {
                     //оплата по средствам PayMaster
                     dialogSheet.dismiss();
                     // Amount in kopecks as an int. For example, 150.5 becomes 15050.
-                    int С = (int) (Double.parseDouble(Безналиными.getText().toString()) * 100.0);
+                    int С = (int) (AddTovar.число(Безналиными) * 100.0);
                     Intent intent = new Intent(this, PayMasterSbp.class);
                     intent.putExtra("ВидПлатежа", "Оплата");
                     intent.putExtra("Сумма", С);
@@ -745,7 +745,7 @@ public class Oplata extends AppCompatActivity {
                     dialogSheet.dismiss();
                     // Same kopeck conversion as for PayMaster, sent as "amount" with action
                     // "purchase".
-                    int С = (int) (Double.parseDouble(Безналиными.getText().toString()) * 100.0);
+                    int С = (int) (AddTovar.число(Безналиными) * 100.0);
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("incotexposlite://cashbox.emoney"));
                     intent.putExtra("amount", С);
                     intent.putExtra("action", "purchase");
@@ -1155,19 +1155,19 @@ public class Oplata extends AppCompatActivity {
             double С = 0, Е = 0, АВ = 0, КР = 0, ВП = 0;
 
             if (!Наличными.getText().toString().equals("")) {
-                С = Double.parseDouble(Наличными.getText().toString());
+                С = AddTovar.число(Наличными);
             }
             if (!Безналиными.getText().toString().equals("")) {
-                Е = Double.parseDouble(Безналиными.getText().toString());
+                Е = AddTovar.число(Безналиными);
             }
             if (!АвансПогашение.getText().toString().equals("")) {
-                АВ = Double.parseDouble(АвансПогашение.getText().toString());
+                АВ = AddTovar.число(АвансПогашение);
             }
             if (!Кредит.getText().toString().equals("")) {
-                КР = Double.parseDouble(Кредит.getText().toString());
+                КР = AddTovar.число(Кредит);
             }
             if (!Встреч_Предоплатой.getText().toString().equals("")) {
-                ВП = Double.parseDouble(Встреч_Предоплатой.getText().toString());
+                ВП = AddTovar.число(Встреч_Предоплатой);
             }
 
             //если сумма не введена, считаем оплату наличными без сдачи
