@@ -732,8 +732,8 @@ public class Oplata extends AppCompatActivity {
                 payMaster.setOnClickListener(listener -> {
                     //оплата по средствам PayMaster
                     dialogSheet.dismiss();
-                    // Amount in kopecks as an int. For example, 150.5 becomes 15050.
-                    int С = (int) (AddTovar.число(Безналиными) * 100.0);
+                    // Amount in kopecks, rounded to an int. For example, 150.5 becomes 15050.
+                    int С = (int) Math.round(AddTovar.число(Безналиными) * 100.0);
                     Intent intent = new Intent(this, PayMasterSbp.class);
                     intent.putExtra("ВидПлатежа", "Оплата");
                     intent.putExtra("Сумма", С);
@@ -745,7 +745,7 @@ public class Oplata extends AppCompatActivity {
                     dialogSheet.dismiss();
                     // Same kopeck conversion as for PayMaster, sent as "amount" with action
                     // "purchase".
-                    int С = (int) (AddTovar.число(Безналиными) * 100.0);
+                    int С = (int) Math.round(AddTovar.число(Безналиными) * 100.0);
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("incotexposlite://cashbox.emoney"));
                     intent.putExtra("amount", С);
                     intent.putExtra("action", "purchase");

@@ -687,10 +687,10 @@ if(beznalInternetSetting != null)
                               Intent pm_Refund = new Intent(cl, PayMasterSbp.class);
                               pm_Refund.putExtra( "ВидПлатежа", "Возврат");
                               pm_Refund.putExtra( "идПлатежа", idTransaction);
-                              // The amount is sent in hundredths, cast to int: "150.5" becomes
+                              // The amount is sent in hundredths, rounded to int: "150.5" becomes
                               // 15050. An empty amount is sent as 0.
                               int summa = android.text.TextUtils.isEmpty(e_summa.getText().toString()) ? 0 :
-                                      (int)(Double.parseDouble(e_summa.getText().toString()) * 100);
+                                      (int)Math.round(Double.parseDouble(e_summa.getText().toString()) * 100);
                                 pm_Refund.putExtra("Сумма", summa);
                               startActivityForResult(pm_Refund, PAY_MASTER_REQUEST_CODE);
 
