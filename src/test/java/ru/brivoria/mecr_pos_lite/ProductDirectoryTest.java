@@ -251,6 +251,21 @@ public class ProductDirectoryTest {
     }
 
     @Test
+    public void csvWithTheFolderFlagLastLoadsAndARefusedRowIsCountedAsSkipped() throws Exception {
+        // Goods leave the last column, THIS_FOLDER, empty; code 11 comes twice.
+        downloads("last.csv", "CODE;NAME;PRICE;THIS_FOLDER\n1;Напитки;;1\n10;Квас;55;\n11;Морс;70;\n11;Морс 2;70;\n",
+                Charset.forName("windows-1251"));
+        MainActivity main = StartTest.start();
+        Screens screens = new Screens(main);
+        menu(main, "Справочник товаров");
+        screens.open(Spr_Product.class);
+        String log = importFile(screens, "last.csv");
+        assertTrue(log, log.contains("Загружено: 3") && log.contains("Пропущено: 1") && log.contains("Код не уникален (11 )"));
+        assertEquals(List.of("10|Квас", "11|Морс"), table("SELECT PROD_CODE, PROD_NAME FROM PRODUCT ORDER BY PROD_CODE"));
+        assertEquals(List.of("1|Напитки"), table("SELECT PROD_CODE, PROD_NAME FROM PRODUCT_FOLDER"));
+    }
+
+    @Test
     public void deletingAFolderDeletesWhatItHolds() throws Exception {
         downloads("tovar.csv", CSV + "3;Квасы;1;1\n12;Квас тёмный;0;3;60;0;;;1;1;0\n", Charset.forName("windows-1251"));
         MainActivity main = StartTest.start();
