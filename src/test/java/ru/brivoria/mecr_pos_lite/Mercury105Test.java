@@ -285,6 +285,23 @@ public class Mercury105Test {
                 "--------------------------------"), core.напечатано.subList(было, core.напечатано.size()));
     }
 
+    @Test
+    public void goodsReportSkipsAReceiptWithoutLinesAndRoundsWeightAndSum() throws Exception {
+        start("3.0.12");
+        AppState.kkt.TekKKT.ОткрытиеСмены();
+        AppState.db.getmDB().execSQL("INSERT INTO CHECKS (CH_NKL, CH_TYPE, CH_IS_CORRECTION, CH_CORRECTION_TYPE) VALUES (1, 0, 0, 0)");
+        продажа(1, 0, "Сахар", 1.001, 70.07);
+        продажа(1, 0, "Спички", 1, 1.15);
+        int было = core.напечатано.size();
+        assertEquals("Выполнено", ответ(null, экран(), R.id.KKTSetting_105_СменныйТоварныйОтчет));
+        assertEquals(java.util.Arrays.asList("СМЕННЫЙ ОТЧЕТ ПО ТОВАРАМ", "СМЕНА 1, (открыта)",
+                "--------------------------------", "Сахар                           ", "ПРИХОД",
+                " КОЛ-ВО                    1.001", " СУММА                     70.07",
+                "--------------------------------", "Спички                          ", "ПРИХОД",
+                " КОЛ-ВО                    1.000", " СУММА                      1.15",
+                "--------------------------------"), core.напечатано.subList(было, core.напечатано.size()));
+    }
+
     /** A CHECKS row of the given shift and type with one SALES line. */
     static void продажа(int смена, int тип, String товар, double количество, double сумма) {
         android.database.sqlite.SQLiteDatabase db = AppState.db.getmDB();
