@@ -100,7 +100,8 @@ public class MercuryJobsTest {
             ((EditText) settings.findViewById(R.id.KKTSetting_ККТ_Порт)).setText(String.valueOf(rig.port));
         }
         settings.findViewById(R.id.KKTSetting_KKT_Mercury_OK).performClick();
-        SaleTest.idle();
+        // the TCP check runs in the background behind a progress dialog
+        waitForOperation();
         assertTrue(StartTest.texts(settings.getWindow().getDecorView(), new ArrayList<>()).contains("ККТ: Меркурий-185Ф успешно подключена."));
         AppState.ЗапретитьВыходНазад = false;
         settings.onBackPressed();
