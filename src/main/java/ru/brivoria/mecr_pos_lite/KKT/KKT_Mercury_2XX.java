@@ -2179,10 +2179,10 @@ public class KKT_Mercury_2XX extends KKT {
         if (errorMessage.KOD != 5001) {
             ErrMessage errorMessage_session = sessionClose();
             log("sessionClose", errorMessage_session);
-            // A failed free-text print cancels the EGAIS sale and returns the ticketClose result,
-            // so ПоследнийПробитыйЧек is not updated. This cancel checks only that EGAIS is
-            // active, not that the buffer holds EGAIS goods.
-            if (ошибкаПечатиСвободнойСтроки){
+            // When both the close and the free-text print fail, the EGAIS sale is cancelled and
+            // the ticketClose result returned; a close failure alone does the same below. This
+            // cancel checks only that EGAIS is active, not that the buffer holds EGAIS goods.
+            if (ошибкаПечатиСвободнойСтроки && errorMessage.KOD != 0){
                 //если связь нарушена, продолжение работы
                 if (errorMessage_session.KOD == 5001) Отключиться_от_ККТ();//разрыв связи
                 //если используем ЕГАИС, Отчистим продажу
