@@ -140,7 +140,8 @@ public class KKT_Mercury_2XX extends KKT {
     /**
      * Always tears down any existing connection first, then opens a new one over the port chosen
      * by the interface flags. If neither flag is set, the static port keeps whatever it holds.
-     * Returns 5004 if init fails and 5014 for a device reporting major protocol 10.
+     * Returns 5004 if init fails, the version query's error if it fails and 5014 for a device
+     * reporting major protocol 10.
      */
     private ErrMessage openmerc() {
         if (null != holder) {
@@ -163,11 +164,17 @@ public class KKT_Mercury_2XX extends KKT {
         }
         //если версия ФФД = 1.2 сообщаем и завершаем работу
         ErrMessage errMessage = getEcrVer();
+        if (errMessage.KOD != 0) {
+            holder.deInit();
+            holder = null;
+            return errMessage;
+        }
         Integer kkt_ffd_ver;
         kkt_ffd_ver = 0;
         JSONObject results;
-        // A failed or unparsable version reply leaves kkt_ffd_ver at 0, which passes this check.
-        // The stricter check for major 2 is in ПроверкаСовместимости.
+        // A failed version query ends above (5001 on no answer). An unparsable reply leaves
+        // kkt_ffd_ver at 0, which passes this check. The stricter check for major 2 is in
+        // ПроверкаСовместимости.
         try {
             results = new JSONObject(errMessage.InputStringFromKKT);
             kkt_ffd_ver = Integer.valueOf(results.get("protocolVer_major").toString());
