@@ -93,6 +93,25 @@ public class MercuryDriversTest {
         }
     }
 
+    /** Quantities go to the register in whole thousandths: 1.001 is 1001 and 2.01 is 2010, not one less. */
+    @Test
+    public void quantityIsSentInExactThousandths() throws Exception {
+        for (String name : new String[]{M3, M2}) {
+            MercuryRig.reset();
+            try (MercuryRig rig = new MercuryRig(name.equals(M3) ? 10 : 2)) {
+                connect(rig, name);
+                for (double qty : new double[]{1.001, 2.01, 0.5, 0.333}) AppState.Товары.add(MercuryRig.line("Товар", 1, 10, qty));
+                assertEquals(0, rig.sell(10000, 0).KOD);
+                List<Integer> counts = new ArrayList<>();
+                for (Object line : rig.requests(106)) {
+                    counts.add(line instanceof EcrFr3ModeVt.PrCmdTicketOper ? ((EcrFr3ModeVt.PrCmdTicketOper) line).getCount()
+                            : ((EcrFrModeVt.PrCmdTicketOper) line).getCount());
+                }
+                assertEquals(name, List.of(1001, 2010, 500, 333), counts);
+            }
+        }
+    }
+
     /** Marking, sale-ban (tag 1260) and medicine (MDLP) data of a line reach the register. */
     @Test
     public void markingFieldsOfALine() throws Exception {
