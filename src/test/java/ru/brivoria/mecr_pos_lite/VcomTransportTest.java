@@ -22,6 +22,8 @@ import vert.Crc32;
 import vert.MercHolder;
 import vert.MercHolder3;
 import vert.vcom.PortRwFifo;
+import vert.vcom.VcomPipeFrVtAnsw3;
+import vert.vcom.VcomPipeFrVtCmd3;
 import vert.vcom.proto3.EcrFr3ModeVt;
 
 /** The vcom link under the Mercury drivers: frames, fragments, CRC and answer matching. */
@@ -151,5 +153,33 @@ public class VcomTransportTest {
         EcrFr3ModeVt.PrAnswSessionOpen answer = holder.sessionOpen(EcrFr3ModeVt.PrCmdSessionOpen.newBuilder()
                 .setRequestID(MercHolder.getNextReqId()).setUserNum(1).setUserPasswd(ByteString.copyFrom("0", CP1251)).build());
         assertEquals("S-mine", answer.getSessionID().toString(CP1251));
+    }
+
+    /** A shorter answer after a longer one on the same pipe is assembled from its own fragments only. */
+    @Test
+    public void aShorterAnswerAfterALongerOneCarriesNothingOfIt() throws Exception {
+        VcomPipeFrVtAnsw3 pipe = new VcomPipeFrVtAnsw3();
+        pipe.setWriteToPort(frame -> { });
+        int id = MercHolder.getNextReqId();
+        byte[] mine = null;
+        for (String session : new String[]{"S-other-" + "x".repeat(40), "S-mine"}) {
+            byte[] data = EcrFr3ModeVt.PrAnswSessionOpen.newBuilder().setRequestID(session.equals("S-mine") ? id : id + 1)
+                    .setErr(vert.vcom.proto.EcrCommon.PrError_T.newBuilder().setCode(0))
+                    .setSessionID(ByteString.copyFrom(session, CP1251)).build().toByteArray();
+            for (int pos = 0; pos < data.length; pos += 20) {  // fragments of 20 bytes at their positions
+                int n = Math.min(20, data.length - pos);
+                byte[] send = new byte[10 + n];
+                send[0] = 0x2D; send[1] = 1; send[2] = 101; send[4] = (byte) pos; send[8] = (byte) n;
+                System.arraycopy(data, pos, send, 10, n);
+                pipe.incomingVcomPack(frame(90, send));
+            }
+            long crc = Crc32.calc(data, 0, data.length);
+            pipe.incomingVcomPack(frame(90, new byte[]{0x2E, 1, 101, 0, (byte) data.length, 0, 0, 0,
+                    (byte) crc, (byte) (crc >> 8), (byte) (crc >> 16), (byte) (crc >> 24)}));
+            mine = data;
+        }
+        EcrFr3ModeVt.PrAnswSessionOpen answer = pipe.recv(EcrFr3ModeVt.PrAnswSessionOpen.class, id,
+                VcomPipeFrVtCmd3.CMD_FR_VT.SESSION_OPEN, 2000);
+        assertArrayEquals(mine, answer.toByteArray());
     }
 }
