@@ -500,8 +500,7 @@ public class KKT_Mercury_UZ extends  KKT {
             err_out.Message="Нет ошибок";
             err_out.InputStringFromKKT = jsonObjCh.toString();
 
-        } catch (JSONException e) {
-        }
+        } catch (JSONException e) { return errCloseCheck; } // чек закрыт: ответ на CloseCheck без данных ККТ
 
         return err_out;
     }
