@@ -101,8 +101,14 @@ public class KKT_Setting_Mercury_UZ extends Fragment implements View.OnClickList
             ВывестиОшибку(ККТ_Порт1, "Введите TCP порт ККТ");
             return;
         }
-        // The port is parsed without trim, so " 5000" throws NumberFormatException.
-        sn_pt = Integer.parseInt(ККТ_Порт.getText().toString());
+        // The port is parsed without trim. Text that is not an int (" 5000", 99999999999) is
+        // reported under the field.
+        try {
+            sn_pt = Integer.parseInt(ККТ_Порт.getText().toString());
+        } catch (NumberFormatException e) {
+            ВывестиОшибку(ККТ_Порт1, "Введите TCP порт ККТ");
+            return;
+        }
         ККТ_Порт1.setErrorEnabled(false);
         // Empty optional fields become "", and an empty timeout becomes 1500.
         if (!ККТ_ПарольНаСвязь.getText().toString().equals("")) {
@@ -121,7 +127,12 @@ public class KKT_Setting_Mercury_UZ extends Fragment implements View.OnClickList
             sn_psw_user = "";
         }
         if (!ККТ_Таймаут.getText().toString().equals("")) {
-            sn_tm = Integer.parseInt(ККТ_Таймаут.getText().toString());
+            try {
+                sn_tm = Integer.parseInt(ККТ_Таймаут.getText().toString());
+            } catch (NumberFormatException e) {
+                new ErrMessage(3050, "Не все параметры заполнены правильно.").showAlertDialog(getActivity());
+                return;
+            }
         } else {
             sn_tm = 1500;
         }
