@@ -108,7 +108,12 @@ public class KKT_Setting_VT_2XX extends Fragment implements View.OnClickListener
             ВывестиОшибку(ККТ_Порт1, "Введите TCP порт ККТ");
             return;
         } else {
-            mServerPort = Integer.parseInt(ККТ_Порт.getText().toString());
+            try {
+                mServerPort = Integer.parseInt(ККТ_Порт.getText().toString());
+            } catch (NumberFormatException e) {
+                ВывестиОшибку(ККТ_Порт1, "Введите TCP порт ККТ");
+                return;
+            }
             ККТ_Порт1.setErrorEnabled(false);
 
         }
@@ -128,7 +133,12 @@ public class KKT_Setting_VT_2XX extends Fragment implements View.OnClickListener
         }
 
         if (!ККТ_Таймаут.getText().toString().equals("")) {
-            Timeout = Integer.parseInt(ККТ_Таймаут.getText().toString());
+            try {
+                Timeout = Integer.parseInt(ККТ_Таймаут.getText().toString());
+            } catch (NumberFormatException e) {
+                new ErrMessage(3050, "Не все параметры заполнены правильно.").showAlertDialog(getActivity());
+                return;
+            }
         } else {
             // An empty timeout is sent as 1500.
             Timeout = 1500;
