@@ -278,6 +278,43 @@ public class JsonKktTest {
     }
 
     @Test
+    public void registerDroppingTheLinkAtCloseCheckIsAnErrorNotThePreviousReply() throws Exception {
+        for (String model : new String[]{"VT", "UZ"}) {
+            try (ServerSocket server = new ServerSocket(0)) {
+                // answers every command with success until CloseCheck, then resets the connection unanswered
+                Thread t = new Thread(() -> {
+                    try (Socket s = server.accept()) {
+                        DataInputStream in = new DataInputStream(s.getInputStream());
+                        DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                        while (true) {
+                            byte[] body = new byte[in.readInt()];
+                            in.readFully(body);
+                            if (new String(body, StandardCharsets.UTF_8).contains("\"CloseCheck\"")) {
+                                s.setSoLinger(true, 0);
+                                return;
+                            }
+                            byte[] data = ("{\"result\":0,\"description\":\"OK\",\"sessionKey\":\"K-1\",\"shiftNum\":1,\"checkNum\":1,"
+                                    + "\"model\":\"M\",\"kktNum\":\"1\",\"fnNum\":\"2\",\"ffdFnVer\":\"4\",\"ffdKktVer\":\"4\",\"ffdTotalVer\":\"4\","
+                                    + "\"mac\":\"m\",\"programVer\":\"1\",\"programDate\":\"d\",\"protocolVer\":\"2.05\",\"crc\":\"c\"}").getBytes(StandardCharsets.UTF_8);
+                            out.writeInt(data.length);
+                            out.write(data);
+                            out.flush();
+                        }
+                    } catch (Exception ignored) {
+                    }
+                });
+                t.start();
+                выбрать(model, server.getLocalPort());
+                товар("Хлеб", 6, 10, 1, 10, 0);
+                ErrMessage e = пробитьЧек(1000);
+                assertTrue(model + " " + e.KOD + " " + e.Message, e.KOD != 0);
+                t.join(5000);
+                AppState.Товары.clear();
+            }
+        }
+    }
+
+    @Test
     public void receiptWithoutShiftOpensShiftAndRetriesOnce() throws Exception {
         for (String model : new String[]{"VT", "UZ", "119"}) {
             JsonKktDevice d = device(model);
