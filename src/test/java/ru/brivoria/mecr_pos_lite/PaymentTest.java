@@ -218,6 +218,33 @@ public class PaymentTest {
     }
 
     @Test
+    public void nonCashPaymentsMayReachTheTotalButNotExceedIt() throws Exception {
+        MainActivity main = startWithShift();
+        AppState.ПоУмолчанию_Наименование = "В кредит";
+        AppState.ПоУмолчанию_НДС = 6;
+        AppState.ПоУмолчанию_СпособРасчета = 6;
+        addFreePrice(main, "1.15", "1");
+        Oplata oplata = openPayment(main);
+        assertEquals("1.15", shown(oplata, R.id.Кредит_Oplata));
+        pay(oplata);
+        assertTrue(oplata.isFinishing());
+        resume(main);
+
+        AppState.ПоУмолчанию_Наименование = "Товар";
+        AppState.ПоУмолчанию_СпособРасчета = 4;
+        addFreePrice(main, "100", "1");
+        oplata = openPayment(main);
+        oplata.findViewById(R.id.Дополнительно_Oplata).performClick();
+        type(oplata, R.id.Аванс_Oplata, "80");
+        type(oplata, R.id.Встреч_Предоплата_Oplata, "50");
+        type(oplata, R.id.Наличными_Oplata, "50");
+        pay(oplata);
+        assertFalse(oplata.isFinishing());
+        assertEquals("Сумма безналичных видов оплаты больше рассчитанного итога", message(ShadowDialog.getLatestDialog()));
+        assertEquals(List.of("1.15|0|115"), table("SELECT CH_SUM, CH_PAY_CASH, CH_PAY_CREDIT * 100 FROM CHECKS"));
+    }
+
+    @Test
     public void receiptTypesZeroToThreeAreRecordedAndCashOutNeedsCashInTheDrawer() throws Exception {
         MainActivity main = startWithShift();
         AppState.ПоУмолчанию_Наименование = "Товар";
