@@ -81,6 +81,7 @@ public class KKT_Mercury_105F_12 extends KKT{
         // The identifiers are cleared first so a failed read leaves empty strings instead of the
         // previous device's values.
         AppState.kkt.kktNum=""; AppState.kkt.fnNum=""; AppState.kkt.model=""; AppState.kkt.ВерсияПротокола="";
+        if(AppState.coreService12==null) return new ErrMessage(5000,"Не создано подключение к ККТ");
 
         try {
             deviceInfo=AppState.coreService12.getDeviceInfo();
@@ -184,6 +185,7 @@ public class KKT_Mercury_105F_12 extends KKT{
     @Override
     public int getTaxSystem() {
         int TaxSystem=0;
+        if(AppState.coreService12==null) return TaxSystem;
         try {
             RegisterData mRegisterData= AppState.coreService12.getRegisterData();
             // Missing register data or an error gives 0, which means no tax systems.
