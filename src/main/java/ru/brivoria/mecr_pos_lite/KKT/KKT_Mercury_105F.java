@@ -161,6 +161,7 @@ public class KKT_Mercury_105F extends KKT {
 
     @Override
     public int getTaxSystem() {
+        if(AppState.coreService==null) return 0;
         try {
             RegisterData mRegisterData= AppState.coreService.getRegisterData();
             if(mRegisterData==null) return 0;
