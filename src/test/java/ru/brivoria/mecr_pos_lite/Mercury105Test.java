@@ -139,6 +139,19 @@ public class Mercury105Test {
     }
 
     @Test
+    public void ffd12DriverWithoutTheCoreAnswersNoConnectionAtStartAndSale() throws Exception {
+        AppState.getSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putString("ККТ", AppState.НазваниеККТ_Меркурий_105F_12).commit();
+        main = StartTest.start();
+        assertEquals("Не создано подключение к ККТ", ответ(null));
+        SaleTest.addProduct(101, "Хлеб", 50.00, 2, "4600000000011");
+        SaleTest.addByCode(main, "101");
+        AlertDialog прежний = ShadowAlertDialog.getLatestAlertDialog();
+        оплатить(false);
+        assertEquals("Не создано подключение к ККТ", ответ(прежний));
+    }
+
+    @Test
     public void coreVersion2ChoosesFfd11Driver() throws Exception {
         start("2.4.1");
         assertTrue(AppState.kkt.TekKKT instanceof KKT_Mercury_105F);
