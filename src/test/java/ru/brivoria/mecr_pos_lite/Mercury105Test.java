@@ -171,6 +171,13 @@ public class Mercury105Test {
         assertTrue(core.напечатано.contains("СУММА 30.00"));
     }
 
+    @Test
+    public void cashInTakesADecimalComma() throws Exception {
+        start("3.0.12");
+        assertEquals("Внесение выполнено", наличные(экран(), R.id.KKTSetting_105_Внесение, "12,50"));
+        assertEquals(1250, core.наличные);
+    }
+
     /** The screen a button of the service screen starts. */
     <T extends android.app.Activity> T открыть(View экран, int кнопка, Class<T> класс) {
         экран.findViewById(кнопка).performClick();
