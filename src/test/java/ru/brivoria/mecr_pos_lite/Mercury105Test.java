@@ -35,6 +35,7 @@ import ru.brivoria.mecr_pos_lite.Forms.MainActivity;
 import ru.brivoria.mecr_pos_lite.KKT.KKT_Mercury_105F;
 import ru.brivoria.mecr_pos_lite.KKT.KKT_Mercury_105F_12;
 import ru.brivoria.mecr_pos_lite.KKT.Mercury_105F.CloseFN;
+import ru.brivoria.mecr_pos_lite.KKT.Mercury_105F.OFD_OISM_setting;
 import ru.brivoria.mecr_pos_lite.KKT.Mercury_105F.OFD_setting;
 import ru.brivoria.mecr_pos_lite.KKT.Mercury_105F.Print_FD;
 import ru.telrotor.cashbox.core.FiscalCoreService;
@@ -224,6 +225,23 @@ public class Mercury105Test {
         assertEquals("ofd.example", ((TextView) снова.findViewById(R.id.ofd_settig_АдресСервера)).getText().toString());
         assertEquals("7779", ((TextView) снова.findViewById(R.id.ofd_settig_Порт)).getText().toString());
         assertEquals("120", ((TextView) снова.findViewById(R.id.ofd_settig_Таймаут_подключения)).getText().toString());
+    }
+
+    @Test
+    public void oismSettingsTheCoreRefusesStayOnScreenWithItsError() throws Exception {
+        start("3.0.12");
+        View экран = экран();
+        экран.findViewById(R.id.KKTSetting_105_НастройкиОФД).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        OFD_OISM_setting настройки = Robolectric.buildActivity(OFD_OISM_setting.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        ждать(() -> !ShadowDialog.getLatestDialog().isShowing());
+        ((TextView) настройки.findViewById(R.id.ofd_settig_АдресСервера)).setText("oism.example");
+        ((TextView) настройки.findViewById(R.id.ofd_settig_Порт)).setText("70000");
+        настройки.onBackPressed();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Неверные настройки oismSettings", ответ(null));
+        assertTrue(!настройки.isFinishing());
+        assertEquals("70000", ((TextView) настройки.findViewById(R.id.ofd_settig_Порт)).getText().toString());
     }
 
     @Test
