@@ -192,10 +192,13 @@ public class ErrMessage {
                         activity_local.runOnUiThread(()->new ErrMessage(2050, e.getMessage()).showAlertDialog(activity));
                     } catch (CommandExecutionException e) {
                         Objects.requireNonNull(activity).runOnUiThread(() -> new ErrMessage(e.getErrorCode(),e.getMessage()).showAlertDialog(activity));
+                    } catch (RuntimeException e) {
+                        // Any other failure (no service, a bad answer) is shown with code 2050 too.
+                        Objects.requireNonNull(activity).runOnUiThread(() -> new ErrMessage(2050, e.toString()).showAlertDialog(activity));
                     }
 
-                    // Runs after either handled exception, so the progress dialog closes on
-                    // success and on those failures.
+                    // Runs after every caught exception, so the progress dialog closes on
+                    // success and on any failure.
                     Objects.requireNonNull(activity).runOnUiThread(() -> mProgress.dismiss());
                 });
 
