@@ -29,7 +29,7 @@ public class EditTextEx extends TextInputEditText {
             }
         }
         else if (!TextUtils.isEmpty(AppState.kkt.idHidScaner)) {
-            if (event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
+            if (event.getDevice() != null && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
                 return true;
             }
         }

@@ -854,7 +854,7 @@ public class Agent extends AppCompatActivity
         {
             // Если событие пришло от сканера, блокируем его обработку
 
-            if (event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner))
+            if (event.getDevice() != null && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner))
             {
                 // Keys from the configured scanner never reach this screen's fields.
                 return true; // Съедаем событие

@@ -294,7 +294,7 @@ public class ChecksJournalActivity extends AppCompatActivity implements LoaderMa
         // Key events from the device whose descriptor equals idHidScaner are consumed here, so
         // scanner input never reaches this screen's views. Without a configured id, everything
         // passes through.
-        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
+        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice() != null && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
             return true;
         } else {
             return super.dispatchKeyEvent(event);

@@ -186,7 +186,7 @@ public class Cheсk_Sales extends AppCompatActivity implements LoaderManager.Loa
     // scanner input has no effect on this screen. When no scanner id is set, every key passes
     // through.
     if (!TextUtils.isEmpty(AppState.kkt.idHidScaner)) {
-      if (event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
+      if (event.getDevice() != null && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
         return true;
       }
     }

@@ -695,7 +695,7 @@ public class Export_Product extends AppCompatActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Отключаем действия Сканера
-        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner))
+        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice() != null && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner))
             return true;
         return super.dispatchKeyEvent(event);
     }

@@ -528,7 +528,7 @@ public class Export_Sales  extends AppCompatActivity {
 
         // Key events from the configured HID scanner are consumed here and never reach this
         // screen's views.
-        if(!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
+        if(!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice() != null && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
             return true;}else{
             return super.dispatchKeyEvent(event);
         }

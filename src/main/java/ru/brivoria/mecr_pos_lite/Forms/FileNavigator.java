@@ -233,7 +233,7 @@ public class FileNavigator extends AppCompatActivity {
         // Key events from the configured HID scanner are swallowed so scanned characters do not
         // reach the form's views.
         if (!TextUtils.isEmpty(AppState.kkt.idHidScaner)) // - событие с HID-сканера
-            if (event.getDevice().
+            if (event.getDevice() != null && event.getDevice().
                     getDescriptor().
                     equals(AppState.kkt.idHidScaner))
                 return true;

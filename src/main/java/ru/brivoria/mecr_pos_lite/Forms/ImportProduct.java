@@ -1142,7 +1142,7 @@ public class ImportProduct extends AppCompatActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Нажатия с HID-сканера, если он задан, поглощаются.
-        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner))
+        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice() != null && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner))
             return true;
         else
             return super.dispatchKeyEvent(event);

@@ -1376,7 +1376,7 @@ public class Oplata extends AppCompatActivity {
         if (!TextUtils.isEmpty(AppState.kkt.idHidScaner)){
             // Key events whose device descriptor equals the configured HID scanner id are consumed
             // and never reach the form's fields.
-            if (event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) return true;
+            if (event.getDevice() != null && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) return true;
         }
         return super.dispatchKeyEvent(event);
     }

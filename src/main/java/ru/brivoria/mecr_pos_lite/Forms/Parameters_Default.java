@@ -258,7 +258,7 @@ public class Parameters_Default extends AppCompatActivity {
         // Key events from the configured HID scanner are consumed here so they never reach the
         // input fields.
         if (!TextUtils.isEmpty(AppState.kkt.idHidScaner)) // - событие с HID-сканера
-            if (event.getDevice().
+            if (event.getDevice() != null && event.getDevice().
                     getDescriptor().
                     equals(AppState.kkt.idHidScaner))
                 return true;

@@ -441,7 +441,7 @@ public class Spr_AgentCard extends AppCompatActivity {
     // Key events coming from the configured HID barcode scanner are swallowed
     @Override
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
-        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && keyEvent.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
+        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && keyEvent.getDevice() != null && keyEvent.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
             return true;
         }
         return super.dispatchKeyEvent(keyEvent);

@@ -89,7 +89,7 @@ public class Spr_Cashier_Card extends AppCompatActivity{
         // the normal handling.
         if (!TextUtils.isEmpty(AppState.kkt.idHidScaner)) {
             InputDevice inputDevice = event.getDevice();
-            if (inputDevice.getDescriptor().equals(AppState.kkt.idHidScaner))
+            if (inputDevice != null && inputDevice.getDescriptor().equals(AppState.kkt.idHidScaner))
                 return true;
         }
         return super.dispatchKeyEvent(event);

@@ -265,7 +265,7 @@ public class Spr_Cashiers extends AppCompatActivity implements LoaderManager.Loa
 
         // Key events from the device whose descriptor equals idHidScaner are consumed here and
         // never reach the search field. An empty idHidScaner disables this check.
-        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
+        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice() != null && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
             return true;
         }
 

@@ -330,7 +330,7 @@ public class Spr_Pokupatel extends AppCompatActivity implements LoaderManager.Lo
 
         // Key events from the device whose descriptor equals idHidScaner are consumed before they
         // reach the search field. An empty idHidScaner turns this off.
-        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
+        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice() != null && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
             return true;
         }
 

@@ -902,7 +902,7 @@ public class Spr_PokupatelCard extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // события от HID-сканера штрихкодов не передаются дальше
         if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) &&
-                event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
+                event.getDevice() != null && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
             return true;
         }
         return super.dispatchKeyEvent(event);

@@ -553,7 +553,7 @@ public class KKT_Settings extends AppCompatActivity {
                             scannerHidTest.dispatchKeyEvent(event);
                             if (event.getKeyCode() == event.KEYCODE_ENTER) {
                                 String temp = scannerHidTest.getBuffer();
-                                if (temp.equals(STRING_TEST)) {
+                                if (temp.equals(STRING_TEST) && event.getDevice() != null) {
                                     Toast.makeText(getApplication(), "Сканер: " + event.getDevice().getName() + " подключен.", Toast.LENGTH_SHORT).show();
                                     AppState.kkt.idHidScaner = event.getDevice().getDescriptor();
                                     AppState.kkt.ПодключенHID_сканер=true;
@@ -589,7 +589,7 @@ public class KKT_Settings extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Keys from the identified HID scanner are swallowed here so scanned characters do not
         // reach focused fields. While the id is empty, nothing is filtered.
-        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner)&&event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)){
+        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner)&&event.getDevice()!=null&&event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)){
                 return true;
         }else {
             return super.dispatchKeyEvent(event);

@@ -101,7 +101,7 @@ public class VT_CloudBase_Setting extends AppCompatActivity {
 
         // Key events are filtered only when a HID scanner descriptor is set.
         if (!TextUtils.isEmpty(AppState.kkt.idHidScaner)) {
-            if (ev.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
+            if (ev.getDevice() != null && ev.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
                 // события от HID-сканера дальше не передаём
                 return true;
             }

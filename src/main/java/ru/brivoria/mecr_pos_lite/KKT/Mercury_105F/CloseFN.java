@@ -145,7 +145,7 @@ public class CloseFN  extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Key events whose device descriptor matches the configured scanner are consumed here, so
         // scanner input never reaches this screen. An empty scanner id turns this filter off.
-        if(!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)){
+        if(!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice() != null && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)){
             // Это событие от сканера, его никуда не передаем
             return true;
         }else {
