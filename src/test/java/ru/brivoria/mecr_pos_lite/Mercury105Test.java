@@ -35,6 +35,7 @@ import ru.brivoria.mecr_pos_lite.Forms.MainActivity;
 import ru.brivoria.mecr_pos_lite.KKT.KKT_Mercury_105F;
 import ru.brivoria.mecr_pos_lite.KKT.KKT_Mercury_105F_12;
 import ru.brivoria.mecr_pos_lite.KKT.Mercury_105F.CloseFN;
+import ru.brivoria.mecr_pos_lite.KKT.Mercury_105F.OFD_OISM_setting;
 import ru.brivoria.mecr_pos_lite.KKT.Mercury_105F.OFD_setting;
 import ru.brivoria.mecr_pos_lite.KKT.Mercury_105F.Print_FD;
 import ru.telrotor.cashbox.core.FiscalCoreService;
@@ -139,6 +140,19 @@ public class Mercury105Test {
     }
 
     @Test
+    public void ffd12DriverWithoutTheCoreAnswersNoConnectionAtStartAndSale() throws Exception {
+        AppState.getSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putString("ККТ", AppState.НазваниеККТ_Меркурий_105F_12).commit();
+        main = StartTest.start();
+        assertEquals("Не создано подключение к ККТ", ответ(null));
+        SaleTest.addProduct(101, "Хлеб", 50.00, 2, "4600000000011");
+        SaleTest.addByCode(main, "101");
+        AlertDialog прежний = ShadowAlertDialog.getLatestAlertDialog();
+        оплатить(false);
+        assertEquals("Не создано подключение к ККТ", ответ(прежний));
+    }
+
+    @Test
     public void coreVersion2ChoosesFfd11Driver() throws Exception {
         start("2.4.1");
         assertTrue(AppState.kkt.TekKKT instanceof KKT_Mercury_105F);
@@ -156,6 +170,13 @@ public class Mercury105Test {
         assertEquals("Сумма должна быть больше нуля", наличные(экран, R.id.KKTSetting_105_Внесение, "0"));
         assertEquals(7000, core.наличные);
         assertTrue(core.напечатано.contains("СУММА 30.00"));
+    }
+
+    @Test
+    public void cashInTakesADecimalComma() throws Exception {
+        start("3.0.12");
+        assertEquals("Внесение выполнено", наличные(экран(), R.id.KKTSetting_105_Внесение, "12,50"));
+        assertEquals(1250, core.наличные);
     }
 
     /** The screen a button of the service screen starts. */
@@ -204,6 +225,23 @@ public class Mercury105Test {
         assertEquals("ofd.example", ((TextView) снова.findViewById(R.id.ofd_settig_АдресСервера)).getText().toString());
         assertEquals("7779", ((TextView) снова.findViewById(R.id.ofd_settig_Порт)).getText().toString());
         assertEquals("120", ((TextView) снова.findViewById(R.id.ofd_settig_Таймаут_подключения)).getText().toString());
+    }
+
+    @Test
+    public void oismSettingsTheCoreRefusesStayOnScreenWithItsError() throws Exception {
+        start("3.0.12");
+        View экран = экран();
+        экран.findViewById(R.id.KKTSetting_105_НастройкиОФД).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        OFD_OISM_setting настройки = Robolectric.buildActivity(OFD_OISM_setting.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        ждать(() -> !ShadowDialog.getLatestDialog().isShowing());
+        ((TextView) настройки.findViewById(R.id.ofd_settig_АдресСервера)).setText("oism.example");
+        ((TextView) настройки.findViewById(R.id.ofd_settig_Порт)).setText("70000");
+        настройки.onBackPressed();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Неверные настройки oismSettings", ответ(null));
+        assertTrue(!настройки.isFinishing());
+        assertEquals("70000", ((TextView) настройки.findViewById(R.id.ofd_settig_Порт)).getText().toString());
     }
 
     @Test
@@ -282,6 +320,23 @@ public class Mercury105Test {
                 "--------------------------------", "Хлеб                            ", "ПРИХОД",
                 " КОЛ-ВО                    3.000", " СУММА                    136.50", "ВОЗВРАТ ПРИХОДА",
                 " КОЛ-ВО                    1.000", " СУММА                     45.50",
+                "--------------------------------"), core.напечатано.subList(было, core.напечатано.size()));
+    }
+
+    @Test
+    public void goodsReportSkipsAReceiptWithoutLinesAndRoundsWeightAndSum() throws Exception {
+        start("3.0.12");
+        AppState.kkt.TekKKT.ОткрытиеСмены();
+        AppState.db.getmDB().execSQL("INSERT INTO CHECKS (CH_NKL, CH_TYPE, CH_IS_CORRECTION, CH_CORRECTION_TYPE) VALUES (1, 0, 0, 0)");
+        продажа(1, 0, "Сахар", 1.001, 70.07);
+        продажа(1, 0, "Спички", 1, 1.15);
+        int было = core.напечатано.size();
+        assertEquals("Выполнено", ответ(null, экран(), R.id.KKTSetting_105_СменныйТоварныйОтчет));
+        assertEquals(java.util.Arrays.asList("СМЕННЫЙ ОТЧЕТ ПО ТОВАРАМ", "СМЕНА 1, (открыта)",
+                "--------------------------------", "Сахар                           ", "ПРИХОД",
+                " КОЛ-ВО                    1.001", " СУММА                     70.07",
+                "--------------------------------", "Спички                          ", "ПРИХОД",
+                " КОЛ-ВО                    1.000", " СУММА                      1.15",
                 "--------------------------------"), core.напечатано.subList(было, core.напечатано.size()));
     }
 

@@ -240,6 +240,25 @@ public class SaleTest {
     }
 
     @Test
+    public void lineEditorTakesAQuantityTypedFromItsDecimalPoint() throws Exception {
+        MainActivity main = StartTest.start();
+        AppState.ПоУмолчанию_Наименование = "Услуга";
+        AppState.ПоУмолчанию_НДС = 1;
+        main.findViewById(R.id.Main_СвободнаяЦена).performClick();
+        AddTovar editor = follow(main, AddTovar.class);
+        ((EditText) editor.findViewById(R.id.Цена_addTovar)).setText("120");
+        EditText quantity = editor.findViewById(R.id.Количество_addTovar);
+        quantity.setText("");
+        // ".5" typed key by key: the field holds "." alone after the first key.
+        quantity.append(".");
+        assertEquals("0.00", shown(editor, R.id.Сумма_addTovar));
+        quantity.append("5");
+        assertEquals("60.00", shown(editor, R.id.Сумма_addTovar));
+        editor.findViewById(R.id.OK_addTovar).performClick();
+        assertEquals(0.5, AppState.Товары.get(0).Количество, 0.0001);
+    }
+
+    @Test
     public void vatFollowsTheCodeOfTheLine() {
         AppState.kkt.TekKKT = new KKT_NoKKT();
         int[] codes = {1, 2, 3, 4, 5, 6, 7, 8, 11, 12};
@@ -326,6 +345,16 @@ public class SaleTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, AppState.Товары.size());
+    }
+
+    @Test
+    public void aHalfKopeckRoundsUpByOneKopeck() throws Exception {
+        MainActivity main = StartTest.start();
+        AppState.ПоУмолчанию_Наименование = "Товар";
+        AppState.ПоУмолчанию_НДС = 6;
+        addFreePrice(main, "0.75", "1.5");
+        assertEquals(1.13, AppState.Товары.get(0).Сумма, 0.001);
+        assertEquals(String.format("Итого: %.2f", 1.13), shown(main, R.id.Сумма));
     }
 
     /** The next dialog shown after the given one, once a background register command has ended. */

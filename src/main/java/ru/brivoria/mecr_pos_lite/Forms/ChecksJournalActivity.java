@@ -247,7 +247,7 @@ public class ChecksJournalActivity extends AppCompatActivity implements LoaderMa
     class MySimpleCursorAdapter extends SimpleCursorAdapter {
 
         public MySimpleCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
-            super(context, layout, c, from, to);
+            super(context, layout, c, from, to, flags);
         }
 
         @Override
@@ -294,7 +294,7 @@ public class ChecksJournalActivity extends AppCompatActivity implements LoaderMa
         // Key events from the device whose descriptor equals idHidScaner are consumed here, so
         // scanner input never reaches this screen's views. Without a configured id, everything
         // passes through.
-        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
+        if (!TextUtils.isEmpty(AppState.kkt.idHidScaner) && event.getDevice() != null && event.getDevice().getDescriptor().equals(AppState.kkt.idHidScaner)) {
             return true;
         } else {
             return super.dispatchKeyEvent(event);

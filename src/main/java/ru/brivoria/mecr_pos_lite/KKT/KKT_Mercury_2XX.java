@@ -140,7 +140,8 @@ public class KKT_Mercury_2XX extends KKT {
     /**
      * Always tears down any existing connection first, then opens a new one over the port chosen
      * by the interface flags. If neither flag is set, the static port keeps whatever it holds.
-     * Returns 5004 if init fails and 5014 for a device reporting major protocol 10.
+     * Returns 5004 if init fails, the version query's error if it fails and 5014 for a device
+     * reporting major protocol 10.
      */
     private ErrMessage openmerc() {
         if (null != holder) {
@@ -163,11 +164,17 @@ public class KKT_Mercury_2XX extends KKT {
         }
         //если версия ФФД = 1.2 сообщаем и завершаем работу
         ErrMessage errMessage = getEcrVer();
+        if (errMessage.KOD != 0) {
+            holder.deInit();
+            holder = null;
+            return errMessage;
+        }
         Integer kkt_ffd_ver;
         kkt_ffd_ver = 0;
         JSONObject results;
-        // A failed or unparsable version reply leaves kkt_ffd_ver at 0, which passes this check.
-        // The stricter check for major 2 is in ПроверкаСовместимости.
+        // A failed version query ends above (5001 on no answer). An unparsable reply leaves
+        // kkt_ffd_ver at 0, which passes this check. The stricter check for major 2 is in
+        // ПроверкаСовместимости.
         try {
             results = new JSONObject(errMessage.InputStringFromKKT);
             kkt_ffd_ver = Integer.valueOf(results.get("protocolVer_major").toString());
@@ -880,6 +887,7 @@ public class KKT_Mercury_2XX extends KKT {
 
                 if (Товар.Агент_id > 0) {
                     Cursor cursor = AppState.db.getAgent(Товар.Агент_id);
+                    try {
                     if (cursor.moveToFirst()) {
                         иcтьAgenData = true;
                         // The device agent number is the stored AGENT_CODE plus one, so a stored 0
@@ -926,18 +934,21 @@ public class KKT_Mercury_2XX extends KKT {
                             иcтьPurveyorData = true;
                         }
                     }
+                    } finally {
+                        cursor.close();
+                    }
                 }
 
                 // Amounts go to the device as integers. The price is the unit price with the
                 // per-unit share of the discount added back: Цена 100.00, Скидка_Сумма 10 and
                 // Количество 2 give 100 + 5 = 105, sent as 10500. Quantity is sent in thousandths
-                // and truncated by the int cast, so 1.5 becomes 1500 and 0.3335 becomes 333. The
+                // and truncated on its decimal value, so 1.5 becomes 1500 and 0.3335 becomes 333. The
                 // sum is rounded and multiplied by 100. The name is cut to its first 128
                 // characters.
                 operParam = PrCmdTicketOper.newBuilder().setRequestID(MercHolder.getNextReqId()).setSessionID(ByteString.copyFrom(sessionId, "windows-1251")).setName(ByteString
                         .copyFrom(Товар.НаименованиеТовара.length() <= 128 ? Товар.НаименованиеТовара : Товар.НаименованиеТовара.substring(0, 128), "windows-1251"))
                         .setPrice((int) AppState.округлить(AppState.округлить(Товар.Цена + (Товар.Скидка_Сумма / Товар.Количество)) * 100))// 100_копеек_в_рубле
-                        .setCount((int) (Товар.Количество * 1000))// 1000_частей_в_единице
+                        .setCount(new java.math.BigDecimal(String.valueOf(Товар.Количество)).movePointRight(3).intValue())// 1000_частей_в_единице
                         .setSumWithDiscount((int) (AppState.округлить((Товар.Сумма) * 100)))// 100_копеек_в_рубле
                         .setTaxNum(КонвертироватьКодНалоговойСтавкиДляМеркурия(Товар.КодНДС))
                         .setCalculationSubject(Товар.ПредметРасчета)
@@ -2175,10 +2186,10 @@ public class KKT_Mercury_2XX extends KKT {
         if (errorMessage.KOD != 5001) {
             ErrMessage errorMessage_session = sessionClose();
             log("sessionClose", errorMessage_session);
-            // A failed free-text print cancels the EGAIS sale and returns the ticketClose result,
-            // so ПоследнийПробитыйЧек is not updated. This cancel checks only that EGAIS is
-            // active, not that the buffer holds EGAIS goods.
-            if (ошибкаПечатиСвободнойСтроки){
+            // When both the close and the free-text print fail, the EGAIS sale is cancelled and
+            // the ticketClose result returned; a close failure alone does the same below. This
+            // cancel checks only that EGAIS is active, not that the buffer holds EGAIS goods.
+            if (ошибкаПечатиСвободнойСтроки && errorMessage.KOD != 0){
                 //если связь нарушена, продолжение работы
                 if (errorMessage_session.KOD == 5001) Отключиться_от_ККТ();//разрыв связи
                 //если используем ЕГАИС, Отчистим продажу
@@ -2377,6 +2388,9 @@ public class KKT_Mercury_2XX extends KKT {
                     if (errNextContinue.KOD != 0) return errNextContinue;
                     errNextContinue = sessionOpen();
                 }
+                //если связь нарушена, продолжение работы
+                if (errNextContinue.KOD == 5001) Отключиться_от_ККТ();
+                if (errNextContinue.KOD != 0) return errNextContinue;
             }
 
 
@@ -2450,6 +2464,9 @@ public class KKT_Mercury_2XX extends KKT {
                 if (errNextContinue.KOD != 0) return errNextContinue;
                 errNextContinue = sessionOpen();
             }
+            //если связь нарушена, продолжение работы
+            if (errNextContinue.KOD == 5001) Отключиться_от_ККТ();
+            if (errNextContinue.KOD != 0) return errNextContinue;
 
             PrCmdCommonSession.Builder pr1 = PrCmdCommonSession.newBuilder().setRequestID(MercHolder.getNextReqId());
             try {
