@@ -79,14 +79,10 @@ for d in "${ordered[@]}"; do
 done
 extra_packages=$(IFS=:; echo "${extra[*]}")
 
-# aapt v1 refuses component class names with non-ASCII letters (Forms.Cheсk_Sales has a Cyrillic
-# 'с'), which aapt2 and Android accept: aapt gets a copy without those one-line entries; Robolectric
-# and the app keep the full manifest.
-grep -vP 'android:name="[^"]*[^\x00-\x7F]' "$MANIFEST" > "$OUT/AndroidManifest.xml"
 asset_args=()
 [ -n "${ASSETS_DIR:-}" ] && [ -d "$ASSETS_DIR" ] && asset_args=(-A "$ASSETS_DIR")
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  -M "$OUT/AndroidManifest.xml" "${res_args[@]}" "${asset_args[@]}" \
+  -M "$MANIFEST" "${res_args[@]}" "${asset_args[@]}" \
   -I "$FRAMEWORK_RES" \
   -J "$OUT/r" --extra-packages "$extra_packages" \
   --output-text-symbols "$OUT" \

@@ -46,7 +46,7 @@ import java.util.Date;
 import java.util.List;
 
 import ru.brivoria.mecr_pos_lite.Forms.ChecksJournalActivity;
-import ru.brivoria.mecr_pos_lite.Forms.Cheсk_Sales;
+import ru.brivoria.mecr_pos_lite.Forms.Check_Sales;
 import ru.brivoria.mecr_pos_lite.Forms.Export_Sales;
 import ru.brivoria.mecr_pos_lite.Forms.MainActivity;
 import ru.brivoria.mecr_pos_lite.Forms.Oplata;
@@ -112,7 +112,7 @@ public class JournalTest {
         assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(yesterday.getTime()), AppState.ЖурналЧеков_ДатаС);
 
         list.performItemClick(null, 0, 0);
-        Cheсk_Sales receipt = follow(journal, Cheсk_Sales.class);
+        Check_Sales receipt = follow(journal, Check_Sales.class);
         ListView lines = receipt.findViewById(R.id.Chek_Sales_List);
         waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getCount() == 2);
         assertEquals("50.00", shown(receipt, R.id.Chek_Сумма));
@@ -142,7 +142,7 @@ public class JournalTest {
         ListView list = journal.findViewById(R.id.Cheks_ListView);
         waitFor(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, 0);
-        Cheсk_Sales receipt = follow(journal, Cheсk_Sales.class);
+        Check_Sales receipt = follow(journal, Check_Sales.class);
         assertEquals("Наличные: 0.50 Безналичные: 10.00 ", shown(receipt, R.id.Chek_СтрокаФормаОплаты));
         ListView lines = receipt.findViewById(R.id.Chek_Sales_List);
         waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getCount() == 1);

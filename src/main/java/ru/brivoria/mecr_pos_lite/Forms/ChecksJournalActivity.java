@@ -61,7 +61,7 @@ public class ChecksJournalActivity extends AppCompatActivity implements LoaderMa
             // The adapter returns its cursor moved to the clicked row. That cursor is handed over
             // through AppState rather than in the intent.
             AppState.ТекСтрока = (Cursor) List_Чеки.getItemAtPosition(position);
-            Intent intent = new Intent(ChecksJournalActivity.this, Cheсk_Sales.class);
+            Intent intent = new Intent(ChecksJournalActivity.this, Check_Sales.class);
             startActivity(intent);
         }
     };

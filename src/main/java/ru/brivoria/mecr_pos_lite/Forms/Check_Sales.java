@@ -31,7 +31,7 @@ import ru.brivoria.mecr_pos_lite.marking.Marking_old;
  * Shows one check: the header comes from the row AppState.ТекСтрока currently points at, and the
  * sale lines come from a loader keyed by that row's _id.
  */
-public class Cheсk_Sales extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>  {
+public class Check_Sales extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>  {
 
 	private ListView List_СтрокиЧека;
 	SimpleCursorAdapter scAdapter;
