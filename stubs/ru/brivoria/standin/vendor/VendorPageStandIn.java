@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor's support page that СheckingNewVersion reads at
+ * Stand-in for the vendor's support page that CheckingNewVersion reads at
  * https://www.cashregister-vendor.example/support/mercposlite (HTTPS GET): an HTML page whose table
  * lists each program with its current version as "<name>-<code>" (for example "3.72-32"). The run
  * sets the versions it lists and reads how many times the page was fetched. Started on the shared

@@ -47,7 +47,7 @@ import ru.brivoria.mecr_pos_lite.serial_usb.MySerial;
  public class AppState 
 {
 
-    public static СheckingNewVersion newVersion;
+    public static CheckingNewVersion newVersion;
 
     public static void setFileDirAppHome(Context context)
     {

@@ -82,7 +82,7 @@ public class AboutAndNewVersionTest {
         assertEquals(List.of(false, false, true), Arrays.asList(
                 noticeFor("3.71-31"), noticeFor("3.72-32 hidden"), noticeFor("3.73-33")));
 
-        СheckingNewVersion once = new СheckingNewVersion(RuntimeEnvironment.getApplication());
+        CheckingNewVersion once = new CheckingNewVersion(RuntimeEnvironment.getApplication());
         int before = vendor.fetches();
         once.check();
         CloudBaseTest.waitFor("the check", () -> !once.isWork());
@@ -96,7 +96,7 @@ public class AboutAndNewVersionTest {
         String[] v = listed.split("[- ]");
         vendor.setVersion("MercPOSLite", v[0], Integer.parseInt(v[1]));
         if (listed.endsWith("hidden")) AppState.ФайлНастроек.edit().putInt("newVersion", Integer.parseInt(v[1])).commit();
-        СheckingNewVersion checker = new СheckingNewVersion(RuntimeEnvironment.getApplication());
+        CheckingNewVersion checker = new CheckingNewVersion(RuntimeEnvironment.getApplication());
         checker.check();
         CloudBaseTest.waitFor("the check", () -> !checker.isWork());
         assertTrue(checker.isSuccessfully());

@@ -28,7 +28,7 @@ import javax.net.ssl.SSLContext;
  * Fetches the vendor page in the background, at most once per hour, and takes the version from the
  * table row whose first cell is "MercPOSLite".
  */
-public class СheckingNewVersion {
+public class CheckingNewVersion {
 
     private String host = "https://www.cashregister-vendor.example/support/mercposlite";
 
@@ -41,7 +41,7 @@ public class СheckingNewVersion {
     private long lastCheck;
     Context context;
 
-    public СheckingNewVersion(Context context) {
+    public CheckingNewVersion(Context context) {
         this.context = context;
     }
 
