@@ -45,7 +45,7 @@ public class CloudBase {
 
     private Result dannyeOtveta;
     private CloudBase_Setting setting;
-    private СhangeСounter changeCounter;
+    private ChangeCounter changeCounter;
     private String currentLastRequest;
 
     public CloudBase(Context context){
@@ -96,7 +96,7 @@ public class CloudBase {
      * Synchronous run with the given setting. It returns the counter filled by this run, including
      * any error text.
      */
-    public СhangeСounter run(CloudBase_Setting setting){
+    public ChangeCounter run(CloudBase_Setting setting){
         this.setting = setting;
         run_();
         return changeCounter;
@@ -106,7 +106,7 @@ public class CloudBase {
      * Each run starts with a fresh counter and an empty collection of answers.
      */
     private void run_(){
-        changeCounter = new СhangeСounter();
+        changeCounter = new ChangeCounter();
         dannyeOtveta = new Result();
         dannyeOtveta.result = new result_();
         // This request fans out recursively. Its handler issues every
@@ -671,7 +671,7 @@ public class CloudBase {
      * Counts from one run. Errors set isError and errorMessage, which holds the same text as the
      * log entry.
      */
-    public static class СhangeСounter {
+    public static class ChangeCounter {
         public Update_Delete agents = new Update_Delete();
         public Update_Delete agentsOp = new Update_Delete();
         public Update_Delete folder = new Update_Delete();

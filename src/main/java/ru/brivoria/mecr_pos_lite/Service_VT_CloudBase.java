@@ -100,7 +100,7 @@ public class Service_VT_CloudBase extends Service {
                     AppState.handlerCloudBaseService.sendEmptyMessage(11);// старт сервиса
                 }
 
-                CloudBase.СhangeСounter changeCounter = cloudBase.run(setting);
+                CloudBase.ChangeCounter changeCounter = cloudBase.run(setting);
                 if (AppState.handlerCloudBaseService != null) {
 
                     if (changeCounter.isError)

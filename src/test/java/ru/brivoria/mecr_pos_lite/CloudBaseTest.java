@@ -184,7 +184,7 @@ public class CloudBaseTest {
         for (int i = 10; i < 108; i++) cloud.put(Kind.goods, "{id:" + i + ", code:" + (1000 + i) + ", name:'Товар " + i + "', price:100, taxCode:6, unit:0}");
         for (int i = 10; i < 130; i++) cloud.put(Kind.agents, "{id:" + i + ", name:'Агент " + i + "', typeCode:1}");
         StartTest.start();
-        CloudBase.СhangeСounter counter = new CloudBase(RuntimeEnvironment.getApplication()).run(new CloudBase.CloudBase_Setting(KEY, true, 30, false));
+        CloudBase.ChangeCounter counter = new CloudBase(RuntimeEnvironment.getApplication()).run(new CloudBase.CloudBase_Setting(KEY, true, 30, false));
 
         assertFalse(counter.isError);
         assertEquals(List.of(50, 51), batchSizes("Goods.Get", "goodsIDs"));
@@ -199,7 +199,7 @@ public class CloudBaseTest {
         AppState.db.ДобавитьТоварВСправочник(50, 900, "Свой батон", 0, 0, 40.0, 0, "шт", 0, 0, "4600000000011", false, 0, 6, 0.0, 0, false, 0, 0);
         CloudBase.CloudBase_Setting setting = new CloudBase.CloudBase_Setting(KEY, true, 30, false);
 
-        CloudBase.СhangeСounter counter = new CloudBase(RuntimeEnvironment.getApplication()).run(setting);
+        CloudBase.ChangeCounter counter = new CloudBase(RuntimeEnvironment.getApplication()).run(setting);
         assertTrue(counter.isError);
         assertTrue(counter.errorMessage, counter.errorMessage.contains("Штрих код не уникален"));
 
