@@ -8,8 +8,8 @@ public class PmSettings
 {
     private String url;
     /**
-     * The field and accessor names start with a Cyrillic "с", not a Latin "c", so callers must use
-     * the same spelling.
+     * The field name starts with a Cyrillic "с", not a Latin "c": it is the key under which the
+     * settings are stored as JSON.
      */
     private String сodePoint;
     private String secretKey;
@@ -37,12 +37,12 @@ public class PmSettings
         this.url = url;
     }
 
-    public String getСodePoint()
+    public String getCodePoint()
     {
         return сodePoint;
     }
 
-    public void setСodePoint(String сodePoint)
+    public void setCodePoint(String сodePoint)
     {
         this.сodePoint = сodePoint;
     }

@@ -73,7 +73,7 @@ public class CashlessPayments extends AppCompatActivity {
 
     private CheckBox activeBeznal_payMaster;
     private EditText e_url;
-    private EditText e_сodePoint;
+    private EditText e_codePoint;
     private EditText e_secretKey;
     private EditText e_lifetime;
     private int lifetime = 5;
@@ -119,7 +119,7 @@ public class CashlessPayments extends AppCompatActivity {
         activeBeznal_payMaster1 = findViewById(R.id.activeBeznal1);
         activeBeznal_payMaster2 = findViewById(R.id.activeBeznal2);
         e_url = findViewById(R.id.url);
-        e_сodePoint = findViewById(R.id.сodePoint);
+        e_codePoint = findViewById(R.id.сodePoint);
         e_secretKey = findViewById(R.id.secretKey);
         e_lifetime = findViewById(R.id.lifetime);
 
@@ -223,8 +223,8 @@ public class CashlessPayments extends AppCompatActivity {
 
             if(!TextUtils.isEmpty(pmSettings.getUrl()))
                 e_url.setText(pmSettings.getUrl());
-            if(!TextUtils.isEmpty(pmSettings.getСodePoint()))
-                e_сodePoint.setText(pmSettings.getСodePoint());
+            if(!TextUtils.isEmpty(pmSettings.getCodePoint()))
+                e_codePoint.setText(pmSettings.getCodePoint());
             if(!TextUtils.isEmpty(pmSettings.getSecretKey()))
                 e_secretKey.setText(pmSettings.getSecretKey());
             if(pmSettings.getLifetime() != 0)
@@ -399,7 +399,7 @@ public class CashlessPayments extends AppCompatActivity {
     private void displayElements_payMaster(boolean active)
     {
         e_url.setEnabled(active);
-        e_сodePoint.setEnabled(active);
+        e_codePoint.setEnabled(active);
         e_secretKey.setEnabled(active);
         e_lifetime.setEnabled(active);
         switch_log_file.setEnabled(active);
@@ -498,12 +498,12 @@ public class CashlessPayments extends AppCompatActivity {
             else if(!pmSettings.getUrl().equals(e_url.getText().toString().trim()))
                 return true;
 
-            if(android.text.TextUtils.isEmpty(pmSettings.getСodePoint()))
+            if(android.text.TextUtils.isEmpty(pmSettings.getCodePoint()))
             {
-                if(!android.text.TextUtils.isEmpty(e_сodePoint.getText().toString().trim()))
+                if(!android.text.TextUtils.isEmpty(e_codePoint.getText().toString().trim()))
                     return true;
             }
-            else if(!pmSettings.getСodePoint().equals(e_сodePoint.getText().toString().trim()))
+            else if(!pmSettings.getCodePoint().equals(e_codePoint.getText().toString().trim()))
                 return true;
 
             if(android.text.TextUtils.isEmpty(pmSettings.getSecretKey()))
@@ -593,7 +593,7 @@ public class CashlessPayments extends AppCompatActivity {
             }
         }
         pmSettings.setUrl(e_url.getText().toString().trim());
-        pmSettings.setСodePoint(e_сodePoint.getText().toString().trim());
+        pmSettings.setCodePoint(e_codePoint.getText().toString().trim());
         pmSettings.setSecretKey(e_secretKey.getText().toString().trim());
         // An empty lifetime is stored as 0, which the loader and the change check read as "use the
         // default".

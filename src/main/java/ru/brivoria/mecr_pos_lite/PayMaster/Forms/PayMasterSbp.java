@@ -687,7 +687,7 @@ public class PayMasterSbp extends AppCompatActivity {
 			throw new Exception("Отсутствуют текущие настройки для PayMaster.");
 		}
 		
-		if (TextUtils.isEmpty(pmSettings.getUrl()) || TextUtils.isEmpty(pmSettings.getСodePoint()) || TextUtils.isEmpty(pmSettings.getSecretKey())) {
+		if (TextUtils.isEmpty(pmSettings.getUrl()) || TextUtils.isEmpty(pmSettings.getCodePoint()) || TextUtils.isEmpty(pmSettings.getSecretKey())) {
 			throw new Exception("Отсутствуют текущие настройки для PayMaster.");
 		}
 
@@ -704,7 +704,7 @@ public class PayMasterSbp extends AppCompatActivity {
 		String n_orderid = "";
 		String data = "";
 
-		n_orderid = pmSettings.getСodePoint();
+		n_orderid = pmSettings.getCodePoint();
 		// reqn is the millisecond offset from a fixed base instant. That instant uses the
 		// deprecated Date(year-1900, month-from-0, ...) constructor in local time. For example,
 		// 1000 ms after that instant gives reqn "1000".
@@ -854,7 +854,7 @@ public class PayMasterSbp extends AppCompatActivity {
     private void exitActivity() {
         Intent p = new Intent();
         p.putExtra("summa", String.format("%.2f", summa).replace(",", "."));
-        p.putExtra("codePoint", (pmSettings != null && pmSettings.getСodePoint() != null ? pmSettings.getСodePoint() : ""));
+        p.putExtra("codePoint", (pmSettings != null && pmSettings.getCodePoint() != null ? pmSettings.getCodePoint() : ""));
         p.putExtra("orderid", exchange.getRequest_orderid());
         p.putExtra("resultCode", exchange.getResponse_resultCode());
         p.putExtra("resultMessage", exchange.getResponse_resultMessage());
@@ -988,7 +988,7 @@ public class PayMasterSbp extends AppCompatActivity {
 		StringBuilder s = new StringBuilder();
         s.append(str.concat("\n"));
         s.append("Информация об оплате\nСБП <PayMaster>" + "\n");
-        s.append("Код точки продажи : " + pmSettings.getСodePoint() + "\n");
+        s.append("Код точки продажи : " + pmSettings.getCodePoint() + "\n");
         
         s.append("ID платежа        : " + 115839393116L + "\n");
 
