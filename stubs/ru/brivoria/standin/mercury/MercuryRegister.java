@@ -366,7 +366,7 @@ public class MercuryRegister {
         задать(ответ, "MaxGoodsSum", 99999999L);
         задать(ответ, "MaxCheckSum", 99999999L);
         задать(ответ, "MaxGoodsQty", 99999);
-        StringBuilder снo = new StringBuilder();
+        StringBuilder сно = new StringBuilder();
         if (протокол == 10) {
             задать(ответ, "FFDVersionFN", 4);
             задать(ответ, "FFDVersionKKT", 4);
@@ -376,12 +376,12 @@ public class MercuryRegister {
             for (int с : системыНалогообложения) рег.getClass().getMethod("addTaxVariant", int.class).invoke(рег, с);
             задать(ответ, "RegParams", рег);
         } else {
-            for (int с : системыНалогообложения) снo.append(снo.length() > 0 ? "," : "").append(с);
+            for (int с : системыНалогообложения) сно.append(сно.length() > 0 ? "," : "").append(с);
             задать(ответ, "Cpl", "48");
             задать(ответ, "Fiscal", true);
             задать(ответ, "KKTNumber", "0000000001012345");
             задать(ответ, "FFDVersionFN", "1.05");
-            задать(ответ, "TaxVariant", снo.toString());
+            задать(ответ, "TaxVariant", сно.toString());
             задать(ответ, "OfflineMode", false);
         }
     }

@@ -195,14 +195,14 @@ public class Spr_PokupatelCard extends AppCompatActivity {
 
         SharedPreferences shprefPokupatel = getSharedPreferences(key, MODE_PRIVATE);
 
-        String jsonсавedPokupatel = shprefPokupatel.getString(key, null);
+        String jsonSavedPokupatel = shprefPokupatel.getString(key, null);
 
         int k = 0;
         String sKey;
         JSONObject carroJSON;
-        if (jsonсавedPokupatel != null) {
+        if (jsonSavedPokupatel != null) {
             try {
-                carroJSON = new JSONObject(jsonсавedPokupatel);
+                carroJSON = new JSONObject(jsonSavedPokupatel);
 
                 Iterator<String> keys = carroJSON.keys();
 
@@ -608,14 +608,14 @@ public class Spr_PokupatelCard extends AppCompatActivity {
 
         SharedPreferences shprefPokupatel = getSharedPreferences(key, MODE_PRIVATE);
 
-        String jsonсавedPokupatel = shprefPokupatel.getString(key, null);
+        String jsonSavedPokupatel = shprefPokupatel.getString(key, null);
 
         String sKey;
         JSONObject carroJSON;
         final ArrayList<String> list = new ArrayList<>();
-        if (jsonсавedPokupatel != null) {
+        if (jsonSavedPokupatel != null) {
             try {
-                carroJSON = new JSONObject(jsonсавedPokupatel);
+                carroJSON = new JSONObject(jsonSavedPokupatel);
 
                 Iterator<String> keys = carroJSON.keys();
 

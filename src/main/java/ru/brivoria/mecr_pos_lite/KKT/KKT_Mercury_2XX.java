@@ -880,8 +880,8 @@ public class KKT_Mercury_2XX extends KKT {
             PrAnswTicketOper param;
             try {
                 int agentId = 0;
-                boolean иcтьAgenData = false;
-                boolean иcтьPurveyorData = false;
+                boolean естьAgentData = false;
+                boolean естьPurveyorData = false;
                 PrAgentData agentData = null;
                 PrPurveyorData.Builder purveyorData = null;
 
@@ -889,7 +889,7 @@ public class KKT_Mercury_2XX extends KKT {
                     Cursor cursor = AppState.db.getAgent(Товар.Агент_id);
                     try {
                     if (cursor.moveToFirst()) {
-                        иcтьAgenData = true;
+                        естьAgentData = true;
                         // The device agent number is the stored AGENT_CODE plus one, so a stored 0
                         // is sent as 1. Only the first row of the cursor is read.
                         agentId = cursor.getInt(cursor.getColumnIndex("AGENT_CODE")) + 1;
@@ -921,17 +921,17 @@ public class KKT_Mercury_2XX extends KKT {
                         String телефон = PhoneNumber.Phone_Обработать(cursor.getString(cursor.getColumnIndex("AGENT_SUPPLIER_PHONE"))).replace("+", "");
                         if (!TextUtils.isEmpty(телефон)) {
                             purveyorData.setPurveyorPhone(ByteString.copyFrom(телефон, "windows-1251"));
-                            иcтьPurveyorData = true;
+                            естьPurveyorData = true;
                         }
                         String наименование_Контрагента = cursor.getString(cursor.getColumnIndex("AGENT_SUPPLIER_NAME"));
                         if (!TextUtils.isEmpty(наименование_Контрагента)) {
                             purveyorData.setPurveyorName(ByteString.copyFrom(наименование_Контрагента, "windows-1251"));
-                            иcтьPurveyorData = true;
+                            естьPurveyorData = true;
                         }
                         String инн_контрагента = cursor.getString(cursor.getColumnIndex("AGENT_SUPPLIER_INN"));
                         if (!TextUtils.isEmpty(инн_контрагента)) {
                             purveyorData.setPurveyorINN(ByteString.copyFrom(инн_контрагента, "windows-1251"));
-                            иcтьPurveyorData = true;
+                            естьPurveyorData = true;
                         }
                     }
                     } finally {
@@ -956,10 +956,10 @@ public class KKT_Mercury_2XX extends KKT {
                 // Agent number, agent data and supplier data are sent only when an agent row was
                 // found. Supplier data also needs at least one non-empty supplier phone, name or
                 // INN.
-                if (иcтьAgenData) {
+                if (естьAgentData) {
                     operParam.setAgent(agentId);
                     operParam.setAgentData(agentData);
-                    if (иcтьPurveyorData)
+                    if (естьPurveyorData)
                         operParam.setPurveyorData(purveyorData);
                 }
 
@@ -1912,8 +1912,8 @@ public class KKT_Mercury_2XX extends KKT {
                 correctionInfo = new CorrectionInfo();
                 correctionInfo.setCorrectionType(jsonCheck.getInt("типОперацииКоррекцииЧека"));
                 correctionInfo.setDocDate(jsonCheck.getString("датаПредписания"));
-                String тмпстr = jsonCheck.getString("номерПредписания");
-                if (!TextUtils.isEmpty(тмпстr)) correctionInfo.setDocNumber(jsonCheck.getString("номерПредписания"));
+                String тмпСтр = jsonCheck.getString("номерПредписания");
+                if (!TextUtils.isEmpty(тмпСтр)) correctionInfo.setDocNumber(jsonCheck.getString("номерПредписания"));
             }else {
                 correctionInfo = null;
             }

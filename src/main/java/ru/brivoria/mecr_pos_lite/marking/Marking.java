@@ -360,7 +360,7 @@ public class Marking
             // before the first GS, which is not included; e.g. AI 21 (-20) over "ABC", GS, "91..."
             // gives "ABC". Fixed field: n bytes, or fewer if data is shorter; e.g. AI 01 (14) with
             // 10 bytes left gives 10 bytes. An unknown AI has length 0 and yields an empty value.
-            byte[] сoderesult = null;    //Результат
+            byte[] codeResult = null;    //Результат
             int размер_поля = 0;        //Размер поля аттрибута
 
             размер_поля = получитьДлинуАтрибута(like_AI);        //Определить размер поля
@@ -391,8 +391,8 @@ public class Marking
                 else
                 {
                     //Поле фиксированной длины, но не длиннее оставшихся данных
-                    сoderesult = Arrays.copyOfRange(data, 0, размер_поля > data.length ? data.length : размер_поля).clone();
-                    return сoderesult;    //Вернуть результат
+                    codeResult = Arrays.copyOfRange(data, 0, размер_поля > data.length ? data.length : размер_поля).clone();
+                    return codeResult;    //Вернуть результат
                 }
             }
             else        //Если нет явного ограничения закодированных данных
@@ -430,8 +430,8 @@ public class Marking
                 else    //если поле имеет фиксированную длину
                 {
                     //Вернуть значение указанной длины, но не длиннее оставшихся данных
-                    сoderesult = Arrays.copyOfRange(data, 0, размер_поля > data.length ? data.length : размер_поля).clone();
-                    return сoderesult;    //Вернуть результат
+                    codeResult = Arrays.copyOfRange(data, 0, размер_поля > data.length ? data.length : размер_поля).clone();
+                    return codeResult;    //Вернуть результат
                 }
             }
         }
@@ -929,7 +929,7 @@ public class Marking
                 new String(data, 9, 1).equals("-"))
         {
             // Matched by 20 bytes with '-' at indices 2 and 9.
-            this.markingType = MarkingType.kt_МI;
+            this.markingType = MarkingType.kt_MI;
             this.tags_13xx.put(this.markingType.getId(), data);
             return;
         }

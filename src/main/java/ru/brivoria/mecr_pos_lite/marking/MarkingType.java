@@ -14,7 +14,7 @@ public enum MarkingType
     kt_GS_1_M(1305),				// код GS1 с атрибутом 92 или 93
 
     kt_KMK(1306),
-    kt_МI(1307),
+    kt_MI(1307),
 
     kt_EGAIS_2_0(1308),
     kt_EGAIS_3_0(1309),
