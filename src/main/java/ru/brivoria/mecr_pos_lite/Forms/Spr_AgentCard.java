@@ -179,19 +179,19 @@ public class Spr_AgentCard extends AppCompatActivity {
      * it. GONE frees its layout space. Validation reads this visibility to decide which fields are
      * required.
      */
-    private void ВлючитьВыключитьЭлемент(EditText editText, boolean z) {
-        editText.setEnabled(z);
-        editText.setFocusable(z);
-        editText.setFocusableInTouchMode(z);
-        if (z) {
+    private void ВлючитьВыключитьЭлемент(EditText editText, boolean включить) {
+        editText.setEnabled(включить);
+        editText.setFocusable(включить);
+        editText.setFocusableInTouchMode(включить);
+        if (включить) {
             editText.setVisibility(View.VISIBLE);
         } else {
             editText.setVisibility(View.GONE);
         }
     }
 
-    private void ВлючитьВыключитьЭлемент(TextInputLayout textInputLayout, boolean z) {
-        if (z) {
+    private void ВлючитьВыключитьЭлемент(TextInputLayout textInputLayout, boolean включить) {
+        if (включить) {
             textInputLayout.setVisibility(View.VISIBLE);
         } else {
             textInputLayout.setVisibility(View.GONE);
@@ -227,8 +227,7 @@ public class Spr_AgentCard extends AppCompatActivity {
             ВлючитьВыключитьЭлемент(this.НаименованиеПоставщика, true);
             ВлючитьВыключитьЭлемент(this.НаименованиеПоставщика1, true);
         }
-        int i2 = this.ВидАгента_Код;
-        if (i2 == 2 || i2 == 3) {
+        if (this.ВидАгента_Код == 2 || this.ВидАгента_Код == 3) {
             ВлючитьВыключитьЭлемент(this.ТелефонПлатежногоАгента, true);
             ВлючитьВыключитьЭлемент(this.ТелефонПлатежногоАгента1, true);
             ВлючитьВыключитьЭлемент(this.ОператорПеревода, false);
@@ -276,7 +275,7 @@ public class Spr_AgentCard extends AppCompatActivity {
      * Every error flag is cleared first so that messages from an earlier attempt do not linger.
      */
     private boolean ПроверкаЗаполненностиРеквизитов() {
-        boolean z = false;
+        boolean естьОшибки = false;
         this.НаименованиеАгента1.setErrorEnabled(false);
         this.ВидАгента1.setErrorEnabled(false);
         this.Операция1.setErrorEnabled(false);
@@ -290,7 +289,7 @@ public class Spr_AgentCard extends AppCompatActivity {
         this.ТелефонОператораПеревода1.setErrorEnabled(false);
         this.НаименованиеПоставщика1.setErrorEnabled(false);
         if (this.НаименованиеАгента.getText().toString().trim().equals("")) {
-            z = true;
+            естьОшибки = true;
             this.НаименованиеАгента1.setError("Введите наименование агента");
             this.НаименованиеАгента1.setErrorEnabled(true);
             // Orientation 1 is Configuration.ORIENTATION_PORTRAIT; only then is the form scrolled
@@ -310,55 +309,55 @@ public class Spr_AgentCard extends AppCompatActivity {
             return false;
         }
         if (this.ТелефонПлатежногоАгента.getVisibility() == View.VISIBLE && this.ТелефонПлатежногоАгента.getText().toString().trim().equals("")) {
-            z = true;
+            естьОшибки = true;
             this.ТелефонПлатежногоАгента1.setErrorEnabled(true);
             this.ТелефонПлатежногоАгента1.setError("Введите номер телефона");
         }
         if (this.ОператорПеревода.getVisibility() == View.VISIBLE && this.ОператорПеревода.getText().toString().trim().equals("")) {
-            z = true;
+            естьОшибки = true;
             this.ОператорПеревода1.setErrorEnabled(true);
             this.ОператорПеревода1.setError("Введите наименование оператора перевода");
         }
         if (this.ИНН_ОператораПеревода.getVisibility() == View.VISIBLE) {
             if (this.ИНН_ОператораПеревода.getText().toString().trim().equals("")) {
-                z = true;
+                естьОшибки = true;
                 this.ИНН_ОператораПеревода1.setErrorEnabled(true);
                 this.ИНН_ОператораПеревода1.setError("Введите ИНН");
             } else if (!PhoneNumber.isValidINN(this.ИНН_ОператораПеревода.getText().toString().trim())) {
-                z = true;
+                естьОшибки = true;
                 this.ИНН_ОператораПеревода1.setErrorEnabled(true);
                 this.ИНН_ОператораПеревода1.setError("Неверный ИНН");
             }
         }
         if (this.АдресОператораПеревода.getVisibility() == View.VISIBLE && this.АдресОператораПеревода.getText().toString().trim().equals("")) {
-            z = true;
+            естьОшибки = true;
             this.АдресОператораПеревода1.setErrorEnabled(true);
             this.АдресОператораПеревода1.setError("Введите адрес оператора перевода");
         }
         if (this.ТелефонОператораПеревода.getVisibility() == View.VISIBLE && this.ТелефонОператораПеревода.getText().toString().trim().equals("")) {
-            z = true;
+            естьОшибки = true;
             this.ТелефонОператораПеревода1.setErrorEnabled(true);
             this.ТелефонОператораПеревода1.setError("ВВедите номер телефона");
         }
         if (this.ТелефонОператораПоПриемуПлатежей.getVisibility() == View.VISIBLE && this.ТелефонОператораПоПриемуПлатежей.getText().toString().trim().equals("")) {
-            z = true;
+            естьОшибки = true;
             this.ТелефонОператораПоПриемуПлатежей1.setErrorEnabled(true);
             this.ТелефонОператораПоПриемуПлатежей1.setError("ВВедите номер телефона");
         }
         // Supplier phone and supplier name are required only for codes below 4. Supplier INN, by
         // contrast, is required and checked whenever it is visible, including codes 4 and up.
         if (this.ТелефонПоставщика.getVisibility() == View.VISIBLE && this.ТелефонПоставщика.getText().toString().trim().equals("") && this.ВидАгента_Код < 4) {
-            z = true;
+            естьОшибки = true;
             this.ТелефонПоставщика1.setErrorEnabled(true);
             this.ТелефонПоставщика1.setError("ВВедите номер телефона");
         }
         if (this.ИНН_Поставщика.getVisibility() == View.VISIBLE) {
             if (this.ИНН_Поставщика.getText().toString().trim().equals("")) {
-                z = true;
+                естьОшибки = true;
                 this.ИНН_Поставщика1.setErrorEnabled(true);
                 this.ИНН_Поставщика1.setError("Введите ИНН");
             } else if (!PhoneNumber.isValidINN(this.ИНН_Поставщика.getText().toString().trim())) {
-                z = true;
+                естьОшибки = true;
                 this.ИНН_Поставщика1.setErrorEnabled(true);
                 this.ИНН_Поставщика1.setError("Неверный ИНН");
             }
@@ -366,9 +365,9 @@ public class Spr_AgentCard extends AppCompatActivity {
         if (this.НаименованиеПоставщика.getVisibility() == View.VISIBLE && this.НаименованиеПоставщика.getText().toString().trim().equals("") && this.ВидАгента_Код < 4) {
             this.НаименованиеПоставщика1.setError("Введите наименование поставщика");
             this.НаименованиеПоставщика1.setErrorEnabled(true);
-            z = true;
+            естьОшибки = true;
         }
-        return !z;
+        return !естьОшибки;
     }
 
     /**
@@ -405,31 +404,31 @@ public class Spr_AgentCard extends AppCompatActivity {
         if (!ПроверкаЗаполненностиРеквизитов()) {
             return;
         }
-        String trim = this.НаименованиеАгента.getText().toString().trim();
+        String наименование = this.НаименованиеАгента.getText().toString().trim();
         // The kind code is looked up again from the displayed text, not taken from ВидАгента_Код,
         // so what is saved always matches the visible label.
-        int kodByName = AppState.Таблицы.getKodByName("ВидыАгента", this.ВидАгента.getText().toString().trim());
-        String trim2 = this.ТелефонПлатежногоАгента.getText().toString().trim();
-        String trim3 = this.ОператорПеревода.getText().toString().trim();
-        String trim4 = this.ИНН_ОператораПеревода.getText().toString().trim();
-        String trim5 = this.АдресОператораПеревода.getText().toString().trim();
-        String trim6 = this.ТелефонОператораПеревода.getText().toString().trim();
-        String trim7 = this.ТелефонОператораПоПриемуПлатежей.getText().toString().trim();
-        String trim8 = this.ТелефонПоставщика.getText().toString().trim();
-        String trim9 = this.ИНН_Поставщика.getText().toString().trim();
-        String trim10 = this.НаименованиеПоставщика.getText().toString().trim();
+        int кодВидаАгента = AppState.Таблицы.getKodByName("ВидыАгента", this.ВидАгента.getText().toString().trim());
+        String телефонПлатежногоАгента = this.ТелефонПлатежногоАгента.getText().toString().trim();
+        String операторПеревода = this.ОператорПеревода.getText().toString().trim();
+        String иннОператораПеревода = this.ИНН_ОператораПеревода.getText().toString().trim();
+        String адресОператораПеревода = this.АдресОператораПеревода.getText().toString().trim();
+        String телефонОператораПеревода = this.ТелефонОператораПеревода.getText().toString().trim();
+        String телефонОператораПоПриемуПлатежей = this.ТелефонОператораПоПриемуПлатежей.getText().toString().trim();
+        String телефонПоставщика = this.ТелефонПоставщика.getText().toString().trim();
+        String иннПоставщика = this.ИНН_Поставщика.getText().toString().trim();
+        String наименованиеПоставщика = this.НаименованиеПоставщика.getText().toString().trim();
         // Edit mode updates the row with id Запись_ID; otherwise a new row is added. A nonzero KOD
         // in the returned ErrMessage brings up its alert dialog. The card is closed only on success.
         if (this.РежимРедактирования) {
             // Phones are written in the Phone_Обработать form and, on load, read back through
             // Телефон_Экран before they are displayed.
-            ErrMessage ОбновитьАгентаВСправочнике = AppState.db.ОбновитьАгентаВСправочнике(this.Запись_ID, trim, kodByName, PhoneNumber.Phone_Обработать(trim2), trim3, trim4, trim5, PhoneNumber.Phone_Обработать(trim6), PhoneNumber.Phone_Обработать(trim7), PhoneNumber.Phone_Обработать(trim8), trim9, trim10);
+            ErrMessage ОбновитьАгентаВСправочнике = AppState.db.ОбновитьАгентаВСправочнике(this.Запись_ID, наименование, кодВидаАгента, PhoneNumber.Phone_Обработать(телефонПлатежногоАгента), операторПеревода, иннОператораПеревода, адресОператораПеревода, PhoneNumber.Phone_Обработать(телефонОператораПеревода), PhoneNumber.Phone_Обработать(телефонОператораПоПриемуПлатежей), PhoneNumber.Phone_Обработать(телефонПоставщика), иннПоставщика, наименованиеПоставщика);
             if (ОбновитьАгентаВСправочнике.KOD != 0) {
                 ОбновитьАгентаВСправочнике.showAlertDialog(this);
                 return;
             }
         } else {
-            ErrMessage ДобавитьАгентаВСправочник = AppState.db.ДобавитьАгентаВСправочник(trim, kodByName, PhoneNumber.Phone_Обработать(trim2), trim3, trim4, trim5, PhoneNumber.Phone_Обработать(trim6), PhoneNumber.Phone_Обработать(trim7), PhoneNumber.Phone_Обработать(trim8), trim9, trim10);
+            ErrMessage ДобавитьАгентаВСправочник = AppState.db.ДобавитьАгентаВСправочник(наименование, кодВидаАгента, PhoneNumber.Phone_Обработать(телефонПлатежногоАгента), операторПеревода, иннОператораПеревода, адресОператораПеревода, PhoneNumber.Phone_Обработать(телефонОператораПеревода), PhoneNumber.Phone_Обработать(телефонОператораПоПриемуПлатежей), PhoneNumber.Phone_Обработать(телефонПоставщика), иннПоставщика, наименованиеПоставщика);
             if (ДобавитьАгентаВСправочник.KOD != 0) {
                 ДобавитьАгентаВСправочник.showAlertDialog(this);
                 return;
