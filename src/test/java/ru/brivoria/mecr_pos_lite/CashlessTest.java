@@ -247,7 +247,7 @@ public class CashlessTest {
         return payMaster.счета().get(payMaster.счета().size() - 1);
     }
 
-    // ------------------------------------------------------------------ J13: SBP payment
+    // ------------------------------------------------------------------ SBP payment
 
     @Test
     public void sbpPaymentShowsQrOnDisplayPrintsPreReceiptAndClosesReceiptWithPayMasterBlock() throws Exception {
@@ -358,7 +358,7 @@ public class CashlessTest {
         }
     }
 
-    // ------------------------------------------------------------------ J38: SBP refund
+    // ------------------------------------------------------------------ SBP refund
 
     /** Настройки → Безнал → Возврат: the payment id and sum go to PayMasterSbp, which refunds and waits for the bank. */
     void возврат(CashlessPayments cp, long id, String сумма) {
@@ -417,7 +417,7 @@ public class CashlessTest {
         assertEquals(1, счет.возвраты.size());
     }
 
-    // ------------------------------------------------------------------ J37: settings
+    // ------------------------------------------------------------------ settings
 
     @Test
     public void cashlessSettingsAreSavedOnLeavingAndTheDisplayTestReachesTheDisplay() throws Exception {
@@ -464,7 +464,7 @@ public class CashlessTest {
                 AppState.ФайлНастроек.getString(CashlessPayments.BEZNAL_INTERNET, null));
     }
 
-    // ------------------------------------------------------------------ PayPro (J14, J39)
+    // ------------------------------------------------------------------ PayPro
 
     /** The PayPro app on the terminal: its package with this versionCode, handling the link if asked. */
     static void установитьPayPro(int versionCode, boolean обрабатываетСсылку) {
@@ -564,7 +564,7 @@ public class CashlessTest {
         assertTrue(PayProStandIn.оплаты.isEmpty());
     }
 
-    // ------------------------------------------------------------------ J15: internet sale
+    // ------------------------------------------------------------------ internet sale
 
     @Test
     public void internetSaleSendsThePlaceOfSettlementAndShowsTheReceiptWithoutPrinting() throws Exception {

@@ -65,7 +65,7 @@ import ru.brivoria.mecr_pos_lite.Forms.Spr_Pokupatel;
 import ru.brivoria.mecr_pos_lite.Forms.Spr_PokupatelCard;
 import ru.brivoria.mecr_pos_lite.Forms.Spr_Product;
 
-/** Buyers (J8, J9, J26), agents (J10, J28) and beer taps (J16, J30), from the main screen. */
+/** Buyers, agents and beer taps, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DirectoriesTest.ShadowTextToast.class)
 public class DirectoriesTest {

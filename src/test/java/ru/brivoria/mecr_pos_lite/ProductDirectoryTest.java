@@ -40,7 +40,7 @@ import ru.brivoria.mecr_pos_lite.Forms.ImportProduct;
 import ru.brivoria.mecr_pos_lite.Forms.MainActivity;
 import ru.brivoria.mecr_pos_lite.Forms.Spr_Product;
 
-/** The products directory (J23), its import (J24) and export (J25), from the main screen. */
+/** The products directory, its import and export, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ProductDirectoryTest {
