@@ -23,7 +23,6 @@ public class VtQrCodeDisplay
     private Context context;
     private String ip;
     private int port;
-    private Socket mSocket;
     public VtQrCodeDisplay(Context context, String ip, int port)
     {
         this.context = context;
