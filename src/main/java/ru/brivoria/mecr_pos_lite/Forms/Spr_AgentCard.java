@@ -1,6 +1,7 @@
 package ru.brivoria.mecr_pos_lite.Forms;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.Editable;
@@ -292,9 +293,9 @@ public class Spr_AgentCard extends AppCompatActivity {
             естьОшибки = true;
             this.НаименованиеАгента1.setError("Введите наименование агента");
             this.НаименованиеАгента1.setErrorEnabled(true);
-            // Orientation 1 is Configuration.ORIENTATION_PORTRAIT; only then is the form scrolled
-            // back to the top, where the name and kind fields sit.
-            if (getResources().getConfiguration().orientation == 1) {
+            // Only in portrait is the form scrolled back to the top, where the name and kind fields
+            // sit.
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 ((ScrollView) findViewById(R.id.ScrollView_Agent)).smoothScrollTo(0, 0);
             }
         }
@@ -303,7 +304,7 @@ public class Spr_AgentCard extends AppCompatActivity {
         if (this.ВидАгента.getText().toString().trim().equals("")) {
             this.ВидАгента1.setError("Выберите вид агента");
             this.ВидАгента1.setErrorEnabled(true);
-            if (getResources().getConfiguration().orientation == 1) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 ((ScrollView) findViewById(R.id.ScrollView_Agent)).smoothScrollTo(0, 0);
             }
             return false;
