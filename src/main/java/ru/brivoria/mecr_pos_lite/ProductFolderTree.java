@@ -87,7 +87,7 @@ public class ProductFolderTree extends AppCompatActivity {
         getFolders(0,0);
 
     }
-    private int получитьПапкуРодитель(int codeFolder) {
+    public static int получитьПапкуРодитель(int codeFolder) {
         // возвращает код папки родителя для указанной папки
         Cursor c = AppState.db.ПолучитьГруппуПоКоду(codeFolder);
         // 0 is returned when the folder is not found, and 0 also ends the walk in getCodeFolders.

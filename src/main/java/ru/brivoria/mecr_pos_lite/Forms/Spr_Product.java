@@ -313,16 +313,7 @@ public class Spr_Product extends AppCompatActivity implements LoaderManager.Load
         int код = кодПапки;
         while (код != 0 && !путь.contains(код)) {
             путь.add(код);
-            int idГруппы = 0;
-            Cursor группа = AppState.db.ПолучитьГруппуПоКоду(код);
-            if (группа.moveToFirst()) idГруппы = группа.getInt(группа.getColumnIndex("_id"));
-            группа.close();
-            код = 0;
-            if (idГруппы > 0) {
-                Cursor папка = AppState.db.ПолучитьТовар(idГруппы, 1);
-                if (папка.moveToFirst()) код = папка.getInt(папка.getColumnIndex("PROD_FOLDER_CODE"));
-                папка.close();
-            }
+            код = ProductFolderTree.получитьПапкуРодитель(код);
         }
         return путь;
     }
