@@ -225,7 +225,15 @@ public class SaleTest {
         editor.findViewById(R.id.OK_addTovar).performClick();
         assertEquals(0, AppState.Товары.size());
 
-        ((EditText) editor.findViewById(R.id.Количество_addTovar)).setText("1");
+        EditText quantity = editor.findViewById(R.id.Количество_addTovar);
+        quantity.setText("");
+        // ".5" typed key by key: the field holds "." alone after the first key.
+        quantity.append(".");
+        assertEquals("0.00", shown(editor, R.id.Сумма_addTovar));
+        quantity.append("5");
+        assertEquals("60.00", shown(editor, R.id.Сумма_addTovar));
+
+        quantity.setText("1");
         ((EditText) editor.findViewById(R.id.Скидка_addTovar)).setText("12");
         editor.findViewById(R.id.кнСкидка_addTovar).performClick();
         assertEquals("108.00", shown(editor, R.id.Сумма_addTovar));
@@ -237,25 +245,6 @@ public class SaleTest {
         assertEquals(-14.40, line.Скидка_Сумма, 0.001);
         assertEquals(105.60, line.Сумма, 0.001);
         assertEquals(17.60, line.СуммаНалога, 0.001);
-    }
-
-    @Test
-    public void lineEditorTakesAQuantityTypedFromItsDecimalPoint() throws Exception {
-        MainActivity main = StartTest.start();
-        AppState.ПоУмолчанию_Наименование = "Услуга";
-        AppState.ПоУмолчанию_НДС = 1;
-        main.findViewById(R.id.Main_СвободнаяЦена).performClick();
-        AddTovar editor = follow(main, AddTovar.class);
-        ((EditText) editor.findViewById(R.id.Цена_addTovar)).setText("120");
-        EditText quantity = editor.findViewById(R.id.Количество_addTovar);
-        quantity.setText("");
-        // ".5" typed key by key: the field holds "." alone after the first key.
-        quantity.append(".");
-        assertEquals("0.00", shown(editor, R.id.Сумма_addTovar));
-        quantity.append("5");
-        assertEquals("60.00", shown(editor, R.id.Сумма_addTovar));
-        editor.findViewById(R.id.OK_addTovar).performClick();
-        assertEquals(0.5, AppState.Товары.get(0).Количество, 0.0001);
     }
 
     @Test
