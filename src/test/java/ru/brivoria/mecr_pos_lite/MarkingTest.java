@@ -210,7 +210,20 @@ public class MarkingTest {
         Screens.click(s, R.id.bt_examination);
         assertEquals("Токен не действителен.", answer(null));
         field(s, R.id.Token).setText(TOKEN);
+        // the screen does not wait for the service: the click returns to a wait dialog while the stand-in is held
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1), release = new java.util.concurrent.CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            synchronized (api) {
+                held.countDown();
+                try { release.await(5, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            }
+        });
+        holder.start();
+        held.await();
         Screens.click(s, R.id.bt_examination);
+        SaleTest.idle();
+        assertTrue(release.getCount() == 1 && last() instanceof android.app.ProgressDialog && last().isShowing());
+        release.countDown();
         assertEquals("Успешно.", answer(null));
 
         Screens.click(s, R.id.bt_settingOffLine);

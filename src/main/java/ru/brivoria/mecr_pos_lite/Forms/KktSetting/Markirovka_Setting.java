@@ -3,6 +3,7 @@ package ru.brivoria.mecr_pos_lite.Forms.KktSetting;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
@@ -383,9 +384,14 @@ public class Markirovka_Setting extends AppCompatActivity {
      * проверка токена в сервисе (запрос выполняется в отдельном потоке)
      */
     public void кн_Проверка(View view) {
-        проверкаТокена().showAlertDialog(this);
+        ErrMessage ошибка = проверкаТокена();
+        if (ошибка != null) ошибка.showAlertDialog(this);
     }
 
+    /**
+     * null: проверка запущена, до ответа сервиса экран закрыт окном ожидания, ответ показывается,
+     * когда он придёт
+     */
     private ErrMessage проверкаТокена() {
         ProhibitionOfSale prohibitionOfSale;
 
@@ -393,26 +399,27 @@ public class Markirovka_Setting extends AppCompatActivity {
             return new ErrMessage(3050, "Не заполнен \"Аутентификационный токен участника оборота\"");
         }else {
             prohibitionOfSale = new ProhibitionOfSale(this);
-            final ProhibitionOfSale.TokenVerification[] answers = new ProhibitionOfSale.TokenVerification[1];
+            final ProgressDialog ожидание = ProgressDialog.show(this, getTitle(), "Подождите, проверяем токен...", true, false);
 
             Thread Verification = new Thread(new Runnable()  {
                 @Override
                 public void run() {
-                    answers[0] = prohibitionOfSale.проверкаТокена(token.getEditText().getText().toString());
+                    final ProhibitionOfSale.TokenVerification answer = prohibitionOfSale.проверкаТокена(token.getEditText().getText().toString());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ожидание.dismiss();
+                            if (answer.isSuccessfully) {
+                                new ErrMessage(0,"Успешно.").showAlertDialog(activity);
+                            } else {
+                                new ErrMessage(3050, answer.message).showAlertDialog(activity);
+                            }
+                        }
+                    });
                 }
             });
             Verification.start();
-            try {
-                Verification.join();
-            } catch (InterruptedException e) {
-                return new ErrMessage(-6, e.getMessage());
-            }
-
-            if (answers[0].isSuccessfully) {
-                return new ErrMessage(0,"Успешно.");
-            } else {
-                return new ErrMessage(3050, answers[0].message);
-            }
+            return null;
         }
     }
 
