@@ -78,8 +78,29 @@ public class EgaisTest {
         assertEquals(View.VISIBLE, egais.findViewById(R.id.EGAIS_OK).getVisibility());
         assertEquals("8080", Screens.text(egais, R.id.EGAIS_IP_PORT));
         Screens.type(egais, R.id.EGAIS_IP_адрес, "127.0.0.1");
+        // another web service on the port: its first, then its second answer is not JSON, and each time the check says so
+        com.sun.net.httpserver.HttpServer other = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        java.util.concurrent.atomic.AtomicInteger gost = new java.util.concurrent.atomic.AtomicInteger();
+        other.createContext("/", e -> {
+            byte[] page = (e.getRequestURI().getPath().equals("/api/gost/orginfo") && gost.getAndIncrement() > 0 ? "{}" : "<html></html>").getBytes();
+            e.sendResponseHeaders(200, page.length);
+            e.getResponseBody().write(page);
+            e.close();
+        });
+        other.start();
+        Screens.type(egais, R.id.EGAIS_IP_PORT, String.valueOf(other.getAddress().getPort()));
+        for (int request = 1; request <= 2; request++) {
+            Screens.click(egais, R.id.EGAIS_OK);
+            assertTrue(MarkingTest.answer(null).contains("JSONObject"));
+        }
+        other.stop(0);
+        assertEquals(2, gost.get());
+        assertEquals("", Screens.text(egais, R.id.EGAIS_print));
+        assertEquals("", AppState.EGAIS_setting.IP);
+
         Screens.type(egais, R.id.EGAIS_IP_PORT, String.valueOf(utm.port()));
         Screens.click(egais, R.id.EGAIS_OK);
+        SaleTest.waitFor(() -> !Screens.text(egais, R.id.EGAIS_print).isEmpty());
         String line = "---------------------------------------\n";
         assertEquals("Успешное подключение к УТМ\n\nДанные из раздела \"Сертификаты\" УТМ\n" + line
                 + "Наименование организации: ООО Винный погреб\nИНН: 7709876543\nFSRAR_ID: " + FSRAR + "\n" + line, Screens.text(egais, R.id.EGAIS_print));

@@ -1,5 +1,6 @@
 package ru.brivoria.mecr_pos_lite.EGAIS;
 
+import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -35,6 +36,7 @@ public class EGAIS_setting extends AppCompatActivity implements CompoundButton.O
     EditText IP_порт;
     TextView OK;
     TextView EGAIS_print;
+    ProgressDialog ожидание;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,120 +73,151 @@ public class EGAIS_setting extends AppCompatActivity implements CompoundButton.O
         OK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                JSONObject jsonTastContent = null;
-                JSONObject jsonHeaderContent = null;
                 EGAIS_print.setText("");
+                // The address is taken at the click. The two requests wait for each other off the
+                // main thread behind a wait dialog, and what they give is shown on it.
+                final String IP = IP_адрес.getText().toString().trim();
+                final String IP_PORT = IP_порт.getText().toString().trim();
+                ожидание = ProgressDialog.show(EGAIS_setting.this, "Настройка ЕГАИС", "Подождите, проверяем связь с УТМ...", true, false);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        JSONObject jsonTastContent = null;
+                        JSONObject jsonHeaderContent = null;
 
-                HttpRequestTask httpRequestTask = null;
+                        HttpRequestTask httpRequestTask = null;
 
-                httpRequestTask = new HttpRequestTask();
-                httpRequestTask.execute("http://" + IP_адрес.getText().toString().trim() + ":" + IP_порт.getText().toString().trim() + "/api/gost/orginfo");
+                        httpRequestTask = new HttpRequestTask();
+                        httpRequestTask.execute("http://" + IP + ":" + IP_PORT + "/api/gost/orginfo");
 
-                ErrMessage ErrM = null;
+                        ErrMessage ErrM = null;
 
-                try {
-                    // get() waits for the background task to finish, so the second request is sent
-                    // only after the first one has returned code 0.
-                    ErrM = httpRequestTask.get();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                    // Code 5503 marks a failure while waiting for the task itself. Codes 5500 to
-                    // 5502 come from doInBackground.
-                    ErrM = new ErrMessage(5503, e.getMessage());
-                    ErrM.showAlertDialog(EGAIS_setting.this);
-                    return;
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                    ErrM = new ErrMessage(5503, e.getMessage());
-                    ErrM.showAlertDialog(EGAIS_setting.this);
-                    return;
-                }
+                        try {
+                            // get() waits for the background task to finish, so the second request is sent
+                            // only after the first one has returned code 0.
+                            ErrM = httpRequestTask.get();
+                        } catch (ExecutionException e) {
+                            e.printStackTrace();
+                            // Code 5503 marks a failure while waiting for the task itself, 5504 an answer
+                            // that is not JSON. Codes 5500 to 5502 come from doInBackground.
+                            ErrM = new ErrMessage(5503, e.getMessage());
+                            показать(ErrM);
+                            return;
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                            ErrM = new ErrMessage(5503, e.getMessage());
+                            показать(ErrM);
+                            return;
+                        }
 
-                if (ErrM.KOD != 0) {
-                    ErrM.showAlertDialog(EGAIS_setting.this);
-                    return;
-                }
+                        if (ErrM.KOD != 0) {
+                            показать(ErrM);
+                            return;
+                        }
 
-                try {
-                    jsonHeaderContent = new JSONObject(ErrM.InputStringFromKKT);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                        try {
+                            jsonHeaderContent = new JSONObject(ErrM.InputStringFromKKT);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            показать(new ErrMessage(5504, e.getMessage()));
+                            return;
+                        }
 
-                // An AsyncTask instance can be executed only once, so the second request needs a
-                // new task.
-                httpRequestTask = new HttpRequestTask();
+                        // An AsyncTask instance can be executed only once, so the second request needs a
+                        // new task.
+                        httpRequestTask = new HttpRequestTask();
 
-                httpRequestTask.execute("http://" + IP_адрес.getText().toString().trim() + ":" + IP_порт.getText().toString().trim() + "/api/rsa/orginfo");
+                        httpRequestTask.execute("http://" + IP + ":" + IP_PORT + "/api/rsa/orginfo");
 
-                try {
-                    ErrM = httpRequestTask.get();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                    ErrM = new ErrMessage(5503, e.getMessage());
-                    ErrM.showAlertDialog(EGAIS_setting.this);
-                    return;
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                    ErrM = new ErrMessage(5503, e.getMessage());
-                    ErrM.showAlertDialog(EGAIS_setting.this);
-                    return;
-                }
+                        try {
+                            ErrM = httpRequestTask.get();
+                        } catch (ExecutionException e) {
+                            e.printStackTrace();
+                            ErrM = new ErrMessage(5503, e.getMessage());
+                            показать(ErrM);
+                            return;
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                            ErrM = new ErrMessage(5503, e.getMessage());
+                            показать(ErrM);
+                            return;
+                        }
 
-                if (ErrM.KOD != 0) {
-                    ErrM.showAlertDialog(EGAIS_setting.this);
-                    return;
-                }
-
-
-
-
-                try {
-                    jsonTastContent = new JSONObject(ErrM.InputStringFromKKT);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-
-                String EGAIS_info = "";
-                EGAIS_info = "Успешное подключение к УТМ" + "\n\n";
-                EGAIS_info = EGAIS_info + "Данные из раздела \"Сертификаты\" УТМ" + "\n";
-                EGAIS_info = EGAIS_info + "---------------------------------------" + "\n";
-                // The organization name and INN come from the gost response. Missing keys print as
-                // empty.
-                EGAIS_info = EGAIS_info + "Наименование организации: " +
-                        (jsonHeaderContent.has("o") ? jsonHeaderContent.optString("o") : "") + "\n";
-
-                EGAIS_info = EGAIS_info + "ИНН: " +
-                        (jsonHeaderContent.has("inn") ? jsonHeaderContent.optString("inn") : "") + "\n";
+                        if (ErrM.KOD != 0) {
+                            показать(ErrM);
+                            return;
+                        }
 
 
-                EGAIS_info = EGAIS_info + "FSRAR_ID: " +
-                        (jsonTastContent.has("cn") ? jsonTastContent.optString("cn") : "") + "\n";
 
 
-                EGAIS_info = EGAIS_info + "---------------------------------------" + "\n";
+                        try {
+                            jsonTastContent = new JSONObject(ErrM.InputStringFromKKT);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            показать(new ErrMessage(5504, e.getMessage()));
+                            return;
+                        }
+
+                        String EGAIS_info = "";
+                        EGAIS_info = "Успешное подключение к УТМ" + "\n\n";
+                        EGAIS_info = EGAIS_info + "Данные из раздела \"Сертификаты\" УТМ" + "\n";
+                        EGAIS_info = EGAIS_info + "---------------------------------------" + "\n";
+                        // The organization name and INN come from the gost response. Missing keys print as
+                        // empty.
+                        EGAIS_info = EGAIS_info + "Наименование организации: " +
+                                (jsonHeaderContent.has("o") ? jsonHeaderContent.optString("o") : "") + "\n";
+
+                        EGAIS_info = EGAIS_info + "ИНН: " +
+                                (jsonHeaderContent.has("inn") ? jsonHeaderContent.optString("inn") : "") + "\n";
 
 
-                EGAIS_print.setText(EGAIS_info);
-
-                // Address and port go into the session only after both requests succeed. A failed
-                // check leaves the stored values unchanged.
-                AppState.EGAIS_setting.IP = IP_адрес.getText().toString().trim();
-                AppState.EGAIS_setting.IP_PORT = IP_порт.getText().toString().trim();
-                // FSRAR_ID is the "cn" value of the rsa response, and it is empty when the key is
-                // absent.
-                AppState.EGAIS_setting.FSRAR_ID = (jsonTastContent.has("cn") ? jsonTastContent.optString("cn") : "");
-                AppState.EGAIS_setting.Активность = Активность.isChecked();
-
-                AppState.НадоСохранитьНастройки = true;
+                        EGAIS_info = EGAIS_info + "FSRAR_ID: " +
+                                (jsonTastContent.has("cn") ? jsonTastContent.optString("cn") : "") + "\n";
 
 
+                        EGAIS_info = EGAIS_info + "---------------------------------------" + "\n";
+
+
+                        final String текст = EGAIS_info;
+                        // FSRAR_ID is the "cn" value of the rsa response, and it is empty when the key is
+                        // absent.
+                        final String FSRAR_ID = (jsonTastContent.has("cn") ? jsonTastContent.optString("cn") : "");
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ожидание.dismiss();
+                                EGAIS_print.setText(текст);
+
+                                // Address and port go into the session only after both requests succeed. A failed
+                                // check leaves the stored values unchanged.
+                                AppState.EGAIS_setting.IP = IP;
+                                AppState.EGAIS_setting.IP_PORT = IP_PORT;
+                                AppState.EGAIS_setting.FSRAR_ID = FSRAR_ID;
+                                AppState.EGAIS_setting.Активность = Активность.isChecked();
+
+                                AppState.НадоСохранитьНастройки = true;
+                            }
+                        });
+                    }
+                }).start();
             }
         });
 
 
 
         setTitle("Настройка ЕГАИС");
+    }
+
+    /** Shows the answer on the main thread, as the check runs in the background. */
+    private void показать(final ErrMessage ErrM) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ожидание.dismiss();
+                ErrM.showAlertDialog(EGAIS_setting.this);
+            }
+        });
     }
 
     /**
