@@ -226,7 +226,8 @@ public class EGAIS_ChequeV3 {
         try {
             URL url = new URL("http://"+AppState.EGAIS_setting.IP+":"+AppState.EGAIS_setting.IP_PORT+"/xml?type=ChequeV3");
             urlConnection = (HttpURLConnection) url.openConnection();
-            // Only a read timeout of 10 seconds is set.
+            // The connect waits 2 seconds, as the settings check of the module does, and the answer 10.
+            urlConnection.setConnectTimeout(2000);//милисекунд
             urlConnection.setReadTimeout(10000);//милисекунд
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoOutput(true);
