@@ -375,4 +375,23 @@ public class JsonKktTest {
             }
         }
     }
+
+    @Test
+    public void aRegisterThatNeverAnswersGivesTheDriversErrorAfterTheAnswerTimeout() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {   // connects are taken into its backlog, nothing is ever answered
+            String[][] cases = {{"VT", "3013"}, {"UZ", "3009"}, {"119", "3009"}};
+            ErrMessage[] answers = new ErrMessage[cases.length];
+            List<Thread> checks = new ArrayList<>();
+            for (int i = 0; i < cases.length; i++) {
+                KKT kkt = выбрать(cases[i][0], silent.getLocalPort());
+                int n = i;
+                checks.add(new Thread(() -> answers[n] = kkt.ПроверкаСвязиС_ККТ()));
+            }
+            for (Thread t : checks) t.start();
+            for (Thread t : checks) t.join(60_000);
+            for (int i = 0; i < cases.length; i++) {
+                assertEquals(cases[i][0], cases[i][1], answers[i] == null ? "hangs" : String.valueOf(answers[i].KOD));
+            }
+        }
+    }
 }

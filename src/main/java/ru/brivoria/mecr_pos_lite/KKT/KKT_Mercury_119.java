@@ -28,6 +28,7 @@ public class KKT_Mercury_119 extends KKT {
     static private String Passw = "22";             // пароль для подключения к указанной ККТ
     static private String Passw_Svyaz = "Mercury";  // пароль для связи с ККТ
     static private int Timeout = 1500;              // Таймаут подключения (в миллисекундах)
+    static private final int ТаймаутОтвета = 30000; // Таймаут ответа ККТ (в миллисекундах)
 
     static private String mServerName = "";         // адрес ККТ (ip-адрес сервера)
     static private int    mServerPort = 49152;      // порт ККТ
@@ -49,6 +50,7 @@ public class KKT_Mercury_119 extends KKT {
                 try {
                     mSocket = new Socket();
                     mSocket.connect(new InetSocketAddress(mServerName, mServerPort), Timeout);
+                    mSocket.setSoTimeout(ТаймаутОтвета);
                 } catch (Exception e) {
                     mSocket = null;
                 }

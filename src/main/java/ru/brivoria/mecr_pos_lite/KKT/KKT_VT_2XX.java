@@ -24,6 +24,7 @@ public class KKT_VT_2XX extends KKT {
     private static String Passw = "12";
     private static String Passw_Svyaz = "ast-01";
     private static int Timeout = 1500;
+    private static final int ТаймаутОтвета = 30000;
     private static String mServerName = "";
     private static int mServerPort = 49152;
     private static String sessionKey = "";
@@ -81,10 +82,10 @@ public class KKT_VT_2XX extends KKT {
             public void run() {
                 try {
                     mSocket = new Socket();
-                    // Timeout (ms) applies only to connect. No read timeout is set on the socket,
-                    // so the reads in sendData block until the device answers or closes the
-                    // stream.
+                    // Timeout (ms) applies to connect. The reads in sendData wait ТаймаутОтвета
+                    // (ms) for the device's answer, then fail.
                     mSocket.connect(new InetSocketAddress(mServerName, mServerPort), Timeout);
+                    mSocket.setSoTimeout(ТаймаутОтвета);
                 } catch (Exception ex) {
                     // A null socket after join is the only failure signal that openConnection
                     // checks.
