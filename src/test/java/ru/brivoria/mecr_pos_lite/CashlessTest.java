@@ -377,15 +377,15 @@ public class CashlessTest {
         PayMasterStandIn.Счет счет = оплатитьПоСБП(main);
 
         CashlessPayments cp = безнал(main);
-        возврат(cp, счет.orderid, "150.50");
+        возврат(cp, счет.orderid, "150.14");   // 150.14 × 100 is 15013.99… in double
         PayMasterSbp sbp = screens.open(PayMasterSbp.class);
-        assertEquals("Возврат средств на сумму: 150.50 руб. по идентификатору платежа: " + счет.orderid, shown(sbp, R.id.textView));
+        assertEquals("Возврат средств на сумму: 150.14 руб. по идентификатору платежа: " + счет.orderid, shown(sbp, R.id.textView));
         ждатьЭкран(() -> !payMaster.счет(счет.orderid).возвраты.isEmpty());
         payMaster.settleRefunds();
         закрытьSbp(sbp);
         assertEquals("Возврат выполнен.", ответ());
         assertEquals(PayMasterStandIn.ВОЗВРАТ_ВЫПОЛНЕН, счет.возвраты.get(0).state);
-        assertEquals(15050, счет.возвраты.get(0).сумма);
+        assertEquals(15014, счет.возвраты.get(0).сумма);
     }
 
     @Test
