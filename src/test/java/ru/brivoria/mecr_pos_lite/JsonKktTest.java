@@ -154,8 +154,8 @@ public class JsonKktTest {
         Screens.type(settings, R.id.KKTSetting_ККТ_Логин, "admin");
         Screens.type(settings, R.id.KKTSetting_ККТ_Пароль, password);
         Screens.click(settings, R.id.KKTSetting_OK);
-        List<String> shown = StartTest.texts(settings.getWindow().getDecorView(), new ArrayList<>());
-        assertTrue(shown.toString(), shown.contains(connected));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);   // the check runs behind a wait dialog
+        Screens.waitFor(connected, () -> StartTest.texts(settings.getWindow().getDecorView(), new ArrayList<>()).contains(connected));
         assertEquals(name, AppState.kkt.TekKKT.Название_ККТ());
         s.back();
 

@@ -1,5 +1,7 @@
 package ru.brivoria.mecr_pos_lite.Forms.KktSetting;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
@@ -156,26 +158,44 @@ public class KKT_Setting_Mercury_UZ extends Fragment implements View.OnClickList
         AppState.kkt.TekKKT.ЗагрузитьНастрокиВ_ККТ_JSON(po);
 
 
-        ErrMessage кмпп = AppState.kkt.TekKKT.ПроверкаСвязиС_ККТ();
+        // The check runs in the background behind a modal wait dialog, as on the Mercury 2XX
+        // screen, so the screen does not wait for the register.
+        final Activity activity = getActivity();
+        final ProgressDialog ожидание = ProgressDialog.show(activity, "Подключение к ККТ", "Подождите, проверяем связь с кассой...", true, false);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final ErrMessage кмпп = AppState.kkt.TekKKT.ПроверкаСвязиС_ККТ();
 
-        AppState.НадоСохранитьНастройки = true;
-        AppState.ПервоначальнаяПроверкаСовместимостиККТ = false;
+                AppState.НадоСохранитьНастройки = true;
+                AppState.ПервоначальнаяПроверкаСовместимостиККТ = false;
 
 
-        if (кмпп.KOD != 0) {
-            Snackbar.make(getView(), "(" + кмпп.KOD + ") " + кмпп.Message, Snackbar.LENGTH_LONG)
-                    .setAction("Action", null).show();
-        } else {
-            // On success the code and message are shown as they are, for example "(0) " followed
-            // by the message text.
-            Snackbar.make(getView(), "(" + кмпп.KOD + ") " + кмпп.Message, Snackbar.LENGTH_SHORT)
-                    .setCallback(new Snackbar.Callback() {
-                @Override
-                public void onDismissed(Snackbar snackbar, int event) {
-                    super.onDismissed(snackbar, event);
-                }
-            }).show();
-        }
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ожидание.dismiss();
+                        if (getView() == null) {
+                            return;
+                        }
+                        if (кмпп.KOD != 0) {
+                            Snackbar.make(getView(), "(" + кмпп.KOD + ") " + кмпп.Message, Snackbar.LENGTH_LONG)
+                                    .setAction("Action", null).show();
+                        } else {
+                            // On success the code and message are shown as they are, for example "(0) " followed
+                            // by the message text.
+                            Snackbar.make(getView(), "(" + кмпп.KOD + ") " + кмпп.Message, Snackbar.LENGTH_SHORT)
+                                    .setCallback(new Snackbar.Callback() {
+                                @Override
+                                public void onDismissed(Snackbar snackbar, int event) {
+                                    super.onDismissed(snackbar, event);
+                                }
+                            }).show();
+                        }
+                    }
+                });
+            }
+        }).start();
 
     }
 

@@ -1,5 +1,7 @@
 package ru.brivoria.mecr_pos_lite.Forms.KktSetting;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -165,25 +167,43 @@ public class KKT_Setting_VT_2XX extends Fragment implements View.OnClickListener
         // the values just entered.
         AppState.kkt.TekKKT = Manager.getKKT_byName(KKT_Settings.Select_KKT.getText().toString());
         AppState.kkt.TekKKT.ЗагрузитьНастрокиВ_ККТ_JSON(ВходныеПараметры);
-        ErrMessage Err_mes = AppState.kkt.TekKKT.ПроверкаСвязиС_ККТ();
-        // Settings are marked for saving whether or not the check passed.
-        AppState.НадоСохранитьНастройки = true;
-        AppState.ПервоначальнаяПроверкаСовместимостиККТ = false; // одна проверка в начале цикла стартовых настроек
+        // The check runs in the background behind a modal wait dialog, as on the Mercury 2XX
+        // screen, so the screen does not wait for the register.
+        final Activity activity = getActivity();
+        final ProgressDialog ожидание = ProgressDialog.show(activity, "Подключение к ККТ", "Подождите, проверяем связь с кассой...", true, false);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final ErrMessage Err_mes = AppState.kkt.TekKKT.ПроверкаСвязиС_ККТ();
+                // Settings are marked for saving whether or not the check passed.
+                AppState.НадоСохранитьНастройки = true;
+                AppState.ПервоначальнаяПроверкаСовместимостиККТ = false; // одна проверка в начале цикла стартовых настроек
 
 
-        // A failure shows a long message and a success a short one. Both show the code first, e.g.
-        // "(0) ..." on success.
-        if (Err_mes.KOD != 0) {
-            // произошла ошибка
-            Snackbar.make(getView(), "(" + Err_mes.KOD + ") " + Err_mes.Message, Snackbar.LENGTH_LONG).setAction("Action", null).show();
-        } else {
-            Snackbar.make(getView(), "(" + Err_mes.KOD + ") " + Err_mes.Message, Snackbar.LENGTH_SHORT).setCallback(new Snackbar.Callback() {
-                @Override
-                public void onDismissed(Snackbar snackbar, int event) {
-                    super.onDismissed(snackbar, event);
-                }
-            }).show();
-        }
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ожидание.dismiss();
+                        if (getView() == null) {
+                            return;
+                        }
+                        // A failure shows a long message and a success a short one. Both show the code first, e.g.
+                        // "(0) ..." on success.
+                        if (Err_mes.KOD != 0) {
+                            // произошла ошибка
+                            Snackbar.make(getView(), "(" + Err_mes.KOD + ") " + Err_mes.Message, Snackbar.LENGTH_LONG).setAction("Action", null).show();
+                        } else {
+                            Snackbar.make(getView(), "(" + Err_mes.KOD + ") " + Err_mes.Message, Snackbar.LENGTH_SHORT).setCallback(new Snackbar.Callback() {
+                                @Override
+                                public void onDismissed(Snackbar snackbar, int event) {
+                                    super.onDismissed(snackbar, event);
+                                }
+                            }).show();
+                        }
+                    }
+                });
+            }
+        }).start();
 
     }
 
