@@ -1,7 +1,5 @@
 package ru.brivoria.mecr_pos_lite.Forms.KktSetting;
 
-import android.app.Activity;
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -11,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -186,43 +185,24 @@ public class KKT_Setting_Mercury_119  extends Fragment implements View.OnClickLi
         AppState.kkt.TekKKT = (new KKT_Manager()).getKKT_byName(KKT_Settings.Select_KKT.getText().toString());
         AppState.kkt.TekKKT.ЗагрузитьНастрокиВ_ККТ_JSON(po);
         //Сразу проверим
-        // The check runs in the background behind a modal wait dialog, as on the Mercury 2XX
-        // screen, so the screen does not wait for the register.
-        final Activity activity = getActivity();
-        final ProgressDialog ожидание = ProgressDialog.show(activity, "Подключение к ККТ", "Подождите, проверяем связь с кассой...", true, false);
-        new Thread(new Runnable() {
+        KKT_Settings.ПроверитьСвязьВФоне(this, new Consumer<ErrMessage>() {
             @Override
-            public void run() {
-                final ErrMessage кмпп = AppState.kkt.TekKKT.ПроверкаСвязиС_ККТ();
-
-                // Set whether the check passed or not, so the settings are marked for saving even after a
-                // failed connection.
-                AppState.НадоСохранитьНастройки = true;
-                AppState.ПервоначальнаяПроверкаСовместимостиККТ = false;
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        ожидание.dismiss();
-                        if (getView() == null) {
-                            return;
+            public void accept(ErrMessage кмпп) {
+                // A KOD of 0 means the connection succeeded.
+                if (кмпп.KOD != 0) {
+                    Snackbar.make(getView(), "(" + кмпп.KOD + ") " + кмпп.Message, Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
+                } else {
+                    Snackbar.make(getView(), "ККТ: " + AppState.kkt.model + " успешно подключена.", Snackbar.LENGTH_SHORT)
+                            .setCallback(new Snackbar.Callback() {
+                        @Override
+                        public void onDismissed(Snackbar snackbar, int event) {
+                            super.onDismissed(snackbar, event);
                         }
-                        // A KOD of 0 means the connection succeeded.
-                        if (кмпп.KOD != 0) {
-                            Snackbar.make(getView(), "(" + кмпп.KOD + ") " + кмпп.Message, Snackbar.LENGTH_LONG)
-                                    .setAction("Action", null).show();
-                        } else {
-                            Snackbar.make(getView(), "ККТ: " + AppState.kkt.model + " успешно подключена.", Snackbar.LENGTH_SHORT)
-                                    .setCallback(new Snackbar.Callback() {
-                                @Override
-                                public void onDismissed(Snackbar snackbar, int event) {
-                                    super.onDismissed(snackbar, event);
-                                }
-                            }).show();
-                        }
-                    }
-                });
+                    }).show();
+                }
             }
-        }).start();
+        });
 
     }
 

@@ -1,7 +1,5 @@
 package ru.brivoria.mecr_pos_lite.Forms.KktSetting;
 
-import android.app.Activity;
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
@@ -11,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -158,44 +157,25 @@ public class KKT_Setting_Mercury_UZ extends Fragment implements View.OnClickList
         AppState.kkt.TekKKT.ЗагрузитьНастрокиВ_ККТ_JSON(po);
 
 
-        // The check runs in the background behind a modal wait dialog, as on the Mercury 2XX
-        // screen, so the screen does not wait for the register.
-        final Activity activity = getActivity();
-        final ProgressDialog ожидание = ProgressDialog.show(activity, "Подключение к ККТ", "Подождите, проверяем связь с кассой...", true, false);
-        new Thread(new Runnable() {
+        KKT_Settings.ПроверитьСвязьВФоне(this, new Consumer<ErrMessage>() {
             @Override
-            public void run() {
-                final ErrMessage кмпп = AppState.kkt.TekKKT.ПроверкаСвязиС_ККТ();
-
-                AppState.НадоСохранитьНастройки = true;
-                AppState.ПервоначальнаяПроверкаСовместимостиККТ = false;
-
-
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        ожидание.dismiss();
-                        if (getView() == null) {
-                            return;
+            public void accept(ErrMessage кмпп) {
+                if (кмпп.KOD != 0) {
+                    Snackbar.make(getView(), "(" + кмпп.KOD + ") " + кмпп.Message, Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
+                } else {
+                    // On success the code and message are shown as they are, for example "(0) " followed
+                    // by the message text.
+                    Snackbar.make(getView(), "(" + кмпп.KOD + ") " + кмпп.Message, Snackbar.LENGTH_SHORT)
+                            .setCallback(new Snackbar.Callback() {
+                        @Override
+                        public void onDismissed(Snackbar snackbar, int event) {
+                            super.onDismissed(snackbar, event);
                         }
-                        if (кмпп.KOD != 0) {
-                            Snackbar.make(getView(), "(" + кмпп.KOD + ") " + кмпп.Message, Snackbar.LENGTH_LONG)
-                                    .setAction("Action", null).show();
-                        } else {
-                            // On success the code and message are shown as they are, for example "(0) " followed
-                            // by the message text.
-                            Snackbar.make(getView(), "(" + кмпп.KOD + ") " + кмпп.Message, Snackbar.LENGTH_SHORT)
-                                    .setCallback(new Snackbar.Callback() {
-                                @Override
-                                public void onDismissed(Snackbar snackbar, int event) {
-                                    super.onDismissed(snackbar, event);
-                                }
-                            }).show();
-                        }
-                    }
-                });
+                    }).show();
+                }
             }
-        }).start();
+        });
 
     }
 

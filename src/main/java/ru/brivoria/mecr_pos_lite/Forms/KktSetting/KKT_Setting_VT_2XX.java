@@ -1,7 +1,5 @@
 package ru.brivoria.mecr_pos_lite.Forms.KktSetting;
 
-import android.app.Activity;
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -167,43 +166,24 @@ public class KKT_Setting_VT_2XX extends Fragment implements View.OnClickListener
         // the values just entered.
         AppState.kkt.TekKKT = Manager.getKKT_byName(KKT_Settings.Select_KKT.getText().toString());
         AppState.kkt.TekKKT.ЗагрузитьНастрокиВ_ККТ_JSON(ВходныеПараметры);
-        // The check runs in the background behind a modal wait dialog, as on the Mercury 2XX
-        // screen, so the screen does not wait for the register.
-        final Activity activity = getActivity();
-        final ProgressDialog ожидание = ProgressDialog.show(activity, "Подключение к ККТ", "Подождите, проверяем связь с кассой...", true, false);
-        new Thread(new Runnable() {
+        KKT_Settings.ПроверитьСвязьВФоне(this, new Consumer<ErrMessage>() {
             @Override
-            public void run() {
-                final ErrMessage Err_mes = AppState.kkt.TekKKT.ПроверкаСвязиС_ККТ();
-                // Settings are marked for saving whether or not the check passed.
-                AppState.НадоСохранитьНастройки = true;
-                AppState.ПервоначальнаяПроверкаСовместимостиККТ = false; // одна проверка в начале цикла стартовых настроек
-
-
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        ожидание.dismiss();
-                        if (getView() == null) {
-                            return;
+            public void accept(ErrMessage Err_mes) {
+                // A failure shows a long message and a success a short one. Both show the code first, e.g.
+                // "(0) ..." on success.
+                if (Err_mes.KOD != 0) {
+                    // произошла ошибка
+                    Snackbar.make(getView(), "(" + Err_mes.KOD + ") " + Err_mes.Message, Snackbar.LENGTH_LONG).setAction("Action", null).show();
+                } else {
+                    Snackbar.make(getView(), "(" + Err_mes.KOD + ") " + Err_mes.Message, Snackbar.LENGTH_SHORT).setCallback(new Snackbar.Callback() {
+                        @Override
+                        public void onDismissed(Snackbar snackbar, int event) {
+                            super.onDismissed(snackbar, event);
                         }
-                        // A failure shows a long message and a success a short one. Both show the code first, e.g.
-                        // "(0) ..." on success.
-                        if (Err_mes.KOD != 0) {
-                            // произошла ошибка
-                            Snackbar.make(getView(), "(" + Err_mes.KOD + ") " + Err_mes.Message, Snackbar.LENGTH_LONG).setAction("Action", null).show();
-                        } else {
-                            Snackbar.make(getView(), "(" + Err_mes.KOD + ") " + Err_mes.Message, Snackbar.LENGTH_SHORT).setCallback(new Snackbar.Callback() {
-                                @Override
-                                public void onDismissed(Snackbar snackbar, int event) {
-                                    super.onDismissed(snackbar, event);
-                                }
-                            }).show();
-                        }
-                    }
-                });
+                    }).show();
+                }
             }
-        }).start();
+        });
 
     }
 

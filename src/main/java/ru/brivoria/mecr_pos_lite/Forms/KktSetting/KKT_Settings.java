@@ -2,6 +2,7 @@ package ru.brivoria.mecr_pos_lite.Forms.KktSetting;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,6 +37,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.util.Consumer;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -50,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 import ru.brivoria.mecr_pos_lite.AppState;
+import ru.brivoria.mecr_pos_lite.ErrMessage;
 import ru.brivoria.mecr_pos_lite.EGAIS.EGAIS_setting;
 import ru.brivoria.mecr_pos_lite.KKT.KKT_Manager;
 import ru.brivoria.mecr_pos_lite.R;
@@ -167,6 +171,34 @@ public class KKT_Settings extends AppCompatActivity {
         // leave either.
         if (!AppState.ЗапретитьВыходНазад)    {  AppState.доступКкнопкамПоРаботеС_ФН=false;
             return super.onOptionsItemSelected(menuItem); }else {return true;}
+    }
+
+    /**
+     * Checks the connection with the current register off the main thread behind a modal wait
+     * dialog, as on the Mercury 2XX screen, so a slow or silent register does not hold the screen.
+     * The settings are marked for saving whether or not the check passed. The answer goes to
+     * показать on the main thread while the fragment still has its view.
+     */
+    static void ПроверитьСвязьВФоне(final Fragment fragment, final Consumer<ErrMessage> показать) {
+        final Activity activity = fragment.getActivity();
+        final ProgressDialog ожидание = ProgressDialog.show(activity, "Подключение к ККТ", "Подождите, проверяем связь с кассой...", true, false);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final ErrMessage ответ = AppState.kkt.TekKKT.ПроверкаСвязиС_ККТ();
+                AppState.НадоСохранитьНастройки = true;
+                AppState.ПервоначальнаяПроверкаСовместимостиККТ = false; // одна проверка в начале цикла стартовых настроек
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ожидание.dismiss();
+                        if (fragment.getView() != null) {
+                            показать.accept(ответ);
+                        }
+                    }
+                });
+            }
+        }).start();
     }
 
     /**
